@@ -1,0 +1,27 @@
+package com.t4l.frames;
+
+import com.t4l.Tech4Learning;
+import com.t4l.io.MiscFileDialog;
+import com.t4l.util.Strings;
+
+import java.io.File;
+
+class FRWindow$55 implements Runnable
+{
+	final FRWindow$54 owner;
+	private final File[] selection;
+
+
+	FRWindow$55(FRWindow$54 owner, File[] files)
+	{
+		this.owner = owner;
+		this.selection = files;
+	}
+
+
+	public void run()
+	{
+		// The chosen file goes into slot 0 of the caller's array, since run cannot return a value.
+		selection[0] = MiscFileDialog.openFileDialog(null, owner.window, Tech4Learning.getFRVBDFileFilter(), Strings.Get("FRFiles"));
+	}
+}

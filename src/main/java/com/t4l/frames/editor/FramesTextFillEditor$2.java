@@ -1,0 +1,23 @@
+package com.t4l.frames.editor;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class FramesTextFillEditor$2
+    implements ActionListener
+{
+    final FramesTextFillEditor.SimplePanel panel;
+
+    FramesTextFillEditor$2(FramesTextFillEditor.SimplePanel simple)
+    {
+        this.panel = simple;
+
+    }
+
+
+    public void actionPerformed(ActionEvent e)
+    {
+        // The button always passes true, while the file menu item calls the no-argument form.
+        panel.editor.chooseTexturePaintFile(true);
+    }
+}

@@ -1,0 +1,155 @@
+package com.t4l.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+/**
+ * Lists URLs of the entries under a path, from either a directory or a jar on the classpath.
+ */
+public class ClasspathUtils {
+	/**
+	 * Lists the resources under the specified path.
+	 * <p>
+	 * For example if you have a jar file with the following content:
+	 * <p>
+	 * <code><pre> com/mycompany/myapp/icons/triangle.png
+	 * com/mycompany/myapp/icons/triangle.gif
+	 * com/mycompany/myapp/icons/square.png
+	 * com/mycompany/myapp/icons/bullet.gif
+	 * </pre></code>
+	 * <p>
+	 * You can get a URL of all four icons with this call:
+	 * 
+	 * <pre>
+	 * URL[] urls = ClasspathUtils.listResources(&quot;com/mycompany/myapp/icons&quot;);
+	 * </pre>
+	 * 
+	 * @param path
+	 *            the path containing the resources to obtain URLs from
+	 * @return an array of URLs containing all the matches for that path
+	 * @throws IOException
+	 */
+	public static URL[] listResources(String path) throws IOException {
+		LinkedHashSet result = new LinkedHashSet();
+
+		// try to find the given resources in the classpath
+		// can't use the class resource here because we want to get URLs for
+		// the whole content of the directory
+
+		Class c = classCache;
+		// The cache is not synchronized. Concurrent callers may both look the class up, and both
+		// store the same Class.
+		if (c == null) {
+			try {
+				c = Class.forName("com.t4l.util.ClasspathUtils");
+			} catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
+			}
+			classCache = c;
+		}
+		ClassLoader cl = c.getClassLoader();
+		URL resource = cl.getResource(path);
+
+		// If the path is not found, the jar or directory holding this class is listed instead.
+		if (resource == null) {
+			resource = new URL(getJarPath());
+		}
+
+		String filename = resource.toString();
+
+		// Any ".jar" or ".zip" in the URL string selects jar listing.
+		if ((filename.indexOf(".jar") != -1 || filename.indexOf(".zip") != -1)) {
+			listJar(result, resource, path);
+		} else {
+			listFile(result, resource);
+		}
+
+		// KNOWN ISSUE: the result here contains only one layer of
+		// resources, if any subdirectories are support those have to
+		// be expanded
+
+		return (URL[]) result.toArray(new URL[result.size()]);
+	}
+
+	private static void listFile(LinkedHashSet result, URL resource) throws MalformedURLException {
+		// the resource path contains escaped spaces which need to be
+		// cleaned before creating a File object
+		String filename = resource.getFile();
+		// Only "%20" is decoded. Other escapes stay as they are.
+		filename = filename.replaceAll("%20", " ");
+		File file = new File(filename);
+		if (file.exists() && file.isDirectory()) {
+			// Only direct children are added. A missing path or a non-directory adds nothing.
+			File[] children = file.listFiles();
+			for (int i = 0; i < children.length; i++) {
+				result.add(children[i].toURL());
+			}
+		}
+	}
+
+	// for jar file and zip file
+	private static void listJar(LinkedHashSet result, URL resource, String path) throws IOException {
+		String filename = resource.getFile();
+		// the resource path contains escaped spaces which need to be
+		// cleaned before opening the jar file
+		filename = filename.replaceAll("%20", " ");
+		// constructor of JarFile needs unescaped path for resource
+		String jarPath = filename.substring(0, filename.indexOf(".jar") + 4);
+		// constructor of URL needs escaped path for resource
+		filename = resource.getFile();
+
+		JarFile jar = new JarFile(jarPath);
+		Enumeration e = jar.entries();
+		while (e.hasMoreElements()) {
+			JarEntry entry = (JarEntry) e.nextElement();
+			String entryPath = entry.getName();
+			// This is a plain prefix match. It includes nested entries and siblings such as
+			// "icons2/…" when path is "icons".
+			if (entryPath.startsWith(path)) {
+				if (!entryPath.startsWith("/")) {
+					entryPath = "/" + entryPath;
+				}
+				// Produces "jar:file:/<escaped jar path>!/<entry>", reusing the still-escaped
+				// filename.
+				String urlPath = "jar:file:";
+				if (!filename.startsWith("/")) {
+					urlPath += "/";
+				}
+				urlPath += filename + "!" + entryPath;
+				URL url = new URL(urlPath);
+				result.add(url);
+			}
+		}
+	}
+
+	private static String getJarPath() {
+		ClasspathUtils mp = new ClasspathUtils();
+		Class c = classCache;
+		if (c == null) {
+			try {
+				c = Class.forName("com.t4l.util.ClasspathUtils");
+			} catch (ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());
+			}
+			classCache = c;
+		}
+		Class cls = c;
+		String cn = cls.getName();
+		String rn = cn.replace('.', '/') + ".class";
+		String path = mp.getClass().getClassLoader().getResource(rn).getPath();
+		// For a class inside a jar this cuts at "!", leaving "file:/…/app.jar".
+		int ix = path.indexOf("!");
+		if (ix >= 0) {
+			return path.substring(0, ix);
+		}
+		return path;
+	}
+
+	static Class classCache;
+}
