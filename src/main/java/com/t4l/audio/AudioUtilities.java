@@ -110,6 +110,7 @@ public class AudioUtilities {
 		// Cleared so the next getFilenameFilter() call rebuilds the filter with the new
 		// restriction.
 		filenameFilter = null; // reset the filter
+		archiveFilter = null;
 	}
 	protected static TreeSet readableTypes = new TreeSet();
 	/**
@@ -214,6 +215,31 @@ public class AudioUtilities {
 		return filenameFilter;
 	}
 
+
+	/** The audio suffixes an import dialog offers whatever toolkits are loaded. */
+	private static final String[] ARCHIVE_TYPES = new String[] {"wav", "wave", "aif", "aiff", "aifc", "au", "snd", "mp3"};
+	static SuffixFileFilter archiveFilter = null;
+	/**
+	 * A filter for the sound files that can be brought into a document: the common audio
+	 * suffixes and every suffix a loaded toolkit reads (within setReadableTypes, if it was called).
+	 */
+	public static SuffixFileFilter getArchiveFilter(){
+		initialize();
+		if (archiveFilter == null) {
+			TreeSet suffixes = new TreeSet(Arrays.asList(ARCHIVE_TYPES));
+			for(int i = 0; i < toolkits.size(); i++){
+				String[] types = ((AudioToolkit)toolkits.get(i)).getReadableFileTypes();
+				for(int ii = 0; ii < types.length; ii++)
+					suffixes.add(types[ii].toLowerCase());
+			}
+			if (customReadableTypes != null)
+				suffixes.retainAll(customReadableTypes);
+			archiveFilter = new SuffixFileFilter(
+				(String[])suffixes.toArray(new String[suffixes.size()]),
+				"Audio Files");
+		}
+		return archiveFilter;
+	}
 
 	public static AudioEntry record(javax.swing.JFrame host){
 	  initialize();

@@ -74,6 +74,14 @@ public class FRController extends JPanel {
         }
     }
 
+    /**
+     * Plays or pauses as a click on the play button does, so the button shows the press and the
+     * playback listeners are told.
+     */
+    public void performPlayPauseAction() {
+        playButton.doClick();
+    }
+
     public void togglePlay() {
         if (playing) {
             stop();

@@ -64,7 +64,7 @@ class FRWindow$14 extends KeyAdapter
 			}
 			else
 			{
-				window.controller.playButton.doClick();
+				window.controller.performPlayPauseAction();
 			}
 		}
 		else if(c == KeyEvent.VK_LEFT || c == KeyEvent.VK_UP)

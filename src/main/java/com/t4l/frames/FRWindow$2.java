@@ -80,7 +80,12 @@ class FRWindow$2 implements java.awt.event.ActionListener
 		else if(src == window.clearGuidesItem)
 		{
 			if(window.vcp != null && !window.vcp.getGuides().areLocked())
+			{
 				window.vcp.clearGuides();
+				// The copies of the guides stored with every frame are cleared as well, so the
+				// guides do not come back when the document is saved and opened again.
+				StoryboardGuidesManager.clearAllGuides(window.animation);
+			}
 		}
 		else if(src == window.actions.resize)
 		{

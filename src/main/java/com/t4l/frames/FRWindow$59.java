@@ -1,6 +1,5 @@
 package com.t4l.frames;
 
-import com.t4l.io.FileManager;
 import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.swing.FeedbackPanel;
@@ -30,7 +29,7 @@ class FRWindow$59 extends Thread
 		
 		try {
 		// The temp file reuses the download's base name and suffix, so the file type is kept.
-		File dest = FileManager.createTempFile(-1, null, MiscIO.getFileNameWithoutSuffix(filename), MiscIO.getSuffix(filename), true);
+		File dest = window.createFile(url);
 		
 		// Keep the file that downloadURL returns, not the one passed in.
 		dest = MiscIO.downloadURL(url.getAuthenticatingURL(), dest, pm);

@@ -1,0 +1,26 @@
+package com.t4l.io;
+
+/**
+ * Thrown when a file cannot be read because its type is not supported or its contents are not
+ * what its type says. The name of the file is kept for the message shown to the user.
+ */
+public class UnsupportedFileException extends Exception
+{
+	protected String fileName;
+
+	public UnsupportedFileException(String message)
+	{
+		super(message);
+	}
+
+	public UnsupportedFileException(String message, String fileName)
+	{
+		super(message);
+		this.fileName = fileName;
+	}
+
+	public String getFileName()
+	{
+		return fileName;
+	}
+}

@@ -1,0 +1,32 @@
+package com.t4l.swing;
+
+import com.t4l.plaf.mac.CircleButtonUI;
+
+import javax.swing.Icon;
+import javax.swing.JButton;
+
+/**
+ * A round button around an icon, sized to the icon with a small margin.
+ */
+public class RoundIconButton extends JButton
+{
+	public RoundIconButton(Icon icon)
+	{
+		super(icon);
+		float d = 8;
+		if (icon != null)
+			d += Math.max(icon.getIconWidth(), icon.getIconHeight());
+		setUI(new CircleButtonUI(d));
+		setFocusPainted(false);
+	}
+
+	/**
+	 * Keeps the round look when the look and feel changes.
+	 */
+	public void updateUI()
+	{
+		if (getUI() instanceof CircleButtonUI)
+			return;
+		super.updateUI();
+	}
+}

@@ -1,0 +1,75 @@
+package com.t4l.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+
+import javax.swing.JColorChooser;
+import javax.swing.SwingUtilities;
+
+/**
+ * A color chooser as a SaveablePanel: setColor then load put a color in the chooser, showDialog
+ * returns OK_OPTION (1) when the user accepted, and getColor gives the accepted color.
+ */
+public class SimpleColorChooserPanel extends SaveablePanel
+{
+	JColorChooser chooser = new JColorChooser();
+	Color color = Color.black;
+
+	public SimpleColorChooserPanel()
+	{
+		super(new BorderLayout());
+		add(chooser, BorderLayout.CENTER);
+	}
+
+	public void setColor(Color c)
+	{
+		if (c != null)
+			color = c;
+	}
+
+	/** The last color set or accepted. */
+	public Color getColor()
+	{
+		return color;
+	}
+
+	public void load()
+	{
+		chooser.setColor(color);
+	}
+
+	public boolean isDirty()
+	{
+		return !chooser.getColor().equals(color);
+	}
+
+	public boolean save()
+	{
+		color = chooser.getColor();
+		return true;
+	}
+
+	protected String getRevertText()
+	{
+		return null;
+	}
+
+	/**
+	 * The owner may be a Frame or a component inside one.
+	 */
+	public int showDialog(Object owner, String title)
+	{
+		Frame f = null;
+		if (owner instanceof Frame)
+			f = (Frame) owner;
+		else if (owner instanceof Component)
+		{
+			java.awt.Window w = SwingUtilities.getWindowAncestor((Component) owner);
+			if (w instanceof Frame)
+				f = (Frame) w;
+		}
+		return showDialog(f, title, true, false);
+	}
+}

@@ -1,0 +1,37 @@
+package com.t4l.tree;
+
+/**
+ * A document: the tree under one root node. Values that belong to the whole document (such as
+ * its global image filter or its guides) are kept by the root node.
+ */
+public class Document {
+	final DocumentNode root;
+
+	public Document(DocumentNode root) {
+		if (root == null) throw new NullPointerException();
+		this.root = root;
+	}
+
+	public DocumentNode getRoot() {
+		return root;
+	}
+
+	/** The same as <code>getRoot()</code>. */
+	public DocumentNode getRootNode() {
+		return root;
+	}
+
+	/** @return the node of this document with the ID, or null. */
+	public DocumentNode getObjectID(long id) {
+		return root.findID(id);
+	}
+
+	public Object getValue(String key) {
+		return root.getValue(key);
+	}
+
+	/** Document values are stored even if the root is locked. */
+	public boolean setValue(String key, Object value) {
+		return root.setValue(key, value, true);
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.bric.image.transition.spunk.ScribbleTransition2D (an outside graphics library that no registry
+ * serves): a thin subclass of the one plain transition, PlainTransition2D, under the name this
+ * project builds.
+ */
+package com.bric.image.transition.spunk;
+
+import com.bric.image.transition.PlainTransition2D;
+
+public class ScribbleTransition2D extends PlainTransition2D {
+	public ScribbleTransition2D(boolean flag) {
+		super(flag);
+	}
+}

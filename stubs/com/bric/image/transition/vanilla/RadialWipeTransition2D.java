@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.bric.image.transition.vanilla.RadialWipeTransition2D (an outside graphics library that no registry
+ * serves): a thin subclass of the one plain transition, PlainTransition2D, under the name this
+ * project builds.
+ */
+package com.bric.image.transition.vanilla;
+
+import com.bric.image.transition.PlainTransition2D;
+
+public class RadialWipeTransition2D extends PlainTransition2D {
+	/** @param type one of the direction constants of PlainTransition2D. */
+	public RadialWipeTransition2D(int type) {
+		super(type);
+	}
+}
