@@ -212,7 +212,7 @@ public class Tech4Learning {
 	}
 
 	/** Returns the image at <code>path</code> (see getImage) as an icon. */
-	public static Icon getIcon(String path) {
+	public static ImageIcon getIcon(String path) {
 		return new ImageIcon(getImage(path));
 	}
 

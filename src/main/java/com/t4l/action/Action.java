@@ -298,6 +298,11 @@ public abstract class Action {
 		return true;
 	}
 
+	/** @return true if the canvas panel's cached picture must be made again after this action. */
+	public boolean isVCPCacheDirty() {
+		return false;
+	}
+
 	/** @return true if the action must run in the event dispatch thread (it changes Swing models). */
 	public boolean shouldRunInsideAWT() {
 		return true;

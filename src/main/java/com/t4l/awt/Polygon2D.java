@@ -31,16 +31,41 @@ public abstract class Polygon2D implements Shape, Serializable, Cloneable {
 	public void append(Shape s) {
 		PathIterator i = s.getPathIterator(null, 0.25);
 		double[] c = new double[6];
+		double startX = 0, startY = 0;
+		// a point that returns to the start of its subpath is added only if
+		// more points follow, since the polygon closes itself
+		boolean pending = false;
+		double pendingX = 0, pendingY = 0;
 		while (!i.isDone()) {
 			int type = i.currentSegment(c);
 			if (type == PathIterator.SEG_MOVETO
 					|| type == PathIterator.SEG_LINETO) {
-				int n = getPointCount();
-				if (n == 0 || getX(n - 1) != c[0] || getY(n - 1) != c[1])
-					addPoint(c[0], c[1]);
+				if (pending) {
+					addCorner(pendingX, pendingY);
+					pending = false;
+				}
+				if (type == PathIterator.SEG_MOVETO) {
+					startX = c[0];
+					startY = c[1];
+					addCorner(c[0], c[1]);
+				} else if (c[0] == startX && c[1] == startY) {
+					pending = true;
+					pendingX = c[0];
+					pendingY = c[1];
+				} else {
+					addCorner(c[0], c[1]);
+				}
+			} else if (type == PathIterator.SEG_CLOSE) {
+				pending = false;
 			}
 			i.next();
 		}
+	}
+
+	private void addCorner(double x, double y) {
+		int n = getPointCount();
+		if (n == 0 || getX(n - 1) != x || getY(n - 1) != y)
+			addPoint(x, y);
 	}
 
 	GeneralPath getPath() {

@@ -71,4 +71,23 @@ public class LocalizedCheckBoxMenuItem extends JCheckBoxMenuItem implements Loca
 		myLocale = strings.getLocale();
 		LocalizedMenuItem.updateMenuItem(this, strings, key, null);
 	}
+
+	/**
+	 * Builds a fresh item through the constructors rather than super.clone, like
+	 * LocalizedMenuItem. The action, strings, key, selection, icon and mnemonic carry over.
+	 */
+	public Object clone() throws CloneNotSupportedException
+	{
+		LocalizedCheckBoxMenuItem item;
+		if (getAction() != null)
+			item = new LocalizedCheckBoxMenuItem(getAction(), strings, key);
+		else
+			item = new LocalizedCheckBoxMenuItem(strings, key);
+		item.setSelected(isSelected());
+		if (getIcon() != null)
+			item.setIcon(getIcon());
+		if (getMnemonic() != -1)
+			item.setMnemonic(getMnemonic());
+		return item;
+	}
 }

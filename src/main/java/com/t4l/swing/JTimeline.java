@@ -116,7 +116,7 @@ public class JTimeline extends JComponent {
 	 * tracks.
 	 */
 	public JTimeline(WatchableVector tracks, int limitingIndex, int fps, SelectionModel selectionModel, DocumentEditor docEditor) {
-		this(new VectorListModel(tracks), limitingIndex, fps, selectionModel, docEditor);
+		this((ListModel) new VectorListModel(tracks), limitingIndex, fps, selectionModel, docEditor);
 	}
 
 	/**

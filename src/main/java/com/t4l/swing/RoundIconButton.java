@@ -1,14 +1,15 @@
 package com.t4l.swing;
 
+import com.t4l.i18n.LocalizedButton;
 import com.t4l.plaf.mac.CircleButtonUI;
 
 import javax.swing.Icon;
-import javax.swing.JButton;
 
 /**
- * A round button around an icon, sized to the icon with a small margin.
+ * A round button around an icon, sized to the icon with a small margin. It is a LocalizedButton,
+ * so its tooltip can be a key that follows the language.
  */
-public class RoundIconButton extends JButton
+public class RoundIconButton extends LocalizedButton
 {
 	public RoundIconButton(Icon icon)
 	{

@@ -88,7 +88,7 @@ public class SimpleTextBoxComponent extends JComponent
 			else if (getWidth() > i.left + i.right)
 				w = getWidth() - i.left - i.right;
 			else
-				w = Math.min(textBox.getWidth(g), 400);
+				w = (int) Math.ceil(Math.min(textBox.getWidth(g), 400));
 			float h = textBox.getHeight(g, w);
 			return new Dimension(w + i.left + i.right, (int) Math.ceil(h) + i.top + i.bottom);
 		}

@@ -240,6 +240,42 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 		}
 	}
 
+	/** @return a copy of the permanent (saved) values of this node, by key. */
+	public Map getPermanentValues() {
+		proofFields();
+		Hashtable copy = new Hashtable();
+		if (attributes.table == null) return copy;
+		synchronized (attributes.table) {
+			Iterator i = attributes.table.keySet().iterator();
+			while (i.hasNext()) {
+				String key = (String) i.next();
+				if (attributes.isTransientKey(key)) continue;
+				Object v = attributes.table.get(key);
+				if (v != null) copy.put(key, v);
+			}
+		}
+		return copy;
+	}
+
+	/**
+	 * Makes the permanent values of this node those of the map (as returned by
+	 * getPermanentValues()): values missing from the map are removed. Transient values are
+	 * kept. The lock is ignored.
+	 */
+	public void setPermanentValues(Map values) {
+		String[] keys = getKeys();
+		for (int a = 0; a < keys.length; a++) {
+			if (!isTransientKey(keys[a]) && !values.containsKey(keys[a])) setValue(keys[a], null, true);
+		}
+		Iterator i = values.keySet().iterator();
+		while (i.hasNext()) {
+			String key = (String) i.next();
+			setValue(key, values.get(key), true);
+		}
+		proofFields();
+		attributes.clearCachedValues();
+	}
+
 	/** Copies every value (permanent and transient) of the source into this node. */
 	public void assignValues(DocumentNode source) {
 		proofFields();
@@ -355,6 +391,17 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 	/** @return true if the node may be added to this node's children. */
 	public boolean canAcceptChild(DocumentNode node) {
 		return getAllowsChildren();
+	}
+
+	/**
+	 * Lets go of what this node keeps in memory only to be drawn faster (it is made again when
+	 * needed). By default the children are asked to do so.
+	 */
+	public void uncache() {
+		DocumentNode[] array = getChildArray();
+		for (int a = 0; a < array.length; a++) {
+			array[a].uncache();
+		}
 	}
 
 	/** @return a copy of this node (and its children). */

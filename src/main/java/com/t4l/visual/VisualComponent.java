@@ -2,6 +2,7 @@ package com.t4l.visual;
 
 import com.t4l.awt.HasBounds;
 import com.t4l.awt.MiscAWT;
+import com.t4l.awt.Paintable;
 import com.t4l.io.FileManager;
 import com.t4l.io.ResourceManager;
 import com.t4l.swing.FeedbackMonitor;
@@ -44,7 +45,7 @@ import java.util.Vector;
  * protocol: a tick runs from MIN_TICK to MAX_TICK over the duration of an animated page,
  * and DEFAULT_TICK paints the still (not animated) state.
  */
-public abstract class VisualComponent extends DocumentNode implements Serializable, HasBounds {
+public abstract class VisualComponent extends DocumentNode implements Serializable, HasBounds, Paintable {
 
 	static final long serialVersionUID = 2713461978526364913L;
 
@@ -462,11 +463,6 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 		if(key != null) setTransientValue(key, file.getAbsolutePath(), true);
 	}
 
-	/** See cache(File, BufferedImage, String, String). */
-	protected void cache(File file, BufferedImage bi, Object prefix, Object key) throws IOException {
-		cache(file, bi, prefix == null ? null : prefix.toString(), key == null ? null : key.toString());
-	}
-
 	/** Writes an image into the cache file recorded under key (or a new one named after the prefix). */
 	protected void cache(BufferedImage bi, String prefix, String key) throws IOException {
 		cache((File)null, bi, prefix, key);
@@ -501,6 +497,12 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 	}
 
 	// --------------------------------------------------------------- geometry
+
+	/** The width of this component, rounded to whole pixels. */
+	public abstract int getWidth();
+
+	/** The height of this component, rounded to whole pixels. */
+	public abstract int getHeight();
 
 	/** The bounds of this component in the coordinates of its parent. */
 	public abstract Rectangle2D getBounds();

@@ -117,6 +117,9 @@ public class XMLDocumentWrapper implements XMLSerializable, Nameable {
 		outputXML(properties, out, offset);
 
     	out.println(new StringBuffer(String.valueOf(offset)).append("<document>").toString());
+    	// readers find the kind of document in the <type> tag right below <document>
+    	if (obj instanceof DocumentNode)
+    		out.println(new StringBuffer(String.valueOf(offset)).append("\t<type>").append(((DocumentNode) obj).getXMLObjectType()).append("</type>").toString());
 
     	obj.outputXML(out, new StringBuffer(String.valueOf(offset)).append("\t").toString(), rm);
 

@@ -592,7 +592,7 @@ public abstract class ApplicationFrame extends JFrame implements
      * progress panel for the whole queue and collects per-file failures, which are reported
      * together when the loop ends.
      */
-    private static final class OpenDocumentsThread extends Thread {
+    static final class OpenDocumentsThread extends Thread {
         final ApplicationFrame owner;
 
         private OpenDocumentsThread(ApplicationFrame frame) {
@@ -1292,6 +1292,13 @@ public abstract class ApplicationFrame extends JFrame implements
 
     public RepaintableDelegate getRepaintableDelegate() {
         return repaintableDelegate;
+    }
+
+    /**
+     * The root pane of the frame, over which whole-window cursors are set.
+     */
+    public JComponent getRootPanel() {
+        return getRootPane();
     }
 
     public void openDocument(File file) {

@@ -37,10 +37,6 @@ public class ManagedCanvasAnimation {
 		return data;
 	}
 
-	public VisualCanvas getCanvas() {
-		return canvas;
-	}
-
 	/**
 	 * Paints the canvas as the effect shows it at the tick (MIN_TICK to MAX_TICK). The
 	 * canvas is painted at its top left corner.

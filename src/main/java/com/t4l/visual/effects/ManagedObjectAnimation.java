@@ -34,10 +34,6 @@ public class ManagedObjectAnimation {
 		return option;
 	}
 
-	public VisualMember getMember() {
-		return member;
-	}
-
 	/**
 	 * Paints the member as the effect shows it at the tick: MIN_TICK is the start of
 	 * the effect and MAX_TICK its end.
