@@ -4,6 +4,8 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
 
+import java.util.Vector;
+
 import javax.swing.tree.DefaultTreeModel;
 
 /**
@@ -19,12 +21,43 @@ public class RemoveAction extends Action {
 
 	public RemoveAction(DocumentEditor docEditor, DocumentNode[] nodes) throws LockedException {
 		super(docEditor, DocumentNodeUtils.filterRootObjects(nodes));
-		setSelectionAfterAction(new DocumentNode[0]);
+	}
+
+	/** True once a caller chose the selection after this action. */
+	boolean selectionChosen = false;
+
+	public void setSelectionAfterAction(DocumentNode[] nodes) {
+		selectionChosen = true;
+		super.setSelectionAfterAction(nodes);
+	}
+
+	/**
+	 * Unless a caller chose the selection after this action, the removed nodes (and what is
+	 * inside them) are taken out of the selection.
+	 */
+	private void updateSelection(DocumentNode[] nodes) {
+		if (selectionChosen) return;
+		if (docEditor == null || docEditor.getSelectionModel() == null) return;
+		DocumentNode[] selection = docEditor.getSelectionModel().getSelection();
+		Vector kept = new Vector();
+		for (int a = 0; a < selection.length; a++) {
+			boolean removed = false;
+			for (int b = 0; b < nodes.length && !removed; b++) {
+				if (selection[a] == nodes[b] || nodes[b].isAncestorOf(selection[a])) removed = true;
+			}
+			if (!removed) kept.add(selection[a]);
+		}
+		if (kept.size() != selection.length) {
+			super.setSelectionAfterAction((DocumentNode[]) kept.toArray(new DocumentNode[kept.size()]));
+		} else {
+			super.setSelectionAfterAction(null);
+		}
 	}
 
 	protected void doWork() {
 		DefaultTreeModel model = getTreeModel();
 		DocumentNode[] nodes = DocumentNodeUtils.sort(getChangedObjects());
+		updateSelection(nodes);
 		removed = nodes;
 		parents = new DocumentNode[nodes.length];
 		indices = new int[nodes.length];

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.Reader;
 import java.net.URI;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -353,13 +352,5 @@ public class ClipboardManager
 	{
 		javaObjects = null;
 		posted = null;
-	}
-
-	static boolean contains(List l, Class c)
-	{
-		for (Iterator i = l.iterator(); i.hasNext();)
-			if (c.isInstance(i.next()))
-				return true;
-		return false;
 	}
 }

@@ -82,6 +82,30 @@ public abstract class VolumeEditor extends Editor {
     return t;
   }
 
+  /**
+   * Like setVolume(float). Successive changes with the same event key, less than 750 ms apart (a
+   * slider being dragged), are undone together.
+   */
+  public void setVolume(float volume, Object eventKey) {
+    DocumentEditor docEditor = frame.getDocumentEditor();
+    AudioEntry[] entries = getAudioEntries();
+    long now = System.currentTimeMillis();
+    try {
+      ChangeAudioEntryAction action = new ChangeAudioEntryAction(docEditor, entries, volume);
+      if (eventKey != null && eventKey == lastVolumeKey && now - lastVolumeChange < 750)
+        action.setTransparent(true);
+      lastVolumeKey = eventKey;
+      lastVolumeChange = now;
+      docEditor.getActionManager().perform(action);
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private Object lastVolumeKey;
+  private long lastVolumeChange;
+
   public void setVolume(float volume) {
     DocumentEditor docEditor = frame.getDocumentEditor();
     // An empty selection still builds and performs the action, with zero entries.

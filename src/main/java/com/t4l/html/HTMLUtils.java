@@ -134,8 +134,7 @@ public class HTMLUtils {
 	public static String formatLinking(Object link, String linkType, ResourceManager rm) {
 		if (link == null)
 			return null;
-		if (Links.LINK_BACK.equals(link) || Links.LINK_BACK.equals(linkType) && link instanceof String
-			&& link.equals(linkType))
+		if (Links.LINK_BACK.equals(link))
 			return "<a href=\"javascript:history.back()\">";
 		if (Links.LINK_FORWARD.equals(link))
 			return "<a href=\"javascript:history.forward()\">";

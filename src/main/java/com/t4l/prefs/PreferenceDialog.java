@@ -178,6 +178,20 @@ public class PreferenceDialog extends JDialog {
 		return true;
 	}
 
+	/** Keeps the dialog within the usable screen; the tabs scroll when it is smaller. */
+	void fitOnScreen() {
+		try {
+			java.awt.Rectangle screen = getGraphicsConfiguration().getBounds();
+			java.awt.Insets i = java.awt.Toolkit.getDefaultToolkit().getScreenInsets(getGraphicsConfiguration());
+			int maxW = screen.width - i.left - i.right - 40;
+			int maxH = screen.height - i.top - i.bottom - 40;
+			java.awt.Dimension d = getSize();
+			setSize(Math.min(d.width, maxW), Math.min(d.height, maxH));
+		} catch (Exception e) {
+			// keep the packed size
+		}
+	}
+
 	/**
 	 * Shows the dialog over <code>owner</code> with the given title, and returns when it is
 	 * closed.
@@ -192,6 +206,7 @@ public class PreferenceDialog extends JDialog {
 			((Preference) preferences.get(a)).updatePreferenceLocale(l);
 		confirmed = false;
 		pack();
+		fitOnScreen();
 		setLocationRelativeTo(owner == null ? (Component) getOwner() : owner);
 		setVisible(true);
 		return confirmed;

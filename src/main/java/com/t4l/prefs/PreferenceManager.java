@@ -39,7 +39,7 @@ import javax.swing.Action;
  * <li><code>roaming</code>: the user's preferences, in the roaming preferences folder;</li>
  * <li><code>protectedManager</code>: registration and trial data kept beside them;</li>
  * <li><code>nonroaming</code>: the machine's preferences in the installation's preferences
- * folder (often read-only);</li>
+ * folder (often read-only, and never created here);</li>
  * <li><code>hidden</code>: a hidden file in the user's home folder that installers and the
  * trial period also use.</li>
  * </ul>
@@ -69,13 +69,26 @@ public class PreferenceManager {
 	public PreferenceManager(String name, Properties data) {
 		this.name = name;
 		this.file = null;
+		this.createFolder = false;
 		this.data = data == null ? new Properties() : data;
 	}
 
+	/** Whether save may create the file's folder. */
+	final boolean createFolder;
+
 	/** A manager kept in <code>file</code>; the file is read now if it exists. */
 	public PreferenceManager(File file) {
+		this(file, true);
+	}
+
+	/**
+	 * @param createFolder whether saving may create the file's folder; the machine's
+	 *            preferences live in the installation's folder and are not written without it.
+	 */
+	PreferenceManager(File file, boolean createFolder) {
 		this.name = file.getName();
 		this.file = file;
+		this.createFolder = createFolder;
 		this.data = new Properties();
 		load();
 		synchronized (fileManagers) {
@@ -100,7 +113,7 @@ public class PreferenceManager {
 		roaming = new PreferenceManager(new File(roamingFolder, fileName));
 		protectedManager = new PreferenceManager(new File(roamingFolder, fileName + ".protected"));
 		if (SystemConfiguration.nonRoamingPreferencesFolder != null)
-			nonroaming = new PreferenceManager(new File(SystemConfiguration.nonRoamingPreferencesFolder, fileName));
+			nonroaming = new PreferenceManager(new File(SystemConfiguration.nonRoamingPreferencesFolder, fileName), false);
 		if (hiddenFileName != null) {
 			String home = SystemConfiguration.getUserHomePath();
 			if (OSTricks.usingWindows)
@@ -174,8 +187,11 @@ public class PreferenceManager {
 		if (file == null)
 			return false;
 		File dir = file.getParentFile();
-		if (dir != null && !dir.exists())
+		if (dir != null && !dir.exists()) {
+			if (!createFolder)
+				return false;
 			dir.mkdirs();
+		}
 		File temp = new File(dir, file.getName() + ".tmp");
 		OutputStream out = null;
 		try {
@@ -209,6 +225,8 @@ public class PreferenceManager {
 		if (file.exists())
 			return file.canWrite();
 		File dir = file.getParentFile();
+		if (dir != null && !dir.exists() && !createFolder)
+			return false;
 		while (dir != null && !dir.exists())
 			dir = dir.getParentFile();
 		return dir != null && dir.canWrite();

@@ -8,6 +8,7 @@ import com.t4l.window.WindowManager;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * Base for application registration. Subclasses supply the code checks and texts, and this class
@@ -51,7 +52,10 @@ public abstract class Registrar {
      * Blocks the caller by polling every 50 ms until the dialog is hidden, then disposes it.
      */
     public void showDialog() {
-        d = new RegistrationDialog(this);
+        // Swing components are made on the event dispatch thread; the caller waits below.
+        Runnable create = new Runnable() {
+            public void run() {
+        d = new RegistrationDialog(Registrar.this);
         d.pack();
         d.pack();
         // If the dialog is taller than 800 pixels, its size is logged, and it is revalidated and
@@ -65,6 +69,17 @@ public abstract class Registrar {
         WindowManager.centerWindow(d);
 
         d.setVisible(true);
+            }
+        };
+        if (SwingUtilities.isEventDispatchThread()) {
+            create.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(create);
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
+        }
 
         do {
             try { Thread.sleep(50); } catch (InterruptedException ex) { }

@@ -72,6 +72,7 @@ public class RegistrationDialog extends JFrame {
 
 		textArea.setText(registrar.getText());
 		textArea.setEditable(false);
+		textArea.setFocusable(false);
 		textArea.setLineWrap(true);
 		textArea.setWrapStyleWord(true);
 		textArea.setOpaque(false);

@@ -419,21 +419,22 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 	}
 
 	/**
-	 * Inserts a node at an index. The node is first taken from its present parent.
+	 * Inserts a node at an index. A node that is already a child of this node is moved to the
+	 * index. A node that is the child of another node is not taken out of that node's child
+	 * list (callers that move a node remove it first, see insertChild()); its parent becomes
+	 * this node.
 	 */
 	public void insert(DocumentNode node, int index) {
 		proofFields();
 		if (node == null) throw new NullPointerException("Illegal attempt to insert a null node.");
 		if (node == this || node.isAncestorOf(this))
 			throw new IllegalArgumentException("Attempt to insert a node into itself: \"" + node + "\".");
-		if (node.parent != null) {
-			DocumentNode oldParent = node.parent;
-			int oldIndex = oldParent.getIndex(node);
+		if (node.parent == this) {
+			int oldIndex = getIndex(node);
 			if (oldIndex != -1) {
-				oldParent.remove(node, oldIndex);
-				if (oldParent == this && oldIndex < index) index--;
+				remove(node, oldIndex);
+				if (oldIndex < index) index--;
 			}
-			node.parent = null;
 		}
 		if (index < 0 || index > children.size()) index = children.size();
 		synchronized (children) {
@@ -498,7 +499,10 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 	public void replaceAll(DocumentNode[] nodes, int index, DefaultTreeModel model) {
 		if (index < 0) index = 0;
 		while (getChildCount() > index) remove(getChildCount() - 1);
-		for (int a = 0; a < nodes.length; a++) add(nodes[a]);
+		for (int a = 0; a < nodes.length; a++) {
+			if (nodes[a].parent != null && nodes[a].parent != this) nodes[a].parent.remove(nodes[a]);
+			add(nodes[a]);
+		}
 		if (model != null) model.nodeStructureChanged(getTreeNodeView());
 	}
 
@@ -859,7 +863,9 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 		}
 
 		public void insert(MutableTreeNode child, int index) {
-			DocumentNode.this.insert(((TreeNodeView) child).getDocumentNode(), index);
+			DocumentNode n = ((TreeNodeView) child).getDocumentNode();
+			if (n.parent != null && n.parent != DocumentNode.this) n.parent.remove(n);
+			DocumentNode.this.insert(n, index);
 		}
 
 		public void remove(int index) {
@@ -878,9 +884,10 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 			DocumentNode.this.removeFromParent();
 		}
 
-		/** The parent is kept by the document nodes; a view cannot be moved on its own. */
+		/** Moves the node under the node of another view. */
 		public void setParent(MutableTreeNode newParent) {
 			if (newParent != null && newParent != getParent()) {
+				removeFromParent();
 				((TreeNodeView) newParent).getDocumentNode().add(DocumentNode.this);
 			}
 		}

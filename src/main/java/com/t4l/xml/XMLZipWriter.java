@@ -88,6 +88,8 @@ public class XMLZipWriter {
 				monitor.setNote(text("XMLZipWriter.SaveProgressXMLNote", "Writing the document..."));
 			}
 			ZipResourceManager rm = new ZipResourceManager(monitor, compareResources);
+			// no resource may take the XML's name
+			rm.getUniqueResourceName(MAIN_ENTRY);
 			OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(temp));
 			try {
 				fileOut.write(XMLZipReader.HEADER_BYTES);

@@ -232,6 +232,29 @@ public class FRRotatableEditor extends RotatableEditor
     FRWindow frame;
 
     /**
+     * The panel's dial hands its angle to the object returned here, which is this editor.
+     */
+    FRRotatableEditor getDocumentManager()
+    {
+        return this;
+    }
+
+    /**
+     * Turns the selection to the absolute angle (degrees); the dial's changes with the same
+     * event key keep their rotation centres.
+     */
+    void setRotationAngleForModel(float degrees, com.t4l.doc.SelectionModel model, Object eventKey)
+    {
+        rotate(degrees, true, eventKey);
+    }
+
+    /** Turns the selection to the absolute angle (degrees), for instance back to 0. */
+    public void setRotation(float degrees)
+    {
+        rotate(degrees, true, null);
+    }
+
+    /**
      * Hidden in capture mode, and whenever the canvas panel is missing or in any mode other than
      * NO_MODE.
      */

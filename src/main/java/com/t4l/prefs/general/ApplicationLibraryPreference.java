@@ -2,7 +2,9 @@ package com.t4l.prefs.general;
 
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.prefs.Preference;
+import com.t4l.prefs.PreferenceGroup;
 import com.t4l.swing.library.LibraryPanel;
+import com.t4l.util.Strings;
 
 import java.awt.GridLayout;
 import java.util.Locale;
@@ -15,11 +17,15 @@ import javax.swing.JPanel;
  * Only the libraries the window offers are shown.
  */
 public class ApplicationLibraryPreference extends Preference {
+	/** The group of the library preferences. */
+	public static final PreferenceGroup LIBRARIES = new PreferenceGroup(Strings.getDefaultStrings(),
+		"PreferenceGroup.Libraries");
+
 	final JPanel panel = new JPanel(new GridLayout(0, 2));
 	final Vector boxes;
 
 	public ApplicationLibraryPreference(ApplicationFrame frame) {
-		super(text("ApplicationLibraryPreference.Title", "Program Libraries"), null);
+		super(text("ApplicationLibraryPreference.Title", "Program Libraries"), LIBRARIES);
 		boxes = createBoxes(frame, new String[] {LibraryPanel.KEY_CLIPART, LibraryPanel.KEY_PHOTOS,
 			LibraryPanel.KEY_ANIMATIONS, LibraryPanel.KEY_BUTTONS, LibraryPanel.KEY_BACKGROUNDS,
 			LibraryPanel.KEY_SOUNDS, LibraryPanel.KEY_MUSIC, LibraryPanel.KEY_TRANSITIONS,

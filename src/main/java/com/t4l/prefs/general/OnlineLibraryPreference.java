@@ -18,7 +18,7 @@ public class OnlineLibraryPreference extends Preference {
 	final Vector boxes;
 
 	public OnlineLibraryPreference(ApplicationFrame frame) {
-		super(text("OnlineLibraryPreference.Title", "Online Libraries"), null);
+		super(text("OnlineLibraryPreference.Title", "Online Libraries"), ApplicationLibraryPreference.LIBRARIES);
 		boxes = ApplicationLibraryPreference.createBoxes(frame, new String[] {LibraryPanel.KEY_PICS4LEARNING,
 			LibraryPanel.KEY_MEDIASERVER, LibraryPanel.KEY_IPHOTO, LibraryPanel.KEY_ITUNES});
 		for (int a = 0; a < boxes.size(); a++)

@@ -110,6 +110,8 @@ public class ProxyPreference extends Preference {
 			if (p <= 0 || p > 65535)
 				throw new IllegalArgumentException(text("prefsProxyPortError", "The proxy port must be a number."));
 		}
+		if (!isDirty() && !PreferenceManager.roaming.containsKey(Proxy.ACTIVE_KEY))
+			return false; // nothing chosen: the system's proxy settings stay in charge
 		PreferenceManager r = PreferenceManager.roaming;
 		r.setBoolean(Proxy.ACTIVE_KEY, active.isSelected());
 		r.setString(Proxy.HOST_KEY, host.getText().trim());

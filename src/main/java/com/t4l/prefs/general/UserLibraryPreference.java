@@ -38,7 +38,7 @@ public class UserLibraryPreference extends Preference {
 	final JButton remove = new JButton();
 
 	public UserLibraryPreference(ApplicationFrame frame) {
-		super(text("UserLibraryPreference.Title", "My Folders"), null);
+		super(text("UserLibraryPreference.Title", "My Folders"), ApplicationLibraryPreference.LIBRARIES);
 		boxes = ApplicationLibraryPreference.createBoxes(frame, new String[] {LibraryPanel.KEY_MYDOCUMENTS,
 			LibraryPanel.KEY_DESKTOP, LibraryPanel.KEY_MYPICTURES, LibraryPanel.KEY_MYVIDEOS,
 			LibraryPanel.KEY_MYMUSIC});

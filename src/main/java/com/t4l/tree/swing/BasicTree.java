@@ -370,7 +370,7 @@ public abstract class BasicTree extends JTree {
 		
 		// Painting and drop both read parent, so it is never left null after this method.
 		if (indicatedPosition.parent == null)
-			indicatedPosition.parent = (DocumentNode)getRoot();
+			indicatedPosition.setPosition(null, getRoot());
 		repaint();
 	}
 	

@@ -45,21 +45,33 @@ class StructureStates {
 
 	/** Puts the recorded children back under every recorded node, then the recorded values. */
 	void restore(DefaultTreeModel model) {
+		boolean[] locked = new boolean[nodes.size()];
 		for (int a = 0; a < nodes.size(); a++) {
 			DocumentNode n = (DocumentNode) nodes.get(a);
-			DocumentNode[] target = (DocumentNode[]) childLists.get(a);
-			if (sameChildren(n, target)) continue;
-			boolean locked = n.isLocked();
-			if (locked) n.setLocked(false);
-			try {
+			locked[a] = n.isLocked();
+			if (locked[a]) n.setLocked(false);
+		}
+		try {
+			// first every recorded node lets go of its children, then each takes back its own,
+			// so that every child ends up under the node it was recorded under
+			for (int a = 0; a < nodes.size(); a++) {
+				DocumentNode n = (DocumentNode) nodes.get(a);
 				while (n.getChildCount() > 0) {
 					n.remove(n.getChildCount() - 1);
 				}
+			}
+			for (int a = 0; a < nodes.size(); a++) {
+				DocumentNode n = (DocumentNode) nodes.get(a);
+				DocumentNode[] target = (DocumentNode[]) childLists.get(a);
 				for (int b = 0; b < target.length; b++) {
+					DocumentNode p = target[b].getParent();
+					if (p != null && p != n) p.remove(target[b]);
 					n.insert(target[b], b);
 				}
-			} finally {
-				if (locked) n.setLocked(true);
+			}
+		} finally {
+			for (int a = 0; a < nodes.size(); a++) {
+				if (locked[a]) ((DocumentNode) nodes.get(a)).setLocked(true);
 			}
 		}
 		values.restore();
@@ -68,13 +80,5 @@ class StructureStates {
 				model.nodeStructureChanged(roots[a].getTreeNodeView());
 			}
 		}
-	}
-
-	private static boolean sameChildren(DocumentNode n, DocumentNode[] target) {
-		if (n.getChildCount() != target.length) return false;
-		for (int a = 0; a < target.length; a++) {
-			if (n.getChildAt(a) != target[a]) return false;
-		}
-		return true;
 	}
 }

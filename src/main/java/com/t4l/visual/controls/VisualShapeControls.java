@@ -42,7 +42,11 @@ public class VisualShapeControls extends VisualComponentControls {
 	 * must be to one to grab it. It follows the handle size preference (see
 	 * updatePointWidth()).
 	 */
-	public static int pointWidth = HandleSizePreference.getHandleSize();
+	public static int pointWidth = HandleSizePreference.DEFAULT_SIZE;
+
+	static {
+		updatePointWidth();
+	}
 
 	/**
 	 * Reads the handle size preference again.
