@@ -41,6 +41,10 @@ public class ResourcesTest {
 		Pattern.compile("LocalizedString\\s*\\.\\s*Basic\\s*\\(\\s*" + STRINGS + "?" + LITERAL),
 		Pattern.compile("setToolTipText\\s*\\(\\s*" + STRINGS + LITERAL),
 		Pattern.compile("setToolTipKey\\s*\\(\\s*" + LITERAL),
+		// a localized menu or dialog handing its key to its superclass
+		Pattern.compile("super\\s*\\(\\s*(?:\\w+\\s*,\\s*)?" + STRINGS + LITERAL),
+		// the label key of an Options check box
+		Pattern.compile("new\\s+KeyCheckBox\\s*\\(\\s*[^,()]+,\\s*[^,()]+,\\s*" + LITERAL),
 		// the text(key, fallback) helpers of dialogs
 		Pattern.compile("\\b(?:text|lookUp|caption)\\s*\\(\\s*\"([^\"]+)\"\\s*,\\s*\""),
 	};
