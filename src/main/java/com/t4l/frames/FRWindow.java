@@ -3341,7 +3341,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 		if (docManager != null)
 			return;				
 
-		docManager = new SimpleDocumentManager(this);
+		docManager = new com.t4l.doc.swing.WindowManager(this);
 		selectionModel = new FRSelectionModel(this);
 		actionManager = new ActionManager();
 		docPrefs = new PreferenceManager("FR Doc Properties", new Properties());

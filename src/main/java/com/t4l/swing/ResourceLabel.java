@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 /**
  * An entry of a resource list (the library, the bubble list): a label with a preview picture and
@@ -38,6 +39,27 @@ public abstract class ResourceLabel extends JLabel
 	public ResourceLabel(String text)
 	{
 		super(text);
+	}
+
+	/**
+	 * Library loaders make labels on their own threads. Some looks and feels refuse to create a
+	 * UI off the event thread, and the label is only drawn by the list's renderer anyway, so the
+	 * UI is installed later on the event thread.
+	 */
+	public void updateUI()
+	{
+		if (SwingUtilities.isEventDispatchThread())
+		{
+			super.updateUI();
+			return;
+		}
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				ResourceLabel.super.updateUI();
+			}
+		});
 	}
 
 	/** Whether the label stands for a container (a folder) that opens rather than adds. */

@@ -359,6 +359,7 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 
 	public DocumentNode getChildAt(int index) {
 		proofFields();
+		if (index < 0 || index >= children.size()) return null;
 		return (DocumentNode) children.get(index);
 	}
 

@@ -1,5 +1,6 @@
 package com.t4l.visual;
 
+import com.t4l.swing.timeline.MutableTimelineTrack;
 import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
 import com.t4l.image.ImageUtilities;
@@ -32,7 +33,7 @@ import java.util.Vector;
  * in playing order, whatever group holds it. Times are in seconds from the start of this
  * group.
  */
-public class VisualCanvasGroup extends DocumentNode implements Serializable {
+public class VisualCanvasGroup extends DocumentNode implements Serializable, MutableTimelineTrack {
 
 	static final long serialVersionUID = -4208317946655101393L;
 

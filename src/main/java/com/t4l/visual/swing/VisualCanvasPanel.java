@@ -1238,7 +1238,9 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 				}
 				drawTick(g, pos, RULER_SIZE);
 				String label = Long.toString(Math.round(v));
-				if (horizontal) {
+				if (pos < 0) {
+					// A label cut off at the start of the ruler would read wrong.
+				} else if (horizontal) {
 					g.drawString(label, (int) pos + 2, 10);
 				} else {
 					g.drawString(label, 2, (int) pos + 10);
@@ -1717,7 +1719,10 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 		if (commit && !text.equals(textEditorInitialText) && !text.equals(t.getText())) {
 			try {
 				ChangeObjectsAction a = new ChangeObjectsAction(docEditor, new VisualMember[] { t });
+				// Editing first drops a prompt text (and its flag), as typing into the box does.
+				t.setEditing(true);
 				setText(t, text);
+				t.setEditing(false);
 				getActionManager().perform(a);
 			} catch (Exception e) {
 				if (!(e instanceof LockedException))
