@@ -222,6 +222,9 @@ public class OSTricks {
 	public static boolean openFile(File file) {
 		if (file == null || !file.exists())
 			return false;
+		String browser = getBrowserCommand();
+		if (browser != null)
+			return exec(new String[] {browser, file.getAbsolutePath()});
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
 				Desktop.getDesktop().open(file);
@@ -239,6 +242,9 @@ public class OSTricks {
 	public static boolean openURL(String url) {
 		if (url == null)
 			return false;
+		String browser = getBrowserCommand();
+		if (browser != null)
+			return exec(new String[] {browser, url});
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(new URI(url));
@@ -255,6 +261,9 @@ public class OSTricks {
 	 */
 	public static boolean openMailURL(String address, String subject, String body) {
 		String url = "mailto:" + address + "?subject=" + encodeMail(subject) + "&body=" + encodeMail(body);
+		String browser = getBrowserCommand();
+		if (browser != null)
+			return exec(new String[] {browser, url});
 		try {
 			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL)) {
 				Desktop.getDesktop().mail(new URI(url));
@@ -284,6 +293,21 @@ public class OSTricks {
 		if (!usingMac || script == null)
 			return false;
 		return exec(new String[] {"osascript", "-e", script});
+	}
+
+	/**
+	 * On Linux, the command named by the system property "t4l.browser", if it is set: every
+	 * file, web address and mail address to open is handed to it (as its one argument) instead
+	 * of the desktop's browser, mail program or xdg-open. Null when the property is not set,
+	 * and always on Mac and Windows.
+	 */
+	private static String getBrowserCommand() {
+		if (usingMac || usingWindows)
+			return null;
+		String s = System.getProperty("t4l.browser");
+		if (s == null || s.trim().length() == 0)
+			return null;
+		return s.trim();
 	}
 
 	private static String getOpenCommand() {

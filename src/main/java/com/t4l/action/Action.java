@@ -31,7 +31,7 @@ import javax.swing.tree.DefaultTreeModel;
  * <p>
  * Hooks (ActionHooks or Runnables) are run after every do and undo.
  */
-public abstract class Action {
+public abstract class Action implements javax.swing.Action {
 
 	/** Built, never done. */
 	public static final int STATE_NEW = 0;
@@ -342,6 +342,17 @@ public abstract class Action {
 		} else {
 			values.put(key, value);
 		}
+	}
+
+	/** Listeners that edit an ActionManager's events read its source as a javax.swing.Action. */
+	public void addPropertyChangeListener(java.beans.PropertyChangeListener l) {
+	}
+
+	public void removePropertyChangeListener(java.beans.PropertyChangeListener l) {
+	}
+
+	/** An action is performed by its ActionManager, not by an event. */
+	public void actionPerformed(java.awt.event.ActionEvent e) {
 	}
 
 	// ------------------------------------------------------------------

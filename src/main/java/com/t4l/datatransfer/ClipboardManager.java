@@ -47,13 +47,12 @@ public class ClipboardManager
 	{
 		public void lostOwnership(Clipboard clipboard, Transferable contents)
 		{
+			// The clipboard hands back its own wrapper of what was posted, not the object
+			// itself; every post uses this owner, so a loss always means another owner took over.
 			synchronized (ClipboardManager.class)
 			{
-				if (contents == posted)
-				{
-					javaObjects = null;
-					posted = null;
-				}
+				javaObjects = null;
+				posted = null;
 			}
 		}
 	};

@@ -258,7 +258,8 @@ public class SpellCheckEditor extends Editor {
 	public void replace(VisualTextBox t, int start, int end, String replacement) {
 		if (t == null || t.isLocked() || replacement == null || replacement.length() == 0)
 			return;
-		DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
+		DocumentEditor docEditor = (docManager == null) ? null : docManager
+				.getSelectedDocumentEditor();
 		try {
 			ChangeObjectsAction action = null;
 			if (docEditor != null)

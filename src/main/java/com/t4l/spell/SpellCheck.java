@@ -252,7 +252,7 @@ public class SpellCheck {
 			list = checker.getSuggestions(w, threshold);
 		}
 		boolean capital = w.length() > 0 && Character.isUpperCase(w.charAt(0));
-		for (Iterator i = list.iterator(); i.hasNext() && v.size() < MAX_SUGGESTIONS;) {
+		for (Iterator i = list.iterator(); i.hasNext();) {
 			Object obj = i.next();
 			String s = (obj instanceof Word) ? ((Word) obj).getWord() : String.valueOf(obj);
 			if (s == null || s.length() == 0)
@@ -263,7 +263,61 @@ public class SpellCheck {
 			if (!v.contains(s))
 				v.add(s);
 		}
+		// the closest words first: fewest letters changed, then the same letters in another order
+		// ("teh" is more likely "the" than "tea"), then the engine's order
+		final String typed = w.toLowerCase();
+		final Vector order = new Vector(v);
+		java.util.Collections.sort(v, new java.util.Comparator() {
+			public int compare(Object o1, Object o2) {
+				String s1 = ((String) o1).toLowerCase();
+				String s2 = ((String) o2).toLowerCase();
+				int d = getDistance(typed, s1) - getDistance(typed, s2);
+				if (d != 0)
+					return d;
+				boolean a1 = sameLetters(typed, s1);
+				boolean a2 = sameLetters(typed, s2);
+				if (a1 != a2)
+					return a1 ? -1 : 1;
+				return order.indexOf(o1) - order.indexOf(o2);
+			}
+		});
+		while (v.size() > MAX_SUGGESTIONS)
+			v.remove(v.size() - 1);
 		return (String[]) v.toArray(new String[v.size()]);
+	}
+
+	/**
+	 * The number of letters to insert, delete, change or swap with the next one to turn one word
+	 * into the other.
+	 */
+	static int getDistance(String s, String t) {
+		int[][] d = new int[s.length() + 1][t.length() + 1];
+		for (int i = 0; i <= s.length(); i++)
+			d[i][0] = i;
+		for (int j = 0; j <= t.length(); j++)
+			d[0][j] = j;
+		for (int i = 1; i <= s.length(); i++) {
+			for (int j = 1; j <= t.length(); j++) {
+				int cost = s.charAt(i - 1) == t.charAt(j - 1) ? 0 : 1;
+				d[i][j] = Math.min(Math.min(d[i - 1][j] + 1, d[i][j - 1] + 1), d[i - 1][j - 1]
+						+ cost);
+				if (i > 1 && j > 1 && s.charAt(i - 1) == t.charAt(j - 2)
+						&& s.charAt(i - 2) == t.charAt(j - 1))
+					d[i][j] = Math.min(d[i][j], d[i - 2][j - 2] + 1);
+			}
+		}
+		return d[s.length()][t.length()];
+	}
+
+	/** Whether the words have the same letters (in any order). */
+	static boolean sameLetters(String s, String t) {
+		if (s.length() != t.length())
+			return false;
+		char[] a = s.toCharArray();
+		char[] b = t.toCharArray();
+		java.util.Arrays.sort(a);
+		java.util.Arrays.sort(b);
+		return java.util.Arrays.equals(a, b);
 	}
 
 	/** No longer marks the word as misspelled (until the program quits). */
