@@ -3441,7 +3441,11 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 
         final Animation toExport = animation.new ExportableAnimation();
     	
-        final JDialog exportDialog = new SimpleAnimationExportDialog(this, toExport);
+        // The dialog is built on the event thread (the look and feel refuses other threads; a
+        // lambda, not an anonymous class: FRWindow$N names belong to the FRWindow$N files).
+        final JDialog[] built = new JDialog[1];
+        MiscAWT.runInEventDispatchThread(true, () -> { built[0] = new SimpleAnimationExportDialog(this, toExport); });
+        final JDialog exportDialog = built[0];
             
         Runnable runme = new Runnable() {
 	    	public void run() {
@@ -5133,6 +5137,13 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
     public void updateMenus() {
         if(editMenu == null)
             return;
+        // Menus and buttons are changed on the event dispatch thread only (the look and feel
+        // refuses other threads); calls from the document's worker threads are queued there.
+        // (A lambda, not an anonymous class: FRWindow$N names belong to the FRWindow$N files.)
+        if(!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> updateMenus());
+            return;
+        }
 
         // In capture mode the shown card is left unchanged. Otherwise the "empty" card shows when
         // there are no canvases.

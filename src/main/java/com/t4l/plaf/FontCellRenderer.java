@@ -39,15 +39,25 @@ public class FontCellRenderer extends JLabel implements ListCellRenderer {
     static {
         Runnable prep = new Runnable() {
                 public void run() {
-                    long startTime = System.currentTimeMillis();
-                    String[] allFonts = FontUtilities.getAllFonts();
-                    JComboBox comboBox = new JComboBox();
-                    DefaultListModel lm = new DefaultListModel();
-                    JList list = new JList(lm);
-                    FontCellRenderer r = new FontCellRenderer(comboBox);
+                    final long startTime = System.currentTimeMillis();
+                    final String[] allFonts = FontUtilities.getAllFonts();
+                    // The look and feel lets Swing components be made and changed on the event
+                    // thread only: the combo box, list and renderer are made there, the fonts
+                    // are still computed here.
+                    final JComboBox[] comboBox = new JComboBox[1];
+                    final DefaultListModel lm = new DefaultListModel();
+                    final JList[] list = new JList[1];
+                    final FontCellRenderer[] r = new FontCellRenderer[1];
+                    MiscAWT.runInEventDispatchThread(true, new Runnable() {
+                        public void run() {
+                            comboBox[0] = new JComboBox();
+                            list[0] = new JList(lm);
+                            r[0] = new FontCellRenderer(comboBox[0]);
+                        }
+                    });
                     for (int i = 0; i < allFonts.length; ++i) {
                         String fontName = allFonts[i];
-                        Font f = r.getFont(fontName);
+                        Font f = r[0].getFont(fontName);
                         // canDisplayUpTo returns -1 only when every character of the name has a
                         // glyph. Only such fonts draw their own name.
                         boolean show = (f.canDisplayUpTo(fontName) == -1);
@@ -55,19 +65,24 @@ public class FontCellRenderer extends JLabel implements ListCellRenderer {
                         fv.font = f;
                         fv.showNameInFont = show;
                         fontTable.put(fontName, fv);
-
-                        lm.addElement(fontName);
                     }
 
-                    list.setCellRenderer(r);
-                    // Turning off the fast path makes getCellBounds run the full rendering path
-                    // for every row. The bounds are only printed.
-                    r.optimized = false;
-                    Rectangle cellBounds =
-                        list.getCellBounds(0, lm.size() - 1);
-                    System.out.println("computing font list bounds: " +
-                                       (System.currentTimeMillis() -
-                                        startTime) + " // " + cellBounds);
+                    MiscAWT.runInEventDispatchThread(true, new Runnable() {
+                        public void run() {
+                            for (int i = 0; i < allFonts.length; ++i) {
+                                lm.addElement(allFonts[i]);
+                            }
+                            list[0].setCellRenderer(r[0]);
+                            // Turning off the fast path makes getCellBounds run the full rendering path
+                            // for every row. The bounds are only printed.
+                            r[0].optimized = false;
+                            Rectangle cellBounds =
+                                list[0].getCellBounds(0, lm.size() - 1);
+                            System.out.println("computing font list bounds: " +
+                                               (System.currentTimeMillis() -
+                                                startTime) + " // " + cellBounds);
+                        }
+                    });
                 }
             };
         MiscAWT.runOffEventDispatchThread(false, prep);

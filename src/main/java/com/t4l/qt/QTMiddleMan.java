@@ -20,7 +20,7 @@ public class QTMiddleMan {
 				b = openSession();
 			} catch (Throwable t) {
 				// QuickTime for Java is missing or does not work on this computer
-				System.err.println("QuickTime for Java is not available: " + t);
+				System.out.println("QuickTime for Java is not available (" + t.getMessage() + "); its features are left out.");
 				b = false;
 			}
 			working = new Boolean(b);

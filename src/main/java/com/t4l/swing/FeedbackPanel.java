@@ -226,7 +226,13 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
         reportDelta = (int)((max-min)/100);
         if (reportDelta < 1)
             reportDelta = 1; 
-        myBar.setMaximum( maximum);
+        // Like the mode and the note, the bar is changed on the event dispatch thread.
+        final int m = maximum;
+        MiscAWT.runInEventDispatchThread( false, new Runnable()
+        {   public void run()
+            {   myBar.setMaximum( m);
+            }
+        });
     }
     public void setCancelButtonVisible( boolean visible)
     {   if (cancel!=null)
@@ -272,8 +278,13 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
         {
             updateLabel = true;
             lastDisp = nv;
+            final int v = nv;
             if (myBar!=null)
-                myBar.setValue( nv);
+                MiscAWT.runInEventDispatchThread( false, new Runnable()
+                {   public void run()
+                    {   myBar.setValue( v);
+                    }
+                });
         }
     }
     

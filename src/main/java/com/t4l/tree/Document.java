@@ -30,8 +30,17 @@ public class Document {
 		return root.getValue(key);
 	}
 
+	/** Set while the root stores a value, so a root that mirrors the value to its document stores it once. */
+	private boolean settingValue = false;
+
 	/** Document values are stored even if the root is locked. */
 	public boolean setValue(String key, Object value) {
-		return root.setValue(key, value, true);
+		if (settingValue) return false;
+		settingValue = true;
+		try {
+			return root.setValue(key, value, true);
+		} finally {
+			settingValue = false;
+		}
 	}
 }

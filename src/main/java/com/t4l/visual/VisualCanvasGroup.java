@@ -206,21 +206,30 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable, Mut
 		}
 	}
 
-	/** Makes this group match another one: its values, and copies of its pages if cloneChildren is true. */
+	/**
+	 * Makes this group match another one: its values and its pages, copies of them if
+	 * cloneChildren is true, else the source's pages themselves (they move to this group; a
+	 * window that opens a document redefines its group this way).
+	 */
 	public void assign(VisualCanvasGroup source, boolean cloneChildren) {
 		if(source == this) return;
 		assignValues(source);
 		allowsChildren = source.allowsChildren;
+		while(getChildCount() > 0) {
+			remove(getChildCount() - 1);
+		}
+		Vector v = new Vector();
 		if(cloneChildren) {
-			while(getChildCount() > 0) {
-				remove(getChildCount() - 1);
-			}
-			Vector v = new Vector();
 			for(int a = 0; a < source.getChildCount(); a++) {
 				v.add(source.getChildAt(a).cloneNode());
 			}
-			addAll(-1, v);
+		} else {
+			while(source.getChildCount() > 0) {
+				v.add(source.getChildAt(0));
+				source.remove(0);
+			}
 		}
+		addAll(-1, v);
 		resetDuration();
 	}
 

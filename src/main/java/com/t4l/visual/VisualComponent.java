@@ -322,6 +322,13 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 		Hashtable resources = (Hashtable)resourceObject;
 		if(tag == null) return null;
 		XMLTag typeTag = tag.getTag("type");
+		if(typeTag == null) {
+			// a parser's main tag is the root above the document: the type is in its "document" child
+			XMLTag documentTag = tag.getTag("document");
+			if(documentTag == null) return null;
+			tag = documentTag;
+			typeTag = tag.getTag("type");
+		}
 		if(typeTag == null) return null;
 		String type = typeTag.getValue().trim().toLowerCase();
 		if(type.equals("canvas")) {

@@ -57,6 +57,11 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 
 	/** The points of the mouse while the shape is drawn, or null. */
 	private transient SimpleVectorizer vectorizer;
+	/**
+	 * True once a tool gives the shape being drawn its paths itself (setShape: the polygon tool
+	 * closes the path and bends its nodes there); the vectorizer's points no longer replace them.
+	 */
+	private transient boolean ownPath;
 	/** The document of a shape that is not in a document tree yet. */
 	private transient Document pendingDocument;
 
@@ -141,7 +146,7 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 	 * @throws EmptyShapeException if the shape has fewer than two points.
 	 */
 	public void finish() throws EmptyShapeException {
-		if(vectorizer != null) {
+		if(vectorizer != null && !ownPath) {
 			setValue(SHAPE_KEY, vectorizer.getShape(), true);
 		}
 		int points = 0;
@@ -173,7 +178,7 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 
 	/** The paths of the shape, in its own coordinates. */
 	GeneralPath getPath() {
-		if(vectorizer != null && !isFinished()) return vectorizer.getShape();
+		if(vectorizer != null && !isFinished() && !ownPath) return vectorizer.getShape();
 		Object s = getValue(SHAPE_KEY);
 		if(s instanceof GeneralPath) return (GeneralPath)s;
 		if(s instanceof Shape) return new GeneralPath((Shape)s);
@@ -195,6 +200,7 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 			}
 		}
 		setValue(SHAPE_KEY, new GeneralPath(s));
+		if(vectorizer != null) ownPath = true;
 		setDirty(true);
 	}
 

@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.text.AttributeSet;
@@ -172,6 +173,25 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 		setValue(RTF_KEY, writeRTF(d), true);
 		setValue(TEXT_KEY, getText(), true);
 		setDirty(true);
+	}
+
+	/**
+	 * Restoring recorded values (undoing or redoing a change) brings back the text they hold: the
+	 * styled document is read again from them.
+	 */
+	public void setPermanentValues(Map values) {
+		super.setPermanentValues(values);
+		DefaultStyledDocument d = readRTF((String)getValue(RTF_KEY));
+		if(d == null) {
+			d = new DefaultStyledDocument();
+			Object t = getValue(TEXT_KEY);
+			try {
+				d.insertString(0, t == null ? "" : t.toString(), null);
+			} catch (BadLocationException e) {
+			}
+		}
+		doc = d;
+		setSelection(selectionStart, selectionEnd);
 	}
 
 	public String getText() {

@@ -21,7 +21,6 @@ import com.sun.glf.goodies.RadialGradientPaintExt;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.GradientPaint;
 import java.awt.Paint;
@@ -458,9 +457,8 @@ public class SetFillAction extends Action {
 	private static File chooseFile(Component parent) {
 		Window w = (parent instanceof Window) ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
 		Frame frame = (w instanceof Frame) ? (Frame) w : new Frame();
-		FileDialog fd = new FileDialog(frame, Strings.Get("FillableEditor.ChooseTexture"), FileDialog.LOAD);
-		fd.setVisible(true);
-		if (fd.getFile() == null) return null;
-		return new File(fd.getDirectory(), fd.getFile());
+		// the program's own open dialog, as for every other picture it asks for
+		return com.t4l.io.MiscFileDialog.openFileDialog(null, frame, com.t4l.Tech4Learning.getGraphicImageFileFilter(),
+				Strings.Get("FillableEditor.ChooseTexture"), Strings.Get("SupportedImageFiles"));
 	}
 }

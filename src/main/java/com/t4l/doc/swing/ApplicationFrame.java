@@ -169,6 +169,8 @@ public abstract class ApplicationFrame extends JFrame implements
 		
         // One-time setup. progressBarPanel gets a parent only when it is added to the dialog
         // below, so the cancel button, listeners and layout are built on the first call only.
+        // The components are made on the event dispatch thread (the look and feel refuses others).
+        if (progressBarPanel.getParent() == null) MiscAWT.runInEventDispatchThread(true, new Runnable() { public void run() {
         if (progressBarPanel.getParent() == null) {
             String cancelMessage = "ApplicationFrame.CancelButton";
             JButton cancel = new LocalizedButton(Strings.getDefaultStrings(), cancelMessage);
@@ -205,7 +207,7 @@ public abstract class ApplicationFrame extends JFrame implements
 
             feedbackDialog.getContentPane().setLayout(new GridBagLayout());
 
-		    feedbackDialog.addWindowListener(new FeedbackDialogWindowListener(this));
+		    feedbackDialog.addWindowListener(new FeedbackDialogWindowListener(ApplicationFrame.this));
 
             GridBagConstraints c = new GridBagConstraints();
             c.gridx = 0;
@@ -234,6 +236,7 @@ public abstract class ApplicationFrame extends JFrame implements
 
             feedbackDialog.setResizable(false);
         }
+        }});
 
 		// A one-element array lets the runnable on the event dispatch thread hand the new panel
 		// back to the waiting caller.

@@ -2,6 +2,7 @@ package com.t4l.swing.library;
 
 import com.t4l.Cancellable;
 import com.t4l.animation.DVCapturePanel;
+import com.t4l.awt.MiscAWT;
 import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
@@ -282,14 +283,24 @@ public class DVCameraLibraryObject implements ResourceObject {
 	 * Starts previewing in the capture panel.
 	 */
 	public void startPreviewing() {
-		capturePanel.startPreviewing();
+		// The library's update thread calls this; the capture panel changes its cards, which the
+		// look and feel allows on the event dispatch thread only.
+		MiscAWT.runInEventDispatchThread(false, new Runnable() {
+			public void run() {
+				capturePanel.startPreviewing();
+			}
+		});
 	}
 	
 	/**
 	 * Stops previewing in the capture panel.
 	 */
 	public void stopPreviewing() {
-		capturePanel.stopPreviewing();
+		MiscAWT.runInEventDispatchThread(false, new Runnable() {
+			public void run() {
+				capturePanel.stopPreviewing();
+			}
+		});
 	}
 
 }

@@ -1321,7 +1321,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
             if (!s.isPlaying()) {
               if (!s.isReady()) {
                 try {
-                  SwingUtilities.invokeAndWait(
+                  MiscAWT.runInEventDispatchThread(true,
                     new Runnable() {
                       public void run() {
                         ResourceLabel.stopAllPlayback();

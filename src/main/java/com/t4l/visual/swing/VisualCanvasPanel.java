@@ -14,6 +14,7 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
+import com.t4l.swing.MimicMenuItem;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.ColorObservable;
@@ -73,9 +74,12 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import javax.swing.AbstractAction;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -1273,6 +1277,10 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 
 		public void mousePressed(MouseEvent e) {
 			draggedGuide = -1;
+			if (isPopupTrigger(e)) {
+				showMenu(e);
+				return;
+			}
 			if (canvas == null)
 				return;
 			Guides guides = canvas.getGuides();
@@ -1297,6 +1305,10 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 		}
 
 		public void mouseReleased(MouseEvent e) {
+			if (draggedGuide == -1 && isPopupTrigger(e)) {
+				showMenu(e);
+				return;
+			}
 			if (draggedGuide == -1 || canvas == null)
 				return;
 			Guides guides = canvas.getGuides();
@@ -1311,6 +1323,44 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			}
 			draggedGuide = -1;
 			contentPanel.repaint();
+		}
+
+		/**
+		 * The ruler's context menu: the window's ruler and guide items
+		 * (ApplicationFrame.getRulerContextualMenuItems), a group a section; choosing one clicks the
+		 * window's own item.
+		 */
+		void showMenu(MouseEvent e) {
+			ApplicationFrame f = getApplicationFrame();
+			JMenuItem[][] groups = f == null ? null : f.getRulerContextualMenuItems();
+			if (groups == null)
+				return;
+			JPopupMenu menu = new JPopupMenu();
+			for (int a = 0; a < groups.length; a++) {
+				if (groups[a] == null || groups[a].length == 0)
+					continue;
+				if (menu.getComponentCount() > 0)
+					menu.addSeparator();
+				for (int b = 0; b < groups[a].length; b++) {
+					final JMenuItem original = groups[a][b];
+					if (original == null)
+						continue;
+					if (original instanceof JCheckBoxMenuItem) {
+						JCheckBoxMenuItem item = new JCheckBoxMenuItem(original.getText(), original.isSelected());
+						item.setEnabled(original.isEnabled());
+						item.addActionListener(new ActionListener() {
+							public void actionPerformed(ActionEvent ev) {
+								original.doClick(0);
+							}
+						});
+						menu.add(item);
+					} else {
+						menu.add(new MimicMenuItem(original, false));
+					}
+				}
+			}
+			if (menu.getComponentCount() > 0)
+				menu.show(this, e.getX(), e.getY());
 		}
 
 		public void mouseClicked(MouseEvent e) {

@@ -1,0 +1,332 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.t4l.awt.HasDropShadow;
+import com.t4l.awt.HasStroke;
+import com.t4l.awt.IsTexturePaint;
+import com.t4l.editor.gui.BasicStrokeAttributesEditor;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.MultiFilter;
+import com.t4l.i18n.LocalizedToolbarButton;
+import com.t4l.raster.filters.Chromakey;
+import com.t4l.util.Strings;
+import com.t4l.visual.VisualImage;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.swing.VisualCanvasPanel;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Paint;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/** Jobs E17-E27: fill, outline, shadow, picture filters and chroma key, flip, rotate, crop. */
+public class ObjectAppearanceTest extends ObjectTestBase {
+
+	static final Class<?> FILL_PANEL = type("com.t4l.editor.gui.BasicGradientFillableEditor$SimplePanel");
+	static final Class<?> SHADOW_PANEL = type("com.t4l.frames.editor.FRShadowEditor$SimplePanel");
+	static final Class<?> FILTER_PANEL = type("com.t4l.frames.editor.FRMultiFilterEditor$SimplePanel");
+
+	static Class<?> type(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Pastes a picture of one colour (as copied in another program) and returns it. */
+	static VisualImage addPicture(final Color color) throws Exception {
+		final BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = picture.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 400, 300);
+		g.dispose();
+		onEdt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.imageFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor f) {
+				return DataFlavor.imageFlavor.equals(f);
+			}
+
+			public Object getTransferData(DataFlavor f) {
+				return picture;
+			}
+		}, null));
+		waitForIdle();
+		int n = childCount();
+		menu("Edit", "Paste");
+		assertEquals(n + 1, childCount());
+		return (VisualImage) lastChild();
+	}
+
+	/** A showing component of the Options panel under a part of the given type. */
+	static <T extends Component> T part(final Class<?> panelType, final Class<T> type) throws Exception {
+		T t = onEdt(() -> {
+			Component p = findComponent(w.editingPanel, Component.class, c -> panelType.isInstance(c) && c.isShowing());
+			return p == null ? null : findComponent(p, type, c -> c.isShowing());
+		});
+		assertNotNull(type.getSimpleName() + " in " + panelType.getSimpleName(), t);
+		return t;
+	}
+
+	/** The showing component of the Options panel with this tooltip. */
+	static <T extends JComponent> T tipped(final Class<T> type, final String tipKey) throws Exception {
+		final String tip = Strings.Get(tipKey);
+		T t = onEdt(() -> findComponent(w.editingPanel, type, c -> c.isShowing() && tip.equals(c.getToolTipText())));
+		assertNotNull(type.getSimpleName() + " with tip " + tip, t);
+		return t;
+	}
+
+	/** Moves a slider as a user does: pressed with the mouse, moved, released. */
+	static void slide(final JSlider s, final int value) throws Exception {
+		onEdt(() -> {
+			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+			s.setValue(value);
+			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+		});
+		waitForIdle();
+	}
+
+	static MultiFilter multiFilter(final VisualMember m) throws Exception {
+		return onEdt(() -> {
+			ImageFilter[] f = m.getRealImageFilter();
+			if (f != null)
+				for (int a = 0; a < f.length; a++)
+					if (f[a] instanceof MultiFilter)
+						return (MultiFilter) f[a];
+			return null;
+		});
+	}
+
+	static double angle(final VisualMember m) throws Exception {
+		AffineTransform t = onEdt(() -> m.getTransform());
+		return Math.toDegrees(Math.atan2(t.getShearY(), t.getScaleX()));
+	}
+
+	@Test
+	public void e17ShapeFill() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		menu("Options", "Fill", "Turn Fill On");
+		assertTrue(onEdt(() -> s.isFillActive()));
+		JComboBox type = part(FILL_PANEL, JComboBox.class);
+		Class<?>[] kinds = new Class<?>[4];
+		for (int a = 1; a <= 3; a++) {
+			final int i = a;
+			onEdt(() -> type.setSelectedIndex(i));
+			waitForIdle();
+			Paint p = onEdt(() -> s.getFill());
+			assertFalse("gradient " + a, p instanceof Color);
+			kinds[a] = p.getClass();
+		}
+		assertNotEquals(kinds[1], kinds[2]);
+		assertNotEquals(kinds[2], kinds[3]);
+
+		// a picture as the fill
+		File png = new File(newFolder("fill"), "dots.png");
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		later(() -> type.setSelectedIndex(4));
+		chooseFile(png);
+		waitFor("the picture fill", TIMEOUT, () -> s.getFill() instanceof IsTexturePaint);
+
+		// back to one colour, then off
+		onEdt(() -> type.setSelectedIndex(0));
+		waitForIdle();
+		assertTrue(onEdt(() -> s.getFill()) instanceof Color);
+		JCheckBox on = part(FILL_PANEL, JCheckBox.class);
+		pressButton(on);
+		assertFalse(onEdt(() -> s.isFillActive()));
+	}
+
+	@Test
+	public void e18Outline() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		JSlider width = part(BasicStrokeAttributesEditor.SimplePanel.class, JSlider.class);
+		slide(width, width.getMaximum());
+		assertEquals(20f, ((BasicStroke) onEdt(() -> s.getStroke())).getLineWidth(), 0.5f);
+
+		// the detail panel: dotted, bevel joins
+		pressButton(findButtonIn(BasicStrokeAttributesEditor.SimplePanel.class, "Edit..."));
+		JComboBox[] combos = onEdt(() -> findComponents(w.editingPanel, JComboBox.class).stream()
+			.filter(c -> c.isShowing()).toArray(JComboBox[]::new));
+		assertTrue(combos.length >= 2);
+		final Object before = onEdt(() -> s.getStroke());
+		onEdt(() -> combos[0].setSelectedIndex(1));
+		waitForIdle();
+		assertNotEquals(before, onEdt(() -> s.getStroke()));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+
+		// outline off
+		JCheckBox on = part(BasicStrokeAttributesEditor.SimplePanel.class, JCheckBox.class);
+		pressButton(on);
+		assertFalse(onEdt(() -> ((HasStroke) s).isStrokeActive()));
+	}
+
+	static AbstractButton findButtonIn(final Class<?> panelType, final String text) throws Exception {
+		return part(panelType, AbstractButton.class) == null ? null : onEdt(() -> {
+			Component p = findComponent(w.editingPanel, Component.class, c -> panelType.isInstance(c) && c.isShowing());
+			return findButton(p, text);
+		});
+	}
+
+	@Test
+	public void e19ConvertOutlineToShape() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		menu("Options", "Separate Outline");
+		assertEquals(2, childCount());
+		VisualMember outline = lastChild();
+		assertTrue(outline instanceof VisualShape);
+		assertFalse(onEdt(() -> ((HasStroke) s).isStrokeActive()));
+		assertTrue(onEdt(() -> ((VisualShape) outline).isFillActive()));
+	}
+
+	@Test
+	public void e20DropShadow() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		JCheckBox shadow = part(SHADOW_PANEL, JCheckBox.class);
+		pressButton(shadow);
+		assertTrue(onEdt(() -> ((HasDropShadow) s).isShadowActive()));
+
+		JDialog d = menuDialog("Options", "Shadow...");
+		JSlider opacity = onEdt(() -> findComponent(d, JSlider.class, c -> c.isShowing()));
+		onEdt(() -> opacity.setValue(20));
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		assertEquals(0.2f, onEdt(() -> ((HasDropShadow) s).getShadowAlpha()), 0.02f);
+
+		pressButton(shadow);
+		assertFalse(onEdt(() -> ((HasDropShadow) s).isShadowActive()));
+	}
+
+	@Test
+	public void e21PictureFiltersAndOpacity() throws Exception {
+		final VisualImage p = addPicture(Color.gray);
+		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
+		JSlider lightness = tipped(JSlider.class, "FILTER_LIGHTNESS_TIP");
+		onEdt(() -> lightness.setValue(lightness.getMaximum()));
+		waitForIdle();
+		assertTrue(multiFilter(p).getLightness() > 0.5f);
+		JSlider opacity = tipped(JSlider.class, "OpacityEditor.SliderTooltip");
+		slide(opacity, (opacity.getMinimum() + opacity.getMaximum()) / 2);
+		assertEquals(0.5f, onEdt(() -> p.getAlpha()), 0.05f);
+
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("FILTER_RESET_LABEL"))));
+		assertEquals(0f, multiFilter(p).getLightness(), 0.001f);
+		assertEquals(1f, onEdt(() -> p.getAlpha()), 0.001f);
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+	}
+
+	@Test
+	public void e22ChromaKeyWithTheEyedropper() throws Exception {
+		final VisualImage p = addPicture(Color.green);
+		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
+		AbstractButton eyedropper = onEdt(() -> findComponent(w.editingPanel, LocalizedToolbarButton.class, c -> c.isShowing()));
+		assertNotNull("the eyedropper", eyedropper);
+		pressButton(eyedropper);
+		assertEquals(VisualCanvasPanel.EYEDROPPER_MODE, (int) onEdt(() -> w.vcp.getMode()));
+		canvasClick(400, 300, 1);
+		MultiFilter f = multiFilter(p);
+		assertNotNull(f);
+		assertTrue(f.isChromaKeying());
+		assertEquals(Color.green, f.getChromaKeyColor());
+		assertEquals(VisualCanvasPanel.NO_MODE, (int) onEdt(() -> w.vcp.getMode()));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+	}
+
+	@Test
+	public void e23ProjectChromaKey() throws Exception {
+		addPicture(Color.blue);
+		keyWholeAnimation(true);
+		Object key = onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY));
+		assertTrue("the animation has a key: " + key, key instanceof Chromakey);
+		assertTrue(((Chromakey) key).isChromaKeying());
+		keyWholeAnimation(false);
+		key = onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY));
+		assertFalse(((Chromakey) key).isChromaKeying());
+	}
+
+	/** Edit > Chroma Key..., the key turned on or off for every frame, OK. */
+	static void keyWholeAnimation(boolean on) throws Exception {
+		JDialog d = menuDialog("Edit", "Chroma Key...");
+		java.util.List<JCheckBox> boxes = onEdt(() -> findComponents(d, JCheckBox.class));
+		assertEquals(2, boxes.size());
+		for (JCheckBox b : boxes)
+			if (onEdt(() -> b.isSelected()) != on)
+				pressButton(b);
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+	}
+
+	@Test
+	public void e24Flip() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		Point2D before = onEdt(() -> s.getPoint(0, 1, null));
+		pressButton(tipped(AbstractButton.class, "FLIP_HORIZONTAL_TIP"));
+		Point2D after = onEdt(() -> s.getPoint(0, 1, null));
+		// the right-hand corner goes to the left
+		assertTrue(after.getX() < before.getX() - 50);
+		assertEquals(before.getY(), after.getY(), 0.5);
+		pressButton(tipped(AbstractButton.class, "FLIP_VERTICAL_TIP"));
+		Point2D top = onEdt(() -> s.getPoint(0, 0, null));
+		assertTrue(top.getY() > 200);
+	}
+
+	@Test
+	public void e25Rotate() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		menu("Options", "Rotate Clockwise");
+		assertEquals(90, angle(s), 0.5);
+		pressButton(tipped(AbstractButton.class, "ROTATE_COUNTERCLOCKWISE_TIP"));
+		assertEquals(0, angle(s), 0.5);
+
+		JDialog d = menuDialog("Options", "Rotate...");
+		JTextField field = onEdt(() -> findComponent(d, JTextField.class, c -> c.isShowing()));
+		onEdt(() -> field.setText("45"));
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		assertEquals(45, Math.abs(angle(s)), 0.5);
+	}
+
+	@Test
+	public void e27CropPicture() throws Exception {
+		final VisualImage p = addPicture(Color.red);
+		menu("Options", "Crop Picture");
+		assertNotNull("the picture has a crop", onEdt(() -> p.getClipping()));
+		menu("Options", "Cropping Mode");
+		assertEquals(VisualCanvasPanel.CROPPING_MODE, (int) onEdt(() -> w.vcp.getMode()));
+		// the Options panel's button commits the mask
+		pressButton(optionsButton(Strings.Get("MASK_COMMIT_BUTTON")));
+		assertEquals(VisualCanvasPanel.NO_MODE, (int) onEdt(() -> w.vcp.getMode()));
+		menu("Options", "Crop Picture");
+		assertNull(onEdt(() -> p.getClipping()));
+	}
+}
