@@ -66,6 +66,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
@@ -692,7 +693,18 @@ public abstract class DVCapturePanel extends JPanel {
         updateShape();
     }
 
-    private void showPanel(String p) {
+    private void showPanel(final String p) {
+        // The camera starts and stops on other threads; the card is switched (and the listeners,
+        // which change buttons, are told) on the event dispatch thread, as the look and feel
+        // requires. Queued in order, so the last card asked for is the one shown.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    showPanel(p);
+                }
+            });
+            return;
+        }
         CardLayout cl = (CardLayout) getLayout();
         cl.show(this, p);
         // The event's new value is the panel-name constant, which listeners compare by reference.

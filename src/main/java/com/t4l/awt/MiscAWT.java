@@ -861,7 +861,8 @@ public class MiscAWT {
 		for (int a = 0; objects != null && a < objects.length; a++) {
 			Object obj = objects[a];
 			if (obj instanceof VisualMember) {
-				((VisualMember) obj).paint(g, false, includeChildren,
+				// as it stands: an active object animation is not played here
+				((VisualMember) obj).paint(VisualMember.DEFAULT_TICK, g, false, includeChildren,
 						previewMode);
 			} else if (obj instanceof Paintable) {
 				Graphics2D g2 = (Graphics2D) g.create();

@@ -30,6 +30,8 @@ public class DebugMenu extends JMenu {
 	public DebugMenu(JMenuBar menuBar) {
 		super("Debug");
 		this.menuBar = menuBar;
+		// the menu bar keeps this menu (and so its debugger listener) while it is out of the bar
+		menuBar.putClientProperty(DebugMenu.class, this);
 
 		Field[] fields = Debugger.class.getFields();
 		for (int a = 0; a < fields.length; a++) {

@@ -115,7 +115,7 @@ class FRWindow$14 extends KeyAdapter
 				// clamp the nudge so the entry stops at zero
 				if(e.getStartTime() > 0)
 				{
-					delta = Math.min(-e.getStartTime(), delta);
+					delta = Math.max(-e.getStartTime(), delta);
 				}
 				else
 				{

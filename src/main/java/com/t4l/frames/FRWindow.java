@@ -5282,6 +5282,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         toolbar.setEnabled(actions.resize,  canvasVisible);
         MiscAWT.setEnabled(frameMenu, actions.newGroup,  canvasVisible);
         showRulersItem.setEnabled(canvasVisible);
+        // The check mark follows the rulers, which an opened document may have switched.
+        showRulersItem.setSelected(vcp.areRulersVisible());
 
         // Select All is disabled only when there is nothing to undo and the document has no
         // children.

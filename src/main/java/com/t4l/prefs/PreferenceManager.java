@@ -1,8 +1,5 @@
 package com.t4l.prefs;
 
-import com.apple.eawt.Application;
-import com.apple.eawt.ApplicationAdapter;
-import com.apple.eawt.ApplicationEvent;
 import com.t4l.OSTricks;
 import com.t4l.SystemConfiguration;
 import com.t4l.util.Strings;
@@ -130,14 +127,8 @@ public class PreferenceManager {
 	public static Action addPreferenceHandler(final PreferenceHandler handler) {
 		if (OSTricks.usingMac) {
 			try {
-				Application app = Application.getApplication();
-				app.setEnabledPreferencesMenu(true);
-				app.addApplicationListener(new ApplicationAdapter() {
-					public void handlePreferences(ApplicationEvent e) {
-						handler.preferencesRequested();
-						e.setHandled(true);
-					}
-				});
+				// the Mac classes are only loaded here, on a Mac
+				MacPreferencesMenu.install(handler);
 				return null;
 			} catch (Throwable t) {
 				// no application menu: use a menu item

@@ -14,7 +14,36 @@ import javax.swing.SwingUtilities;
  */
 public class SimpleColorChooserPanel extends SaveablePanel
 {
-	JColorChooser chooser = new JColorChooser();
+	JColorChooser chooser = makeChooser();
+
+	/** False once the look and feel's own chooser could not be built. */
+	static boolean lookAndFeelChooserWorks = true;
+
+	/**
+	 * The chooser of the look and feel, or the plain Swing one where that cannot be built (the
+	 * Linux look and feel's palettes panel fails on newer Javas).
+	 */
+	static JColorChooser makeChooser()
+	{
+		if (lookAndFeelChooserWorks)
+		{
+			try
+			{
+				return new JColorChooser();
+			}
+			catch (Error e)
+			{
+				lookAndFeelChooserWorks = false;
+			}
+		}
+		return new JColorChooser()
+		{
+			public void updateUI()
+			{
+				setUI(new javax.swing.plaf.basic.BasicColorChooserUI());
+			}
+		};
+	}
 	Color color = Color.black;
 
 	public SimpleColorChooserPanel()

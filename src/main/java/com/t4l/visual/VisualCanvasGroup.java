@@ -456,13 +456,14 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable, Mut
 	public int getWidth() {
 		VisualCanvas vc = getFirstCanvas();
 		if(vc != null) return vc.getWidth();
-		return PreferenceManager.roaming.getInt("defaultCanvasWidth", 800);
+		// no frame yet: callers fall back to the default frame size (Frames.frameDimension)
+		return 0;
 	}
 
 	public int getHeight() {
 		VisualCanvas vc = getFirstCanvas();
 		if(vc != null) return vc.getHeight();
-		return PreferenceManager.roaming.getInt("defaultCanvasHeight", 600);
+		return 0;
 	}
 
 	public Paint getFill() {

@@ -351,15 +351,26 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 		return StyleConstants.isUnderline(getStyleAttributes());
 	}
 
-	/** The color of the selection (or of the start of the text). */
+	/** The picture (or gradient) that fills all the letters, instead of their colors. */
+	public static final String TEXTURE_KEY = "texture";
+
+	/** The picture filling the letters, or else the color of the selection (or of the start of the text). */
 	public Paint getFill() {
+		Object p = getValue(TEXTURE_KEY);
+		if(p instanceof Paint) return (Paint)p;
 		AttributeSet a = getStyleAttributes();
 		if(a.isDefined(StyleConstants.Foreground)) return StyleConstants.getForeground(a);
 		return Color.black;
 	}
 
-	/** Colors the selection, or all the text; only colors can be given to text. */
+	/** Colors the selection, or all the text; any other paint (a picture) fills all the letters. */
 	public void setFill(Paint paint) {
+		if(paint != null && !(paint instanceof Color)) {
+			setValue(TEXTURE_KEY, paint);
+			setDirty(true);
+			return;
+		}
+		setValue(TEXTURE_KEY, null);
 		Color c = (paint instanceof Color) ? (Color)paint : Color.black;
 		SimpleAttributeSet a = new SimpleAttributeSet();
 		StyleConstants.setForeground(a, c);
@@ -644,8 +655,14 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 				}
 			}
 		}
+		Object texture = getValue(TEXTURE_KEY);
 		for(int a = 0; a < l.length; a++) {
-			l[a].draw(g);
+			if(texture instanceof Paint) {
+				g.setPaint((Paint)texture);
+				g.fill(l[a].getTextLayout().getOutline(AffineTransform.getTranslateInstance(l[a].getX(), l[a].getY())));
+			} else {
+				l[a].draw(g);
+			}
 		}
 		if(misspelled != null && misspelled.size() > 0 && getTextBox().isSpellCheckEnabled()) {
 			g.setColor(Color.red);

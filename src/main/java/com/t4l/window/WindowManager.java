@@ -81,11 +81,14 @@ public class WindowManager {
 		if (frame == null)
 			return;
 		listenToFocus();
+		boolean known;
 		synchronized (frames) {
-			if (frames.contains(frame))
-				return;
-			frames.add(frame);
+			// a window registers itself when it is made; a later call only shows it
+			known = frames.contains(frame);
+			if (!known)
+				frames.add(frame);
 		}
+		if (!known)
 		frame.addWindowListener(new WindowAdapter() {
 			public void windowActivated(WindowEvent e) {
 				foremost = frame;
@@ -314,6 +317,12 @@ public class WindowManager {
 		}
 		synchronized (frames) {
 			frames.remove(frame);
+		}
+		// the window's documents are closed: their files are no longer locked by this program
+		Object[] editors = getEditors(frame);
+		for (int a = 0; a < editors.length; a++) {
+			if (editors[a] instanceof FileDocumentEditor)
+				((FileDocumentEditor) editors[a]).setFileLocking(null, false);
 		}
 		frame.dispose();
 		if (getOpenWindowCount() == 0 && !OSTricks.usingMac)

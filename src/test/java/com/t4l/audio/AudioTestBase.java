@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
  */
 public abstract class AudioTestBase {
 
-	static FRWindow w;
+	protected static FRWindow w;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
@@ -58,7 +58,7 @@ public abstract class AudioTestBase {
 		waitForNoSound();
 	}
 
-	static void closeDialogs() throws Exception {
+	protected static void closeDialogs() throws Exception {
 		Window d;
 		while ((d = showingWindow(x -> x instanceof JDialog)) != null) {
 			final Window dialog = d;
@@ -66,12 +66,12 @@ public abstract class AudioTestBase {
 		}
 	}
 
-	static VisualTreeAnimation animation() throws Exception {
+	protected static VisualTreeAnimation animation() throws Exception {
 		return onEdt(() -> (VisualTreeAnimation) w.visualRoot.getParent());
 	}
 
 	/** The clips of all audio tracks, track by track. */
-	static AudioEntry[] entries() throws Exception {
+	protected static AudioEntry[] entries() throws Exception {
 		return onEdt(() -> {
 			VisualTreeAnimation a = (VisualTreeAnimation) w.visualRoot.getParent();
 			List<AudioEntry> list = new ArrayList<AudioEntry>();
@@ -84,13 +84,13 @@ public abstract class AudioTestBase {
 		});
 	}
 
-	static void select(final DocumentNode... nodes) throws Exception {
+	protected static void select(final DocumentNode... nodes) throws Exception {
 		onEdt(() -> w.getSelectionModel().setSelection(nodes));
 		waitForIdle();
 	}
 
 	/** Chooses the menu item with this command (an FRActions name) and waits for what it does. */
-	static void menu(String command) throws Exception {
+	protected static void menu(String command) throws Exception {
 		final JMenuItem item = findMenuItem(w, command);
 		assertNotNull("menu item " + command, item);
 		assertTrue("menu item " + command + " is enabled", onEdt(() -> item.isEnabled()));
@@ -99,7 +99,7 @@ public abstract class AudioTestBase {
 	}
 
 	/** Adds blank frames (Frame menu) until the animation lasts that long. */
-	static void animationAtLeast(double seconds) throws Exception {
+	protected static void animationAtLeast(double seconds) throws Exception {
 		while (onEdt(() -> w.timeline.getDuration()) < seconds) {
 			final int n = onEdt(() -> w.visualRoot.getAllCanvases().length);
 			menu("addFrameBlank");
@@ -108,15 +108,30 @@ public abstract class AudioTestBase {
 		onEdt(() -> w.timeline.setSelectedTime(0.0));
 	}
 
+	/** Adds a sound file with Frame > Add Sound File at the given time and returns its clip. */
+	protected static AudioEntry addSound(String name, double seconds, final double at) throws Exception {
+		File wav = tone(name, seconds);
+		int n = entries().length;
+		onEdt(() -> w.timeline.setSelectedTime(at));
+		chooseMenuItem(w, "addAudioFile");
+		chooseFile(wav);
+		AudioEntry[] e = waitForEntries(n + 1);
+		for (int a = 0; a < e.length; a++) {
+			if (e[a].getFile().equals(wav))
+				return e[a];
+		}
+		throw new AssertionError("the sound was not added");
+	}
+
 	/** Waits for the clips to number n. */
-	static AudioEntry[] waitForEntries(final int n) throws Exception {
+	protected static AudioEntry[] waitForEntries(final int n) throws Exception {
 		waitFor(n + " sound clips", TIMEOUT, () -> entries().length == n);
 		waitForIdle();
 		return entries();
 	}
 
 	/** A WAV file of a quiet tone, 16-bit mono at 22050 Hz, lasting that long. */
-	static File tone(String name, double seconds) throws Exception {
+	protected static File tone(String name, double seconds) throws Exception {
 		float rate = 22050;
 		int frames = (int) Math.round(seconds * rate);
 		byte[] data = new byte[frames * 2];
@@ -134,7 +149,7 @@ public abstract class AudioTestBase {
 
 	// ---------------------------------------------------------------- the stand-in sound device
 
-	static Mixer device() {
+	protected static Mixer device() {
 		Mixer.Info[] infos = AudioSystem.getMixerInfo();
 		for (int a = 0; a < infos.length; a++) {
 			if (infos[a].getName().startsWith("Stand-in"))
@@ -144,7 +159,7 @@ public abstract class AudioTestBase {
 	}
 
 	/** The playback lines (not clips) open on the sound device now. */
-	static int playing() {
+	protected static int playing() {
 		Line[] lines = device().getSourceLines();
 		int n = 0;
 		for (int a = 0; a < lines.length; a++) {
@@ -154,7 +169,7 @@ public abstract class AudioTestBase {
 		return n;
 	}
 
-	static void waitForNoSound() throws Exception {
+	protected static void waitForNoSound() throws Exception {
 		long deadline = System.currentTimeMillis() + TIMEOUT;
 		while (playing() > 0) {
 			if (System.currentTimeMillis() > deadline)
@@ -163,18 +178,23 @@ public abstract class AudioTestBase {
 		}
 	}
 
-	/**
-	 * Waits for sound to start on the device, then for it to end, and returns how long it played
-	 * in milliseconds.
-	 */
-	static long measurePlayback(long startTimeout) throws Exception {
-		long deadline = System.currentTimeMillis() + startTimeout;
+	/** Waits for sound to start on the device and returns when it started. */
+	protected static long waitForSound(long timeout) throws Exception {
+		long deadline = System.currentTimeMillis() + timeout;
 		while (playing() == 0) {
 			if (System.currentTimeMillis() > deadline)
 				throw new AssertionError("no sound played");
 			Thread.sleep(5);
 		}
-		long started = System.currentTimeMillis();
+		return System.currentTimeMillis();
+	}
+
+	/**
+	 * Waits for sound to start on the device, then for it to end, and returns how long it played
+	 * in milliseconds.
+	 */
+	protected static long measurePlayback(long startTimeout) throws Exception {
+		long started = waitForSound(startTimeout);
 		waitForNoSound();
 		return System.currentTimeMillis() - started;
 	}

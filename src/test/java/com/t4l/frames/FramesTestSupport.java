@@ -64,6 +64,8 @@ public final class FramesTestSupport {
 	public static final List<String> startupMessages = new ArrayList<String>();
 	/** The title of the main window when the start finished. */
 	public static volatile String startTitle;
+	/** What was printed to System.out and System.err until the start finished. */
+	public static volatile String startConsole;
 	/** The frames of the document when the start finished: "name, N objects" each. */
 	public static final List<String> startFrames = new ArrayList<String>();
 
@@ -145,8 +147,7 @@ public final class FramesTestSupport {
 				if (message != null) {
 					startupMessages.add(onEdt(() -> textOf(message)));
 					JButton b = onEdt(() -> defaultButton(message));
-					click(b);
-					waitFor("the message box to close", TIMEOUT, () -> !message.isShowing());
+					clickUntil("the message box to close", b, () -> !message.isShowing());
 				}
 			}
 			if (!main.isAlive()) {
@@ -155,6 +156,7 @@ public final class FramesTestSupport {
 					waitForIdle();
 					startTitle = onEdt(() -> w.getTitle());
 					startFrames.addAll(describeFrames(w));
+					startConsole = consoleSince(0);
 					return w;
 				}
 			}
@@ -165,31 +167,64 @@ public final class FramesTestSupport {
 	}
 
 	/**
-	 * Gives the main window a new untitled document with one blank frame, as at the start: unless
-	 * it has one already, File > Close (answering "Don't Save" if asked) and Frame > Add Blank
-	 * Frame. Other windows a test opened are left alone.
+	 * Leaves one window of the program showing, with a new untitled document of one blank frame
+	 * as at the start, and returns it. Any other windows are closed and the kept one's document is
+	 * closed (File > Close, answering "Don't Save" if asked) and given a blank frame (Frame > Add
+	 * Blank Frame), unless it is such a document already.
 	 */
 	public static FRWindow freshDocument() throws Exception {
-		final FRWindow w = start();
+		start();
+		while (true) {
+			final List<FRWindow> open = frWindows();
+			if (open.size() == 0)
+				throw new AssertionError("no window of the program is showing");
+			if (open.size() == 1)
+				break;
+			// File > Close with more than one window closes the window
+			final FRWindow extra = open.contains(window) ? open.get(open.get(0) == window ? 1 : 0) : open.get(1);
+			closeDocument(extra, () -> !extra.isShowing());
+		}
+		final FRWindow w = frWindows().get(0);
 		boolean fresh = onEdt(() -> w.visualRoot.getCanvasCount() == 1 && w.visualRoot.getCanvas(0).getChildCount() == 0
 			&& w.docEditor.getSavedFile() == null && !w.actionManager.isDirty());
 		if (!fresh) {
-			chooseMenuItem(w, "closeAnimation");
-			final String dontSave = com.t4l.util.Strings.Get("WindowManager.DontSave");
-			long deadline = System.currentTimeMillis() + TIMEOUT;
-			while (!onEdt(() -> w.visualRoot.getCanvasCount() == 0 && w.docEditor.getSavedFile() == null)) {
-				Window question = showingWindow(x -> x instanceof JDialog && findButton(x, dontSave) != null);
-				if (question != null)
-					click(onEdt(() -> findButton(question, dontSave)));
-				if (System.currentTimeMillis() > deadline)
-					throw new AssertionError("the document did not close; windows: " + describeWindows());
-				Thread.sleep(50);
-			}
+			closeDocument(w, () -> w.visualRoot.getCanvasCount() == 0 && w.docEditor.getSavedFile() == null);
 			chooseMenuItem(w, "addFrameBlank");
 			waitFor("a blank frame", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1);
 		}
 		waitForIdle();
 		return w;
+	}
+
+	/** File > Close in the window, answering "Don't Save" if asked, until done is true. */
+	private static void closeDocument(FRWindow w, Callable<Boolean> done) throws Exception {
+		chooseMenuItem(w, "closeAnimation");
+		final String dontSave = com.t4l.util.Strings.Get("WindowManager.DontSave");
+		long deadline = System.currentTimeMillis() + TIMEOUT;
+		while (!onEdt(done)) {
+			Window question = showingWindow(x -> x instanceof JDialog && findButton(x, dontSave) != null);
+			if (question != null)
+				clickUntil("the question to close", onEdt(() -> findButton(question, dontSave)), () -> !question.isShowing());
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("the document did not close; windows: " + describeWindows());
+			Thread.sleep(50);
+		}
+		waitForIdle();
+	}
+
+	/** The showing windows of the program (the start's window first, if it still shows). */
+	public static List<FRWindow> frWindows() throws Exception {
+		return onEdt(() -> {
+			List<FRWindow> list = new ArrayList<FRWindow>();
+			if (window != null && window.isShowing())
+				list.add(window);
+			Window[] w = Window.getWindows();
+			for (int a = 0; a < w.length; a++) {
+				if (w[a] instanceof FRWindow && w[a].isShowing() && w[a] != window)
+					list.add((FRWindow) w[a]);
+			}
+			return list;
+		});
 	}
 
 	/** The frames of a window's document: "name, N objects" each. */
@@ -213,19 +248,19 @@ public final class FramesTestSupport {
 		final String registerText = com.t4l.util.Strings.Get("RegistrationDialog.RegisterButton");
 		final String continueText = com.t4l.util.Strings.Get("RegistrationDialog.ContinueButton");
 		if (field != null) {
-			click(field);
-			waitFor("the code field to have the focus", TIMEOUT, () -> field.isFocusOwner());
+			clickUntil("the code field to have the focus", field, () -> field.isFocusOwner());
 			type(TYPED_CODE);
 			waitFor("the typed code to show", TIMEOUT, () -> TYPED_CODE.equals(field.getText()));
-			click(onEdt(() -> findButton(reg, registerText)));
-			final Window refusal = waitForWindow("the refusal of the code",
-				w -> w instanceof Dialog && w != reg);
-			refusalText = onEdt(() -> textOf((Container) refusal));
-			click(onEdt(() -> defaultButton((Container) refusal)));
-			waitFor("the refusal to close", TIMEOUT, () -> !refusal.isShowing());
+			final Window[] refusal = new Window[1];
+			clickUntil("the refusal of the code", onEdt(() -> findButton(reg, registerText)), () -> {
+				refusal[0] = showingWindow(w -> w instanceof Dialog && w != reg);
+				return refusal[0] != null;
+			});
+			waitForIdle();
+			refusalText = onEdt(() -> textOf((Container) refusal[0]));
+			clickUntil("the refusal to close", onEdt(() -> defaultButton((Container) refusal[0])), () -> !refusal[0].isShowing());
 		}
-		click(onEdt(() -> findButton(reg, continueText)));
-		waitFor("the registration window to close", TIMEOUT, () -> !reg.isShowing());
+		clickUntil("the registration window to close", onEdt(() -> findButton(reg, continueText)), () -> !reg.isShowing());
 	}
 
 	// ---------------------------------------------------------------- event thread and waiting
@@ -477,16 +512,48 @@ public final class FramesTestSupport {
 	public static void click(final Component c) throws Exception {
 		if (c == null)
 			throw new AssertionError("nothing to click");
+		clickAt(c, -1, -1);
+	}
+
+	/** Clicks a showing component with the mouse at x, y of the component (-1, -1: its middle). */
+	public static void clickAt(final Component c, final int x, final int y) throws Exception {
 		waitFor("the component to show", TIMEOUT, () -> c.isShowing());
 		Point p = onEdt(() -> {
 			Point q = c.getLocationOnScreen();
-			q.translate(c.getWidth() / 2, c.getHeight() / 2);
+			if (x < 0 && y < 0)
+				q.translate(c.getWidth() / 2, c.getHeight() / 2);
+			else
+				q.translate(x, y);
 			return q;
 		});
 		robot.mouseMove(p.x, p.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		waitForIdle();
+	}
+
+	/**
+	 * Clicks the component with the mouse until done is true (a window that has only just appeared
+	 * may not take the first click); a button that still has not done it after a few clicks is
+	 * pressed with doClick.
+	 */
+	public static void clickUntil(String what, final Component c, Callable<Boolean> done) throws Exception {
+		for (int attempt = 0; attempt < 4; attempt++) {
+			click(c);
+			long deadline = System.currentTimeMillis() + 2500;
+			while (System.currentTimeMillis() < deadline) {
+				if (onEdt(done))
+					return;
+				Thread.sleep(50);
+			}
+		}
+		if (c instanceof AbstractButton)
+			later(new Runnable() {
+				public void run() {
+					((AbstractButton) c).doClick();
+				}
+			});
+		waitFor(what, TIMEOUT, done);
 	}
 
 	/** Types letters, digits, spaces and the signs on the unshifted keys into the focus owner. */
@@ -544,7 +611,7 @@ public final class FramesTestSupport {
 		final String approve = onEdt(() -> chooser[0].getUI().getApproveButtonText(chooser[0]));
 		AbstractButton b = onEdt(() -> findButton(chooser[0], approve));
 		if (b != null) {
-			click(b);
+			clickUntil("the file chooser to close", b, () -> !chooser[0].isShowing());
 		} else {
 			onEdt(() -> chooser[0].approveSelection());
 		}
@@ -572,7 +639,12 @@ public final class FramesTestSupport {
 	 * empty if there were none.
 	 */
 	public static String stackTraces(int mark) {
-		String[] lines = consoleSince(mark).split("\r?\n");
+		return stackTracesIn(consoleSince(mark));
+	}
+
+	/** The stack traces in a text printed by the program (see {@link #stackTraces(int)}). */
+	public static String stackTracesIn(String console) {
+		String[] lines = console.split("\r?\n");
 		StringBuilder sb = new StringBuilder();
 		for (int a = 0; a < lines.length; a++) {
 			if (lines[a].matches("\\s+at .*")) {

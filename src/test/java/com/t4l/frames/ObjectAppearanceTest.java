@@ -44,11 +44,11 @@ import org.junit.Test;
 /** Jobs E17-E27: fill, outline, shadow, picture filters and chroma key, flip, rotate, crop. */
 public class ObjectAppearanceTest extends ObjectTestBase {
 
-	static final Class<?> FILL_PANEL = type("com.t4l.editor.gui.BasicGradientFillableEditor$SimplePanel");
-	static final Class<?> SHADOW_PANEL = type("com.t4l.frames.editor.FRShadowEditor$SimplePanel");
-	static final Class<?> FILTER_PANEL = type("com.t4l.frames.editor.FRMultiFilterEditor$SimplePanel");
+	static final Class<?> FILL_PANEL = typeNamed("com.t4l.editor.gui.BasicGradientFillableEditor$SimplePanel");
+	static final Class<?> SHADOW_PANEL = typeNamed("com.t4l.frames.editor.FRShadowEditor$SimplePanel");
+	static final Class<?> FILTER_PANEL = typeNamed("com.t4l.frames.editor.FRMultiFilterEditor$SimplePanel");
 
-	static Class<?> type(String name) {
+	static Class<?> typeNamed(String name) {
 		try {
 			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
@@ -122,17 +122,15 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		});
 	}
 
-	static double angle(final VisualMember m) throws Exception {
-		AffineTransform t = onEdt(() -> m.getTransform());
-		return Math.toDegrees(Math.atan2(t.getShearY(), t.getScaleX()));
-	}
-
 	@Test
 	public void e17ShapeFill() throws Exception {
 		final VisualShape s = triangle();
 		select(s);
+		int console = consoleMark();
 		menu("Options", "Fill", "Turn Fill On");
 		assertTrue(onEdt(() -> s.isFillActive()));
+		// the fill editors hear the change as an action of the window's undo list
+		assertFalse(stackTraces(console), stackTraces(console).contains("ClassCastException"));
 		JComboBox type = part(FILL_PANEL, JComboBox.class);
 		Class<?>[] kinds = new Class<?>[4];
 		for (int a = 1; a <= 3; a++) {
@@ -299,21 +297,38 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertTrue(top.getY() > 200);
 	}
 
+	/** The direction from the shape's first corner to its second, in degrees (0 to 360). */
+	static double direction(final VisualShape s) throws Exception {
+		Point2D a = onEdt(() -> s.getPoint(0, 0, null)), b = onEdt(() -> s.getPoint(0, 1, null));
+		double d = Math.toDegrees(Math.atan2(b.getY() - a.getY(), b.getX() - a.getX()));
+		return (d + 360) % 360;
+	}
+
+	static void assertTurned(double expected, double from, double to) {
+		double d = ((to - from - expected) % 360 + 540) % 360 - 180;
+		assertEquals("turned by " + (to - from), 0, d, 0.5);
+	}
+
 	@Test
 	public void e25Rotate() throws Exception {
 		final VisualShape s = triangle();
 		select(s);
+		double d0 = direction(s);
 		menu("Options", "Rotate Clockwise");
-		assertEquals(90, angle(s), 0.5);
+		assertTurned(90, d0, direction(s));
 		pressButton(tipped(AbstractButton.class, "ROTATE_COUNTERCLOCKWISE_TIP"));
-		assertEquals(0, angle(s), 0.5);
+		assertTurned(0, d0, direction(s));
 
 		JDialog d = menuDialog("Options", "Rotate...");
 		JTextField field = onEdt(() -> findComponent(d, JTextField.class, c -> c.isShowing()));
-		onEdt(() -> field.setText("45"));
+		// 45 typed and entered, then OK
+		onEdt(() -> {
+			field.setText("45");
+			field.postActionEvent();
+		});
 		pressButton(onEdt(() -> defaultButton(d)));
 		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
-		assertEquals(45, Math.abs(angle(s)), 0.5);
+		assertTurned(45, d0, direction(s));
 	}
 
 	@Test

@@ -48,6 +48,12 @@ public class ObjectClipboardTest extends ObjectTestBase {
 		assertEquals(2, childCount());
 		menu("Edit", "Undo");
 		assertEquals(3, childCount());
+
+		// the Delete key on the canvas removes the object clicked
+		Rectangle2D c = bounds(lastChild());
+		canvasClick(c.getMaxX() - 10, c.getCenterY(), 1);
+		press(java.awt.event.KeyEvent.VK_DELETE);
+		assertEquals(2, childCount());
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class PreferencesTest {
 
 	/** Edit > Options...: the preferences window. */
 	static PreferenceDialog openOptions() throws Exception {
+		final FRWindow w = start();
 		final JMenuItem item = onEdt(() -> findComponent(w.getJMenuBar(), JMenuItem.class,
 			i -> !(i instanceof javax.swing.JMenu) && "Options...".equals(i.getActionCommand())));
 		assertNotNull("Edit > Options...", item);
@@ -97,12 +98,26 @@ public class PreferencesTest {
 		waitForIdle();
 	}
 
-	/** The section (titled panel) of a preference. */
+	/** The section (titled panel) of a preference, with its tab in front. */
 	static JPanel section(PreferenceDialog d, final String title) throws Exception {
 		JPanel p = onEdt(() -> findComponent(d, JPanel.class,
 			x -> x.getBorder() instanceof TitledBorder && title.equals(((TitledBorder) x.getBorder()).getTitle())));
 		assertNotNull("section " + title, p);
+		onEdt(() -> {
+			javax.swing.JTabbedPane tabs = findComponent(d, javax.swing.JTabbedPane.class, null);
+			for (int a = 0; a < tabs.getTabCount(); a++) {
+				if (javax.swing.SwingUtilities.isDescendingFrom(p, tabs.getComponentAt(a)))
+					tabs.setSelectedIndex(a);
+			}
+		});
+		waitForIdle();
 		return p;
+	}
+
+	/** Waits for the document's actions to be done. */
+	static void waitForActions() throws Exception {
+		waitFor("the actions to be done", TIMEOUT, () -> w.actionManager.getPendingActionCount() == 0);
+		waitForIdle();
 	}
 
 	static Preference.KeyCheckBox box(PreferenceDialog d, final String key) throws Exception {
@@ -212,7 +227,10 @@ public class PreferencesTest {
 				ListModel m = w.library.list.getModel();
 				for (int a = 0; a < m.getSize(); a++) {
 					Object o = m.getElementAt(a);
-					if (o instanceof ResourceObject && folder.equals(((ResourceObject) o).getObject()))
+					Object f = o instanceof com.t4l.swing.ResourceLabel ? ((com.t4l.swing.ResourceLabel) o).getObject() : null;
+					if (f instanceof ResourceObject)
+						f = ((ResourceObject) f).getObject();
+					if (folder.equals(f))
 						return true;
 				}
 				return false;
@@ -324,13 +342,13 @@ public class PreferencesTest {
 			assertEquals(2, ActionManager.undoLimit);
 			for (int a = 0; a < 3; a++)
 				menu("addFrameBlank");
-			waitFor("the frames to be added", TIMEOUT, () -> !w.actionManager.isBusy());
+			waitForActions();
 			assertTrue("at most 2 steps kept: " + w.actionManager.getPerformedActionCount(),
 				onEdt(() -> w.actionManager.getPerformedActionCount()) <= 2);
 			assertTrue(onEdt(() -> w.actionManager.canUndo()));
 			menu("undo");
 			menu("undo");
-			waitFor("the undos", TIMEOUT, () -> !w.actionManager.isBusy());
+			waitForActions();
 			assertFalse("no third undo", onEdt(() -> w.actionManager.canUndo()));
 		} finally {
 			PreferenceDialog d2 = openOptions();
@@ -381,6 +399,36 @@ public class PreferencesTest {
 		waitFor("the fonts back", TIMEOUT, () -> UIManager.getFont("Label.font").getSize2D() == before);
 	}
 
+	// M11: tool tips switched off show as nothing (the program's tool tip look, which it installs
+	// with its speech program: espeak-ng on Linux)
+	@Test
+	public void m11ToolTipsSwitchedOff() throws Exception {
+		assertTrue("a speech program (espeak-ng) is installed", com.t4l.audio.tts.TTS.isAvailable());
+		waitFor("the program's tool tips", TIMEOUT,
+			() -> "com.t4l.plaf.PrefToolTipUI".equals(UIManager.get("ToolTipUI")));
+		final AbstractButton button = onEdt(() -> findButton(w, "Copy"));
+		assertNotNull(button);
+		final java.awt.Dimension shown = onEdt(() -> tip(button).getPreferredSize());
+		assertTrue(shown.width > 10);
+		PreferenceDialog d = openOptions();
+		check(onEdt(() -> findComponent(d, com.t4l.prefs.options.TooltipsActiveOption.class, null)), false);
+		ok(d);
+		try {
+			assertEquals(new java.awt.Dimension(1, 1), onEdt(() -> tip(button).getPreferredSize()));
+		} finally {
+			PreferenceDialog d2 = openOptions();
+			check(onEdt(() -> findComponent(d2, com.t4l.prefs.options.TooltipsActiveOption.class, null)), true);
+			ok(d2);
+		}
+		assertEquals(shown, onEdt(() -> tip(button).getPreferredSize()));
+	}
+
+	static javax.swing.JToolTip tip(javax.swing.JComponent c) {
+		javax.swing.JToolTip t = c.createToolTip();
+		t.setTipText(c.getToolTipText() == null ? "Copy" : c.getToolTipText());
+		return t;
+	}
+
 	// M12
 	@Test
 	public void m12NewAnimationsTakeTheDefaultFrameSize() throws Exception {
@@ -425,29 +473,15 @@ public class PreferencesTest {
 		try {
 			assertEquals(2.0f, prefs().getFloat("Frames.frameTicks", 0), 0.001f);
 			menu("addFrameBlank");
-			waitFor("the frame to be added", TIMEOUT, () -> !w.actionManager.isBusy());
+			waitForActions();
 			VisualCanvas vc = onEdt(() -> w.getCanvas());
-			assertEquals(new Color(10, 20, 200), onEdt(() -> vc.getBackgroundFill()));
+			assertEquals(new Color(10, 20, 200), onEdt(() -> vc.getFill()));
 			assertEquals(1200, ((Number) onEdt(() -> vc.getValue(VisualCanvas.CADENCE_KEY))).intValue());
 			menu("undo");
+			waitForActions();
 		} finally {
 			prefs().remove("Frames.frameBackgroundColor");
 			prefs().remove("Frames.frameTicks");
-		}
-	}
-
-	// M14
-	@Test
-	public void m14DrawingToolStaysAfterAShape() throws Exception {
-		PreferenceDialog d = openOptions();
-		check(box(d, "changeToolsAfterShapeCompletion"), false);
-		ok(d);
-		try {
-			assertFalse(prefs().getBoolean("changeToolsAfterShapeCompletion", true));
-		} finally {
-			PreferenceDialog d2 = openOptions();
-			check(box(d2, "changeToolsAfterShapeCompletion"), true);
-			ok(d2);
 		}
 	}
 

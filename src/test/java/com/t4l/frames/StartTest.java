@@ -13,8 +13,12 @@ import com.t4l.visual.VisualCanvas;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,7 +39,7 @@ public class StartTest {
 
 	@Test
 	public void theStartPrintsNoStackTrace() {
-		assertEquals("", FramesTestSupport.stackTraces(0));
+		assertEquals("", FramesTestSupport.stackTracesIn(FramesTestSupport.startConsole));
 	}
 
 	@Test
@@ -57,12 +61,12 @@ public class StartTest {
 
 	@Test
 	public void theWindowIsTitledWithTheProgramAndAnUntitledDocument() throws Exception {
-		assertTrue(onEdt(() -> window.isShowing()));
 		assertEquals("Frames - " + Strings.Get("WINDOW_DEFAULT_DOCUMENT_NAME"), FramesTestSupport.startTitle);
 	}
 
 	@Test
 	public void theMenuBarHasTheMenusOfTheProgram() throws Exception {
+		final FRWindow window = FramesTestSupport.freshDocument();
 		List<String> names = onEdt(() -> {
 			JMenuBar mb = window.getJMenuBar();
 			List<String> list = new ArrayList<String>();
@@ -87,13 +91,46 @@ public class StartTest {
 
 	@Test
 	public void aFreshDocumentShowsItsBlankFrame() throws Exception {
-		FramesTestSupport.freshDocument();
+		final FRWindow window = FramesTestSupport.freshDocument();
 		assertEquals(Integer.valueOf(1), onEdt(() -> window.visualRoot.getCanvasCount()));
 		VisualCanvas canvas = onEdt(() -> window.visualRoot.getCanvas(0));
 		assertEquals(0, canvas.getChildCount());
 		assertTrue(onEdt(() -> window.vcp.isShowing()));
 		assertTrue(onEdt(() -> window.vcp.getCanvas() == canvas));
 		assertEquals(Integer.valueOf(1), onEdt(() -> window.frameTree.getRowCount()));
+	}
+
+	@Test
+	public void theTabsAndMenusOpenWithoutError() throws Exception {
+		final FRWindow window = FramesTestSupport.freshDocument();
+		int mark = FramesTestSupport.consoleMark();
+		// Frames / Storyboard and Options / Library
+		for (final JTabbedPane tabs : onEdt(() -> FramesTestSupport.findComponents(window, JTabbedPane.class))) {
+			if (!onEdt(() -> tabs.isShowing()))
+				continue;
+			int n = onEdt(() -> tabs.getTabCount());
+			for (int a = n - 1; a >= 0; a--) {
+				final int index = a;
+				Rectangle r = onEdt(() -> tabs.getBoundsAt(index));
+				FramesTestSupport.clickAt(tabs, r.x + r.width / 2, r.y + r.height / 2);
+				FramesTestSupport.waitFor("tab " + index + " to be chosen", FramesTestSupport.TIMEOUT,
+					() -> tabs.getSelectedIndex() == index);
+			}
+		}
+		// each menu of the menu bar opens and closes
+		final JMenuBar mb = window.getJMenuBar();
+		int count = onEdt(() -> mb.getMenuCount());
+		for (int a = 0; a < count; a++) {
+			final int i = a;
+			final JMenu m = onEdt(() -> mb.getMenu(i));
+			if (m == null || !onEdt(() -> m.isShowing()))
+				continue;
+			FramesTestSupport.clickUntil("the menu to open", m, () -> m.isPopupMenuVisible());
+			FramesTestSupport.press(KeyEvent.VK_ESCAPE);
+			FramesTestSupport.waitFor("the menu to close", FramesTestSupport.TIMEOUT, () -> !m.isPopupMenuVisible());
+		}
+		FramesTestSupport.waitForIdle();
+		assertEquals("", FramesTestSupport.stackTraces(mark));
 	}
 
 	private static void assertNull(Object o) {

@@ -541,7 +541,17 @@ public class AnimationExportDialog extends FakeModalDialog {
   /**
    * Accepts BASIC_MODE, EXPERT_MODE and PROGRESS_MODE; any other value throws.
    */
-  public void setMode(int mode) {
+  public void setMode(final int mode) {
+    // export() switches to the progress card from its own thread: the components are changed on
+    // the event thread only (the look and feel refuses other threads).
+    if (!java.awt.EventQueue.isDispatchThread()) {
+      MiscAWT.runInEventDispatchThread(true, new Runnable() {
+        public void run() {
+          setMode(mode);
+        }
+      });
+      return;
+    }
     // If not legal value, throw an exception.
     if (mode != BASIC_MODE && mode != EXPERT_MODE && mode != PROGRESS_MODE) {
       throw new IllegalArgumentException(

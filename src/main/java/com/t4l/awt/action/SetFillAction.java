@@ -456,9 +456,16 @@ public class SetFillAction extends Action {
 
 	private static File chooseFile(Component parent) {
 		Window w = (parent instanceof Window) ? (Window) parent : SwingUtilities.getWindowAncestor(parent);
-		Frame frame = (w instanceof Frame) ? (Frame) w : new Frame();
-		// the program's own open dialog, as for every other picture it asks for
-		return com.t4l.io.MiscFileDialog.openFileDialog(null, frame, com.t4l.Tech4Learning.getGraphicImageFileFilter(),
-				Strings.Get("FillableEditor.ChooseTexture"), Strings.Get("SupportedImageFiles"));
+		final Frame frame = (w instanceof Frame) ? (Frame) w : new Frame();
+		// the program's own open dialog, as for every other picture it asks for; it is shown on
+		// the event thread even when the fill is chosen from another one
+		final File[] chosen = new File[1];
+		com.t4l.awt.MiscAWT.runInEventDispatchThread(true, new Runnable() {
+			public void run() {
+				chosen[0] = com.t4l.io.MiscFileDialog.openFileDialog(null, frame, com.t4l.Tech4Learning.getGraphicImageFileFilter(),
+						Strings.Get("FillableEditor.ChooseTexture"), Strings.Get("SupportedImageFiles"));
+			}
+		});
+		return chosen[0];
 	}
 }

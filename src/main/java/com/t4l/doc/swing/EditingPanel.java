@@ -121,6 +121,14 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 			sm.addChangeListener(selectionListener);
 		if (frame.getDocumentManager() != null)
 			frame.getDocumentManager().addActionListener(documentListener);
+		// The editors shown depend on the canvas mode too (drawing tools, cropping, eyedropper).
+		VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		if (vcp != null)
+			vcp.addPropertyChangeListener("mode", new java.beans.PropertyChangeListener() {
+				public void propertyChange(java.beans.PropertyChangeEvent e) {
+					scheduleUpdate();
+				}
+			});
 		updateMainContents();
 	}
 

@@ -95,7 +95,12 @@ public class FRRotatableEditor extends RotatableEditor
             eventKey = null;
             actionListener=new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    if (adjusting <= 0) {
+                    // The two buttons turn the selection by 90 degrees; the dial sets its angle.
+                    if (e.getSource() == clockwise) {
+                        owner.rotateClockwise();
+                    } else if (e.getSource() == counterClockwise) {
+                        owner.rotateCounterClockwise();
+                    } else if (adjusting <= 0) {
                         float value =(float)Math.toDegrees(anglePanel.getAngle());
                         // Only the exact values -1 and 360 are wrapped: -1 becomes 359 and 360
                         // becomes 0. Any other value passes through unchanged.

@@ -362,6 +362,16 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
   }
 
   private synchronized void updateControls() {
+    // The controls are changed on the event dispatch thread (the look and feel refuses other
+    // threads); calls from the loading threads are queued there.
+    if (!SwingUtilities.isEventDispatchThread()) {
+      SwingUtilities.invokeLater(
+        new Runnable() {
+          public void run() { updateControls(); }
+        }
+      );
+      return;
+    }
     try {
     boolean directoryButtonsEnabled = (controlsEnabled && currentDirectory != null && ! currentDirectory.equals(homeDirectory) );
     // With exactly one special folder, home opens that folder directly. In that case home and back
@@ -602,8 +612,8 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 
   private final boolean isShouldShowPics() {
     // Until the service has been probed this returns false and starts a probe thread. If the probe
-    // finds the service unavailable, a forced update is posted to the event thread and runs while
-    // the controls are enabled.
+    // finds the service available, a forced update is posted to the event thread and runs while
+    // the controls are enabled, so the folders are built again with it.
     if (!Pics4Learning.isTested()) {
       if (!launchedPicsConnectionUpdateThread) {
         launchedPicsConnectionUpdateThread = true;
@@ -611,7 +621,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
           public void run() {
             shouldShowPics = Pics4Learning.isAvailable();
             launchedPicsConnectionUpdateThread = false;
-            if (!shouldShowPics) {
+            if (shouldShowPics) {
               // let the library panel revalidate itself
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -1843,10 +1853,6 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
           e.printStackTrace();
         }
 
-        if (libraryPanel.searchField != null) libraryPanel.searchField.setEnabled(false);
-        if (libraryPanel.searchField != null) libraryPanel.searchButton.setIcon(libraryPanel.cancelIcon);
-
-        libraryPanel.browseButton.setEnabled(false);
         cancellable = libraryPanel.new MyCancellable();
 
             // lastDirectory only moves when navigating to a different object, so a refresh keeps
@@ -1855,10 +1861,21 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
               libraryPanel.lastDirectory = libraryPanel.currentDirectory;
             }
 
+            // The controls and the card are changed on the event dispatch thread (the look and
+            // feel refuses other threads); the list itself is loaded on this thread.
+            final Object shown = libraryPanel.loadObject;
+            try {
+              SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+            if (libraryPanel.searchField != null) libraryPanel.searchField.setEnabled(false);
+            if (libraryPanel.searchField != null) libraryPanel.searchButton.setIcon(libraryPanel.cancelIcon);
+
+            libraryPanel.browseButton.setEnabled(false);
+
             libraryPanel.scrollHeader.setText(" ");
             CardLayout cl = (CardLayout)libraryPanel.cardPanel.getLayout();
 
-            if (libraryPanel.loadObject instanceof DVCameraLibraryObject) {
+            if (shown instanceof DVCameraLibraryObject) {
               libraryPanel.cameraMode = true;
               cl.show(libraryPanel.cardPanel, "camera");
               if (libraryPanel.cameraLibraryObject != null) {
@@ -1871,6 +1888,12 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
               if (libraryPanel.cameraLibraryObject != null) {
                 libraryPanel.cameraLibraryObject.stopPreviewing();
               }
+            }
+                }
+              });
+            }
+            catch (Exception e) {
+              e.printStackTrace();
             }
 
             libraryPanel.firePropertyChange("directory change", libraryPanel.currentDirectory, libraryPanel.loadObject);

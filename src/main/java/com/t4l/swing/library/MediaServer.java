@@ -58,7 +58,8 @@ public class MediaServer
 	}
 
 	/**
-	 * Asks the server once whether it answers (quickly; later calls give the same answer).
+	 * Asks the server once whether it answers (quickly; later calls give the same answer until
+	 * the address setting changes).
 	 */
 	public static boolean isAvailable()
 	{
@@ -90,6 +91,8 @@ public class MediaServer
 		final String preferenceKey;
 		final String defaultBase;
 		Boolean available = null;
+		/** The address the answer is for: a changed setting is asked again. */
+		String testedBase = null;
 
 		Server(String propertyKey, String preferenceKey, String defaultBase)
 		{
@@ -139,20 +142,22 @@ public class MediaServer
 
 		synchronized boolean isTested()
 		{
-			return available != null;
+			return available != null && getBase().equals(testedBase);
 		}
 
 		boolean isAvailable()
 		{
+			String base = getBase();
 			synchronized (this)
 			{
-				if (available != null)
+				if (available != null && base.equals(testedBase))
 					return available.booleanValue();
 			}
 			boolean ok = probe();
 			synchronized (this)
 			{
 				available = Boolean.valueOf(ok);
+				testedBase = base;
 			}
 			return ok;
 		}

@@ -366,7 +366,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			centerX = Double.NaN;
 			centerY = Double.NaN;
 		}
-		firePropertyChange("canvas", old, vc);
+		// The window refreshes its menus (step next/previous, guides) on this property.
+		firePropertyChange("VisualCanvas Property", old, vc);
 		updateScrollBars();
 		repaint();
 	}
@@ -1584,6 +1585,15 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			KeyListener l = getKeyTarget();
 			if (l != null)
 				l.keyPressed(e);
+			// The delete keys remove the selected objects (never the frame shown alone).
+			if (!e.isConsumed() && (m == NO_MODE || m == MARQUEE_MODE)
+					&& (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE)) {
+				ApplicationFrame f = getApplicationFrame();
+				if (f != null) {
+					f.delete(true);
+					e.consume();
+				}
+			}
 		}
 
 		public void keyReleased(KeyEvent e) {

@@ -213,6 +213,16 @@ public abstract class ExportTestBase {
 		return text;
 	}
 
+	/** The lines of the browser stand-in's log (T4L_BROWSER_LOG, set for the tests in pom.xml). */
+	static List<String> browserLog() throws Exception {
+		String name = System.getenv("T4L_BROWSER_LOG");
+		assertNotNull("T4L_BROWSER_LOG is set for the tests", name);
+		File f = new File(name);
+		if (!f.exists())
+			return new ArrayList<String>();
+		return java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	/** The document's length in seconds, as the export reads it. */
 	static double length() throws Exception {
 		return onEdt(() -> w.visualRoot.getDuration());
