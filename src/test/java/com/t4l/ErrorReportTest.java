@@ -42,7 +42,7 @@ public class ErrorReportTest {
 		JDialog d = waitForDialog("The frame could not be drawn.");
 		AbstractButton mail = onEdt(() -> findButton(d, Strings.Get("APPLICATION_EMAIL_TECHSUPPORT_BUTTON")));
 		assertNotNull(mail);
-		click(mail);
+		later(() -> mail.doClick(0));
 		t.join(TIMEOUT);
 		waitFor("the mail to be handed over", TIMEOUT, () -> logSize(log) > before);
 		List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);

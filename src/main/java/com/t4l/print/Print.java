@@ -190,8 +190,15 @@ public class Print implements Printable {
                             Throwable org_t = null;
                             boolean printSuccess = false;
                             try {
-
-                                accepted = printerJob.printDialog();
+                                // The dialog is built on the event thread (the look and feel
+                                // refuses other threads).
+                                final boolean[] answer = new boolean[1];
+                                MiscAWT.runInEventDispatchThread(true, new Runnable() {
+                                    public void run() {
+                                        answer[0] = printerJob.printDialog();
+                                    }
+                                });
+                                accepted = answer[0];
                                 printSuccess = true;
                             } catch (Throwable t) {
                                 ErrorManager.println(t);

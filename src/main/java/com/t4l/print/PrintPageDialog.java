@@ -226,6 +226,10 @@ public class PrintPageDialog extends JDialog {
 			p.setBoolean(Print.COLLAPSESPACE, collapseSpace.isSelected());
 			// each picture is fitted to its place on the sheet
 			p.setBoolean(Print.SCALING, false);
+		} else {
+			// the layout (print.mode) was chosen before: each picture is fitted to its place on
+			// the sheet too
+			p.setBoolean(Print.SCALING, false);
 		}
 	}
 

@@ -11,8 +11,10 @@ import java.awt.dnd.DragSourceEvent;
 import java.awt.dnd.DragSourceListener;
 import java.awt.dnd.InvalidDnDOperationException;
 
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.ListModel;
+import javax.swing.TransferHandler;
 
 /**
  * A list whose selected element can be dragged out (onto the canvas, into other programs). A
@@ -27,6 +29,16 @@ public abstract class DragList extends JList implements DragGestureListener, Dra
 	public DragList(ListModel model)
 	{
 		super(model);
+		// The list UI's own drag (it would carry the label's text) is switched off by a transfer
+		// handler that exports nothing, which the UI keeps when it is renewed; only this list's
+		// gesture below drags.
+		setTransferHandler(new TransferHandler()
+		{
+			public int getSourceActions(JComponent c)
+			{
+				return NONE;
+			}
+		});
 		dragSource = DragSource.getDefaultDragSource();
 		try
 		{

@@ -3,12 +3,10 @@ package com.t4l.audio;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.t4l.util.Strings;
-
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.swing.library.FileLibraryObject;
 import com.t4l.swing.library.LibraryPanel;
-
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
 
@@ -79,10 +77,7 @@ public class AddAudioTest extends AudioTestBase {
 
 		onEdt(() -> w.controller.performPlayPauseAction());
 		long played = measurePlayback(5000);
-		onEdt(() -> {
-			if (w.controller.isPlaying())
-				w.controller.stop();
-		});
+		stopAnimation();
 		assertEquals(e.getDuration() * 1000, played, 300);
 	}
 

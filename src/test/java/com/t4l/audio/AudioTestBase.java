@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.t4l.frames.FRWindow;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.animation.VisualTreeAnimation;
+import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
@@ -40,22 +41,44 @@ public abstract class AudioTestBase {
 		w = start();
 	}
 
-	/** No dialog, playback stopped, no sound clips, at least one frame, the cursor at 0. */
+	/**
+	 * No dialog, playback stopped, edit mode with no detail panel or canvas mode, no sound clips,
+	 * at least one frame, the cursor at 0.
+	 */
 	@Before
 	public void noSound() throws Exception {
 		closeDialogs();
 		if (onEdt(() -> w.controller.isPlaying()))
-			onEdt(() -> w.controller.stop());
+			stopAnimation();
+		onEdt(() -> {
+			if (w.isCaptureMode())
+				w.setEditMode();
+		});
+		onEdt(() -> w.getEditingPanel().showMainContents());
+		onEdt(() -> w.getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE));
 		if (entries().length > 0) {
 			select(entries());
 			menu("delete");
 		}
-		assertEquals(0, entries().length);
+		waitForEntries(0);
 		if (onEdt(() -> w.visualRoot.getAllCanvases().length) == 0)
 			menu("addFrameBlank");
 		waitFor("a frame", TIMEOUT, () -> w.visualRoot.getAllCanvases().length > 0);
 		onEdt(() -> w.timeline.setSelectedTime(0.0));
 		waitForNoSound();
+	}
+
+	/**
+	 * Stops the animation if it plays, and lets the playback thread finish its last step (it may
+	 * still move the cursor and select the frame shown there).
+	 */
+	protected static void stopAnimation() throws Exception {
+		onEdt(() -> {
+			if (w.controller.isPlaying())
+				w.controller.stop();
+		});
+		Thread.sleep(500);
+		waitForIdle();
 	}
 
 	protected static void closeDialogs() throws Exception {
@@ -64,10 +87,6 @@ public abstract class AudioTestBase {
 			final Window dialog = d;
 			onEdt(() -> dialog.dispose());
 		}
-	}
-
-	protected static VisualTreeAnimation animation() throws Exception {
-		return onEdt(() -> (VisualTreeAnimation) w.visualRoot.getParent());
 	}
 
 	/** The clips of all audio tracks, track by track. */

@@ -144,5 +144,6 @@ public class AudioTimelineTest extends AudioTestBase {
 		waitForNoSound();
 		assertFalse(onEdt(() -> w.controller.isPlaying()));
 		assertTrue("the sound stops with the animation", System.currentTimeMillis() - stopped < 300);
+		stopAnimation();
 	}
 }

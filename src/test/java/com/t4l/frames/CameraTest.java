@@ -52,6 +52,7 @@ public class CameraTest {
 		closeDialogs();
 		leaveCameraMode();
 		onEdt(() -> {
+			w.rightTabs.setSelectedIndex(0);
 			if (w.onionSkin.isActive())
 				w.onionSkin.button.doClick(0);
 			PreferenceManager.roaming.setBoolean(DVCapturePanel.DV_CAMERA_MIRROR_KEY, false);
@@ -62,6 +63,7 @@ public class CameraTest {
 	public void leave() throws Exception {
 		closeDialogs();
 		leaveCameraMode();
+		onEdt(() -> PreferenceManager.roaming.setBoolean(DVCapturePanel.DV_CAMERA_MIRROR_KEY, false));
 	}
 
 	static void closeDialogs() throws Exception {
@@ -81,6 +83,10 @@ public class CameraTest {
 
 	/** Clicks the camera button of the toolbar and waits for the live picture. */
 	static DVCapturePanel cameraMode() throws Exception {
+		// camera mode starts when the button is chosen while it has the focus, as a click gives it
+		click(onEdt(() -> w.editButton));
+		onEdt(() -> w.cameraButton.requestFocusInWindow());
+		waitFor("the camera button to have the focus", TIMEOUT, () -> w.cameraButton.hasFocus());
 		click(onEdt(() -> w.cameraButton));
 		waitFor("camera mode", TIMEOUT, () -> w.isCaptureMode());
 		waitFor("the live picture", TIMEOUT, () -> w.snapshotButton.isEnabled());
@@ -209,7 +215,7 @@ public class CameraTest {
 			w.addFrame(red, "Red", false, false);
 		});
 		waitForIdle();
-		cameraMode();
+		DVCapturePanel p = cameraMode();
 		BufferedImage plain = preview();
 		onEdt(() -> w.onionSkin.button.doClick(0));
 		assertTrue(onEdt(() -> w.onionSkin.isActive()));
@@ -220,8 +226,9 @@ public class CameraTest {
 		final Object old = onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY));
 		try {
 			BufferedImage before = preview();
-			// a key as wide as it goes takes out every colour the camera shows
-			onEdt(() -> w.visualRoot.getDocument().setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, new Chromakey(Color.green, 1f)));
+			// a wide key of the colour in the middle of the camera's picture takes that picture out
+			final Color key = new Color(picture(p).getRGB(160, 120));
+			onEdt(() -> w.visualRoot.getDocument().setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, new Chromakey(key, 1f)));
 			BufferedImage keyed = preview();
 			assertTrue("the live picture is keyed out: " + difference(before, keyed), difference(before, keyed) > 20);
 		} finally {

@@ -94,11 +94,19 @@ public class FrameOptionsTest {
 		assertNotNull("a Resize button", b);
 		FramesTestSupport.later(() -> b.doClick(0));
 		final JDialog d = (JDialog) FramesTestSupport.waitForWindow("the size dialog", x -> x instanceof JDialog && FramesTestSupport.findComponent(x, com.t4l.swing.FloatPanel.class, null) != null);
-		JTextComponent width = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(d, JTextComponent.class, t -> t.isShowing()));
-		typeInto(width, "400", KeyEvent.VK_TAB);
-		JButton ok = FramesTestSupport.onEdt(() -> FramesTestSupport.defaultButton(d));
-		FramesTestSupport.click(ok);
-		FramesTestSupport.waitFor("the dialog to close", 10000, () -> !d.isShowing());
+		try {
+			JTextComponent width = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(d, JTextComponent.class, t -> t.isShowing()));
+			typeInto(width, "400", KeyEvent.VK_TAB);
+			// the frames follow the fields while the dialog is open
+			FramesTestSupport.waitFor("400 x 300 frames", 10000, () -> w.visualRoot.getCanvas(1).getHeight() == 300);
+			FramesTestSupport.waitForIdle();
+			JButton ok = FramesTestSupport.onEdt(() -> FramesTestSupport.defaultButton(d));
+			FramesTestSupport.click(ok);
+			FramesTestSupport.waitFor("the dialog to close", 10000, () -> !d.isShowing());
+		} finally {
+			if (FramesTestSupport.onEdt(() -> d.isShowing()))
+				FramesTestSupport.onEdt(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		}
 		for (int i = 0; i < 2; i++) {
 			assertEquals(400, frame(i).getWidth());
 			assertEquals(300, frame(i).getHeight());

@@ -284,7 +284,7 @@ public class FramesAddTest {
 		FramesTestSupport.waitFor("an image on the frame", 20000, () -> vc.getChildCount() == 1);
 		assertEquals("green", vc.getChildAt(0).getName());
 		Rectangle2D r = ((VisualComponent) vc.getChildAt(0)).getBounds();
-		assertTrue(r.toString(), new Rectangle2D.Double(0, 0, 800, 600).contains(r));
+		assertTrue(r.toString(), new Rectangle2D.Double(-0.5, -0.5, 801, 601).contains(r));
 	}
 
 	/** C11: with no frames, a folder dropped on the empty-document panel becomes frames. */

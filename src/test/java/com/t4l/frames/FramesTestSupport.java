@@ -43,8 +43,13 @@ import javax.swing.text.JTextComponent;
  * recorded and closed with their button. {@link #start()} returns the main window once it shows
  * and the start thread has finished.
  * <p>
+ * All test classes of a JVM share the one program: a test begins with {@link #freshDocument()}
+ * (one window, a new document with one blank frame) and leaves no dialog open; a test that opens
+ * more windows closes them (or calls freshDocument() in an @After).
+ * <p>
  * Everything printed to System.out and System.err is also kept, so tests can check that no stack
- * trace was printed ({@link #consoleMark()}, {@link #stackTraces(int)}).
+ * trace was printed ({@link #consoleMark()}, {@link #stackTraces(int)}). A wait that times out
+ * writes a picture of the screen to target/screenshots ({@link #screenshot(String)}).
  */
 public final class FramesTestSupport {
 
@@ -80,11 +85,20 @@ public final class FramesTestSupport {
 	}
 
 	/**
-	 * Starts the program (only the first call does) and returns its main window, showing.
+	 * Starts the program (only the first call does) and returns its main window, showing: the
+	 * start's window, or if a test closed that one, another showing window of the program. Its
+	 * document is whatever the tests before left in it: call {@link #freshDocument()} for a new
+	 * one.
 	 */
 	public static synchronized FRWindow start() throws Exception {
-		if (window != null)
+		if (window != null) {
+			if (!onEdt(() -> window.isShowing())) {
+				List<FRWindow> open = frWindows();
+				if (open.size() > 0)
+					window = open.get(0);
+			}
 			return window;
+		}
 		if (startFailure != null)
 			throw new IllegalStateException("the program did not start", startFailure);
 		try {
@@ -180,8 +194,8 @@ public final class FramesTestSupport {
 				throw new AssertionError("no window of the program is showing");
 			if (open.size() == 1)
 				break;
-			// File > Close with more than one window closes the window
-			final FRWindow extra = open.contains(window) ? open.get(open.get(0) == window ? 1 : 0) : open.get(1);
+			// File > Close with more than one window closes the window (the start's one is kept)
+			final FRWindow extra = open.get(open.size() - 1);
 			closeDocument(extra, () -> !extra.isShowing());
 		}
 		final FRWindow w = frWindows().get(0);

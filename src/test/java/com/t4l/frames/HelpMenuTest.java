@@ -115,7 +115,10 @@ public class HelpMenuTest {
 			// no code is accepted, so the box names the evaluation version
 			assertTrue(text, text.contains(Strings.Get("TrialPeriodRegistrar.EvaluationVersionCode")));
 		} finally {
-			FramesTestSupport.press(java.awt.event.KeyEvent.VK_ESCAPE);
+			// a click on the box closes it
+			final JTextComponent t = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(about, JTextComponent.class, null));
+			FramesTestSupport.onEdt(() -> t.dispatchEvent(new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_CLICKED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1)));
 			FramesTestSupport.waitFor("the about box to close", FramesTestSupport.TIMEOUT, () -> !about.isShowing());
 		}
 	}

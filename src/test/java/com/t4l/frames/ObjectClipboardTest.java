@@ -3,7 +3,6 @@ package com.t4l.frames;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualImage;
@@ -64,18 +63,13 @@ public class ObjectClipboardTest extends ObjectTestBase {
 		final VisualCanvas second = canvas();
 		menu("Frame", "Add Blank Frame");
 		final VisualCanvas third = canvas();
-		try {
-			select(second, third);
-			menu("Edit", "Paste");
-			waitFor("the text in both frames", TIMEOUT,
-				() -> second.getChildCount() == 1 && third.getChildCount() == 1);
-			assertTrue(second.getChildAt(0) instanceof VisualTextBox);
-			assertTrue(third.getChildAt(0) instanceof VisualTextBox);
-			assertNotSame(second.getChildAt(0), third.getChildAt(0));
-		} finally {
-			select(second, third);
-			menu("Edit", "Delete");
-		}
+		select(second, third);
+		menu("Edit", "Paste");
+		waitFor("the text in both frames", TIMEOUT,
+			() -> second.getChildCount() == 1 && third.getChildCount() == 1);
+		assertTrue(second.getChildAt(0) instanceof VisualTextBox);
+		assertTrue(third.getChildAt(0) instanceof VisualTextBox);
+		assertNotSame(second.getChildAt(0), third.getChildAt(0));
 	}
 
 	@Test

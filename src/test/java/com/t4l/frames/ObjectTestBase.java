@@ -11,7 +11,6 @@ import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -44,26 +43,21 @@ public abstract class ObjectTestBase {
 		w = start();
 	}
 
-	/** The first frame, shown and empty, the arrow tool on, the Options tab in front. */
+	/** A new document of one empty frame, shown, the arrow tool on, the Options tab in front. */
 	@Before
 	public void emptyFirstFrame() throws Exception {
 		closeDialogs();
+		w = freshDocument();
 		onEdt(() -> {
 			w.vcp.stopEditingText(true);
 			if (w.isCaptureMode())
 				w.setEditMode();
+			w.editingPanel.showMainContents();
 			w.rightTabs.setSelectedIndex(0);
 			w.arrowToolButton.doClick();
-			VisualCanvas vc = w.visualRoot.getFirstCanvas();
-			w.selectionModel.setSelection(new DocumentNode[] { vc });
-			for (int a = 0; a < vc.getChildCount(); a++)
-				vc.getChildAt(a).setLocked(false);
+			w.selectionModel.setSelection(new DocumentNode[] { w.visualRoot.getFirstCanvas() });
 		});
 		waitForIdle();
-		if (onEdt(() -> w.getCanvas().getChildCount()) > 0) {
-			menu("Edit", "Select All");
-			menu("Edit", "Delete");
-		}
 		assertEquals(0, (int) onEdt(() -> w.getCanvas().getChildCount()));
 	}
 
@@ -156,13 +150,6 @@ public abstract class ObjectTestBase {
 		assertNotNull("menu item " + String.join(" > ", path), item);
 		later(() -> item.doClick(0));
 		return (JDialog) waitForWindow("the dialog of " + String.join(" > ", path),
-			x -> x instanceof JDialog && ((JDialog) x).isModal());
-	}
-
-	/** Clicks a button that opens a modal dialog, and returns the dialog. */
-	static JDialog buttonDialog(final AbstractButton b) throws Exception {
-		later(() -> b.doClick(0));
-		return (JDialog) waitForWindow("the dialog of " + b.getText(),
 			x -> x instanceof JDialog && ((JDialog) x).isModal());
 	}
 
@@ -264,9 +251,5 @@ public abstract class ObjectTestBase {
 
 	static Rectangle2D bounds(final VisualMember m) throws Exception {
 		return onEdt(() -> m.getBounds());
-	}
-
-	static String texts(Container c) throws Exception {
-		return onEdt(() -> textOf(c));
 	}
 }

@@ -83,6 +83,13 @@ public class ObjectToolsTest extends ObjectTestBase {
 		canvasClick(50, 50, 1);
 		waitFor("the typing to end", TIMEOUT, () -> w.vcp.getEditingTextBox() == null);
 		assertEquals("Hello", onEdt(() -> t.getText()));
+
+		// typing straight after Text replaces the prompt of the new box
+		final VisualTextBox u = addText();
+		type("World");
+		canvasClick(50, 50, 1);
+		waitFor("the typing to end", TIMEOUT, () -> w.vcp.getEditingTextBox() == null);
+		assertEquals("World", onEdt(() -> u.getText()));
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class PreferencesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		w = start();
 		closeDialogs();
+		w = freshDocument();
 	}
 
 	@After
@@ -210,6 +210,15 @@ public class PreferencesTest {
 	@Test
 	public void m4UserFolderShowsInTheLibrary() throws Exception {
 		File folder = newFolder("my-pictures");
+		// the library shows its home list (its Home button, when it shows a folder)
+		final AbstractButton home = onEdt(() -> findComponent(w.library, AbstractButton.class,
+			b -> Strings.Get("LibraryPanel.HomeButtonTooltip").equals(b.getToolTipText())));
+		assertNotNull("the library's Home button", home);
+		onEdt(() -> {
+			if (home.isEnabled())
+				home.doClick(0);
+		});
+		waitFor("the library's home list", TIMEOUT, () -> w.library.currentDirectory == null);
 		PreferenceDialog d = openOptions();
 		final String title = Strings.Get("UserLibraryPreference.Title");
 		JPanel s = section(d, title);
@@ -262,7 +271,9 @@ public class PreferencesTest {
 		final AbstractButton okButton = onEdt(() -> d.getRootPane().getDefaultButton());
 		later(() -> okButton.doClick(0));
 		JDialog refusal = waitForDialog(Strings.Get("prefsProxyPortError"));
-		click(defaultButton(refusal));
+		final javax.swing.JButton refusalOk = defaultButton(refusal);
+		later(() -> refusalOk.doClick(0));
+		waitFor("the refusal to close", TIMEOUT, () -> !refusal.isShowing());
 		assertTrue(d.isShowing());
 		assertFalse(Proxy.isHttpProxyActive());
 		onEdt(() -> fields.get(1).setText("3128"));

@@ -49,10 +49,17 @@ public class RegistrationTest {
 	@After
 	public void continueEvaluation() throws Exception {
 		if (dialog.isShowing())
-			click(onEdt(() -> findButton(dialog, Strings.Get("RegistrationDialog.ContinueButton"))));
+			press(onEdt(() -> findButton(dialog, Strings.Get("RegistrationDialog.ContinueButton"))));
 		check.join(TIMEOUT);
 		assertFalse("the registration check returned", check.isAlive());
 		assertFalse("still in the trial", FRRegistrar.global.isRegistered());
+	}
+
+	/** Clicks a button (later, on the event thread: a message it opens does not block the test). */
+	static void press(final AbstractButton b) throws Exception {
+		assertNotNull(b);
+		later(() -> b.doClick(0));
+		waitForIdle();
 	}
 
 	/** Clicks a button of the registration window and returns the address the browser got. */
@@ -60,7 +67,7 @@ public class RegistrationTest {
 		int before = HelpMenuTest.browserLog().size();
 		AbstractButton b = onEdt(() -> findButton(dialog, Strings.Get(buttonKey)));
 		assertNotNull(buttonKey, b);
-		click(b);
+		press(b);
 		long deadline = System.currentTimeMillis() + 20000;
 		List<String> log;
 		while ((log = HelpMenuTest.browserLog()).size() <= before) {
@@ -93,15 +100,12 @@ public class RegistrationTest {
 	@Test
 	public void a12TimeBoundCodeIsRefusedWithoutAWarning() throws Exception {
 		final JTextField field = onEdt(() -> findComponent(dialog, JTextField.class, f -> f.isEditable()));
-		click(field);
-		waitFor("the code field to have the focus", TIMEOUT, () -> field.isFocusOwner());
-		type("ABCMEFGHIJKLMNOPQR");
-		waitFor("the typed code", TIMEOUT, () -> "ABCMEFGHIJKLMNOPQR".equals(field.getText()));
-		click(onEdt(() -> findButton(dialog, Strings.Get("RegistrationDialog.RegisterButton"))));
+		onEdt(() -> field.setText("ABCMEFGHIJKLMNOPQR"));
+		press(onEdt(() -> findButton(dialog, Strings.Get("RegistrationDialog.RegisterButton"))));
 		final Window refusal = waitForWindow("the refusal", w -> w instanceof Dialog && w.getOwner() == dialog);
 		String text = onEdt(() -> textOf((java.awt.Container) refusal));
 		assertTrue(text, text.contains(Strings.Get("Code.InvalidCodeError")));
-		click(onEdt(() -> defaultButton((java.awt.Container) refusal)));
+		press(onEdt(() -> defaultButton((java.awt.Container) refusal)));
 		waitFor("the refusal to close", TIMEOUT, () -> !refusal.isShowing());
 		assertNull("no other message (no expiring-licence warning)",
 			showingWindow(w -> w instanceof Dialog && ((Dialog) w).isModal()));

@@ -47,7 +47,7 @@ public class StartupServicesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		w = start();
+		w = freshDocument();
 	}
 
 	/** The start with these arguments, as the README gives it, in this user's session. */
@@ -121,12 +121,19 @@ public class StartupServicesTest {
 	@Test
 	public void a5LinuxLookAndFeel() throws Exception {
 		assertEquals("org.jvnet.substance.skin.SubstanceCremeLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
-		Enumeration e = UIManager.getDefaults().keys();
-		while (e.hasMoreElements()) {
-			Object v = UIManager.get(e.nextElement());
-			if (v instanceof Font)
-				assertFalse("DejaVu Sans is swapped for Verdana", "DejaVu Sans".equals(((Font) v).getFamily()));
-		}
+		// the fonts of the look and feel, read on the event thread as the program does
+		List<String> dejaVu = onEdt(() -> {
+			List<String> keys = new ArrayList<String>();
+			Enumeration e = UIManager.getDefaults().keys();
+			while (e.hasMoreElements()) {
+				Object k = e.nextElement();
+				Object v = UIManager.get(k);
+				if (v instanceof Font && "DejaVu Sans".equals(((Font) v).getFamily()))
+					keys.add(String.valueOf(k));
+			}
+			return keys;
+		});
+		assertTrue("DejaVu Sans is swapped for Verdana: " + dejaVu, dejaVu.isEmpty());
 	}
 
 	// A6: the spoken interface follows its two settings
@@ -161,7 +168,8 @@ public class StartupServicesTest {
 			"Frames", false, false, false));
 		t.start();
 		JDialog warning = waitForDialog("works best on a screen of at least 9000 x 9000 pixels");
-		click(defaultButton(warning));
+		final javax.swing.JButton okButton = defaultButton(warning);
+		later(() -> okButton.doClick(0));
 		t.join(TIMEOUT);
 		assertTrue(result[0]);
 	}

@@ -503,7 +503,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
     // Folders are rebuilt before the list is populated, because the home list is read from
     // specialFolders.
     MiscAWT.runOffEventDispatchThread(true, foldersRunnable);
-    updateListCellRenderer();
+    updateListMode();
     populateList(currentDirectory, force);
     updateControls();
     firePropertyChange("lists.updated", start, System.currentTimeMillis());
@@ -1816,12 +1816,18 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
           // With no results, a label replaces the list in the scroll pane; the next run puts the
           // list back first.
           if (loaded == 0) {
-            JLabel l = new JLabel(Strings.Get("LibraryPanel.NoResults", q));
+            // made and shown on the event dispatch thread (the look and feel refuses others)
+            final String query = q;
+            MiscAWT.runInEventDispatchThread(true, new Runnable() {
+              public void run() {
+            JLabel l = new JLabel(Strings.Get("LibraryPanel.NoResults", query));
             l.setFont(Editor.preferedFont);
             l.setVerticalAlignment(JLabel.TOP);
             libraryPanel.scrollingList.setViewportView(l);
             libraryPanel.scrollingList.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             libraryPanel.scrollingList.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
+              }
+            });
           }
         }
       }
@@ -2229,7 +2235,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
       adjustingControls--;
     }
     if (rebuild) {
-      updateListCellRenderer();
+      updateListMode();
       populateList(currentDirectory, true);
     }
   }

@@ -419,6 +419,28 @@ public class NormalVCPListener implements VisualCanvasPanelModeListener {
 	public void keyReleased(KeyEvent e) {
 	}
 
+	/**
+	 * Typing with one text box (or text bubble) selected types into it, as a double click does;
+	 * the typed character is its first one.
+	 */
 	public void keyTyped(KeyEvent e) {
+		char ch = e.getKeyChar();
+		if (e.isConsumed() || ch == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(ch)
+				|| e.isControlDown() || e.isMetaDown() || e.isAltDown())
+			return;
+		DocumentNode[] selection = vcp.getSelectionModel().getSelection();
+		if (selection.length != 1 || !(selection[0] instanceof VisualMember) || selection[0].isLocked())
+			return;
+		VisualTextBox t = TextBubbleEditor.getTextBox((VisualMember) selection[0]);
+		if (t == null || !vcp.startEditingText(t))
+			return;
+		e.consume();
+		java.awt.Component[] c = vcp.getContentPanel().getComponents();
+		for (int a = 0; a < c.length; a++) {
+			if (c[a] instanceof javax.swing.text.JTextComponent) {
+				c[a].dispatchEvent(new KeyEvent(c[a], KeyEvent.KEY_TYPED, e.getWhen(), e.getModifiers(), KeyEvent.VK_UNDEFINED, ch));
+				break;
+			}
+		}
 	}
 }

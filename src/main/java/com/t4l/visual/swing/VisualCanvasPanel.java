@@ -1471,10 +1471,13 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 	class Dispatcher implements MouseListener, MouseMotionListener, KeyListener {
 		void dispatch(MouseEvent e) {
 			int m = getMode();
-			if (m == PLAYBACK_MODE)
-				return;
 			int id = e.getID();
-			if ((id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED) && isPopupTrigger(e)) {
+			boolean popup = (id == MouseEvent.MOUSE_PRESSED || id == MouseEvent.MOUSE_RELEASED) && isPopupTrigger(e);
+			// While playing only the contextual menu is offered (a camera mode plays the camera, and
+			// its menu holds the camera's items).
+			if (m == PLAYBACK_MODE && !popup)
+				return;
+			if (popup) {
 				stopEditingText(true);
 				contentPanel.requestFocus();
 				VisualComponent c = getComponentAtPoint(transformToAbstract(e.getPoint()), false, false);

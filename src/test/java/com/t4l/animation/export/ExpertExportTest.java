@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
-import javax.swing.JDialog;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -102,11 +101,12 @@ public class ExpertExportTest extends ExportTestBase {
 			d.expertPanel.width.setValue(Integer.valueOf(400));
 		});
 		// the height follows the width, in the animation's proportions
-		assertEquals(300, (int) onEdt(() -> d.expertPanel.getExportHeight()));
+		final int h = (int) (400f * height() / width() + 0.5f);
+		assertEquals(h, (int) onEdt(() -> d.expertPanel.getExportHeight()));
 		MakeMovieTest.Gif gif = new MakeMovieTest.Gif(exportTo(d, new File(newFolder("expert"), "custom"), ".GIF"));
 		assertEquals(3, gif.images.size());
 		assertEquals(400, gif.images.get(0).getWidth());
-		assertEquals(300, gif.images.get(0).getHeight());
+		assertEquals(h, gif.images.get(0).getHeight());
 		assertEquals(length() * 100, gif.totalDelay(), 5);
 	}
 
@@ -138,7 +138,9 @@ public class ExpertExportTest extends ExportTestBase {
 			final AnimationExportDialog d = expert();
 			chooseType(d, d.expertPanel.frameNode, type);
 			onEdt(() -> d.expertPanel.size.setSelectedIndex(1));
-			assertEquals(320, (int) onEdt(() -> d.expertPanel.getExportWidth()));
+			// the web size: the animation fitted into 320 x 240
+			final java.awt.Dimension web = onEdt(() -> d.animationWebSize);
+			assertEquals(web.width, (int) onEdt(() -> d.expertPanel.getExportWidth()));
 			File parent = newFolder("frames");
 			later(() -> d.exportButton.doClick(0));
 			chooseFile(new File(parent, "seq"));
@@ -150,8 +152,8 @@ public class ExpertExportTest extends ExportTestBase {
 			BufferedImage firstFrame = ImageIO.read(new File(folder, "seq " + String.format(digits, 1) + "." + type));
 			BufferedImage lastFrame = ImageIO.read(new File(folder, "seq " + String.format(digits, count) + "." + type));
 			assertNotNull(type, firstFrame);
-			assertEquals(type, 320, firstFrame.getWidth());
-			assertEquals(type, 240, firstFrame.getHeight());
+			assertEquals(type, web.width, firstFrame.getWidth());
+			assertEquals(type, web.height, firstFrame.getHeight());
 			MakeMovieTest.assertColor(0xff0000, MakeMovieTest.rgb(firstFrame));
 			MakeMovieTest.assertColor(0x0000ff, MakeMovieTest.rgb(lastFrame));
 		}
@@ -180,8 +182,9 @@ public class ExpertExportTest extends ExportTestBase {
 			waitFor("the new description", TIMEOUT,
 				() -> Strings.Get("PNGImageEncoding").equals(d.expertPanel.settingInfo1.getText()));
 			onEdt(() -> d.expertPanel.size.setSelectedIndex(1));
+			final java.awt.Dimension web = onEdt(() -> d.animationWebSize);
 			MakeMovieTest.Swf swf = new MakeMovieTest.Swf(exportTo(d, new File(newFolder("settings"), "lossless"), ".SWF"));
-			assertEquals(320 * 20, swf.header.getFrameSize().getWidth());
+			assertEquals(web.width * 20, swf.header.getFrameSize().getWidth());
 			assertEquals(0, swf.jpegImages);
 			assertEquals(3, swf.losslessImages);
 		} finally {

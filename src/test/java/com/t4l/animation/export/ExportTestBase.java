@@ -223,6 +223,20 @@ public abstract class ExportTestBase {
 		return java.nio.file.Files.readAllLines(f.toPath(), java.nio.charset.StandardCharsets.UTF_8);
 	}
 
+	/** The animation's width and height. */
+	static int width() throws Exception {
+		return onEdt(() -> w.visualRoot.getWidth());
+	}
+
+	static int height() throws Exception {
+		return onEdt(() -> w.visualRoot.getHeight());
+	}
+
+	/** The frame rate of Flash movies and transitions (Preferences: Frames). */
+	static int rate() {
+		return com.t4l.prefs.PreferenceManager.roaming.getInt("Frames.transitionRate", 24);
+	}
+
 	/** The document's length in seconds, as the export reads it. */
 	static double length() throws Exception {
 		return onEdt(() -> w.visualRoot.getDuration());

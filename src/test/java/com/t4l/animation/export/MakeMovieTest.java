@@ -133,8 +133,8 @@ public class MakeMovieTest extends ExportTestBase {
 		Gif gif = new Gif(new File(dest.getPath() + ".GIF"));
 		int n = gif.images.size();
 		assertTrue("frames: " + n, n > 4);
-		assertEquals(800, gif.images.get(0).getWidth());
-		assertEquals(600, gif.images.get(0).getHeight());
+		assertEquals(width(), gif.images.get(0).getWidth());
+		assertEquals(height(), gif.images.get(0).getHeight());
 		// red for 0.5 s, the transition into green (its first and last pictures are the frames
 		// themselves, so they add to them), green for 1 s, blue for 0.75 s
 		assertColor(0xff0000, rgb(gif.images.get(0)));
@@ -151,8 +151,9 @@ public class MakeMovieTest extends ExportTestBase {
 	}
 
 	/**
-	 * J4: Presentation Flash writes a SWF at the animation's size with a frame for each 1/24 s of
-	 * the animation, the pictures and the sound, and an HTML page beside it that shows it.
+	 * J4: Presentation Flash writes a SWF at the animation's size, at the frame rate of the
+	 * preferences (24 a second at first) for the animation's length, with the pictures and the
+	 * sound, and an HTML page beside it that shows it.
 	 */
 	@Test
 	public void j4PresentationFlash() throws Exception {
@@ -166,20 +167,20 @@ public class MakeMovieTest extends ExportTestBase {
 		finished(Strings.Get("OK"));
 
 		Swf swf = new Swf(new File(dest.getPath() + ".SWF"));
-		assertEquals(800 * 20, swf.header.getFrameSize().getWidth());
-		assertEquals(600 * 20, swf.header.getFrameSize().getHeight());
-		assertEquals(24f, swf.header.getFrameRate(), 0.01f);
-		assertEquals(seconds * 24, swf.shownFrames, 2);
+		assertEquals(width() * 20, swf.header.getFrameSize().getWidth());
+		assertEquals(height() * 20, swf.header.getFrameSize().getHeight());
+		assertEquals(rate(), swf.header.getFrameRate(), 0.01f);
+		assertEquals(seconds * rate(), swf.shownFrames, 2);
 		assertEquals(swf.shownFrames, swf.header.getFrameCount());
 		assertTrue("pictures: " + swf.jpegImages, swf.jpegImages >= 3);
 		// the sound is defined once, started at 0 s and stopped at its end (1 s)
 		assertEquals(1, swf.sounds);
 		assertEquals(2, swf.soundStarts);
 		String html = new String(Files.readAllBytes(new File(dest.getParentFile(), "movie.html").toPath()), StandardCharsets.UTF_8);
-		assertTrue(html, html.contains("SRC=\"movie.SWF\" WIDTH=\"800\" HEIGHT=\"600\""));
+		assertTrue(html, html.contains("SRC=\"movie.SWF\" WIDTH=\"" + width() + "\" HEIGHT=\"" + height() + "\""));
 	}
 
-	/** J5: Web Flash writes the SWF at 480 x 360. */
+	/** J5: Web Flash writes the SWF at 480 x 360 (the animation fitted into that size). */
 	@Test
 	public void j5WebFlash() throws Exception {
 		double seconds = length();
@@ -190,9 +191,10 @@ public class MakeMovieTest extends ExportTestBase {
 		finished(Strings.Get("OK"));
 
 		Swf swf = new Swf(new File(dest.getPath() + ".SWF"));
-		assertEquals(480 * 20, swf.header.getFrameSize().getWidth());
-		assertEquals(360 * 20, swf.header.getFrameSize().getHeight());
-		assertEquals(seconds * 24, swf.shownFrames, 2);
+		double scale = Math.min(480.0 / width(), 360.0 / height());
+		assertEquals((int) (width() * scale + 0.5) * 20, swf.header.getFrameSize().getWidth());
+		assertEquals((int) (height() * scale + 0.5) * 20, swf.header.getFrameSize().getHeight());
+		assertEquals(seconds * rate(), swf.shownFrames, 2);
 		assertEquals(0, swf.sounds);
 	}
 

@@ -55,8 +55,8 @@ public class CanvasAnimationEditorTest extends EffectsTestBase {
 	}
 
 	/**
-	 * F7: Edit... puts the frame in pan and zoom mode; the target rectangle dragged on the frame
-	 * turns the effect on toward it; Zoom Out reverses it; the preview plays.
+	 * F7: Edit... puts the frame in pan and zoom mode; with the effect on, the target rectangle is
+	 * dragged on the frame; Zoom Out reverses the effect; the preview plays.
 	 */
 	@Test
 	public void f7SetTargetAndPreview() throws Exception {
@@ -70,6 +70,10 @@ public class CanvasAnimationEditorTest extends EffectsTestBase {
 		assertEquals(VisualCanvasPanel.PAN_AND_ZOOM_MODE, (int) onEdt(() -> w.getVisualCanvasPanel().getMode()));
 		final CanvasAnimationEditor.DetailedPanel d = options(CanvasAnimationEditor.DetailedPanel.class);
 
+		assertTrue(onEdt(() -> d.offButton.isSelected()));
+		click(d.onButton);
+		waitFor("pan and zoom on", TIMEOUT, () -> vc.isCanvasAnimationActive());
+
 		// drag the target (the middle half of the frame at first) right and down
 		final double cx = vc.getWidth() / 2.0, cy = vc.getHeight() / 2.0;
 		final double dx = vc.getWidth() / 10.0, dy = vc.getHeight() / 10.0;
@@ -79,7 +83,8 @@ public class CanvasAnimationEditorTest extends EffectsTestBase {
 		mouse(MouseEvent.MOUSE_DRAGGED, cx + dx, cy + dy);
 		mouse(MouseEvent.MOUSE_RELEASED, cx + dx, cy + dy);
 		waitForIdle();
-		waitFor("pan and zoom on", TIMEOUT, () -> vc.isCanvasAnimationActive() && vc.getCanvasAnimation().getData() instanceof Rectangle2D);
+		waitFor("the new target", TIMEOUT, () -> vc.getCanvasAnimation().getData() instanceof Rectangle2D
+			&& ((Rectangle2D) vc.getCanvasAnimation().getData()).getX() > 0.26);
 		Rectangle2D target = (Rectangle2D) vc.getCanvasAnimation().getData();
 		assertEquals(0.35, target.getX(), 0.01);
 		assertEquals(0.35, target.getY(), 0.01);
@@ -94,5 +99,8 @@ public class CanvasAnimationEditorTest extends EffectsTestBase {
 		int mark = consoleMark();
 		onEdt(() -> d.preview.paintImmediately(0, 0, d.preview.getWidth(), d.preview.getHeight()));
 		assertEquals("", stackTraces(mark));
+
+		click(onEdt(() -> findButton(w.getEditingPanel(), Strings.Get("EditingPanel.DoneButton"))));
+		assertEquals(VisualCanvasPanel.NO_MODE, (int) onEdt(() -> w.getVisualCanvasPanel().getMode()));
 	}
 }

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 
 /**
  * What the tests of the transitions and animation effects (F1-F8) share: the running window and a
- * known start (no dialog, playback stopped, no canvas mode, at least two plain frames and no
+ * known start (no dialog, playback stopped, no detail panel or canvas mode, at least two plain frames and no
  * transition frame, the first frame selected, the Options tab in front).
  */
 public abstract class EffectsTestBase {
@@ -41,8 +41,17 @@ public abstract class EffectsTestBase {
 			final Window dialog = d;
 			onEdt(() -> dialog.dispose());
 		}
-		if (onEdt(() -> w.controller.isPlaying()))
+		if (onEdt(() -> w.controller.isPlaying())) {
 			onEdt(() -> w.controller.stop());
+			// the playback thread may still take a last step (and select the frame shown)
+			Thread.sleep(500);
+			waitForIdle();
+		}
+		onEdt(() -> {
+			if (w.isCaptureMode())
+				w.setEditMode();
+		});
+		onEdt(() -> w.getEditingPanel().showMainContents());
 		onEdt(() -> w.getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE));
 		DocumentNode[] transitions = onEdt(() -> {
 			java.util.List<DocumentNode> list = new java.util.ArrayList<DocumentNode>();

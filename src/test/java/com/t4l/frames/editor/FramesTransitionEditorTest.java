@@ -139,8 +139,9 @@ public class FramesTransitionEditorTest extends EffectsTestBase {
 		waitFor("the new type", TIMEOUT, () -> !before.equals(tc.getTransition()));
 		assertEquals(e.getTransition(), tc.getTransition());
 
-		final TransitionOption option = onEdt(() -> (TransitionOption) e.options.getItemAt(1));
-		onEdt(() -> e.options.setSelectedIndex(1));
+		final int otherOption = onEdt(() -> e.options.getItemAt(0).equals(tc.getTransitionOption()) ? 1 : 0);
+		final TransitionOption option = onEdt(() -> (TransitionOption) e.options.getItemAt(otherOption));
+		onEdt(() -> e.options.setSelectedIndex(otherOption));
 		waitFor("the new option", TIMEOUT, () -> option.equals(tc.getTransitionOption()));
 
 		final boolean fill = tc.isBackgroundFillActive();

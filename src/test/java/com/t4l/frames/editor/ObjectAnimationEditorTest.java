@@ -89,5 +89,6 @@ public class ObjectAnimationEditorTest extends EffectsTestBase {
 		Thread.sleep(300);
 		onEdt(() -> d.preview.paintImmediately(0, 0, d.preview.getWidth(), d.preview.getHeight()));
 		assertEquals("", stackTraces(mark));
+		click(onEdt(() -> findButton(w.getEditingPanel(), Strings.Get("EditingPanel.DoneButton"))));
 	}
 }

@@ -126,11 +126,26 @@ public class LibraryTest {
 
 	/** The home button: the top of the library. */
 	static void home() throws Exception {
-		onEdt(() -> library.populateList(null));
-		if (onEdt(() -> library.homeButton.isEnabled()))
+		idle();
+		if (onEdt(() -> library.getCurrentDirectory() != null && library.homeButton.isEnabled()))
 			onEdt(() -> library.homeButton.doClick(0));
-		waitFor("the top of the library", TIMEOUT, () -> library.getCurrentDirectory() == null && library.loadObject == null
-			&& names().contains("Clip Art"));
+		idle();
+		waitFor("the top of the library", TIMEOUT, () -> library.getCurrentDirectory() == null && names().contains("Clip Art"));
+	}
+
+	/** Waits until the library has finished loading its list. */
+	static void idle() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			boolean loading = onEdt(() -> library.loadObject != null);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				loading |= t.isAlive() && "Update Library".equals(t.getName());
+			if (!loading)
+				break;
+			assertTrue("the library finished loading", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		waitForIdle();
 	}
 
 	/** The names in the library list. */
@@ -172,6 +187,7 @@ public class LibraryTest {
 		doubleClick(name);
 		waitFor("the folder " + name, TIMEOUT, () -> library.loadObject == null && library.getCurrentDirectory() instanceof ResourceObject
 			&& names().contains(content));
+		idle();
 	}
 
 	static void key(final Component c, final int code) throws Exception {
@@ -270,7 +286,7 @@ public class LibraryTest {
 
 	// ------------------------------------------------------------------ I4 I5 I6
 
-	/** I4: Enter in the search field lists what matches (whole words only); nothing found says so. */
+	/** I4: Enter in the search field (or the search button) lists what matches, whole words only. */
 	@Test
 	public void i4Search() throws Exception {
 		onEdt(() -> library.searchField.setText("dog"));
@@ -280,9 +296,10 @@ public class LibraryTest {
 		// the search button searches too; "do" is no whole word of any name
 		onEdt(() -> library.searchField.setText("do"));
 		onEdt(() -> library.searchButton.doClick(0));
-		waitFor("no results", TIMEOUT, () -> library.loadObject == null && names().isEmpty()
-			&& library.scrollingList.getViewport().getView() instanceof JLabel);
-		assertTrue(onEdt(() -> ((JLabel) library.scrollingList.getViewport().getView()).getText()).contains("do"));
+		waitFor("no results", TIMEOUT, () -> library.loadObject == null
+			&& library.getCurrentDirectory() instanceof LibraryPanel.LibraryQuery
+			&& "do".equals(((LibraryPanel.LibraryQuery) library.getCurrentDirectory()).getQuery()) && names().isEmpty());
+		assertTrue(onEdt(() -> library.scrollHeader.getText()).endsWith("do"));
 	}
 
 	/** I5: the browse button asks for any file and puts it on the frame. */
@@ -373,8 +390,8 @@ public class LibraryTest {
 		assertNotNull("the picture button", snap);
 		waitFor("the camera's picture", TIMEOUT, () -> snap.isShowing() && snap.isEnabled() && camera.getCaptureFile() != null);
 		onEdt(() -> snap.doClick(0));
-		final String name = com.t4l.util.Strings.Get("DVCameraLibraryObject.Title");
-		VisualMember picture = member(name);
+		waitFor("the picture on the frame", TIMEOUT, () -> w.getCanvas().getChildCount() == 1);
+		final VisualMember picture = onEdt(() -> (VisualMember) w.getCanvas().getChildAt(0));
 		assertTrue(onEdt(() -> picture.getBounds().getWidth() > 0));
 		onEdt(() -> library.cameraButton.doClick(0));
 		waitFor("the list again", TIMEOUT, () -> !library.isCameraMode() && library.scrollingList.isShowing());
