@@ -141,6 +141,24 @@ public class CameraTest {
 		return sum / n / 3;
 	}
 
+	/** The share of the middle of the preview that has the colour of its top left corner. */
+	static double behind(BufferedImage bi) {
+		int c = bi.getRGB(2, 2);
+		int n = 0, same = 0;
+		for (int y = bi.getHeight() * 3 / 10; y < bi.getHeight() * 7 / 10; y += 4) {
+			for (int x = bi.getWidth() * 3 / 10; x < bi.getWidth() * 7 / 10; x += 4) {
+				int p = bi.getRGB(x, y);
+				boolean near = true;
+				for (int s = 0; s <= 16; s += 8)
+					near &= Math.abs(((p >> s) & 0xff) - ((c >> s) & 0xff)) < 12;
+				if (near)
+					same++;
+				n++;
+			}
+		}
+		return same / (double) n;
+	}
+
 	/** The dark pixels (the camera's caption) in a box of the picture. */
 	static int dark(BufferedImage bi, int x0, int x1) {
 		int n = 0;
@@ -230,7 +248,9 @@ public class CameraTest {
 			final Color key = new Color(picture(p).getRGB(160, 120));
 			onEdt(() -> w.visualRoot.getDocument().setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, new Chromakey(key, 1f)));
 			BufferedImage keyed = preview();
-			assertTrue("the live picture is keyed out: " + difference(before, keyed), difference(before, keyed) > 20);
+			// what is behind the picture (the corner of the preview) shows instead of it
+			assertTrue("the live picture shows: " + behind(before), behind(before) < 0.2);
+			assertTrue("the live picture is keyed out: " + behind(keyed), behind(keyed) > 0.8);
 		} finally {
 			onEdt(() -> w.visualRoot.getDocument().setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, old));
 		}

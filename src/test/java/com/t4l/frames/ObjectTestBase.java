@@ -31,8 +31,8 @@ import org.junit.BeforeClass;
 
 /**
  * What the tests of the objects on a frame (jobs E1-E37) share: the running window, a known
- * start (the first frame shown, empty, in the arrow tool), the menus as a user opens them, and
- * the mouse on the canvas.
+ * start (the first frame shown and emptied, the arrow tool on), the menus as a user opens them,
+ * and the mouse on the canvas.
  */
 public abstract class ObjectTestBase {
 
@@ -43,11 +43,13 @@ public abstract class ObjectTestBase {
 		w = start();
 	}
 
-	/** A new document of one empty frame, shown, the arrow tool on, the Options tab in front. */
+	/** The first frame shown and emptied, the arrow tool on, the Options tab in front. */
 	@Before
 	public void emptyFirstFrame() throws Exception {
 		closeDialogs();
-		w = freshDocument();
+		w = start();
+		if (onEdt(() -> w.visualRoot.getCanvasCount()) == 0)
+			menu("Frame", "Add Blank Frame");
 		onEdt(() -> {
 			w.vcp.stopEditingText(true);
 			if (w.isCaptureMode())
@@ -55,9 +57,16 @@ public abstract class ObjectTestBase {
 			w.editingPanel.showMainContents();
 			w.rightTabs.setSelectedIndex(0);
 			w.arrowToolButton.doClick();
-			w.selectionModel.setSelection(new DocumentNode[] { w.visualRoot.getFirstCanvas() });
+			VisualCanvas vc = w.visualRoot.getFirstCanvas();
+			w.selectionModel.setSelection(new DocumentNode[] { vc });
+			for (int a = 0; a < vc.getChildCount(); a++)
+				vc.getChildAt(a).setLocked(false);
 		});
 		waitForIdle();
+		if (onEdt(() -> w.getCanvas().getChildCount()) > 0) {
+			menu("Edit", "Select All");
+			menu("Edit", "Delete");
+		}
 		assertEquals(0, (int) onEdt(() -> w.getCanvas().getChildCount()));
 	}
 
