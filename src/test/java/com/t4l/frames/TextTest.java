@@ -1,0 +1,196 @@
+package com.t4l.frames;
+
+import static com.t4l.frames.FramesTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.t4l.awt.IsTexturePaint;
+import com.t4l.editor.TextBubbleEditor;
+import com.t4l.spell.SpellCheck;
+import com.t4l.util.Strings;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualTextBox;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSlider;
+
+import org.junit.Test;
+
+/** Jobs E28-E33: the font, style, colour, bubble, shape and spelling of text. */
+public class TextTest extends ObjectTestBase {
+
+	static final Class<?> FONT_PANEL = typeNamed("com.t4l.editor.gui.BasicFontEditor$SimplePanel");
+	static final Class<?> FILL_PANEL = typeNamed("com.t4l.frames.editor.FramesTextFillEditor$SimplePanel");
+	static final Class<?> BUBBLE_PANEL = typeNamed("com.t4l.editor.gui.BasicTextBubbleEditor$SimplePanel");
+
+	static Class<?> typeNamed(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A showing component of a type under the Options panel's part of the given type. */
+	static <T extends Component> T part(final Class<?> panelType, final Class<T> type) throws Exception {
+		T t = onEdt(() -> {
+			Component p = findComponent(w.editingPanel, Component.class, c -> panelType.isInstance(c) && c.isShowing());
+			return p == null ? null : findComponent(p, type, c -> c.isShowing());
+		});
+		assertNotNull(type.getSimpleName() + " in " + panelType.getSimpleName(), t);
+		return t;
+	}
+
+	/** The showing component of the Options panel with this tooltip. */
+	static <T extends JComponent> T tipped(final Class<T> type, final String tipKey) throws Exception {
+		final String tip = Strings.Get(tipKey);
+		T t = onEdt(() -> findComponent(w.editingPanel, type, c -> c.isShowing() && tip.equals(c.getToolTipText())));
+		assertNotNull(type.getSimpleName() + " with tip " + tip, t);
+		return t;
+	}
+
+	static Font font(final VisualTextBox t) throws Exception {
+		return onEdt(() -> t.getFont());
+	}
+
+	@Test
+	public void e28FontFamilyAndSize() throws Exception {
+		final VisualTextBox t = addText();
+		final JComboBox fonts = part(FONT_PANEL, JComboBox.class);
+		final String family = font(t).getFamily();
+		final String other = onEdt(() -> {
+			for (int a = 0; a < fonts.getItemCount(); a++)
+				if (!fonts.getItemAt(a).toString().equals(family))
+					return fonts.getItemAt(a).toString();
+			return null;
+		});
+		assertNotNull("another font", other);
+		onEdt(() -> fonts.setSelectedItem(fonts.getItemAt(indexOf(fonts, other))));
+		waitFor("the new font", TIMEOUT, () -> t.getFont().getFamily().equals(other));
+
+		JSlider size = part(FONT_PANEL, JSlider.class);
+		float before = font(t).getSize2D();
+		onEdt(() -> size.setValue(size.getMaximum()));
+		waitForIdle();
+		assertTrue(font(t).getSize2D() > before);
+	}
+
+	static int indexOf(JComboBox c, String s) {
+		for (int a = 0; a < c.getItemCount(); a++)
+			if (c.getItemAt(a).toString().equals(s))
+				return a;
+		return -1;
+	}
+
+	@Test
+	public void e29BoldItalicUnderlineAlignment() throws Exception {
+		final VisualTextBox t = addText();
+		pressButton(tipped(AbstractButton.class, "fontEditor.BoldTip"));
+		assertTrue(font(t).isBold());
+		pressButton(tipped(AbstractButton.class, "fontEditor.ItalicTip"));
+		assertTrue(font(t).isItalic());
+		pressButton(tipped(AbstractButton.class, "fontEditor.UnderlineTip"));
+		assertTrue(onEdt(() -> t.isFontUnderline()));
+		pressButton(tipped(AbstractButton.class, "fontEditor.BoldTip"));
+		assertFalse(font(t).isBold());
+
+		pressButton(tipped(AbstractButton.class, "TextBoxEditorRightAlignTip"));
+		assertEquals(VisualTextBox.ALIGN_RIGHT, (int) onEdt(() -> t.getAlignment()));
+		pressButton(tipped(AbstractButton.class, "TextBoxEditorLeftAlignTip"));
+		assertEquals(VisualTextBox.ALIGN_LEFT, (int) onEdt(() -> t.getAlignment()));
+	}
+
+	@Test
+	public void e30TextColourAndPicture() throws Exception {
+		final VisualTextBox t = addText();
+		JDialog d = menuDialog("Options", "Fill", "Choose Color...");
+		JColorChooser chooser = onEdt(() -> findComponent(d, JColorChooser.class, null));
+		onEdt(() -> chooser.setColor(Color.red));
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		assertEquals(Color.red, onEdt(() -> t.getFill()));
+
+		File png = new File(newFolder("text"), "stripes.png");
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);
+		AbstractButton picture = onEdt(() -> findButton(w.editingPanel, "Picture..."));
+		later(() -> picture.doClick(0));
+		chooseFile(png);
+		waitFor("the picture in the letters", TIMEOUT, () -> t.getFill() instanceof IsTexturePaint);
+	}
+
+	@Test
+	public void e31TextBubble() throws Exception {
+		final VisualTextBox t = addText();
+		JCheckBox bubble = part(BUBBLE_PANEL, JCheckBox.class);
+		pressButton(bubble);
+		assertEquals(1, childCount());
+		final VisualMember b = lastChild();
+		assertTrue("a bubble around the text", TextBubbleEditor.isTextBubble(b));
+		assertEquals(t.getText(), onEdt(() -> TextBubbleEditor.getTextBox(b).getText()));
+
+		// another bubble shape
+		select(b);
+		pressButton(tipped(AbstractButton.class, "PxTextBubbleEditor.cloud.button.Tooltip"));
+		assertTrue(TextBubbleEditor.isTextBubble(lastChild()));
+		assertNotSame(b, lastChild());
+
+		// no bubble
+		select(lastChild());
+		pressButton(part(BUBBLE_PANEL, JCheckBox.class));
+		assertEquals(1, childCount());
+		assertTrue(lastChild() instanceof VisualTextBox);
+	}
+
+	@Test
+	public void e32ConvertTextToShape() throws Exception {
+		VisualTextBox t = addText();
+		Rectangle2D b = bounds(t);
+		menu("Options", "Convert Text to Shape");
+		assertEquals(1, childCount());
+		VisualMember s = lastChild();
+		assertTrue(s instanceof VisualShape);
+		assertTrue(bounds(s).intersects(b));
+	}
+
+	@Test
+	public void e33SpellingSuggestions() throws Exception {
+		final VisualTextBox t = addText();
+		Rectangle2D b = bounds(t);
+		double x = b.getMinX() + b.getWidth() / 4, y = b.getCenterY();
+		canvasClick(x, y, 1);
+		canvasClick(x, y, 2);
+		waitFor("typing into the text box", TIMEOUT, () -> w.vcp.getEditingTextBox() == t);
+		type("wrold");
+		canvasClick(50, 50, 1);
+		assertEquals("wrold", onEdt(() -> t.getText()));
+		assertFalse(SpellCheck.isCorrect("wrold"));
+
+		b = bounds(t);
+		JPopupMenu m = contextMenu(b.getCenterX(), b.getCenterY());
+		assertNotNull("a menu shows", m);
+		JMenuItem first = onEdt(() -> (JMenuItem) m.getComponent(0));
+		final String suggestion = onEdt(() -> first.getText());
+		assertTrue(suggestion, SpellCheck.isCorrect(suggestion));
+		onEdt(() -> {
+			first.doClick(0);
+			m.setVisible(false);
+		});
+		waitForIdle();
+		assertEquals(suggestion, onEdt(() -> t.getText()));
+	}
+}
