@@ -31,6 +31,7 @@ public class AudioEntry extends DocumentNode implements Serializable {
 	public static final String VOLUME_KEY = "volume";
 	public static final String ORIGINAL_VOLUME_KEY = "original volume";
 	public static final String LOOPING_KEY = "looping";
+	static final String SOUND_RESOURCE_KEY = "sound resource";
 
 	/** An entry at time 0, named after the file (without its suffix), as long as the file. */
 	public AudioEntry(File file) {
@@ -65,6 +66,12 @@ public class AudioEntry extends DocumentNode implements Serializable {
 	/** Reads an entry from XML (a child of an audio track). */
 	public AudioEntry(XMLTag tag, Hashtable resources) {
 		loadKeys(tag, resources);
+		// the sound kept in the document (see outputXML), as a File or a file URL
+		Object n = getValue(SOUND_RESOURCE_KEY);
+		Object r = n == null || resources == null ? null : resources.get(n);
+		setValue(SOUND_RESOURCE_KEY, null, true);
+		if (r != null)
+			setValue(FILE_KEY, r instanceof File ? r : new File(java.net.URI.create(r.toString())), true);
 		// older files and plain paths
 		Object f = getValue(FILE_KEY);
 		if (f instanceof String)
@@ -72,6 +79,19 @@ public class AudioEntry extends DocumentNode implements Serializable {
 		Object o = getValue(ORIGINAL_FILE_KEY);
 		if (o instanceof String)
 			setValue(ORIGINAL_FILE_KEY, new File((String) o), true);
+	}
+
+	/**
+	 * The document keeps the sound itself (a recording lives in a temporary file): the file is
+	 * written as a resource of the document too, named in the value "sound resource".
+	 */
+	public void outputXML(java.io.PrintStream out, String offset, com.t4l.io.ResourceManager rm) {
+		super.outputXML(out, offset, rm);
+		File f = getFile();
+		if (rm != null && f != null && f.exists()) {
+			out.println(offset + "<key>" + SOUND_RESOURCE_KEY + "</key>");
+			out.println(offset + com.t4l.xml.XMLUtils.encode(rm.addUniqueResource(f.getName(), new com.t4l.io.FileResourceWriter(f)), rm));
+		}
 	}
 
 	/** A copy of the entry (with a new ID). */

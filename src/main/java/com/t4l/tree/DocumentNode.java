@@ -666,16 +666,16 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 		sortChildren(sorted);
 		if (insertAt < 0) insertAt = 0;
 		if (insertAt > getChildCount()) insertAt = getChildCount();
-		int target = insertAt;
-		for (int a = 0; a < sorted.length; a++) {
-			int i = getIndex(sorted[a]);
-			if (i != -1 && i < insertAt) target--;
-		}
+		// the nodes go, one after the other, right before the first child at or after insertAt that stays
+		boolean[] mask = getMask(sorted);
+		int anchorIndex = insertAt;
+		while (anchorIndex < mask.length && mask[anchorIndex]) anchorIndex++;
+		DocumentNode anchor = getChildAt(anchorIndex); // null: at the end
 		for (int a = 0; a < sorted.length; a++) {
 			int i = getIndex(sorted[a]);
 			if (i == -1) continue;
-			moveChild(i, target, model);
-			target = getIndex(sorted[a]) + 1;
+			int to = (anchor == null) ? getChildCount() : getIndex(anchor);
+			moveChild(i, i < to ? to - 1 : to, model);
 		}
 	}
 

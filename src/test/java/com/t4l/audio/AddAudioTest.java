@@ -90,14 +90,19 @@ public class AddAudioTest extends AudioTestBase {
 		final LibraryPanel library = onEdt(() -> findComponent(w, LibraryPanel.class, null));
 		assertNotNull("the library", library);
 		onEdt(() -> library.populateList(new FileLibraryObject(library, wav.getParentFile())));
+		// the list is filled by a thread of the library: wait until it holds still
 		waitFor("the sound in the library", TIMEOUT, () -> indexOf(library, "birds") >= 0);
-		onEdt(() -> {
+		Thread.sleep(300);
+		waitFor("a double click on the sound", TIMEOUT, () -> {
 			JList list = library.list;
 			int i = indexOf(library, "birds");
+			Rectangle r = i < 0 ? null : list.getCellBounds(i, i);
+			if (r == null)
+				return false;
 			list.setSelectedIndex(i);
-			Rectangle r = list.getCellBounds(i, i);
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 				r.x + r.width / 2, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
+			return true;
 		});
 		AudioEntry e = waitForEntries(1)[0];
 		assertEquals(wav, e.getFile());

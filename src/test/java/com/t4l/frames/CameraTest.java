@@ -165,7 +165,8 @@ public class CameraTest {
 		for (int y = 215; y < 238; y++) {
 			for (int x = x0; x < x1; x++) {
 				int p = bi.getRGB(x, y);
-				if (((p >> 16) & 0xff) < 70 && ((p >> 8) & 0xff) < 70 && (p & 0xff) < 70)
+				// the caption is black; the outline of the camera's ball is dark grey (64)
+				if (((p >> 16) & 0xff) < 40 && ((p >> 8) & 0xff) < 40 && (p & 0xff) < 40)
 					n++;
 			}
 		}
@@ -268,11 +269,14 @@ public class CameraTest {
 		int wholeCaption = dark(whole, 12, 60);
 		assertTrue("the caption shows: " + wholeCaption, wholeCaption > 20);
 		onEdt(() -> bigger.doClick(0));
-		BufferedImage zoomed = picture(p);
-		assertEquals(320, zoomed.getWidth());
-		// at twice the size the caption at the bottom left is outside the picture
-		assertEquals(0, dark(zoomed, 12, 60));
-		onEdt(() -> ((AbstractButton) p.sizeToolbar.getComponent(0)).doClick(0));
+		try {
+			BufferedImage zoomed = picture(p);
+			assertEquals(320, zoomed.getWidth());
+			// at twice the size the caption at the bottom left is outside the picture
+			assertEquals(0, dark(zoomed, 12, 60));
+		} finally {
+			onEdt(() -> ((AbstractButton) p.sizeToolbar.getComponent(0)).doClick(0));
+		}
 
 		later(() -> p.changeSettingsButton.doClick(0));
 		final JDialog d = (JDialog) waitForWindow("the choice of camera", x -> x instanceof JDialog);
@@ -297,14 +301,20 @@ public class CameraTest {
 		assertTrue(dark(straight, 12, 40) > 10);
 		assertEquals(0, dark(straight, 280, 308));
 		JPopupMenu menu = contextualMenu();
-		click(onEdt(() -> findButton(menu, Strings.Get("DVCameraLibraryObject.MirrorCapture"))));
+		onEdt(() -> {
+			findButton(menu, Strings.Get("DVCameraLibraryObject.MirrorCapture")).doClick(0);
+			menu.setVisible(false);
+		});
 		assertTrue(onEdt(() -> p.isMirroring()));
 		BufferedImage mirrored = picture(p);
 		assertEquals(0, dark(mirrored, 12, 40));
 		assertTrue(dark(mirrored, 280, 308) > 10);
 
 		JPopupMenu menu2 = contextualMenu();
-		click(onEdt(() -> findButton(menu2, Strings.Get("DVCameraLibraryObject.CopyCapture"))));
+		onEdt(() -> {
+			findButton(menu2, Strings.Get("DVCameraLibraryObject.CopyCapture")).doClick(0);
+			menu2.setVisible(false);
+		});
 		waitFor("the copy", TIMEOUT, () -> Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.javaFileListFlavor));
 		@SuppressWarnings("unchecked")
 		List<java.io.File> files = (List<java.io.File>) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.javaFileListFlavor);

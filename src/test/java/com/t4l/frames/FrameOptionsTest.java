@@ -180,6 +180,50 @@ public class FrameOptionsTest {
 			() -> FramesTestSupport.findComponent(w.getEditingPanel(), JLabel.class, l -> count.equals(l.getText()) && l.isShowing()) != null);
 	}
 
+	/** D19: in the library, a picture's menu item Set page fill makes it the frame's background. */
+	@Test
+	public void backgroundFromLibraryImageD19() throws Exception {
+		// a picture in My Pictures; the library reads its folders again (as after a preferences change)
+		File pics = new File(com.t4l.SystemConfiguration.mypictures);
+		boolean made = pics.mkdirs();
+		File sky = FramesAddTest.png(pics, "sky.png", 64, 64, Color.cyan);
+		FramesTestSupport.onEdt(() -> w.library.update());
+		try {
+			FramesTestSupport.onEdt(() -> w.rightTabs.setSelectedIndex(1));
+			final JList list = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.library, JList.class, x -> x.isShowing()));
+			// to the top of the library, unless it is there
+			final AbstractButton home = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.library, AbstractButton.class,
+				b -> Strings.Get("LibraryPanel.HomeButtonTooltip").equals(b.getToolTipText())));
+			FramesTestSupport.waitFor("Pictures at the top of the library", 10000, () -> {
+				if (w.library.getCurrentDirectory() != null && home.isEnabled())
+					home.doClick(0);
+				return indexOf(list, pics.getName()) >= 0;
+			});
+			Point p = cell(list, pics.getName());
+			robot.mouseMove(p.x, p.y);
+			for (int a = 0; a < 2; a++) {
+				robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+				robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			}
+			p = cell(list, "sky");
+			robot.mouseMove(p.x, p.y);
+			robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+			final FRLibraryPanel library = (FRLibraryPanel) w.library;
+			FramesTestSupport.waitFor("the library's menu", 5000, () -> library.contextualMenu.isShowing());
+			FramesTestSupport.click(library.setFillMenu);
+			FramesTestSupport.waitFor("a picture fill", 10000, () -> w.visualRoot.getCanvas(0).getFill() instanceof IsTexturePaint);
+			assertTrue(frame(0).isFillActive());
+			assertEquals(Color.white, frame(1).getFill());
+		} finally {
+			sky.delete();
+			if (made)
+				pics.delete();
+			FramesTestSupport.onEdt(() -> w.library.update());
+			FramesTestSupport.onEdt(() -> w.rightTabs.setSelectedIndex(0));
+		}
+	}
+
 	static int indexOf(final JList list, final String text) throws Exception {
 		return FramesTestSupport.onEdt(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++)
@@ -189,14 +233,20 @@ public class FrameOptionsTest {
 		});
 	}
 
-	/** Screen point in the middle of a list's cell (scrolled into view). */
-	static Point cell(final JList list, final int i) throws Exception {
-		FramesTestSupport.onEdt(() -> list.ensureIndexIsVisible(i));
-		FramesTestSupport.waitForIdle();
-		return FramesTestSupport.onEdt(() -> {
-			Rectangle r = list.getCellBounds(i, i);
+	/** Screen point in the middle of the list's cell with this text (scrolled into view), once the list shows it. */
+	static Point cell(final JList list, final String text) throws Exception {
+		final Point[] p = new Point[1];
+		FramesTestSupport.waitFor("\"" + text + "\" in the library", 10000, () -> {
+			int i = indexOf(list, text);
+			Rectangle r = i < 0 ? null : list.getCellBounds(i, i);
+			if (r == null)
+				return false;
+			list.scrollRectToVisible(r);
 			Point q = list.getLocationOnScreen();
-			return new Point(q.x + r.x + r.width / 2, q.y + r.y + r.height / 2);
+			p[0] = new Point(q.x + r.x + r.width / 2, q.y + r.y + r.height / 2);
+			return list.getVisibleRect().contains(r.x + r.width / 2, r.y + r.height / 2);
 		});
+		FramesTestSupport.waitForIdle();
+		return p[0];
 	}
 }

@@ -145,6 +145,7 @@ public class FrameTreeTest {
 	public void reorderByDragD3() throws Exception {
 		final VisualCanvas a = frame(0), b = frame(1), c = frame(2);
 		clickRow(a, InputEvent.BUTTON1_DOWN_MASK, 0);
+		Thread.sleep(700); // (the press below is no double click)
 		Point from = row(a), to = row(c);
 		robot.mouseMove(from.x, from.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);

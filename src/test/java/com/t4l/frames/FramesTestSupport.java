@@ -347,8 +347,11 @@ public final class FramesTestSupport {
 				public void run() {
 				}
 			});
-			if (robot != null && !SwingUtilities.isEventDispatchThread())
-				robot.waitForIdle();
+			if (robot != null && !SwingUtilities.isEventDispatchThread()) {
+				// the robot's own waitForIdle waits up to seconds while timers keep posting events
+				java.awt.Toolkit.getDefaultToolkit().sync();
+				Thread.sleep(20);
+			}
 		}
 	}
 

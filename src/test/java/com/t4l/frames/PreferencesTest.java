@@ -206,6 +206,54 @@ public class PreferencesTest {
 		}
 	}
 
+	// M4
+	@Test
+	public void m4UserFolderShowsInTheLibrary() throws Exception {
+		File folder = newFolder("my-pictures");
+		// the library shows its home list (its Home button, when it shows a folder)
+		final AbstractButton home = onEdt(() -> findComponent(w.library, AbstractButton.class,
+			b -> Strings.Get("LibraryPanel.HomeButtonTooltip").equals(b.getToolTipText())));
+		assertNotNull("the library's Home button", home);
+		onEdt(() -> {
+			if (home.isEnabled())
+				home.doClick(0);
+		});
+		waitFor("the library's home list", TIMEOUT, () -> w.library.currentDirectory == null);
+		PreferenceDialog d = openOptions();
+		final String title = Strings.Get("UserLibraryPreference.Title");
+		JPanel s = section(d, title);
+		AbstractButton add = onEdt(() -> findButton(s, Strings.Get("UserLibraryPreference.AddFolder")));
+		later(() -> add.doClick(0));
+		chooseFile(folder);
+		waitFor("the folder in the list", TIMEOUT, () -> {
+			javax.swing.JList list = findComponent(s, javax.swing.JList.class, null);
+			return list.getModel().getSize() == 1 && folder.getAbsolutePath().equals(list.getModel().getElementAt(0));
+		});
+		ok(d);
+		assertEquals(folder.getAbsolutePath(), prefs().getString(LibraryPanel.KEY_DIRECTORIES + ".0", null));
+		try {
+			waitFor("the folder in the library", TIMEOUT, () -> {
+				ListModel m = w.library.list.getModel();
+				for (int a = 0; a < m.getSize(); a++) {
+					Object o = m.getElementAt(a);
+					Object f = o instanceof com.t4l.swing.ResourceLabel ? ((com.t4l.swing.ResourceLabel) o).getObject() : null;
+					if (f instanceof ResourceObject)
+						f = ((ResourceObject) f).getObject();
+					if (folder.equals(f))
+						return true;
+				}
+				return false;
+			});
+		} finally {
+			PreferenceDialog d2 = openOptions();
+			final javax.swing.JList list = onEdt(() -> findComponent(section(d2, title), javax.swing.JList.class, null));
+			onEdt(() -> list.setSelectedIndex(0));
+			AbstractButton remove = onEdt(() -> findButton(section(d2, title), Strings.Get("UserLibraryPreference.RemoveFolder")));
+			onEdt(() -> remove.doClick(0));
+			ok(d2);
+		}
+		assertFalse(prefs().containsKey(LibraryPanel.KEY_DIRECTORIES + ".0"));
+	}
 
 	// M5
 	@Test

@@ -3,7 +3,9 @@ package com.t4l.frames;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioTrack;
+import com.t4l.swing.JTimeline;
 import com.t4l.swing.timeline.BasicTimelineUI;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
@@ -14,9 +16,15 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -73,8 +81,11 @@ public class TimelineTest {
 			}
 			return list.toArray(new DocumentNode[list.size()]);
 		});
-		onEdt(() -> w.selectionModel.setSelection(old));
-		menu("delete");
+		// (a document just closed has no frame, and now only the new one)
+		if (old.length > 1) {
+			onEdt(() -> w.selectionModel.setSelection(old));
+			menu("delete");
+		}
 		// the window keeps one blank frame
 		waitFor("one blank frame", TIMEOUT, () -> w.visualRoot.getChildCount() == 1
 			&& w.visualRoot.getChildAt(0) instanceof VisualCanvas && w.visualRoot.getCanvas(0).getChildCount() == 0);
@@ -212,16 +223,20 @@ public class TimelineTest {
 		waitFor("the last frame to be shown and selected", TIMEOUT,
 			() -> w.getCanvas() == w.visualRoot.getCanvas(2) && w.selectionModel.contains(w.visualRoot.getCanvas(2)));
 
-		// Space on the timeline: played again from the start, stopped by a second Space
+		// Space on the timeline (a longer animation, at its end): played again from the start,
+		// stopped by a second Space
+		frames(12);
+		final double d12 = duration();
+		onEdt(() -> w.controller.endButton.doClick(0));
 		onEdt(() -> w.timeline.requestFocusInWindow());
 		key(KeyEvent.VK_SPACE, 0, 0);
 		assertTrue(onEdt(() -> w.controller.isPlaying()));
 		waitFor("playback to move", TIMEOUT, () -> w.timeline.getSelectedTime() > 0.1);
-		assertTrue("playback restarted at the beginning", time() < d - 0.1);
+		assertTrue("playback restarted at the beginning", time() < d12 - 0.5);
 		key(KeyEvent.VK_SPACE, 0, 0);
 		waitFor("playback to stop", TIMEOUT, () -> !w.controller.isPlaying());
 		waitForPlayer();
-		assertTrue("stopped before the end", time() < d);
+		assertTrue("stopped before the end", time() < d12);
 	}
 
 	/** H2: the end button goes to the last frame, the start button to the first. */
@@ -341,6 +356,67 @@ public class TimelineTest {
 		menu("undo");
 		waitFor("the old duration", TIMEOUT, () -> Math.abs(w.visualRoot.getCanvas(0).getDuration() - before) < 0.0001);
 		assertEquals(d, duration(), 0.0001);
+	}
+
+	/**
+	 * H7: on the timeline of a sound (in the Options of a selected sound), a drag along the top
+	 * selects a time range of the sound.
+	 */
+	@Test
+	public void h7TimeRangeOfASound() throws Exception {
+		File wav = new File(newFolder("h7"), "tone.wav");
+		byte[] pcm = new byte[22050 * 2 * 2];
+		for (int a = 0; a < pcm.length / 2; a++) {
+			int v = (int) (3000 * Math.sin(2 * Math.PI * 440 * a / 22050.0));
+			pcm[2 * a] = (byte) v;
+			pcm[2 * a + 1] = (byte) (v >> 8);
+		}
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(22050, 16, 1, true, false),
+			pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
+		chooseMenuItem(w, "addAudioFile");
+		chooseFile(wav);
+		final AudioEntry[] added = new AudioEntry[1];
+		waitFor("the sound on the timeline", TIMEOUT, () -> {
+			for (int a = 0; a < w.animation.getAudioTrackCount(); a++)
+				if (w.animation.getAudioTrack(a).getAudioEntryCount() > 0)
+					added[0] = w.animation.getAudioTrack(a).getAudioEntry(0);
+			return added[0] != null;
+		});
+		final AudioEntry entry = added[0];
+		// a click on the sound selects it and shows its options
+		Rectangle r = bounds(entry);
+		click(r.x + r.width / 2, r.y + r.height / 2);
+		waitFor("the sound selected", TIMEOUT, () -> w.selectionModel.contains(entry));
+		final JTimeline[] own = new JTimeline[1];
+		waitFor("the sound's timeline", TIMEOUT, () -> (own[0] = findComponent(w.getContentPane(), JTimeline.class,
+			t -> t != w.timeline && t.isShowing() && t.isTimeSelectionEnabled() && t.getWidth() > 50)) != null);
+		final JTimeline t = own[0];
+		final BasicTimelineUI tui = onEdt(() -> t.getUI());
+		final int y = onEdt(() -> tui.getThumbHeight() / 2 + t.getInsets().top);
+		final int x1 = onEdt(() -> Math.round(tui.getXForTime(0.5)));
+		final int x2 = onEdt(() -> Math.round(tui.getXForTime(1.5)));
+		onEdt(() -> {
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x1, y,
+				1, false, MouseEvent.BUTTON1));
+			for (int a = 1; a <= 4; a++)
+				t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_DRAGGED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+					x1 + (x2 - x1) * a / 4, y, 0, false, MouseEvent.NOBUTTON));
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x2, y, 1, false,
+				MouseEvent.BUTTON1));
+		});
+		waitForIdle();
+		double step = onEdt(() -> tui.getTimeForX(x1 + 1) - tui.getTimeForX(x1));
+		assertEquals(0.5, onEdt(() -> Math.min(t.getSelectionStartTime(), t.getSelectionEndTime())), 2 * step);
+		assertEquals(1.5, onEdt(() -> Math.max(t.getSelectionStartTime(), t.getSelectionEndTime())), 2 * step);
+		assertEquals("the thumb at the end of the range", 1.5, onEdt(() -> (double) t.getSelectedTime()), 2 * step);
+		// a click outside the range starts a new, empty one there
+		onEdt(() -> {
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+				x1 / 2, y, 1, false, MouseEvent.BUTTON1));
+			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x1 / 2, y, 1, false,
+				MouseEvent.BUTTON1));
+		});
+		assertEquals(0, onEdt(() -> t.getSelectionEndTime() - t.getSelectionStartTime()), 0.0001);
 	}
 
 	// ------------------------------------------------------------------ H8 H9 H10 H11

@@ -187,7 +187,7 @@ public abstract class ExportTestBase {
 			x -> x instanceof SimpleAnimationExportDialog || (x instanceof JDialog && textOf((JDialog) x).contains(question)));
 		if (!(shown instanceof SimpleAnimationExportDialog)) {
 			final Window q = shown;
-			click(onEdt(() -> findButton(q, no)));
+			onEdt(() -> findButton(q, no).doClick(0));
 			shown = waitForWindow("the export dialog", x -> x instanceof SimpleAnimationExportDialog);
 		}
 		waitForIdle();
@@ -199,7 +199,7 @@ public abstract class ExportTestBase {
 		final String title = Strings.Get("FinishedExportingDialogTitle");
 		final JDialog d = (JDialog) waitForWindow("the finished message",
 			x -> x instanceof JDialog && title.equals(((JDialog) x).getTitle()));
-		click(onEdt(() -> findButton(d, button)));
+		onEdt(() -> findButton(d, button).doClick(0));
 		waitFor("the finished message to close", TIMEOUT, () -> !d.isShowing());
 	}
 
@@ -208,7 +208,7 @@ public abstract class ExportTestBase {
 		final JDialog d = (JDialog) waitForWindow("a warning", x -> x instanceof JDialog && x.isShowing()
 			&& !(x instanceof SimpleAnimationExportDialog) && !(x instanceof AnimationExportDialog));
 		String text = onEdt(() -> textOf(d));
-		click(onEdt(() -> findButton(d, button)));
+		onEdt(() -> findButton(d, button).doClick(0));
 		waitFor("the warning to close", TIMEOUT, () -> !d.isShowing());
 		return text;
 	}

@@ -44,14 +44,17 @@ public class FramesTransitionEditorTest extends EffectsTestBase {
 		});
 	}
 
-	/** Double-clicks the item of the library's list. */
+	/** Double-clicks the item of the library's list (once the list shows it). */
 	static void doubleClick(final LibraryPanel library, final int i) throws Exception {
-		onEdt(() -> {
+		waitFor("a double click on item " + i + " of the library", TIMEOUT, () -> {
 			JList list = library.list;
+			Rectangle r = i < 0 ? null : list.getCellBounds(i, i);
+			if (r == null)
+				return false;
 			list.setSelectedIndex(i);
-			Rectangle r = list.getCellBounds(i, i);
 			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
 				r.x + r.width / 2, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
+			return true;
 		});
 		waitForIdle();
 	}
