@@ -1071,6 +1071,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 				window.actionManager.savePerformed();
 				RecentDocumentMenu.documentOpened(getSavedFile(), System.currentTimeMillis());
 				window.updateFrameTitle();
+				window.updateMenus(); // the dirty marker and Save follow the clean state, as after a revert
 				feedbackMonitor.finish();
 				// A file written as walk.frames names the animation walk.
 				String fileNameWithoutSuffix = MiscIO.getFileNameWithoutSuffix(writer.file.getName());

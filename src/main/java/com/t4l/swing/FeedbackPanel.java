@@ -294,7 +294,11 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
     public void cancel()
     {
         // Filling the bar and marking done lets the change listeners hide the dialog.
-        myBar.setValue( myBar.getMaximum());
+        MiscAWT.runInEventDispatchThread( false, new Runnable()
+        {   public void run()
+            {   myBar.setValue( myBar.getMaximum());
+            }
+        });
         updateLabel = true;
         cancelled = true;
         setNote( "Operation Cancelled.");

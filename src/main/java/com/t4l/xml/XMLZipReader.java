@@ -210,6 +210,17 @@ public class XMLZipReader {
 				|| (name.toLowerCase().endsWith(".xml") && name.indexOf('/') == -1))) {
 				xml = readAll(zip);
 				crc.update(xml);
+				// parsed at once, so the tree is there when a later entry turns out damaged
+				XMLParser parser = new XMLParser(new ByteArrayInputStream(xml)) {
+					protected InputStreamReader getInputStreamReader(InputStream is) {
+						try {
+							return new InputStreamReader(is, "UTF-8");
+						} catch (UnsupportedEncodingException e) {
+							return new InputStreamReader(is);
+						}
+					}
+				};
+				mainTag = parser.getTags();
 				continue;
 			}
 			if (isSkipped(name))
@@ -226,16 +237,6 @@ public class XMLZipReader {
 			throw new IOException("The document has no XML.");
 		if (monitor != null && monitor.isCancelled())
 			throw new UserCancelledException();
-		XMLParser parser = new XMLParser(new ByteArrayInputStream(xml)) {
-			protected InputStreamReader getInputStreamReader(InputStream is) {
-				try {
-					return new InputStreamReader(is, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					return new InputStreamReader(is);
-				}
-			}
-		};
-		mainTag = parser.getTags();
 		return crc.getValue();
 	}
 

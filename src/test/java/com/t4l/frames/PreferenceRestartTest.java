@@ -38,7 +38,11 @@ public class PreferenceRestartTest {
 				final JTextField f = (JTextField) size.get(a).getComponent();
 				clickUntil("the size field to have the focus", f, () -> f.isFocusOwner());
 				onEdt(() -> f.selectAll());
-				type(a == 0 ? "320" : "240");
+				final int value = a == 0 ? 320 : 240;
+				type(String.valueOf(value));
+				press(java.awt.event.KeyEvent.VK_TAB);
+				final IntegerPanel p = size.get(a);
+				waitFor("the field to take " + value, TIMEOUT, () -> p.getInt() == value);
 			}
 			clickUntil("the Options window to close", onEdt(() -> d.getRootPane().getDefaultButton()), () -> !d.isShowing());
 

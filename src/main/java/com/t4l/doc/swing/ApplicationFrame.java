@@ -600,6 +600,9 @@ public abstract class ApplicationFrame extends JFrame implements
 
         private OpenDocumentsThread(ApplicationFrame frame) {
             this.owner = frame;
+            // run() ends by throwing the message naming the files that could not be opened: it is shown
+            setUncaughtExceptionHandler((t, e) -> { if (e instanceof UnsupportedFileException) MessageDialog.showErrorDialog(owner, e.getMessage());
+                else t.getThreadGroup().uncaughtException(t, e); });
         }
 
         public void run() {

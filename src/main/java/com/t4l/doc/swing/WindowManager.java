@@ -21,7 +21,7 @@ public class WindowManager extends SimpleDocumentManager {
 	}
 
 	/**
-	 * Saves every document of every open application window that has unsaved changes (asking
+	 * Saves every document of every open application window that has unsaved changes or no file yet (asking
 	 * for a file where a document has none yet).
 	 *
 	 * @return null if every changed document was saved, or else the names of the documents that
@@ -41,7 +41,8 @@ public class WindowManager extends SimpleDocumentManager {
 				if (!(editor instanceof FileDocumentEditor))
 					continue;
 				FileDocumentEditor fileEditor = (FileDocumentEditor) editor;
-				if (!fileEditor.isDirty())
+				// as the question before a movie is made: a document never saved is saved too
+				if (!fileEditor.isDirty() && fileEditor.getSavedFile() != null)
 					continue;
 				boolean saved = false;
 				try {

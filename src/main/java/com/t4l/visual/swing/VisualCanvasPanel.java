@@ -368,7 +368,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 		}
 		// The window refreshes its menus (step next/previous, guides) on this property.
 		firePropertyChange("VisualCanvas Property", old, vc);
-		updateScrollBars();
+		// on the event thread: a document opened on a thread of its own shows its first canvas
+		MiscAWT.runInEventDispatchThread(false, () -> updateScrollBars());
 		repaint();
 	}
 
