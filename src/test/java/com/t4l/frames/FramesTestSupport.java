@@ -343,15 +343,16 @@ public final class FramesTestSupport {
 	/** Waits until the events queued so far (and those they queue) have been handled. */
 	public static void waitForIdle() throws Exception {
 		for (int a = 0; a < 3; a++) {
+			if (robot != null && !SwingUtilities.isEventDispatchThread()) {
+				// the robot's own waitForIdle waits up to seconds while timers keep posting events:
+				// the input sent so far reaches the event queue, which is then worked off
+				java.awt.Toolkit.getDefaultToolkit().sync();
+				Thread.sleep(30);
+			}
 			onEdt(new Runnable() {
 				public void run() {
 				}
 			});
-			if (robot != null && !SwingUtilities.isEventDispatchThread()) {
-				// the robot's own waitForIdle waits up to seconds while timers keep posting events
-				java.awt.Toolkit.getDefaultToolkit().sync();
-				Thread.sleep(20);
-			}
 		}
 	}
 

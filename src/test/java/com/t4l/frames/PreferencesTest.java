@@ -210,15 +210,21 @@ public class PreferencesTest {
 	@Test
 	public void m4UserFolderShowsInTheLibrary() throws Exception {
 		File folder = newFolder("my-pictures");
-		// the library shows its home list (its Home button, when it shows a folder)
+		// the library in front; it is to show its home list (its Home button, when it shows a folder
+		// and has more than one to show; again every two seconds: a folder still loading may come in
+		// after a click)
 		final AbstractButton home = onEdt(() -> findComponent(w.library, AbstractButton.class,
 			b -> Strings.Get("LibraryPanel.HomeButtonTooltip").equals(b.getToolTipText())));
 		assertNotNull("the library's Home button", home);
-		onEdt(() -> {
-			if (home.isEnabled())
+		onEdt(() -> w.rightTabs.setSelectedIndex(1));
+		final long[] clicked = { 0 };
+		final java.util.concurrent.Callable<Boolean> atHome = () -> {
+			if (w.library.currentDirectory != null && home.isEnabled() && System.currentTimeMillis() - clicked[0] > 2000) {
 				home.doClick(0);
-		});
-		waitFor("the library's home list", TIMEOUT, () -> w.library.currentDirectory == null);
+				clicked[0] = System.currentTimeMillis();
+			}
+			return w.library.currentDirectory == null;
+		};
 		PreferenceDialog d = openOptions();
 		final String title = Strings.Get("UserLibraryPreference.Title");
 		JPanel s = section(d, title);
@@ -233,6 +239,8 @@ public class PreferencesTest {
 		assertEquals(folder.getAbsolutePath(), prefs().getString(LibraryPanel.KEY_DIRECTORIES + ".0", null));
 		try {
 			waitFor("the folder in the library", TIMEOUT, () -> {
+				if (!atHome.call())
+					return false;
 				ListModel m = w.library.list.getModel();
 				for (int a = 0; a < m.getSize(); a++) {
 					Object o = m.getElementAt(a);
@@ -251,6 +259,7 @@ public class PreferencesTest {
 			AbstractButton remove = onEdt(() -> findButton(section(d2, title), Strings.Get("UserLibraryPreference.RemoveFolder")));
 			onEdt(() -> remove.doClick(0));
 			ok(d2);
+			onEdt(() -> w.rightTabs.setSelectedIndex(0));
 		}
 		assertFalse(prefs().containsKey(LibraryPanel.KEY_DIRECTORIES + ".0"));
 	}

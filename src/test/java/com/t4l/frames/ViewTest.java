@@ -289,6 +289,9 @@ public class ViewTest {
 	@Test
 	public void h16EditAndCameraMode() throws Exception {
 		assertFalse(onEdt(() -> w.isCaptureMode()));
+		// (the camera button acts only when it has the focus)
+		onEdt(() -> w.cameraButton.requestFocusInWindow());
+		waitFor("the camera button to have the focus", TIMEOUT, () -> w.cameraButton.hasFocus());
 		click(w.cameraButton);
 		// the camera's picture shows in the preview, with the button that takes a picture
 		waitFor("camera mode", TIMEOUT, () -> w.isCaptureMode() && w.snapshotButton.isShowing() && w.snapshotButton.isEnabled()
@@ -306,9 +309,10 @@ public class ViewTest {
 	@Test
 	public void h19ProgressDialogCancel() throws Exception {
 		final File folder = newFolder("many");
-		BufferedImage bi = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
-		for (int a = 0; a < 120; a++)
-			ImageIO.write(bi, "png", new File(folder, "picture " + (a < 10 ? "00" : a < 100 ? "0" : "") + a + ".png"));
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", png);
+		for (int a = 0; a < 400; a++)
+			java.nio.file.Files.write(new File(folder, "picture " + (a < 10 ? "00" : a < 100 ? "0" : "") + a + ".png").toPath(), png.toByteArray());
 		final int before = onEdt(() -> w.visualRoot.getCanvasCount());
 
 		chooseMenuItem(w, "addFrameFolder");

@@ -368,8 +368,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 		}
 		// The window refreshes its menus (step next/previous, guides) on this property.
 		firePropertyChange("VisualCanvas Property", old, vc);
-		// on the event thread: a document opened on a thread of its own shows its first canvas
-		MiscAWT.runInEventDispatchThread(false, () -> updateScrollBars());
+		updateScrollBars();
 		repaint();
 	}
 
@@ -834,6 +833,11 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 	}
 
 	void updateScrollBars() {
+		// on the event thread: a document opened on a thread of its own shows its first canvas
+		if (!SwingUtilities.isEventDispatchThread()) {
+			MiscAWT.runInEventDispatchThread(false, () -> updateScrollBars());
+			return;
+		}
 		adjustingScrollBars++;
 		try {
 			horizontalBar.setVisible(scrollbarVisible);
