@@ -3,14 +3,11 @@ package com.t4l.print;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.t4l.frames.FRWindow;
-import com.t4l.tree.DocumentNode;
+import com.t4l.animation.export.ExportTestBase;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,10 +21,8 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JMenuItem;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -35,55 +30,17 @@ import org.junit.Test;
  * cups-pdf as the default printer, set up by .ci/run): the pages printed are read back from the
  * PDF file the printer writes (in the PDF folder of the user's home), drawn by Ghostscript.
  */
-public class PrintTest {
+public class PrintTest extends ExportTestBase {
 
-	static final Color[] COLORS = { Color.red, Color.green, Color.blue };
-
-	static FRWindow w;
-
-	@BeforeClass
-	public static void startProgram() throws Exception {
-		w = start();
-	}
-
-	/** Three frames, red, green and blue; the first one shown. */
+	/** The known document of the export tests (red, green and blue frames), its first frame shown. */
 	@Before
-	public void threeFrames() throws Exception {
-		Window d;
-		while ((d = showingWindow(x -> x instanceof JDialog)) != null) {
-			final Window dialog = d;
-			onEdt(() -> dialog.dispose());
-		}
-		final DocumentNode[] old = onEdt(() -> w.visualRoot.getAllCanvases());
-		for (int a = 0; a < COLORS.length; a++) {
-			final BufferedImage bi = solid(COLORS[a]);
-			final String name = "Frame " + (a + 1);
-			onEdt(() -> w.addFrame(bi, name, false, false));
-		}
-		waitFor("the new frames", TIMEOUT, () -> w.visualRoot.getAllCanvases().length == old.length + COLORS.length);
-		if (old.length > 0) {
-			onEdt(() -> w.getSelectionModel().setSelection(old));
-			final JMenuItem delete = findMenuItem(w, "delete");
-			onEdt(() -> delete.doClick(0));
-		}
-		waitFor("only the new frames", TIMEOUT, () -> w.visualRoot.getAllCanvases().length == COLORS.length);
+	public void firstFrameShown() throws Exception {
 		onEdt(() -> {
 			VisualCanvas first = w.visualRoot.getAllCanvases()[0];
 			w.getVisualCanvasPanel().setCanvas(first);
 			w.getSelectionModel().setSingleSelection(first);
 		});
 		waitForIdle();
-	}
-
-	static BufferedImage solid(Color c) throws Exception {
-		int width = onEdt(() -> w.visualRoot.getWidth());
-		int height = onEdt(() -> w.visualRoot.getHeight());
-		BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = bi.createGraphics();
-		g.setColor(c);
-		g.fillRect(0, 0, width, height);
-		g.dispose();
-		return bi;
 	}
 
 	/** The folder cups-pdf writes the user's PDF files to. */

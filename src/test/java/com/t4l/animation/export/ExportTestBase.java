@@ -41,11 +41,11 @@ import org.junit.BeforeClass;
 public abstract class ExportTestBase {
 
 	/** The colours of the three picture frames of the known document. */
-	static final Color[] COLORS = { Color.red, Color.green, Color.blue };
+	protected static final Color[] COLORS = { Color.red, Color.green, Color.blue };
 	/** Their lengths in seconds. */
 	static final double[] SECONDS = { 0.5, 1.0, 0.75 };
 
-	static FRWindow w;
+	protected static FRWindow w;
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
