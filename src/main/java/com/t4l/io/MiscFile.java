@@ -1,5 +1,6 @@
 package com.t4l.io;
 
+import com.t4l.SystemConfiguration;
 import com.t4l.net.AuthenticatingURL;
 
 import java.io.File;
@@ -16,8 +17,9 @@ import java.util.Vector;
 public class MiscFile
 {
 	/**
-	 * Looks for a file or folder by name (a relative path is allowed): in the working folder,
-	 * in the folder the program runs from, then in the user's home folder. With searchParents
+	 * Looks for a file or folder by name (a relative path is allowed): in the program's media
+	 * folder, in the working folder, in the folder the program runs from, then in the user's home
+	 * folder. With searchParents
 	 * the parents of the first two are searched as well. With filesOnly a folder of that name
 	 * does not count. The places looked in are written to log when it is given. Returns null if
 	 * nothing was found.
@@ -52,6 +54,14 @@ public class MiscFile
 			}
 		}
 		addRoot(roots, System.getProperty("user.home"));
+		// the media folder (where the Library reads its folders) comes first; it is null while
+		// SystemConfiguration looks for it
+		if (SystemConfiguration.mediaDirectory != null)
+		{
+			File media = new File(SystemConfiguration.mediaDirectory).getAbsoluteFile();
+			roots.remove(media);
+			roots.add(0, media);
+		}
 
 		for (int i = 0; i < roots.size(); i++)
 		{

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.t4l.Application;
+import com.t4l.SystemConfiguration;
 import com.t4l.audio.tts.TalkingInterface;
 import com.t4l.debug.Debugger;
 import com.t4l.doc.OpenDocumentManager;
@@ -174,26 +175,42 @@ public class StartupServicesTest {
 		assertTrue(result[0]);
 	}
 
-	// A16: missing media folders are reported at the start; present ones are not
+	// A16: the start warns when the media folder lacks Photos and Clip Art, or they are empty
 	@Test
-	public void a16MissingMediaFolders() throws Exception {
-		String warning = "Frames" + Strings.Get("IO.MissingResourcesError");
-		assertTrue(startupMessages.toString(), startupMessages.toString().contains(warning.trim()));
-		File photos = new File(home(), "Photos");
-		File clipArt = new File(home(), "Clip Art");
+	public void a16MediaFoldersAreLookedForInTheMediaFolder() throws Exception {
+		String missing = "Frames" + Strings.Get("IO.MissingResourcesError");
+		String empty = "Frames" + Strings.Get("IO.EmptyResourcesError");
+		String kept = SystemConfiguration.mediaDirectory;
+		File media = newFolder("media");
+		SystemConfiguration.mediaDirectory = media.getAbsolutePath();
 		try {
-			photos.mkdirs();
-			clipArt.mkdirs();
-			new File(photos, "a.png").createNewFile();
-			new File(clipArt, "b.png").createNewFile();
-			MiscFileDialog.showMissingFilesDialog(w, "Frames", new String[] { "Photos", "Clip Art" });
-			assertNull(showingWindow(x -> x instanceof JDialog && x.isShowing()));
+			assertEquals(missing.trim(), missingFilesWarning());
+			new File(media, "Photos").mkdir();
+			new File(media, "Clip Art").mkdir();
+			assertEquals(empty.trim(), missingFilesWarning());
+			new File(media, "Photos/a.png").createNewFile();
+			new File(media, "Clip Art/b.png").createNewFile();
+			assertNull(missingFilesWarning());
 		} finally {
-			new File(photos, "a.png").delete();
-			new File(clipArt, "b.png").delete();
-			photos.delete();
-			clipArt.delete();
+			SystemConfiguration.mediaDirectory = kept;
 		}
+	}
+
+	/** The warning the start's media-folder check shows (closed with its button), or null. */
+	static String missingFilesWarning() throws Exception {
+		Thread t = new Thread(() -> MiscFileDialog.showMissingFilesDialog(null, "Frames", new String[] { "Photos", "Clip Art" }));
+		t.start();
+		while (t.isAlive()) {
+			final JDialog d = (JDialog) showingWindow(x -> x instanceof JDialog && x.isShowing());
+			if (d != null) {
+				String text = onEdt(() -> textOf(d)).trim();
+				clickUntil("the warning to close", onEdt(() -> defaultButton(d)), () -> !d.isShowing());
+				t.join(TIMEOUT);
+				return text;
+			}
+			Thread.sleep(50);
+		}
+		return null;
 	}
 
 	// A18: a closed window's bounds are kept, and the next window opens at that size
