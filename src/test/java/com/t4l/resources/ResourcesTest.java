@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.PropertyResourceBundle;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -117,6 +118,50 @@ public class ResourcesTest {
 			System.out.println("missing resource: " + s);
 		assertTrue(missingKeys.size() + " keys missing from messages.properties", missingKeys.isEmpty());
 		assertTrue(missingPaths.size() + " resources missing", missingPaths.isEmpty());
+	}
+
+	/**
+	 * Each language of the Options' language choice that has its own bundle (issue 42) holds every
+	 * key of messages.properties, with the same ^1, ^2, ... arguments. What differs is printed.
+	 */
+	@Test
+	public void everyLanguageHoldsEveryKeyWithItsArguments() throws IOException {
+		Properties base = load("messages.properties");
+		Pattern argument = Pattern.compile("\\^\\d");
+		TreeSet<String> wrong = new TreeSet<String>();
+		for (String name : new String[] { "messages_es.properties", "messages_fr.properties" }) {
+			Properties bundle = load(name);
+			for (String key : base.stringPropertyNames()) {
+				String value = bundle.getProperty(key);
+				if (value == null) {
+					wrong.add(name + ": missing " + key);
+					continue;
+				}
+				TreeSet<String> expected = new TreeSet<String>(), found = new TreeSet<String>();
+				for (Matcher m = argument.matcher(base.getProperty(key)); m.find();)
+					expected.add(m.group());
+				for (Matcher m = argument.matcher(value); m.find();)
+					found.add(m.group());
+				if (!expected.equals(found))
+					wrong.add(name + ": " + key + " has " + found + " instead of " + expected);
+			}
+		}
+		for (String s : wrong)
+			System.out.println(s);
+		assertTrue(wrong.size() + " keys missing or with other arguments", wrong.isEmpty());
+	}
+
+	/** A bundle of com/t4l/resources read as Strings reads it: ISO-8859-1, other letters escaped. */
+	Properties load(String name) throws IOException {
+		InputStream in = getClass().getResourceAsStream("/com/t4l/resources/" + name);
+		assertTrue(name + " is not on the class path", in != null);
+		Properties p = new Properties();
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		return p;
 	}
 
 	void check(String path, File from, TreeSet<String> missing) {
