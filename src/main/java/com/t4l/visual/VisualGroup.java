@@ -1155,7 +1155,13 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 		setAppliedTransform(applied);
 		for(int i=0;i<getChildCount();i++){
 			VisualMember m = (VisualMember)getChildAt(i);
-			m.transform(t);
+			AffineTransform mt = m.getTransform();
+			// A text box takes a move or scale into its box, so its letters keep their size and shape.
+			if(m instanceof VisualTextBox && t.getShearX()==0 && t.getShearY()==0 && mt.getShearX()==0 && mt.getShearY()==0){
+				((VisualTextBox)m).setBounds(m.getInverseTransform().createTransformedShape(t.createTransformedShape(m.getBounds(true,false))).getBounds2D());
+			} else {
+				m.transform(t);
+			}
 		}
 		java.awt.Shape s = (java.awt.Shape)getValue(UNTRANSFORMED_OUTLINE_KEY);
 		if(s instanceof EfficientArea){

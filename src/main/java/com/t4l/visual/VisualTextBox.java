@@ -173,6 +173,8 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 		setValue(RTF_KEY, writeRTF(d), true);
 		setValue(TEXT_KEY, getText(), true);
 		setDirty(true);
+		fitBounds();
+		checkSpelling();
 	}
 
 	/**
@@ -192,6 +194,7 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 		}
 		doc = d;
 		setSelection(selectionStart, selectionEnd);
+		checkSpelling();
 	}
 
 	public String getText() {
@@ -263,6 +266,7 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 	public void delete() {
 		if(isLocked()) return;
 		DefaultStyledDocument d = getStyledDocument();
+		AttributeSet a = getStyleAttributes().copyAttributes();
 		try {
 			if(selectionEnd > selectionStart) {
 				d.remove(selectionStart, selectionEnd - selectionStart);
@@ -273,6 +277,8 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 				return;
 			}
 			selectionEnd = selectionStart;
+			// the paragraph mark left keeps the style of the deleted text for the next typed one
+			if(d.getLength() == 0) d.setCharacterAttributes(0, 1, a, false);
 		} catch (BadLocationException e) {
 			throw new RuntimeException(e.getMessage());
 		}
@@ -550,8 +556,9 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 		return h;
 	}
 
-	/** Makes the box wide enough for its longest paragraph (at most 600) and tall enough for the text. */
+	/** Makes the box wide enough for its longest paragraph (at most 600; in a bubble or scroll pane it keeps its width) and tall enough for the text. */
 	private void fitBounds() {
+		Rectangle2D r = getTextBoundsRect();
 		String text = getText();
 		float w = 20;
 		AttributedString s = getAttributedString();
@@ -565,9 +572,9 @@ public class VisualTextBox extends VisualMember implements Fillable, HasFont {
 			}
 			pos = end + 1;
 		}
-		w = Math.min(w, 600);
-		setValue(BOUNDS_KEY, new Rectangle2D.Double(0, 0, w, 20), true);
-		setValue(BOUNDS_KEY, new Rectangle2D.Double(0, 0, w, Math.max(20, getTextHeight())), true);
+		w = (getParent() instanceof VisualMember) ? (float)r.getWidth() : Math.min(w, 600);
+		setValue(BOUNDS_KEY, new Rectangle2D.Double(r.getX(), r.getY(), w, 20), true);
+		setValue(BOUNDS_KEY, new Rectangle2D.Double(r.getX(), r.getY(), w, Math.max(20, getTextHeight())), true);
 	}
 
 	// ------------------------------------------------------------------ geometry
