@@ -68,6 +68,35 @@ public class TextTest extends ObjectTestBase {
 		return onEdt(() -> t.getFont());
 	}
 
+	/** Double-clicks the text box, types the text and clicks beside it. */
+	static void typeInto(final VisualTextBox t, String text) throws Exception {
+		Rectangle2D b = bounds(t);
+		canvasClick(b.getMinX() + b.getWidth() / 4, b.getCenterY(), 1);
+		canvasClick(b.getMinX() + b.getWidth() / 4, b.getCenterY(), 2);
+		waitFor("typing into the text box", TIMEOUT, () -> w.vcp.getEditingTextBox() == t);
+		type(text);
+		canvasClick(50, 50, 1);
+		assertEquals(text, onEdt(() -> t.getText()));
+	}
+
+	@Test
+	public void e2TypedTextKeepsTheFont() throws Exception {
+		final VisualTextBox t = addText();
+		Font prompt = font(t);
+		typeInto(t, "hello");
+		assertEquals(prompt, font(t));
+	}
+
+	@Test
+	public void e28BoxGrowsWithTheText() throws Exception {
+		final VisualTextBox t = addText();
+		double height = bounds(t).getHeight();
+		JSlider size = part(FONT_PANEL, JSlider.class);
+		onEdt(() -> size.setValue(size.getMaximum()));
+		waitForIdle();
+		assertTrue(bounds(t).getHeight() > 2 * height);
+	}
+
 	@Test
 	public void e28FontFamilyAndSize() throws Exception {
 		final VisualTextBox t = addText();
@@ -157,6 +186,16 @@ public class TextTest extends ObjectTestBase {
 	}
 
 	@Test
+	public void e31BubbleKeepsTheTextShape() throws Exception {
+		addText();
+		pressButton(part(BUBBLE_PANEL, JCheckBox.class));
+		final VisualTextBox t = TextBubbleEditor.getTextBox(lastChild());
+		double[] m = new double[4];
+		onEdt(() -> t.getTransform().getMatrix(m));
+		assertEquals(m[0], m[3], 0.001);
+	}
+
+	@Test
 	public void e32ConvertTextToShape() throws Exception {
 		VisualTextBox t = addText();
 		Rectangle2D b = bounds(t);
@@ -192,5 +231,25 @@ public class TextTest extends ObjectTestBase {
 		});
 		waitForIdle();
 		assertEquals(suggestion, onEdt(() -> t.getText()));
+	}
+
+	@Test
+	public void e33SpellingCheckedAsYouType() throws Exception {
+		final VisualTextBox t = addText();
+		typeInto(t, "helo wrld");
+		final BufferedImage image = onEdt(() -> {
+			JComponent c = w.vcp.getContentPanel();
+			BufferedImage i = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+			c.paint(i.getGraphics());
+			return i;
+		});
+		int red = 0;
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++) {
+				Color c = new Color(image.getRGB(x, y));
+				if (c.getRed() > 180 && c.getGreen() < 120 && c.getBlue() < 120)
+					red++;
+			}
+		assertTrue("a red underline", red > 10);
 	}
 }
