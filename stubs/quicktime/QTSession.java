@@ -1,6 +1,8 @@
 /*
  * Stand-in for quicktime.QTSession of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: open() always fails with a QTException, so the program takes its Java paths.
+ * By default it answers as a machine without QuickTime: open() fails with a QTException, so the program takes its Java
+ * paths. With the system property quicktime.standin=on, open() succeeds and the other stand-in classes keep what the
+ * program hands them in memory and write it in a plain form of their own (see std/movies/PlainMovieFile).
  */
 package quicktime;
 
@@ -8,21 +10,34 @@ public class QTSession {
 	/** The error code of a machine without QuickTime. */
 	public static final int NOT_AVAILABLE = -2093;
 
-	/** Always fails: there is no QuickTime to open. */
-	public static void open() throws QTException {
-		throw new QTException(NOT_AVAILABLE);
+	/** True when the stand-in is turned on (-Dquicktime.standin=on). */
+	private static final boolean STAND_IN = "on".equals(System.getProperty("quicktime.standin"));
+
+	/** Sessions opened and not yet closed. */
+	private static int opened;
+
+	/** Fails unless the stand-in is turned on; then counts one more open session. */
+	public static synchronized void open() throws QTException {
+		if (!STAND_IN)
+			throw new QTException(NOT_AVAILABLE);
+		opened++;
 	}
 
-	/** Never open here. */
-	public static boolean isInitialized() {
-		return false;
+	/** True while a session is open. */
+	public static synchronized boolean isInitialized() {
+		return opened > 0;
 	}
 
-	/** Nothing is open, so there is nothing to close. */
-	public static void close() {
+	/** Closes one open session. */
+	public static synchronized void close() {
+		if (opened > 0)
+			opened--;
 	}
 
+	/** The stand-in answers as QuickTime 7. */
 	public static int getMajorVersion() throws QTException {
-		throw new QTException(NOT_AVAILABLE);
+		if (!STAND_IN)
+			throw new QTException(NOT_AVAILABLE);
+		return 7;
 	}
 }

@@ -1,10 +1,12 @@
 /*
  * Stand-in for quicktime.io.QTFile of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: it is a plain file; creating a movie file needs QuickTime and fails.
+ * A plain file; creating a movie file makes an empty file (used only once the stand-in's QTSession is open).
  */
 package quicktime.io;
 
 import java.io.File;
+import java.io.IOException;
+
 import quicktime.QTException;
 import quicktime.std.StdQTException;
 
@@ -17,7 +19,14 @@ public class QTFile extends File {
 		super(path);
 	}
 
+	/** Makes the file empty (flags: createMovieFileDeleteCurFile deletes what is there first). */
 	public void createMovieFile(int creator, int flags) throws QTException {
-		throw new StdQTException();
+		try {
+			if ((flags & 0x80000000) != 0)
+				delete();
+			createNewFile();
+		} catch (IOException e) {
+			throw new StdQTException(e.getMessage());
+		}
 	}
 }

@@ -1,27 +1,34 @@
 /*
  * Stand-in for quicktime.qd.PixMap of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no pixel map is ever made.
+ * The pixels of a drawing port: 32 bits a pixel, rows without padding, held in memory.
  */
 package quicktime.qd;
 
 import quicktime.QTException;
 import quicktime.QTObject;
 import quicktime.std.StdQTException;
+import quicktime.util.QTHandle;
 import quicktime.util.RawEncodedImage;
 
 public class PixMap extends QTObject {
-	private PixMap() {
+	private final int width;
+
+	private final QTHandle pixels;
+
+	PixMap(int width, int height) throws QTException {
+		this.width = width;
+		pixels = new QTHandle(width * height * 4, true);
 	}
 
 	public int getPixelSize() throws StdQTException {
-		throw new StdQTException();
+		return 32;
 	}
 
 	public int getRowBytes() throws StdQTException {
-		throw new StdQTException();
+		return width * 4;
 	}
 
 	public RawEncodedImage getPixelData() throws QTException {
-		throw new StdQTException();
+		return RawEncodedImage.fromQTHandle(pixels);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for quicktime.util.QTHandle of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no native memory handle can be made.
+ * A block of bytes held in memory (used only once the stand-in's QTSession is open).
  */
 package quicktime.util;
 
@@ -9,27 +9,29 @@ import quicktime.QTObject;
 import quicktime.std.StdQTException;
 
 public class QTHandle extends QTObject {
+	protected byte[] data;
+
 	public QTHandle() throws QTException {
-		throw new StdQTException();
+		data = new byte[0];
 	}
 
 	public QTHandle(byte[] data) throws QTException {
-		throw new StdQTException();
+		this.data = (byte[]) data.clone();
 	}
 
 	public QTHandle(int size, boolean clear) throws QTException {
-		throw new StdQTException();
+		data = new byte[size];
 	}
 
 	public int getSize() throws StdQTException {
-		throw new StdQTException();
+		return data.length;
 	}
 
 	public void copyFromArray(int offset, byte[] data, int dataOffset, int length) throws StdQTException {
-		throw new StdQTException();
+		System.arraycopy(data, dataOffset, this.data, offset, length);
 	}
 
 	public byte[] getBytes() throws StdQTException {
-		throw new StdQTException();
+		return (byte[]) data.clone();
 	}
 }

@@ -1,15 +1,22 @@
 /*
  * Stand-in for quicktime.std.comp.Component of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no component can be found.
+ * A component of a type and subtype; the stand-in's movie exporter takes any (used only once the stand-in's QTSession
+ * is open).
  */
 package quicktime.std.comp;
 
 import quicktime.QTException;
 import quicktime.QTObject;
-import quicktime.std.StdQTException;
 
 public class Component extends QTObject {
+	private final int subType;
+
 	public Component(int type, int subType) throws QTException {
-		throw new StdQTException();
+		this.subType = subType;
+	}
+
+	/** The stand-in's own: the subtype asked for. */
+	public int getSubType() {
+		return subType;
 	}
 }

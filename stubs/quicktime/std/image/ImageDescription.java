@@ -1,6 +1,6 @@
 /*
  * Stand-in for quicktime.std.image.ImageDescription of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no image description can be made.
+ * The codec type and size of the images of a stand-in compression sequence; effects are not offered.
  */
 package quicktime.std.image;
 
@@ -9,26 +9,46 @@ import quicktime.QTObject;
 import quicktime.std.StdQTException;
 
 public class ImageDescription extends QTObject {
-	private ImageDescription() {
+	private final int cType;
+
+	private int width, height;
+
+	public ImageDescription(int format) {
+		this(format, 0, 0);
+	}
+
+	ImageDescription(int cType, int width, int height) {
+		this.cType = cType;
+		this.width = width;
+		this.height = height;
 	}
 
 	public static ImageDescription forEffect(int effectType) throws QTException {
 		throw new StdQTException();
 	}
 
+	/** The codec type's four letters. */
 	public String getName() throws StdQTException {
-		throw new StdQTException();
+		return quicktime.util.QTUtils.fromOSType(cType).trim();
 	}
 
 	public int getCType() throws StdQTException {
-		throw new StdQTException();
+		return cType;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
 	}
 
 	public void setWidth(int width) throws StdQTException {
-		throw new StdQTException();
+		this.width = width;
 	}
 
 	public void setHeight(int height) throws StdQTException {
-		throw new StdQTException();
+		this.height = height;
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for quicktime.std.image.QTImage of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: nothing can be compressed.
+ * Nothing is compressed: the size an image needs is that of its pixels.
  */
 package quicktime.std.image;
 
@@ -14,6 +14,6 @@ public class QTImage {
 	}
 
 	public static int getMaxCompressionSize(QDGraphics port, QDRect bounds, int depth, int quality, int codecType, CodecComponent codec) throws QTException {
-		throw new StdQTException();
+		return bounds.getWidth() * bounds.getHeight() * ((depth + 7) / 8);
 	}
 }

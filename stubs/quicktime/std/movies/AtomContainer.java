@@ -1,6 +1,7 @@
 /*
  * Stand-in for quicktime.std.movies.AtomContainer of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no atom container can be made.
+ * Settings kept as the plain bytes they were given; they are not parsed into atoms, so the container shows no child
+ * atoms (used only once the stand-in's QTSession is open).
  */
 package quicktime.std.movies;
 
@@ -10,27 +11,29 @@ import quicktime.util.QTHandle;
 
 public class AtomContainer extends QTHandle {
 	public AtomContainer() throws QTException {
-		throw new StdQTException();
 	}
 
 	public static AtomContainer fromQTHandle(QTHandle handle) throws QTException {
-		throw new StdQTException();
+		AtomContainer ac = new AtomContainer();
+		ac.data = handle.getBytes();
+		return ac;
 	}
 
 	public int getAtomDataSize(Atom atom) throws StdQTException {
-		throw new StdQTException();
+		return data.length;
 	}
 
 	public AtomData getAtomData(Atom atom) throws StdQTException {
-		throw new StdQTException();
+		return new AtomData((byte[]) data.clone());
 	}
 
 	public int getAtomType(Atom atom) throws StdQTException {
-		throw new StdQTException();
+		throw new StdQTException("no atom");
 	}
 
+	/** The bytes are not parsed into atoms: there is no child. */
 	public Atom nextChildAnyType(Atom parent, Atom child) throws StdQTException {
-		throw new StdQTException();
+		return null;
 	}
 
 	public Atom insertChild(Atom parent, int type, int id, int index) throws StdQTException {
@@ -45,7 +48,8 @@ public class AtomContainer extends QTHandle {
 		throw new StdQTException();
 	}
 
+	/** Keeps these bytes as the container's. */
 	public void setAtomData(Atom atom, byte[] data) throws StdQTException {
-		throw new StdQTException();
+		this.data = (byte[]) data.clone();
 	}
 }

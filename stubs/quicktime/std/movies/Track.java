@@ -1,8 +1,12 @@
 /*
  * Stand-in for quicktime.std.movies.Track of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no track can exist.
+ * A track held in memory: its size, its media and its edits, each placing a part of the media (media time and length)
+ * at a time of the movie (start and length in the movie's time scale). Used only once the stand-in's QTSession is open.
  */
 package quicktime.std.movies;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import quicktime.QTException;
 import quicktime.QTObject;
@@ -11,23 +15,42 @@ import quicktime.std.StdQTException;
 import quicktime.std.movies.media.Media;
 
 public class Track extends QTObject {
-	private Track() {
+	/** A part of the media placed in the movie: {movie start, movie length, media time, media length}. */
+	final List<double[]> edits = new ArrayList<double[]>();
+
+	final Movie movie;
+
+	final float width, height;
+
+	Media media;
+
+	Track(Movie movie, float width, float height) {
+		this.movie = movie;
+		this.width = width;
+		this.height = height;
 	}
 
 	public Media getMedia() throws QTException {
-		throw new StdQTException();
+		return media;
+	}
+
+	/** The stand-in's own: a new media gives itself to its track. */
+	public void setMedia(Media media) {
+		this.media = media;
 	}
 
 	public QDDimension getSize() throws StdQTException {
-		throw new StdQTException();
+		return new QDDimension(width, height);
 	}
 
 	public int getDuration() throws StdQTException {
-		throw new StdQTException();
+		double d = 0;
+		for (double[] e : edits)
+			d = Math.max(d, e[0] + e[1]);
+		return (int) Math.round(d);
 	}
 
 	public void setLayer(int layer) throws StdQTException {
-		throw new StdQTException();
 	}
 
 	public int addReference(Track reference, int type) throws StdQTException {
@@ -39,6 +62,16 @@ public class Track extends QTObject {
 	}
 
 	public void insertMedia(int trackStart, int mediaTime, int mediaDuration, float mediaRate) throws StdQTException {
-		throw new StdQTException();
+		double length = ((double) mediaDuration) / media.getTimeScale() * movie.getTimeScale() / mediaRate;
+		edits.add(new double[] { trackStart, length, mediaTime, mediaDuration });
+	}
+
+	/** The media time shown at a movie time, or -1 where no edit places media. */
+	double mediaTimeAt(double movieTime) {
+		for (double[] e : edits) {
+			if (movieTime >= e[0] && movieTime < e[0] + e[1])
+				return e[2] + (movieTime - e[0]) * e[3] / e[1];
+		}
+		return -1;
 	}
 }

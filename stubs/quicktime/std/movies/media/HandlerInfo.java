@@ -1,12 +1,13 @@
 /*
  * Stand-in for quicktime.std.movies.media.HandlerInfo of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no handler is ever described.
+ * The kind of a stand-in media ('vide' or 'soun').
  */
 package quicktime.std.movies.media;
 
 public class HandlerInfo {
 	public int subType;
 
-	private HandlerInfo() {
+	HandlerInfo(int subType) {
+		this.subType = subType;
 	}
 }

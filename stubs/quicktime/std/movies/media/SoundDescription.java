@@ -1,24 +1,32 @@
 /*
  * Stand-in for quicktime.std.movies.media.SoundDescription of QuickTime for Java, a native host (Apple QuickTime) that these machines lack.
- * It answers as a machine without QuickTime: no sound is ever described.
+ * Describes the linear PCM samples of a stand-in sound media.
  */
 package quicktime.std.movies.media;
+
+import javax.sound.sampled.AudioFormat;
 
 import quicktime.QTObject;
 
 public class SoundDescription extends QTObject {
-	private SoundDescription() {
+	private final AudioFormat format;
+
+	SoundDescription(AudioFormat format) {
+		this.format = format;
 	}
 
 	public int getNumberOfChannels() {
-		return 0;
+		return format.getChannels();
 	}
 
+	/** 'raw ' for 8-bit samples, else 'twos' (big-endian) or 'sowt' (little-endian). */
 	public int getDataFormat() {
-		return 0;
+		if (format.getSampleSizeInBits() == 8)
+			return 0x72617720;
+		return format.isBigEndian() ? 0x74776F73 : 0x736F7774;
 	}
 
 	public float getSampleRate() {
-		return 0;
+		return format.getSampleRate();
 	}
 }
