@@ -39,6 +39,10 @@ public interface StdQTConstants {
 
 	int movieTrackMediaType = 1;
 
+	int nextTimeEdgeOK = 16384;
+
+	int nextTimeMediaSample = 1;
+
 	/** 'vide' */
 	int videoMediaType = 0x76696465;
 }

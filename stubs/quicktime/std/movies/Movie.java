@@ -21,7 +21,9 @@ import quicktime.qd.GDevice;
 import quicktime.qd.Pict;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.StdQTConstants;
 import quicktime.std.StdQTException;
+import quicktime.std.clocks.TimeInfo;
 import quicktime.std.movies.media.Media;
 import quicktime.std.movies.media.SoundMedia;
 import quicktime.std.movies.media.VideoMedia;
@@ -231,6 +233,28 @@ public class Movie extends QTObject {
 		} catch (QTException e) {
 			throw new StdQTException(e.getMessage());
 		}
+	}
+
+	/**
+	 * The start and length of the next video sample after the time (or at it, with nextTimeEdgeOK) in the tracks of
+	 * those media types; the time is -1 when there is none. Only video samples (nextTimeMediaSample) are looked for.
+	 */
+	public TimeInfo getNextInterestingTime(int interestingTimeFlags, int[] mediaTypes, int time, float rate) throws StdQTException {
+		double[] next = null;
+		for (Track t : tracks) {
+			boolean wanted = false;
+			for (int a = 0; a < mediaTypes.length; a++)
+				wanted |= mediaTypes[a] == t.media.getHandlerDescription().subType;
+			for (double[] p : wanted ? t.videoPieces() : new ArrayList<double[]>()) {
+				long a = Math.round(p[0]);
+				boolean after = (interestingTimeFlags & StdQTConstants.nextTimeEdgeOK) != 0 ? a >= time : a > time;
+				if (after && (next == null || p[0] < next[0]))
+					next = p;
+			}
+		}
+		if (next == null)
+			return new TimeInfo(-1, 0);
+		return new TimeInfo((int) Math.round(next[0]), (int) Math.round(next[0] + next[1]) - (int) Math.round(next[0]));
 	}
 
 	public float getVolume() throws StdQTException {

@@ -2,7 +2,7 @@
  * Part of the stand-in for QuickTime for Java (a native host these machines lack); no class of that name exists in it.
  * The stand-in's own plain movie file: a zip holding "movie.txt" (the time scale, then one line per frame: its start,
  * its length and its picture, and one line per sound track), one PNG per frame and one WAV per sound track (from the
- * movie's start). Reading gives the movie back; a WAV or AIFF file (read by the JDK) opens as a movie with one sound
+ * movie's start to the track's end). Reading gives the movie back; a WAV or AIFF file (read by the JDK) opens as a movie with one sound
  * track; any other file is refused, as QuickTime refuses what it can't read.
  */
 package quicktime.std.movies;
@@ -52,7 +52,7 @@ public class PlainMovieFile {
 				for (Track t : movie.tracks) {
 					if (t.media instanceof SoundMedia) {
 						AudioFormat f = ((SoundMedia) t.media).getFormat();
-						byte[] pcm = movie.renderSound(t, start, start + duration);
+						byte[] pcm = movie.renderSound(t, start, Math.min(start + duration, t.getDuration()));
 						AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), f, pcm.length / f.getFrameSize()), AudioFileFormat.Type.WAVE, file);
 						return;
 					}
@@ -65,28 +65,22 @@ public class PlainMovieFile {
 				int frames = 0, sounds = 0;
 				for (Track t : movie.tracks) {
 					if (t.media instanceof VideoMedia) {
-						VideoMedia m = (VideoMedia) t.media;
-						for (double[] e : t.edits) {
-							double mt = e[2];
-							Object[] s;
-							while (mt < e[2] + e[3] && (s = m.getSampleAt((int) Math.floor(mt))) != null) {
-								double sampleEnd = Math.min(((Integer) s[2]).intValue() + ((Integer) s[3]).intValue(), e[2] + e[3]);
-								long a = Math.round(Math.max(start, e[0] + (mt - e[2]) * e[1] / e[3]));
-								long b = Math.round(Math.min(start + duration, e[0] + (sampleEnd - e[2]) * e[1] / e[3]));
-								mt = sampleEnd;
-								if (b <= a)
-									continue;
-								String name = "frame" + (++frames) + ".png";
-								list.append("frame " + (a - start) + " " + (b - a) + " " + name + "\n");
-								zip.putNextEntry(new ZipEntry(name));
-								ImageIO.write(image((int[]) s[0], (byte[]) s[1]), "png", zip);
-								zip.closeEntry();
-								progress(movie, ((double) b - start) / Math.max(1, duration));
-							}
+						for (double[] p : t.videoPieces()) {
+							long a = Math.round(Math.max(start, p[0]));
+							long b = Math.round(Math.min(start + duration, p[0] + p[1]));
+							if (b <= a)
+								continue;
+							Object[] s = ((VideoMedia) t.media).getSampleAt((int) p[2]);
+							String name = "frame" + (++frames) + ".png";
+							list.append("frame " + (a - start) + " " + (b - a) + " " + name + "\n");
+							zip.putNextEntry(new ZipEntry(name));
+							ImageIO.write(image((int[]) s[0], (byte[]) s[1]), "png", zip);
+							zip.closeEntry();
+							progress(movie, ((double) b - start) / Math.max(1, duration));
 						}
 					} else if (t.media instanceof SoundMedia) {
 						AudioFormat f = ((SoundMedia) t.media).getFormat();
-						byte[] pcm = movie.renderSound(t, start, start + duration);
+						byte[] pcm = movie.renderSound(t, start, Math.min(start + duration, t.getDuration()));
 						String name = "sound" + (++sounds) + ".wav";
 						list.append("sound " + name + "\n");
 						zip.putNextEntry(new ZipEntry(name));

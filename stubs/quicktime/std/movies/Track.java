@@ -13,6 +13,7 @@ import quicktime.QTObject;
 import quicktime.qd.QDDimension;
 import quicktime.std.StdQTException;
 import quicktime.std.movies.media.Media;
+import quicktime.std.movies.media.VideoMedia;
 
 public class Track extends QTObject {
 	/** A part of the media placed in the movie: {movie start, movie length, media time, media length}. */
@@ -64,6 +65,27 @@ public class Track extends QTObject {
 	public void insertMedia(int trackStart, int mediaTime, int mediaDuration, float mediaRate) throws StdQTException {
 		double length = ((double) mediaDuration) / media.getTimeScale() * movie.getTimeScale() / mediaRate;
 		edits.add(new double[] { trackStart, length, mediaTime, mediaDuration });
+	}
+
+	/**
+	 * The video samples this track shows, in the order of its edits: {movie start, movie length, media time of the
+	 * sample's start} each, cut to the edits.
+	 */
+	List<double[]> videoPieces() {
+		List<double[]> pieces = new ArrayList<double[]>();
+		if (!(media instanceof VideoMedia))
+			return pieces;
+		for (double[] e : edits) {
+			double mt = e[2];
+			Object[] s;
+			while (mt < e[2] + e[3] && (s = ((VideoMedia) media).getSampleAt((int) Math.floor(mt))) != null) {
+				double sampleEnd = Math.min(((Integer) s[2]).intValue() + ((Integer) s[3]).intValue(), e[2] + e[3]);
+				double a = e[0] + (mt - e[2]) * e[1] / e[3], b = e[0] + (sampleEnd - e[2]) * e[1] / e[3];
+				pieces.add(new double[] { a, b - a, ((Integer) s[2]).intValue() });
+				mt = sampleEnd;
+			}
+		}
+		return pieces;
 	}
 
 	/** The media time shown at a movie time, or -1 where no edit places media. */

@@ -12,25 +12,22 @@ import quicktime.QTException;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.std.movies.Movie;
-import quicktime.std.movies.Track;
-import quicktime.std.movies.media.Media;
 import quicktime.std.movies.media.SoundMedia;
 
 /**
- * Reads the frames of a movie through QuickTime. The movie is sampled at a steady rate
- * (FRAMES_PER_SECOND) from its start to its end, and each frame is drawn into an off-screen
- * graphics world and copied out.
+ * Reads the frames of a movie through QuickTime: one frame per video sample of the movie, for that
+ * sample's length. Each frame is drawn into an off-screen graphics world and copied out.
  */
 public class QTFrameImporter implements FrameImporter {
-	/** The rate at which frames are taken from the movie. */
-	public static final int FRAMES_PER_SECOND = 12;
-
 	final File file;
 	Movie movie;
 	QDGraphics gw;
 	int width, height;
 	int timeScale, duration;
 	int[] row;
+	/** The start and length (movie time) of each video sample. */
+	java.util.List<int[]> frames = new java.util.ArrayList<int[]>();
+	boolean hasSound;
 
 	public QTFrameImporter(File file) throws QTException, java.io.IOException {
 		this.file = file;
@@ -44,27 +41,34 @@ public class QTFrameImporter implements FrameImporter {
 		movie.setGWorld(gw, null);
 		movie.setActive(true);
 		row = new int[width];
+		int[] video = { quicktime.std.StdQTConstants.videoMediaType };
+		int flags = quicktime.std.StdQTConstants.nextTimeMediaSample;
+		quicktime.std.clocks.TimeInfo t = movie.getNextInterestingTime(flags | quicktime.std.StdQTConstants.nextTimeEdgeOK, video, 0, 1);
+		for (; t.time >= 0; t = movie.getNextInterestingTime(flags, video, t.time, 1))
+			frames.add(new int[] { t.time, t.duration });
+		for (int i = 1; i <= movie.getTrackCount(); i++) {
+			if (movie.getIndTrack(i).getMedia() instanceof SoundMedia)
+				hasSound = true;
+		}
 	}
 
 	public File getFile() {
 		return file;
 	}
 
-	/** The number of frames sampled from the movie. */
+	/** The number of video samples of the movie. */
 	public int getEstimatedFrameCount() {
-		if (timeScale <= 0)
-			return 0;
-		return Math.max(1, (int) Math.ceil(((double) duration) * FRAMES_PER_SECOND / timeScale));
+		return frames.size();
 	}
 
-	/** Frame lengths are counted in this time scale. */
+	/** Frame lengths are counted in the movie's time scale. */
 	public int getTimeScale() {
-		return FRAMES_PER_SECOND;
+		return timeScale;
 	}
 
-	/** Every frame lasts one tick of the time scale. */
+	/** The length of the frame's sample. */
 	public int getFrameLength(int frameIndex) {
-		return 1;
+		return frames.get(frameIndex)[1];
 	}
 
 	/** Movies have no transparency. */
@@ -89,8 +93,7 @@ public class QTFrameImporter implements FrameImporter {
 		if (frameIndex < 0 || frameIndex >= getEstimatedFrameCount())
 			return false;
 		try {
-			int time = (int) (((long) frameIndex) * timeScale / FRAMES_PER_SECOND);
-			movie.setTimeValue(time);
+			movie.setTimeValue(frames.get(frameIndex)[0]);
 			movie.update();
 			int rowInts = gw.getPixMap().getRowBytes() / 4;
 			quicktime.util.RawEncodedImage pixels = gw.getPixMap().getPixelData();
@@ -110,22 +113,11 @@ public class QTFrameImporter implements FrameImporter {
 
 	/** The movie's sound, as one track holding the movie file from its start, or no tracks. */
 	public AudioTrack[] getAudioTracks() {
-		try {
-			boolean hasSound = false;
-			for (int i = 1; i <= movie.getTrackCount(); i++) {
-				Track t = movie.getIndTrack(i);
-				Media m = t.getMedia();
-				if (m instanceof SoundMedia)
-					hasSound = true;
-			}
-			if (!hasSound)
-				return new AudioTrack[0];
-			AudioTrack track = new AudioTrack();
-			track.add(new AudioEntry(0, file, file.getName()));
-			return new AudioTrack[] { track };
-		} catch (QTException e) {
-			throw new RuntimeException(e);
-		}
+		if (!hasSound)
+			return new AudioTrack[0];
+		AudioTrack track = new AudioTrack();
+		track.add(new AudioEntry(0, file, file.getName()));
+		return new AudioTrack[] { track };
 	}
 
 	public void dispose() {
