@@ -198,7 +198,7 @@ public class Movie extends QTObject {
 	}
 
 	public Track addTrack(float width, float height, float volume) throws QTException {
-		Track t = new Track(this, width, height);
+		Track t = new Track(this, width, height, volume);
 		tracks.add(t);
 		return t;
 	}
@@ -321,7 +321,7 @@ public class Movie extends QTObject {
 					d = o;
 			}
 			if (d == null) {
-				d = new Track(destination, t.width, t.height);
+				d = new Track(destination, t.width, t.height, t.volume * volume);
 				d.setMedia(t.media);
 				destination.tracks.add(d);
 			}
@@ -355,7 +355,10 @@ public class Movie extends QTObject {
 		return start + (t - start) * newDuration / oldDuration;
 	}
 
-	/** The samples a sound track plays from movie time a to b, in its media's format (silence where it has none). */
+	/**
+	 * The samples a sound track plays from movie time a to b, in its media's format (silence where it has none), at
+	 * the track's and the movie's volume.
+	 */
 	byte[] renderSound(Track t, double a, double b) {
 		SoundMedia m = (SoundMedia) t.media;
 		AudioFormat f = m.getFormat();
@@ -369,6 +372,13 @@ public class Movie extends QTObject {
 			int s = (int) Math.floor(mt);
 			if (mt >= 0 && s < srcFrames)
 				System.arraycopy(src, s * fs, out, i * fs, fs);
+		}
+		// the samples are 16-bit little-endian (PlainMovieFile reads them so)
+		float v = t.volume * volume;
+		for (int i = 0; v != 1 && i + 1 < out.length; i += 2) {
+			int x = Math.max(-32768, Math.min(32767, Math.round(((short) ((out[i] & 0xff) | (out[i + 1] << 8))) * v)));
+			out[i] = (byte) x;
+			out[i + 1] = (byte) (x >> 8);
 		}
 		return out;
 	}

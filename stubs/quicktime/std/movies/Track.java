@@ -23,12 +23,16 @@ public class Track extends QTObject {
 
 	final float width, height;
 
+	/** How loud the track's sound plays (1 as its samples are). */
+	final float volume;
+
 	Media media;
 
-	Track(Movie movie, float width, float height) {
+	Track(Movie movie, float width, float height, float volume) {
 		this.movie = movie;
 		this.width = width;
 		this.height = height;
+		this.volume = volume;
 	}
 
 	public Media getMedia() throws QTException {
