@@ -2,8 +2,8 @@
  * Part of the stand-in for QuickTime for Java (a native host these machines lack); no class of that name exists in it.
  * The stand-in's own plain movie file: a zip holding "movie.txt" (the time scale, then one line per frame: its start,
  * its length and its picture, and one line per sound track), one PNG per frame and one WAV per sound track (from the
- * movie's start to the track's end). Reading gives the movie back; a WAV or AIFF file (read by the JDK) opens as a movie with one sound
- * track; any other file is refused, as QuickTime refuses what it can't read.
+ * movie's start to the track's end). Reading gives the movie back; a WAV or AIFF file (read by the JDK) opens as a
+ * movie with one sound track; any other file is refused, as QuickTime refuses what it can't read.
  */
 package quicktime.std.movies;
 
@@ -126,7 +126,12 @@ public class PlainMovieFile {
 			try {
 				zip = new ZipFile(file);
 			} catch (java.util.zip.ZipException notZip) {
-				addSound(movie, new BufferedInputStream(new java.io.FileInputStream(file)));
+				InputStream in = new BufferedInputStream(new java.io.FileInputStream(file));
+				try {
+					addSound(movie, in);
+				} finally {
+					in.close();
+				}
 				return movie;
 			}
 			ZipEntry listEntry = zip.getEntry("movie.txt");

@@ -7,10 +7,14 @@ import com.t4l.error.ErrorManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import quicktime.QTException;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
+import quicktime.std.StdQTConstants;
+import quicktime.std.clocks.TimeInfo;
 import quicktime.std.movies.Movie;
 import quicktime.std.movies.media.SoundMedia;
 
@@ -26,7 +30,7 @@ public class QTFrameImporter implements FrameImporter {
 	int timeScale, duration;
 	int[] row;
 	/** The start and length (movie time) of each video sample. */
-	java.util.List<int[]> frames = new java.util.ArrayList<int[]>();
+	List<int[]> frames = new ArrayList<int[]>();
 	boolean hasSound;
 
 	public QTFrameImporter(File file) throws QTException, java.io.IOException {
@@ -41,9 +45,9 @@ public class QTFrameImporter implements FrameImporter {
 		movie.setGWorld(gw, null);
 		movie.setActive(true);
 		row = new int[width];
-		int[] video = { quicktime.std.StdQTConstants.videoMediaType };
-		int flags = quicktime.std.StdQTConstants.nextTimeMediaSample;
-		quicktime.std.clocks.TimeInfo t = movie.getNextInterestingTime(flags | quicktime.std.StdQTConstants.nextTimeEdgeOK, video, 0, 1);
+		int[] video = { StdQTConstants.videoMediaType };
+		int flags = StdQTConstants.nextTimeMediaSample;
+		TimeInfo t = movie.getNextInterestingTime(flags | StdQTConstants.nextTimeEdgeOK, video, 0, 1);
 		for (; t.time >= 0; t = movie.getNextInterestingTime(flags, video, t.time, 1))
 			frames.add(new int[] { t.time, t.duration });
 		for (int i = 1; i <= movie.getTrackCount(); i++) {
