@@ -1,6 +1,8 @@
 package com.t4l.error;
 
 import com.t4l.Application;
+import com.t4l.NonReportableException;
+import com.t4l.UserCancelledException;
 import com.t4l.swing.MessageDialog;
 import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
@@ -21,6 +23,24 @@ public class ErrorManager {
 
 	/** What printOnce has already printed (messages and stack traces). */
 	private static final Set printed = new HashSet();
+
+	/**
+	 * Shows what leaves the event thread or the program's threads uncaught: the ignorable errors
+	 * and a cancel not at all, a NonReportableException's message in an error dialog, anything
+	 * else in an error dialog that offers to write to technical support.
+	 */
+	public static void initialize() {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				if (e instanceof UserCancelledException || ignorable.handleThrowable(e))
+					return;
+				if (e instanceof NonReportableException)
+					showErrorDialog(e.getLocalizedMessage());
+				else
+					showErrorDialog(e, null, true);
+			}
+		});
+	}
 
 	/** Returns the stack trace of the calling thread as text. */
 	public static String getStackTrace() {
@@ -81,7 +101,7 @@ public class ErrorManager {
 	 * the ReportableErrorHandler considers the error worth reporting, the dialog offers to
 	 * write to technical support; otherwise it is a plain error dialog.
 	 */
-	public static void showErrorDialog(Exception e, String message, boolean offerReport) {
+	public static void showErrorDialog(Throwable e, String message, boolean offerReport) {
 		println(e);
 		if (message == null && e != null)
 			message = e.getLocalizedMessage();

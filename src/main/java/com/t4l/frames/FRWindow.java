@@ -789,8 +789,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 					FeedbackPanel pm = FRWindow.this.showFeedbackMonitor(Strings.Get("importingFilesMessage2", MiscIO.getFileNameWithoutSuffix(file)),
 																											Strings.Get("LoadingFileDialogTitle"));
 					pm.setIndeterminate(true);
-					FRWindow.this.addFrame(file, true, pm);
-					pm.finish();
+					try { FRWindow.this.addFrame(file, true, pm); }
+					finally { pm.finish(); }
 				}
 			});
 		}

@@ -10,6 +10,7 @@ import com.t4l.awt.CoolShapes;
 import com.t4l.debug.Debugger;
 import com.t4l.doc.JVMConsolidator;
 import com.t4l.doc.OpenDocumentManager;
+import com.t4l.error.ErrorManager;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.FileManager;
 import com.t4l.io.IPhotoUtilities;
@@ -153,6 +154,7 @@ public class Frames extends Application{
 		        Debugger.setDebugging(true);
 		    }
 		    
+		ErrorManager.initialize();
 		SessionManager.initialize(APPLICATION_NAME, APPLICATION_VERSION, true);
 		
 		// On false, this process exits before file setup, registration or any window.

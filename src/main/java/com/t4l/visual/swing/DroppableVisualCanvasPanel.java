@@ -1,5 +1,6 @@
 package com.t4l.visual.swing;
 
+import com.t4l.NonReportableException;
 import com.t4l.UserFriendlyException;
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
@@ -203,7 +204,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                                     v.add(added[i]);
                                 }
                             }
-                        } catch (UserFriendlyException exc) {
+                        } catch (UserFriendlyException | NonReportableException exc) {
                             String errorMessage = exc.getMessage();
                             // Each distinct message is reported once.
                             if (!errors.contains(errorMessage)) {
@@ -218,7 +219,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                             for (int i = 0; i < added.length; i++) {
                                 v.add(added[i]);
                             }
-                        } catch (UserFriendlyException exc) {
+                        } catch (UserFriendlyException | NonReportableException exc) {
                             String errorMessage = exc.getMessage();
                             if (!errors.contains(errorMessage)) {
                                 errors.add(errorMessage);
