@@ -105,6 +105,8 @@ public class ErrorManager {
 		println(e);
 		if (message == null && e != null)
 			message = e.getLocalizedMessage();
+		if (message == null)
+			message = Strings.Get("APPLICATION_UNEXPECTED_ERROR");
 		Frame owner = WindowManager.getForemost();
 		if (offerReport && e != null && ReportableErrorHandler.reportThrowable(e)) {
 			String title = Strings.Get("APPLICATION_ERROR_TITLE", Application.getApplicationName());
