@@ -20,6 +20,7 @@ import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioSystem;
@@ -48,6 +49,17 @@ public class AddAudioTest extends AudioTestBase {
 		assertEquals("drums", e.getName());
 		assertEquals(0, e.getStartTime(), 1e-9);
 		assertEquals(1.2, e.getDuration(), 0.01);
+	}
+
+	/** G1 (issue 46): a file that is not sound is refused with a message. */
+	@Test
+	public void g1AddFileThatIsNotSound() throws Exception {
+		File f = new File(newFolder("sound"), "notaudio.wav");
+		Files.write(f.toPath(), "not a sound".getBytes());
+		chooseMenuItem(w, "addAudioFile");
+		chooseFile(f);
+		waitForDialog(Strings.Get("AudioError1", "notaudio.wav"));
+		assertEquals(0, entries().length);
 	}
 
 	/**
@@ -114,17 +126,36 @@ public class AddAudioTest extends AudioTestBase {
 	@Test
 	public void g4DropAudioFile() throws Exception {
 		final File wav = tone("rain", 0.6);
+		drop(wav);
+		AudioEntry e = waitForEntries(1)[0];
+		assertEquals(wav, e.getFile());
+		assertEquals("rain", e.getName());
+	}
+
+	/** G4 (issue 46): a sound dropped on an animation with no frames is refused with a message. */
+	@Test
+	public void g4DropAudioWithoutFrames() throws Exception {
+		select(onEdt(() -> w.visualRoot.getAllCanvases()));
+		menu("delete");
+		waitFor("no frames", TIMEOUT, () -> w.visualRoot.getAllCanvases().length == 0);
+		drop(tone("rain", 0.6));
+		waitForDialog(Strings.Get("AudioErrorNoFrames"));
+		assertEquals(0, entries().length);
+	}
+
+	/** Drags the file from the desktop over the middle of the frame and drops it there. */
+	static void drop(final File f) throws Exception {
 		final Transferable files = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
 			}
 
-			public boolean isDataFlavorSupported(DataFlavor f) {
-				return DataFlavor.javaFileListFlavor.equals(f);
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
 			}
 
-			public Object getTransferData(DataFlavor f) {
-				return Arrays.asList(new File[] { wav });
+			public Object getTransferData(DataFlavor flavor) {
+				return Arrays.asList(new File[] { f });
 			}
 		};
 		onEdt(() -> {
@@ -135,9 +166,6 @@ public class AddAudioTest extends AudioTestBase {
 			vcp.dragOver(new DragOver(dtc, p, files));
 			vcp.drop(new Drop(dtc, p, files));
 		});
-		AudioEntry e = waitForEntries(1)[0];
-		assertEquals(wav, e.getFile());
-		assertEquals("rain", e.getName());
 	}
 
 	/**
