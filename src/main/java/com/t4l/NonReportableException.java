@@ -1,9 +1,10 @@
 package com.t4l;
 
 /**
- * An error that is shown or logged but never offered for a report to technical support (see ReportableErrorHandler).
+ * An error whose message is written for the user: it is shown, but never offered for a report to technical
+ * support (see ReportableErrorHandler).
  */
-public class NonReportableException extends RuntimeException {
+public class NonReportableException extends UserFriendlyException {
 	private static final long serialVersionUID = 1L;
 
 	public NonReportableException() {

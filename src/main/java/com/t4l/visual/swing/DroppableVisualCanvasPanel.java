@@ -1,6 +1,5 @@
 package com.t4l.visual.swing;
 
-import com.t4l.NonReportableException;
 import com.t4l.UserFriendlyException;
 import com.t4l.action.AddAction;
 import com.t4l.action.LockedException;
@@ -204,7 +203,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                                     v.add(added[i]);
                                 }
                             }
-                        } catch (UserFriendlyException | NonReportableException exc) {
+                        } catch (UserFriendlyException exc) {
                             String errorMessage = exc.getMessage();
                             // Each distinct message is reported once.
                             if (!errors.contains(errorMessage)) {
@@ -219,7 +218,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
                             for (int i = 0; i < added.length; i++) {
                                 v.add(added[i]);
                             }
-                        } catch (UserFriendlyException | NonReportableException exc) {
+                        } catch (UserFriendlyException exc) {
                             String errorMessage = exc.getMessage();
                             if (!errors.contains(errorMessage)) {
                                 errors.add(errorMessage);
