@@ -3,6 +3,7 @@ package com.t4l.doc;
 import com.t4l.action.ActionManager;
 import com.t4l.awt.Repaintable;
 import com.t4l.error.ErrorManager;
+import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
@@ -123,6 +124,7 @@ public abstract class FileDocumentEditor extends VisualDocumentEditor {
 
 	/** @return the name of the saved file (without its suffix), or the document's name. */
 	public String getName() {
+		if (savedFile != null) return MiscIO.getHumanReadableFileName(savedFile);
 		return super.getName();
 	}
 

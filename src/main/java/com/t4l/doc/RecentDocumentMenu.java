@@ -7,6 +7,8 @@ import com.t4l.util.Strings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.util.Vector;
 
@@ -52,6 +54,12 @@ public class RecentDocumentMenu extends LocalizedMenu {
 			}
 
 			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		// a disabled menu is never selected: it is made again whenever the menu holding it shows
+		addHierarchyListener(new HierarchyListener() {
+			public void hierarchyChanged(HierarchyEvent e) {
+				if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()) rebuild();
 			}
 		});
 		rebuild();

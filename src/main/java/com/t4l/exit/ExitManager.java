@@ -22,7 +22,8 @@ public class ExitManager {
         return addExitHandler(new ExitHandler() {
             public void exit() {
                 System.out.println("Received request to exit the application.");
-                WindowManager.tryToQuit(true,false);
+                // off the event thread, so a document can be saved from the question
+                new Thread("exit") { public void run() { WindowManager.tryToQuit(true,false); } }.start();
             }
         }, acc);
     }

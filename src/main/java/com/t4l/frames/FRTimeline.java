@@ -274,7 +274,7 @@ public class FRTimeline extends JTimeline {
 
   public void reset() {
     canvasIcons.clear();
-    repaint();
+    notifyTimeChanged();
   }
 
   public void repaint() {

@@ -3649,7 +3649,10 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 			w.selectionModel.setSelection(new DocumentNode[]{vc});
 		}
 
-		w.docEditor.setSavedFile(file);
+		// a document made from a picture is not the picture's file: its first save asks for a file
+		boolean picture = Tech4Learning.getGraphicImageFileFilter().accept(file, file.getName());
+		w.docEditor.setSavedFile(picture ? null : file);
+		if (picture) w.docEditor.setName(MiscIO.getHumanReadableFileName(file));
 		// The document is marked dirty even though nothing was edited since loading.
 		if (isVB2Doc(file)) {
 			w.actionManager.setForcedDirty(true);
@@ -4267,9 +4270,9 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         for (int a = 0; a < f.length; a++)
             if (f[a] instanceof FRWindow) ctr++;
         
-        // if this is not the only FR window, just close this one
+        // if this is not the only FR window, just close this one (off the event thread, as below)
         if ( ctr > 1)
-            WindowManager.tryToClose(this, true);
+            new Thread(() -> WindowManager.tryToClose(this, true), "close").start();
         else
         {
             Runnable runnable = new Runnable()

@@ -189,6 +189,7 @@ public abstract class DocumentNode implements DocumentNodeInterface, Nameable, X
 	public boolean setValue(String key, Object value, boolean ignoreLocked) {
 		proofFields();
 		if (!ignoreLocked && isLocked() && !LOCKED_KEY.equalsIgnoreCase(key)) return false;
+		attributes.setTransient(key, false);
 		boolean changed = attributes.setValue(key, value);
 		if (NAME_KEY.equalsIgnoreCase(key)) attributes.clearCachedValues();
 		return changed;

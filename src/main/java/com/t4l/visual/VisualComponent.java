@@ -462,7 +462,7 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 		if(file == null && key != null) file = getCacheFile(key);
 		if(file == null) {
 			if(prefix == null) prefix = "vc";
-			file = FileManager.createTempFile(getUniqueID(), null, prefix, "img", true);
+			file = FileManager.createTempFile(-1, null, prefix, "img", true);
 		}
 		synchronized(getCacheLock()) {
 			MiscAWT.cache(bi, file);

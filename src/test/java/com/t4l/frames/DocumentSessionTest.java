@@ -38,6 +38,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.JRadioButtonMenuItem;
 
 import org.junit.After;
@@ -166,9 +168,10 @@ public class DocumentSessionTest {
 		final FRWindow w = freshDocument();
 		final File img = new File(newFolder("image"), "sunset.png");
 		ImageIO.write(picture(Color.orange), "png", img);
+		final long length = img.length();
 		// a start with the file as its argument hands it to the running window's open(File)
 		onEdt(() -> w.open(img));
-		final FRWindow d = waitForDocument(img, 1);
+		final FRWindow d = waitForPicture("sunset");
 		onEdt(() -> {
 			assertEquals("sunset", d.visualRoot.getCanvas(0).getName());
 			assertEquals(1, d.visualRoot.getCanvas(0).getChildCount());
@@ -179,7 +182,29 @@ public class DocumentSessionTest {
 		});
 		// an image is not a document: it is not remembered in Open Recent
 		assertFalse(Arrays.asList(RecentDocumentMenu.getRecentDocuments()).contains(img));
+		// nor is it the document's file: the first File > Save asks for one, the picture is kept
+		addFrame(d);
+		final File frv = new File(img.getParentFile(), "sunset.frv");
+		chooseMenuItem(d, "saveAnimation");
+		chooseFile(frv);
+		waitFor("the new document", TIMEOUT, () -> frv.equals(d.docEditor.getSavedFile()) && !d.actionManager.isDirty());
+		assertEquals(length, img.length());
+		assertEquals(Color.orange.getRGB(), ImageIO.read(img).getRGB(60, 45));
 		assertEquals("", stackTraces(mark));
+	}
+
+	/** The showing window of a document made from a picture (it has no saved file), its frame loaded. */
+	static FRWindow waitForPicture(final String name) throws Exception {
+		final FRWindow[] found = new FRWindow[1];
+		waitFor("the picture " + name, TIMEOUT, () -> {
+			for (FRWindow w : frWindows())
+				if (w.getTitle().endsWith(" - " + name) && w.docEditor.getSavedFile() == null && w.visualRoot.getCanvasCount() == 1
+					&& w.visualRoot.getCanvas(0).getChildCount() == 1)
+					found[0] = w;
+			return found[0] != null;
+		});
+		waitForIdle();
+		return found[0];
 	}
 
 	@Test
@@ -249,7 +274,7 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "openAnimation");
 		chooseFile(junk);
 		String text = answer(error, OK);
-		assertTrue(text, text.contains(Strings.Get("OpenError", "   junk.frv")));
+		assertTrue(text, text.contains(Strings.Get("OpenError", "junk.frv")));
 
 		// a locked file
 		final File locked = new File(dir, "locked.frv");
@@ -259,7 +284,7 @@ public class DocumentSessionTest {
 			chooseFile(locked);
 			text = answer(error, OK);
 		}
-		assertTrue(text, text.contains(Strings.Get("OpenErrorLocked", "   locked.frv")));
+		assertTrue(text, text.contains(Strings.Get("OpenErrorLocked", "locked.frv")));
 		assertEquals(1, frWindows().size());
 
 		// made by a newer version: it opens, with a warning
@@ -272,25 +297,33 @@ public class DocumentSessionTest {
 		assertTrue(text, text.contains(Strings.Get("ApplicationFrame.WrongApplicationVersionError1")));
 		waitForDocument(newer, 1);
 
-		// damaged after its XML (and longer than 18 KB): the damage is named, the document is not opened
+		// damaged after its XML (and longer than 18 KB): the damage is named, the readable part opens
 		document(saved, damaged, "Frames 4.0", 40000);
 		chooseMenuItem(w, "openAnimation");
 		chooseFile(damaged);
 		text = answer(error, OK);
 		assertTrue(text, text.contains("\"damaged.frv" + Strings.Get("ApplicationFrame.DamagedFileMessage2")));
-		waitForIdle();
-		assertEquals(2, frWindows().size());
+		waitForDocument(damaged, 1);
+		assertEquals(3, frWindows().size());
 	}
 
 	@Test
 	public void b6OpenRecentListsSavedDocumentsAndOpensThem_b2InANewWindowOrItsOwn() throws Exception {
 		final int mark = consoleMark();
 		final FRWindow w = freshDocument();
+		// the session's first window, its Open Recent made while no document was remembered
+		RecentDocumentMenu.clearRecentDocuments();
+		onEdt(() -> ((RecentDocumentMenu) w.recentDocMenu).rebuild());
 		File dir = newFolder("recent");
 		final File first = new File(dir, "first.frv"), second = new File(dir, "second.frv");
 		saveAs(w, first);
 		addFrame(w);
 		saveAs(w, second);
+		// the File menu opened: Open Recent can be chosen
+		final JMenu file = onEdt(() -> (JMenu) ((JPopupMenu) w.recentDocMenu.getParent()).getInvoker());
+		later(() -> file.doClick(0));
+		waitFor("Open Recent to show enabled", TIMEOUT, () -> w.recentDocMenu.isShowing() && w.recentDocMenu.isEnabled());
+		onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
 		// File > Open Recent, newest first
 		onEdt(() -> w.recentDocMenu.setSelected(true));
 		List<String> names = new ArrayList<String>();
@@ -345,6 +378,52 @@ public class DocumentSessionTest {
 		assertTrue("Save As keeps the old file", a.exists());
 	}
 
+	/** The entries of a saved document, by name; main.xml as text. */
+	static java.util.Map<String, byte[]> entries(File f) throws Exception {
+		byte[] all = Files.readAllBytes(f.toPath());
+		int h = XMLZipReader.HEADER.length();
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(all, h, all.length - h));
+		java.util.Map<String, byte[]> map = new java.util.HashMap<String, byte[]>();
+		for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n = in.read(b); n > 0; n = in.read(b))
+				out.write(b, 0, n);
+			map.put(e.getName(), out.toByteArray());
+		}
+		return map;
+	}
+
+	@Test
+	public void b7TwoCopiesOfADocumentKeepTheirPicturesAndCreatorWhenSaved() throws Exception {
+		final FRWindow w = freshDocument();
+		File dir = newFolder("copies");
+		final File img = new File(dir, "sky.png"), a = new File(dir, "a.frv"), b = new File(dir, "b.frv");
+		ImageIO.write(picture(Color.blue), "png", img);
+		onEdt(() -> w.open(img));
+		final FRWindow p = waitForPicture("sky");
+		saveAs(p, a);
+		Files.copy(a.toPath(), b.toPath());
+		// the copy opens in another window, with the node ids of the first
+		chooseMenuItem(p, "openAnimation");
+		chooseFile(b);
+		final FRWindow d = waitForDocument(b, 1);
+		for (FRWindow x : new FRWindow[] { p, d }) {
+			addFrame(x);
+			chooseMenuItem(x, "saveAnimation");
+			waitFor("the document saved", TIMEOUT, () -> !x.actionManager.isDirty());
+		}
+		for (File f : new File[] { a, b }) {
+			java.util.Map<String, byte[]> e = entries(f);
+			assertEquals(f.getName() + " " + e.keySet(), 2, e.size());
+			String xml = new String(e.get(XMLZipWriter.MAIN_ENTRY), "UTF-8");
+			assertTrue(f.getName(), xml.contains("<key>creator</key>"));
+			for (byte[] bytes : e.values())
+				if (bytes != e.get(XMLZipWriter.MAIN_ENTRY))
+					assertEquals(Color.blue.getRGB(), ImageIO.read(new ByteArrayInputStream(bytes)).getRGB(60, 45));
+		}
+	}
+
 	@Test
 	public void b9RevertReadsTheSavedFileAgain() throws Exception {
 		final FRWindow w = freshDocument();
@@ -373,6 +452,43 @@ public class DocumentSessionTest {
 		waitFor("the document to close", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 0);
 		assertTrue(onEdt(() -> w.isShowing() && !w.actionManager.isDirty()));
 		assertEquals("Frames - Untitled", onEdt(() -> w.getTitle()));
+		// the timeline shows the empty document: as it does when laid out anew
+		waitForIdle();
+		final int[] shown = onEdt(() -> pixels(w.timeline));
+		onEdt(() -> w.timeline.notifyTimeChanged());
+		assertTrue(Arrays.equals(shown, onEdt(() -> pixels(w.timeline))));
+	}
+
+	static int[] pixels(javax.swing.JComponent c) {
+		BufferedImage bi = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		c.paint(g);
+		g.dispose();
+		return bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth());
+	}
+
+	@Test
+	public void b10b11SaveFromTheQuestionOfCloseAndOfTheCloseBox() throws Exception {
+		final FRWindow a = freshDocument();
+		File dir = newFolder("closesave");
+		for (int i = 0; i < 2; i++) {
+			chooseMenuItem(a, "newAnimation");
+			waitFor("a second window", TIMEOUT, () -> frWindows().size() == 2);
+			final FRWindow b = frWindows().get(1);
+			final File f = new File(dir, "kept" + i + ".frv");
+			saveAs(b, f);
+			addFrame(b);
+			final long length = f.length();
+			if (i == 0)
+				chooseMenuItem(b, "closeAnimation");
+			else
+				later(() -> b.dispatchEvent(new WindowEvent(b, WindowEvent.WINDOW_CLOSING)));
+			String text = answer(SAVE_CHANGES, Strings.Get("WindowManager.Save"));
+			assertTrue(text, text.contains("\"kept" + i + "\""));
+			waitFor("the window to close", TIMEOUT, () -> !b.isDisplayable());
+			assertTrue(f.length() != length);
+		}
+		assertEquals(1, WindowManager.getOpenWindowCount());
 	}
 
 	@Test
@@ -383,9 +499,8 @@ public class DocumentSessionTest {
 		final JMenuItem exit = onEdt(() -> findComponent(w.getJMenuBar(), JMenuItem.class, i -> Strings.Get("exit").equals(i.getText())));
 		later(() -> exit.doClick(0));
 		answer(SAVE_CHANGES, CANCEL);
-		waitForIdle();
+		waitFor("the program to stay", TIMEOUT, () -> !WindowManager.isTryingToQuit());
 		assertTrue(onEdt(() -> w.isShowing() && w.actionManager.isDirty()));
-		assertFalse(WindowManager.isTryingToQuit());
 	}
 
 	@Test

@@ -770,7 +770,7 @@ public abstract class ApplicationFrame extends JFrame implements
                         file = (File) e.nextElement();
 
                         if (ctr == 0) {
-                            text = "   " + file.getName();
+                            text = file.getName();
                         } else {
                             text += "\n   " + file.getName();
                         }
@@ -1700,9 +1700,9 @@ public abstract class ApplicationFrame extends JFrame implements
             documentRoot.setTransientValue("creator", creator);
             documentRoot.setTransientValue("checksum", new Long(checksum));
 
-            // A damaged file still returns its tree. The open panel is cancelled before the error
-            // dialog, so the dialog is not hidden behind it, and shouldFinishMonitor has no effect
-            // on this path.
+            // A damaged file still returns its tree. The open panel is finished (not cancelled, so
+            // the readable part still opens) before the error dialog, so the dialog is not hidden
+            // behind it, and shouldFinishMonitor has no effect on this path.
             if (latentException[0] != null) {
                 final File theFile = file;
 
@@ -1718,7 +1718,7 @@ public abstract class ApplicationFrame extends JFrame implements
                     };
 
                 if ((pm != null) && !pm.isDone()) {
-                    pm.cancel(); //close the progress dialog before showing the error
+                    pm.finish(); //close the progress dialog before showing the error
                     showError.run();
                 }
 

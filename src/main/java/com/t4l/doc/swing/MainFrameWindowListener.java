@@ -18,6 +18,7 @@ class MainFrameWindowListener extends FrameActivationListener {
         if (WindowManager.systemClosing) {
             return;
         }
-        WindowManager.tryToClose(frame, true);
+        // off the event thread, so a document can be saved from the question
+        new Thread("close") { public void run() { WindowManager.tryToClose(frame, true); } }.start();
     }
 }
