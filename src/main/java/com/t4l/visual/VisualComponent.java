@@ -462,6 +462,7 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 		if(file == null && key != null) file = getCacheFile(key);
 		if(file == null) {
 			if(prefix == null) prefix = "vc";
+			// untracked (-1): copies of one document share node ids, and a tracked id would delete the other copy's file
 			file = FileManager.createTempFile(-1, null, prefix, "img", true);
 		}
 		synchronized(getCacheLock()) {
