@@ -986,7 +986,7 @@ public class ActionManager {
         // none of the saved, non-transparent actions
         // should have had their completed time change
         if (actionState != null) {
-            for (int i = 0; i < actionState.size(); i++) {
+            for (int i = 0; i < actionStateSize; i++) {
                 ActionRecord record = (ActionRecord) actionState.get(i);
                 Action action = (Action) done.get(i);
 

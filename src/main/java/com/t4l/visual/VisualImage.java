@@ -5,6 +5,7 @@ import com.t4l.io.MiscFile;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 import com.t4l.net.AuthenticatingURL;
+import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.XMLTag;
@@ -54,6 +55,9 @@ public class VisualImage extends VisualMember {
 	transient BufferedImage resampledImage;
 	/** True if the cache file holds the present pixels. */
 	private transient boolean imageSaved = false;
+	/** The painted pixels with the document's image filter (its chroma key) applied, or null. */
+	private transient BufferedImage keyedImage, keyedSource;
+	private transient ImageFilter keyedFilter;
 
 	public VisualImage() {
 		super();
@@ -234,6 +238,7 @@ public class VisualImage extends VisualMember {
 		synchronized(getCacheLock()) {
 			cacheOriginal();
 			resampledImage = null;
+			keyedImage = null;
 		}
 		super.cache();
 	}
@@ -373,7 +378,35 @@ public class VisualImage extends VisualMember {
 		}
 		if(bi == null) bi = getBufferedImage();
 		if(bi == null) return;
-		drawImage(g, bi, getImageBounds(), null);
+		drawImage(g, getKeyedImage(bi), getImageBounds(), null);
+	}
+
+	/**
+	 * Returns bi with the document's image filters applied, as the member's own filters are;
+	 * the filtered copy is kept until the image changes (setDirty).
+	 */
+	private BufferedImage getKeyedImage(BufferedImage bi) {
+		ImageFilter[] f = getRootImageFilter();
+		if(f == null) return bi;
+		synchronized(getCacheLock()) {
+			if(keyedImage == null || keyedSource != bi || keyedFilter != f[0]) {
+				keyedImage = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = keyedImage.createGraphics();
+				g.drawImage(bi, 0, 0, null);
+				g.dispose();
+				for(int a = 0; a < f.length; a++) {
+					f[a].filter(keyedImage);
+				}
+				keyedSource = bi;
+				keyedFilter = f[0];
+			}
+			return keyedImage;
+		}
+	}
+
+	public void setDirty(boolean b) {
+		if(b) keyedImage = null;
+		super.setDirty(b);
 	}
 
 	/**

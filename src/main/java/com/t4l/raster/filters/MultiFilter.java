@@ -230,11 +230,11 @@ public class MultiFilter extends ImageFilter {
 		}
 		int[] pixels = new int[w * h];
 		bi.getRGB(0, 0, w, h, pixels, 0, w);
+		if (chromaKeying)
+			Chromakey.key(pixels, pixels.length, chromaKeyColor, chromaRange);
 		adjustColors(pixels);
 		if (sharpen != 0)
 			pixels = sharpen(pixels, w, h, sharpen);
-		if (chromaKeying)
-			Chromakey.key(pixels, pixels.length, chromaKeyColor, chromaRange);
 		bi.setRGB(0, 0, w, h, pixels, 0, w);
 	}
 
