@@ -389,7 +389,7 @@ public class VisualImage extends VisualMember {
 		ImageFilter[] f = getRootImageFilter();
 		if(f == null) return bi;
 		synchronized(getCacheLock()) {
-			if(keyedImage == null || keyedSource != bi || keyedFilter != f[0]) {
+			if(keyedImage == null || keyedSource != bi || !f[0].equals(keyedFilter)) {
 				keyedImage = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = keyedImage.createGraphics();
 				g.drawImage(bi, 0, 0, null);
@@ -398,7 +398,12 @@ public class VisualImage extends VisualMember {
 					f[a].filter(keyedImage);
 				}
 				keyedSource = bi;
-				keyedFilter = f[0];
+				try {
+					// a copy, as the chroma key dialog changes the document's key while it previews
+					keyedFilter = (ImageFilter)f[0].clone();
+				} catch (CloneNotSupportedException e) {
+					keyedFilter = null;
+				}
 			}
 			return keyedImage;
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.HasStroke;
+import com.t4l.awt.MiscAWT;
 import com.t4l.awt.IsTexturePaint;
 import com.t4l.editor.gui.BasicStrokeAttributesEditor;
 import com.t4l.raster.filters.ImageFilter;
@@ -257,6 +258,20 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
+	/** Issue 41: a colour adjustment leaves the picture's key in force. */
+	@Test
+	public void e22ChromaKeyStaysWithAColourAdjustment() throws Exception {
+		final VisualImage p = addPicture(Color.green);
+		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
+		pressButton(onEdt(() -> findComponent(w.editingPanel, LocalizedToolbarButton.class, c -> c.isShowing())));
+		canvasClick(400, 300, 1);
+		JSlider lightness = tipped(JSlider.class, "FILTER_LIGHTNESS_TIP");
+		onEdt(() -> lightness.setValue(lightness.getMaximum()));
+		waitForIdle();
+		assertEquals("keyed out", 0, middleAlpha(p));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+	}
+
 	@Test
 	public void e23ProjectChromaKey() throws Exception {
 		addPicture(Color.blue);
@@ -267,6 +282,40 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		keyWholeAnimation(false);
 		key = onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY));
 		assertFalse(((Chromakey) key).isChromaKeying());
+	}
+
+	/** Issue 41: the project's key keys the pictures, and the saved document opens with them keyed. */
+	@Test
+	public void e23ProjectChromaKeyKeysThePicturesAndIsSavedWithThem() throws Exception {
+		assertEquals(255, middleAlpha(addPicture(Color.green)));
+		keyWholeAnimation(true);
+		assertEquals("keyed out", 0, middleAlpha(lastChild()));
+		final File file = new File(newFolder("key"), "keyed.frv");
+		chooseMenuItem(w, "saveAnimationAs");
+		chooseFile(file);
+		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
+		try {
+			chooseMenuItem(freshDocument(), "openAnimation");
+			chooseFile(file);
+			final VisualMember[] picture = new VisualMember[1];
+			waitFor("the document to open with its picture", TIMEOUT, () -> {
+				for (FRWindow f : frWindows())
+					if (file.equals(f.docEditor.getSavedFile()) && f.visualRoot.getCanvas(0).getChildCount() == 1)
+						picture[0] = (VisualMember) f.visualRoot.getCanvas(0).getChildAt(0);
+				return picture[0] != null;
+			});
+			assertEquals("keyed out", 0, middleAlpha(picture[0]));
+		} finally {
+			freshDocument();
+		}
+	}
+
+	/** The alpha of the middle of the object, as the program paints it. */
+	static int middleAlpha(final VisualMember m) throws Exception {
+		return onEdt(() -> {
+			BufferedImage bi = MiscAWT.paint(new Object[] { m }, null, false, false, false);
+			return bi.getRGB(bi.getWidth() / 2, bi.getHeight() / 2) >>> 24;
+		});
 	}
 
 	/** Edit > Chroma Key..., the key turned on or off for every frame, OK. */
