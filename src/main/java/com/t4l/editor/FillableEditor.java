@@ -547,7 +547,8 @@ public abstract class FillableEditor extends Editor {
             return false;
         }
 
-        setFill(newColor);
+        // a key of its own: the chosen color is not part of the last press on the panel
+        setFill(newColor, new Object());
         return true;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.t4l.awt.IsTexturePaint;
 import com.t4l.editor.TextBubbleEditor;
+import com.t4l.i18n.LocalizedPaintWell;
 import com.t4l.spell.SpellCheck;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualMember;
@@ -131,6 +132,25 @@ public class TextTest extends ObjectTestBase {
 		later(() -> picture.doClick(0));
 		chooseFile(png);
 		waitFor("the picture in the letters", TIMEOUT, () -> t.getFill() instanceof IsTexturePaint);
+	}
+
+	/** Issue 41: each Options > Fill > Choose Color... is a change of its own, after a click on the colour well too. */
+	@Test
+	public void e30ChooseColorIsUndoneAlone() throws Exception {
+		final VisualTextBox t = addText();
+		click(part(FILL_PANEL, LocalizedPaintWell.class));
+		chooseColor(menuDialog("Options", "Fill", "Choose Color..."), Color.blue);
+		chooseColor(menuDialog("Options", "Fill", "Choose Color..."), Color.red);
+		assertEquals(Color.red, onEdt(() -> t.getFill()));
+		menu("Edit", "Undo");
+		assertEquals(Color.blue, onEdt(() -> t.getFill()));
+	}
+
+	static void chooseColor(final JDialog d, Color c) throws Exception {
+		JColorChooser chooser = onEdt(() -> findComponent(d, JColorChooser.class, null));
+		onEdt(() -> chooser.setColor(c));
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.t4l.visual.action;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.t4l.SystemConfiguration;
 import com.t4l.action.Action;
 import com.t4l.action.AddAction;
+import com.t4l.action.ActionManager;
 import com.t4l.action.AddToMultipleAction;
 import com.t4l.action.CombinedAction;
 import com.t4l.action.RemoveAction;
@@ -47,6 +49,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -222,6 +225,22 @@ public class ActionsTest {
 		float d = p2.getDuration();
 		cycle(() -> new SetDurationAction(ed, new VisualCanvas[] {p1, p2}, new float[] {2, 0.5f}, null),
 			done -> assertEquals(done ? 0.5f : d, p2.getDuration(), 1e-6));
+	}
+
+	/** Issue 41: after a save, a transparent action taken out of the history (as the shape tools do) leaves the document clean. */
+	@Test
+	public void aTransparentActionTakenOutAfterASaveLeavesTheDocumentClean() throws Exception {
+		final ActionManager m = new ActionManager();
+		final Action a = new SetFillAction(ed, new DocumentNode[] {s1}, Color.red, null);
+		final Action t = new SetFillAction(ed, new DocumentNode[] {s2}, Color.blue, null);
+		t.setTransparent(true);
+		SwingUtilities.invokeAndWait(() -> {
+			m.perform(a);
+			m.perform(t);
+			m.savePerformed();
+			m.removeAction(t);
+			assertFalse(m.isDirty());
+		});
 	}
 
 	@Test
