@@ -956,6 +956,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 			setSavedFile(null);
 			setName(Strings.Get("WINDOW_DEFAULT_DOCUMENT_NAME"));
 			window.animation.setValue("blank_frame_counter", null);
+			window.animation.setValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY, null);
 			window.updateFrameTitle();
 			window.vcp.setCanvas(null);
 			for (int i = 0; i < window.animation.getChildCount(); i++) {

@@ -269,6 +269,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		onEdt(() -> lightness.setValue(lightness.getMaximum()));
 		waitForIdle();
 		assertEquals("keyed out", 0, middleAlpha(p));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("FILTER_RESET_LABEL"))));
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
