@@ -43,6 +43,8 @@ public class AnimationPanel extends JPanel {
 	 * @param autoStart true to start playing as soon as an animation is set.
 	 */
 	public AnimationPanel(Animation animation, boolean looping, boolean autoStart) {
+		// no layout: the panel holds no components, and until an animation sets its size it asks for no room
+		super(null);
 		this.looping = looping;
 		this.autoStart = autoStart;
 		setOpaque(true);

@@ -40,7 +40,7 @@ public class FloatTextField extends JTextField
 		this.step = step;
 		DecimalFormat df = new DecimalFormat();
 		df.setGroupingUsed(false);
-		df.setMaximumFractionDigits(fractionDigitsFor(step));
+		df.setMaximumFractionDigits(Math.max(fractionDigitsFor(step), fractionDigitsFor(min)));
 		format = df;
 		setHorizontalAlignment(RIGHT);
 		this.value = clamp(value);

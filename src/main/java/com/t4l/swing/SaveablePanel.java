@@ -4,6 +4,7 @@ import com.t4l.util.Strings;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.LayoutManager;
@@ -28,8 +29,8 @@ import javax.swing.SwingUtilities;
 /**
  * A panel of settings that can be loaded from its model, saved back to it and told whether it has
  * unsaved changes. showDialog puts the panel in a dialog with OK and Cancel (and Revert, when
- * getRevertText gives a caption): OK saves a dirty panel and closes, Cancel closes without saving,
- * Revert loads the model's values again.
+ * getRevertText gives a caption): OK takes in the text typed in its number fields, saves and
+ * closes, Cancel closes without saving, Revert loads the model's values again.
  */
 public abstract class SaveablePanel extends JPanel
 {
@@ -194,20 +195,32 @@ public abstract class SaveablePanel extends JPanel
 	}
 
 	/**
-	 * Saves if the panel is dirty. An exception is shown to the user and keeps the dialog open.
+	 * Takes in the typed text and saves. An exception is shown to the user and keeps the dialog open.
 	 */
 	boolean commit(Window w)
 	{
 		try
 		{
-			if (isDirty())
-				return save();
-			return true;
+			commitFields(this);
+			return save();
 		}
 		catch (Exception e)
 		{
 			showError(w, e);
 			return false;
+		}
+	}
+
+	/** Takes in the text typed in the number fields of c and of the panels inside it. */
+	static void commitFields(Container c)
+	{
+		for (int i = 0; i < c.getComponentCount(); i++)
+		{
+			Component child = c.getComponent(i);
+			if (child instanceof FloatTextField)
+				((FloatTextField) child).commit();
+			else if (child instanceof Container)
+				commitFields((Container) child);
 		}
 	}
 

@@ -239,6 +239,16 @@ public class ToolbarButton extends JButton
 	}
 
 	/**
+	 * A key of the default strings (as the localized buttons are given) shows its text; any other
+	 * text shows as it is.
+	 */
+	public void setToolTipText(String s)
+	{
+		String t = s == null ? null : Strings.Get(s);
+		super.setToolTipText(t == null ? s : t);
+	}
+
+	/**
 	 * Looks the tooltip up in the given strings; a missing entry shows the key itself.
 	 */
 	public void setToolTipText(Strings strings, String key)

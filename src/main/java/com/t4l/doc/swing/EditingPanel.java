@@ -164,6 +164,13 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 		return d;
 	}
 
+	/** The editors keep their preferred width, however narrow the window. */
+	public Dimension getMinimumSize() {
+		Dimension d = super.getMinimumSize();
+		d.width = getPreferredSize().width;
+		return d;
+	}
+
 	public Dimension getMaximumSize() {
 		Dimension d = super.getMaximumSize();
 		d.width = Math.min(d.width, getMaximumWidth());

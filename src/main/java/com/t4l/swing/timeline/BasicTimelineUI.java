@@ -665,7 +665,7 @@ public class BasicTimelineUI extends ComponentUI {
 
     Rectangle2D r = new Rectangle2D.Float();
 
-    while (x < finalX && x > 0) {
+    while (x < finalX) {
       double minorTime = time;
       time += majorTickSpacing;
       int x2 = x;

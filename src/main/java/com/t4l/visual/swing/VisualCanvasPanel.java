@@ -1329,6 +1329,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			}
 			draggedGuide = -1;
 			contentPanel.repaint();
+			// the window's guide menu items follow the guides
+			VisualCanvasPanel.this.firePropertyChange("VisualCanvas Property", null, canvas);
 		}
 
 		/**
@@ -1465,6 +1467,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			}
 			draggedGuide = -1;
 			contentPanel.repaint();
+			firePropertyChange("VisualCanvas Property", null, canvas);
 			return true;
 		}
 		return false;
