@@ -79,6 +79,14 @@ public class FloatPanel extends JPanel
 		});
 	}
 
+	/** The field keeps the width of its columns in a crowded layout. */
+	public Dimension getMinimumSize()
+	{
+		Dimension d = super.getMinimumSize();
+		d.width = getPreferredSize().width;
+		return d;
+	}
+
 	/** The text field, so its format or steps can be adjusted. */
 	public JComponent getComponent()
 	{

@@ -6,6 +6,7 @@ import com.t4l.awt.IsTexturePaint;
 import com.t4l.editor.CompoundObjectEditor;
 import com.t4l.editor.Editor;
 import com.t4l.frames.editor.FramesGradientFillEditor;
+import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
@@ -25,6 +26,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
@@ -85,6 +87,21 @@ public class FrameOptionsTest {
 		assertEquals(2.5, w.visualRoot.getDuration(), 0.001);
 		FramesTestSupport.chooseMenuItem(w, "undo");
 		FramesTestSupport.waitFor("half a second again", 5000, () -> Math.abs(a.getDuration() - 0.5) < 0.001);
+	}
+
+	/** D14: Options > Frame Duration: a duration typed and OK straight away (no Tab, no Enter) sets the frame's. */
+	@Test
+	public void durationDialogOkD14() throws Exception {
+		final JMenuItem item = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.getObjectMenu(), LocalizedMenuItem.class,
+			i -> "durationMenuItem".equals(i.getKey())));
+		FramesTestSupport.later(() -> item.doClick(0));
+		final JDialog d = (JDialog) FramesTestSupport.waitForWindow("the duration dialog", x -> x instanceof JDialog && x.isShowing());
+		JTextComponent field = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(d, JTextComponent.class, t -> t.isShowing()));
+		typeInto(field, "2", KeyEvent.VK_END);
+		final JButton ok = FramesTestSupport.onEdt(() -> FramesTestSupport.defaultButton(d));
+		FramesTestSupport.onEdt(() -> ok.doClick(0));
+		FramesTestSupport.waitFor("the dialog to close", 5000, () -> !d.isShowing());
+		assertEquals(2, frame(0).getDuration(), 0.001);
 	}
 
 	/** D15: the toolbar's Resize opens the size dialog; a new width (proportions kept) resizes every frame. */

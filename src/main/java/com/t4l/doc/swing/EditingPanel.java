@@ -106,7 +106,7 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 		editorsPanel.setOpaque(false);
 		JPanel holder = new JPanel(new BorderLayout());
 		holder.add(editorsPanel, BorderLayout.CENTER);
-		scrollPane = new JScrollPane(holder, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		scrollPane = new JScrollPane(holder, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.setBorder(BorderFactory.createEmptyBorder());
 		scrollPane.getVerticalScrollBar().setUnitIncrement(16);
 		cards.add(scrollPane, MAIN_CARD);
@@ -161,13 +161,6 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 	public Dimension getPreferredSize() {
 		Dimension d = super.getPreferredSize();
 		d.width = Math.min(d.width + scrollPane.getVerticalScrollBar().getPreferredSize().width, getMaximumWidth());
-		return d;
-	}
-
-	/** The editors keep their preferred width, however narrow the window. */
-	public Dimension getMinimumSize() {
-		Dimension d = super.getMinimumSize();
-		d.width = getPreferredSize().width;
 		return d;
 	}
 
@@ -373,7 +366,7 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 		});
 		header.add(done, c);
 		r.card.add(header, BorderLayout.NORTH);
-		JScrollPane sp = new JScrollPane(panel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+		JScrollPane sp = new JScrollPane(panel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		sp.setBorder(BorderFactory.createEmptyBorder());
 		r.card.add(sp, BorderLayout.CENTER);
 		registered.put(name, r);
