@@ -65,6 +65,9 @@ public class AddAudioTest extends AudioTestBase {
 		final JDialog d = (JDialog) waitForWindow("the recording dialog",
 			x -> x instanceof JDialog && Strings.Get("QTAudioToolkit.RecordDialogTitle").equals(((JDialog) x).getTitle()));
 		onEdt(() -> findButton(d, Strings.Get("QTAudioToolkit.RecordButton")).doClick(0));
+		// while it records, the dialog asks for Stop, not for OK (which is hidden then)
+		final String recording = onEdt(() -> textOf(d));
+		assertTrue(recording, recording.contains(Strings.Get("QTAudioToolkit.StopButton")) && !recording.contains(Strings.Get("QTAudioToolkit.OKButton")));
 		Thread.sleep(1500);
 		onEdt(() -> findButton(d, Strings.Get("QTAudioToolkit.StopButton")).doClick(0));
 		onEdt(() -> findButton(d, Strings.Get("QTAudioToolkit.OKButton")).doClick(0));

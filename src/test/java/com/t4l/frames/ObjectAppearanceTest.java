@@ -244,8 +244,8 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 	public void e22ChromaKeyWithTheEyedropper() throws Exception {
 		final VisualImage p = addPicture(Color.green);
 		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
-		AbstractButton eyedropper = onEdt(() -> findComponent(w.editingPanel, LocalizedToolbarButton.class, c -> c.isShowing()));
-		assertNotNull("the eyedropper", eyedropper);
+		// the eyedropper, with its tooltip's text
+		AbstractButton eyedropper = tipped(LocalizedToolbarButton.class, "FILTER_CHROMA_COLOR_TIP");
 		pressButton(eyedropper);
 		assertEquals(VisualCanvasPanel.EYEDROPPER_MODE, (int) onEdt(() -> w.vcp.getMode()));
 		canvasClick(400, 300, 1);

@@ -229,7 +229,7 @@ public class ViewTest {
 		assertEquals(1, onEdt(() -> g.getHorizontalGuideCount()).intValue());
 		final VisualCanvas c = onEdt(() -> w.vcp.getCanvas());
 		assertEquals("in the middle of the frame", c.getHeight() / 2.0, onEdt(() -> g.getHorizontalGuide(0)), c.getHeight() * 0.1);
-		onEdt(() -> w.updateMenus());
+		// the View menu follows the new guide
 		assertTrue(onEdt(() -> w.showGuidesItem.isSelected() && w.snapGuidesItem.isEnabled() && w.lockGuidesItem.isEnabled()));
 
 		final boolean snap = onEdt(() -> g.isGuideSnapOn());

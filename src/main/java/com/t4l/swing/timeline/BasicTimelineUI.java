@@ -665,7 +665,7 @@ public class BasicTimelineUI extends ComponentUI {
 
     Rectangle2D r = new Rectangle2D.Float();
 
-    while (x < finalX) {
+    while (x < finalX && time <= maxTimeToShow) {
       double minorTime = time;
       time += majorTickSpacing;
       int x2 = x;

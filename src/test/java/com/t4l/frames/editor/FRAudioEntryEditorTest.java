@@ -119,6 +119,21 @@ public class FRAudioEntryEditorTest extends AudioTestBase {
 		assertEquals(0.25f, e.getRate(), 0.01f);
 	}
 
+	/** G11: a duration of a fraction of a second, typed and entered, stays so when the field is left. */
+	@Test
+	public void g11DurationKeepsItsDecimals() throws Exception {
+		final AudioEntry e = addSound("short", 0.5, 0.0);
+		final FRAudioEntryEditor.SimplePanel p = panelFor(e);
+		final JTextField f = (JTextField) onEdt(() -> p.duration.getComponent());
+		click(f);
+		onEdt(() -> f.selectAll());
+		type("1.5");
+		press(KeyEvent.VK_ENTER);
+		press(KeyEvent.VK_TAB);
+		waitFor("1.5 seconds", TIMEOUT, () -> Math.abs(e.getDuration() - 1.5) < 0.001);
+		assertEquals("1.5", onEdt(() -> f.getText()));
+	}
+
 	/** G12: with two clips selected, the Options panel says so instead of editing one. */
 	@Test
 	public void g12SeveralClipsSelected() throws Exception {

@@ -85,6 +85,8 @@ public class ObjectAnimationEditorTest extends EffectsTestBase {
 		waitFor("the new option", TIMEOUT, () -> option.equals(t.getObjectAnimation().getOption()));
 		assertEquals(effect, t.getObjectAnimation().getName());
 		waitFor("the preview to play", TIMEOUT, () -> d.preview.getAnimation() != null && d.preview.isPlaying());
+		// the preview's box: 100 x 75 for the 800 x 600 frames
+		waitFor("a preview of 100 x 75", TIMEOUT, () -> d.preview.getWidth() >= 100 && d.preview.getHeight() >= 75);
 		int mark = consoleMark();
 		Thread.sleep(300);
 		onEdt(() -> d.preview.paintImmediately(0, 0, d.preview.getWidth(), d.preview.getHeight()));
