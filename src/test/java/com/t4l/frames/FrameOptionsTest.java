@@ -27,6 +27,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollBar;
 import javax.swing.text.JTextComponent;
 
 import org.junit.Before;
@@ -102,6 +103,32 @@ public class FrameOptionsTest {
 		FramesTestSupport.onEdt(() -> ok.doClick(0));
 		FramesTestSupport.waitFor("the dialog to close", 5000, () -> !d.isShowing());
 		assertEquals(2, frame(0).getDuration(), 0.001);
+	}
+
+	/**
+	 * The Options panel shows its controls whole: the frame's Duration field at its width; a text
+	 * box's Picture... button, when the editors are wider than the panel, after the panel is scrolled.
+	 */
+	@Test
+	public void optionsPanelShowsItsControls() throws Exception {
+		final JTextComponent duration = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.editingPanel.getCanvasDurationEditor().getStaticPanel(), JTextComponent.class, null));
+		assertTrue(FramesTestSupport.onEdt(() -> duration.getWidth() >= duration.getPreferredSize().width));
+
+		final AbstractButton text = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w, AbstractButton.class, b -> "addText".equals(b.getActionCommand()) && b.isShowing()));
+		Thread.sleep(600);
+		FramesTestSupport.click(text);
+		final String caption = Strings.Get("FILL_CHOOSE_FILE_BUTTON");
+		FramesTestSupport.waitFor("the text's Picture... button", 5000, () -> FramesTestSupport.findButton(w.editingPanel, caption) != null);
+		final AbstractButton picture = FramesTestSupport.onEdt(() -> FramesTestSupport.findButton(w.editingPanel, caption));
+		if (!FramesTestSupport.onEdt(() -> picture.getVisibleRect().width == picture.getWidth())) {
+			final JScrollBar bar = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.editingPanel, JScrollBar.class,
+				b -> b.getOrientation() == JScrollBar.HORIZONTAL && b.isShowing()));
+			assertNotNull("a scroll bar under the editors", bar);
+			FramesTestSupport.onEdt(() -> bar.setValue(bar.getMaximum()));
+			FramesTestSupport.waitForIdle();
+		}
+		assertTrue(FramesTestSupport.onEdt(() -> picture.getVisibleRect().width == picture.getWidth()));
+		FramesTestSupport.onEdt(() -> w.getVisualCanvasPanel().stopEditingText(true));
 	}
 
 	/** D15: the toolbar's Resize opens the size dialog; a new width (proportions kept) resizes every frame. */

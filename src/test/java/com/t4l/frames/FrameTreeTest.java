@@ -211,6 +211,19 @@ public class FrameTreeTest {
 		assertSame(a, frame(0));
 	}
 
+	/** D7: the Delete and Backspace keys delete the frames selected in the frame list. */
+	@Test
+	public void deleteKeysD7() throws Exception {
+		final VisualCanvas a = frame(0), c = frame(2);
+		clickRow(frame(1), InputEvent.BUTTON1_DOWN_MASK, 0);
+		FramesTestSupport.press(KeyEvent.VK_DELETE);
+		FramesTestSupport.waitFor("two frames", 5000, () -> w.visualRoot.getCanvasCount() == 2);
+		clickRow(c, InputEvent.BUTTON1_DOWN_MASK, 0);
+		FramesTestSupport.press(KeyEvent.VK_BACK_SPACE);
+		FramesTestSupport.waitFor("one frame", 5000, () -> w.visualRoot.getCanvasCount() == 1);
+		assertSame(a, frame(0));
+	}
+
 	/** D8: Edit > Duplicate puts a copy of the selected frame after it. */
 	@Test
 	public void duplicateD8() throws Exception {

@@ -12,10 +12,12 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.action.SetDurationAction;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -452,6 +454,45 @@ public class TimelineTest {
 		assertEquals(0, onEdt(() -> w.timeline.getZoom()), 0.0001);
 		assertEquals(scale0, (x(10) - x(0)) / 10.0, 0.5);
 		assertFalse(onEdt(() -> w.zoomOutTimeline.isEnabled()));
+	}
+
+	/**
+	 * H8: zoomed in step by step on a long animation, with the thumb in its middle, the ruler
+	 * above the frames keeps its ticks.
+	 */
+	@Test
+	public void h8RulerWhenZoomedIn() throws Exception {
+		onEdt(() -> {
+			w.actionManager.perform(new SetDurationAction(w.docEditor,
+				new VisualCanvas[] { w.visualRoot.getCanvas(0) }, new float[] { 120f }, null));
+			return null;
+		});
+		waitFor("a long animation", TIMEOUT, () -> w.timeline.getDuration() > 120);
+		click(x(61.3), 5);
+		for (int a = 1; a <= 6; a++) {
+			onEdt(() -> w.zoomInTimeline.doClick(0));
+			waitForIdle();
+			assertTrue("ticks at zoom step " + a, rulerTicks() > 0);
+		}
+		while (onEdt(() -> w.zoomOutTimeline.isEnabled()))
+			onEdt(() -> w.zoomOutTimeline.doClick(0));
+	}
+
+	/** The grey pixels of the ruler's ticks in a picture of the timeline (those of the thumb left out). */
+	static int rulerTicks() throws Exception {
+		return onEdt(() -> {
+			BufferedImage img = new BufferedImage(w.timeline.getWidth(), w.timeline.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			w.timeline.paint(g);
+			g.dispose();
+			int thumb = Math.round(w.timeline.getUI().getXForTime(w.timeline.getSelectedTime()));
+			int n = 0;
+			for (int y = 0; y < img.getHeight(); y++)
+				for (int x = 0; x < img.getWidth(); x++)
+					if (Math.abs(x - thumb) > 15 && (img.getRGB(x, y) & 0xffffff) == 0x808080)
+						n++;
+			return n;
+		});
 	}
 
 	/** H9: a right click on a selected frame opens cut/copy/paste/delete/duplicate for it. */
