@@ -43,7 +43,7 @@ public class AnimationPanel extends JPanel {
 	 * @param autoStart true to start playing as soon as an animation is set.
 	 */
 	public AnimationPanel(Animation animation, boolean looping, boolean autoStart) {
-		// no layout: the panel holds no components, and until an animation sets its size it asks for no room
+		// No layout: the panel holds no components and asks for no room until an animation sizes it.
 		super(null);
 		this.looping = looping;
 		this.autoStart = autoStart;

@@ -1329,7 +1329,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			}
 			draggedGuide = -1;
 			contentPanel.repaint();
-			// the window's guide menu items follow the guides
+			// The window's guide menu items follow the guides.
 			VisualCanvasPanel.this.firePropertyChange("VisualCanvas Property", null, canvas);
 		}
 
