@@ -43,6 +43,8 @@ public class AnimationPanel extends JPanel {
 	 * @param autoStart true to start playing as soon as an animation is set.
 	 */
 	public AnimationPanel(Animation animation, boolean looping, boolean autoStart) {
+		// No layout: the panel holds no components and asks for no room until an animation sizes it.
+		super(null);
 		this.looping = looping;
 		this.autoStart = autoStart;
 		setOpaque(true);
