@@ -2622,6 +2622,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 		if(prefAction != null)
 		{
 			editMenu.addSeparator();
+			// the item takes its name from the strings, so it follows a change of language
+			prefAction.putValue(FRActions.KEY_PROPERTY, "PreferenceManager.PreferencesItem");
 			JMenuItem prefItem = actions.makeMenuItem(prefAction,true);
 			editMenu.add(prefItem);
 		}

@@ -81,13 +81,18 @@ public class PreferencesTest {
 	/** Edit > Options...: the preferences window. */
 	static PreferenceDialog openOptions() throws Exception {
 		final FRWindow w = start();
-		final JMenuItem item = onEdt(() -> findComponent(w.getJMenuBar(), JMenuItem.class,
-			i -> !(i instanceof javax.swing.JMenu) && "Options...".equals(i.getActionCommand())));
+		final JMenuItem item = onEdt(() -> optionsItem(w));
 		assertNotNull("Edit > Options...", item);
 		later(() -> item.doClick(0));
 		PreferenceDialog d = (PreferenceDialog) waitForWindow("the Options window", x -> x instanceof PreferenceDialog);
 		waitForIdle();
 		return d;
+	}
+
+	/** Edit > Options... (in any language). */
+	static JMenuItem optionsItem(FRWindow w) {
+		return findComponent(w.getJMenuBar(), JMenuItem.class, i -> i.getAction() != null
+			&& "PreferenceManager.PreferencesItem".equals(i.getAction().getValue(FRActions.KEY_PROPERTY)));
 	}
 
 	/** Clicks OK and waits for the window to close. */
@@ -154,13 +159,17 @@ public class PreferencesTest {
 				? findComponent(findComponent(d, LanguageOption.class, null), JComboBox.class, null) : null);
 			onEdt(() -> {
 				for (int a = 0; a < combo.getItemCount(); a++) {
-					if (combo.getItemAt(a).toString().equals(Strings.Get("prefsLanguageOptionFr")))
+					if (combo.getItemAt(a).toString().equals(Strings.Get("prefsLanguageOptionSp")))
 						combo.setSelectedIndex(a);
 				}
 			});
 			ok(d);
-			assertEquals(Locale.FRENCH, Locale.getDefault());
-			assertEquals(Strings.LOCALE_FRENCH, prefs().getString(Strings.LOCALE_KEY, null));
+			assertEquals(new Locale("es"), Locale.getDefault());
+			assertEquals(Strings.LOCALE_SPANISH, prefs().getString(Strings.LOCALE_KEY, null));
+			// the menus speak Spanish: the Edit menu, and the Options item in it
+			final FRWindow w = start();
+			assertEquals("Edici\u00F3n", onEdt(() -> w.getJMenuBar().getMenu(1).getText()));
+			assertEquals("Opciones...", onEdt(() -> optionsItem(w).getText()));
 			// the window dropped its Options window, to build it again in the new language
 			waitFor("the Options window to be built again", TIMEOUT, () -> true);
 			PreferenceDialog again = openOptions();
