@@ -25,6 +25,7 @@ import java.util.Vector;
 
 import javax.swing.JColorChooser;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /**
@@ -157,9 +158,17 @@ public class PaintWell extends JComponent
 			title = Strings.Get("ColorWell.ChooseColorTitle");
 		if (title == null)
 			title = "";
-		Color c = JColorChooser.showDialog(this, title, start);
-		if (c != null)
-			userSetPaint(c);
+		final JColorChooser chooser = SimpleColorChooserPanel.makeChooser();
+		chooser.setColor(start);
+		JDialog dialog = JColorChooser.createDialog(this, title, true, chooser, new ActionListener()
+		{
+			public void actionPerformed(ActionEvent e)
+			{
+				userSetPaint(chooser.getColor());
+			}
+		}, null);
+		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	/**

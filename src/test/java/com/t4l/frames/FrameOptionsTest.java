@@ -6,6 +6,7 @@ import com.t4l.awt.IsTexturePaint;
 import com.t4l.editor.CompoundObjectEditor;
 import com.t4l.editor.Editor;
 import com.t4l.frames.editor.FramesGradientFillEditor;
+import com.t4l.swing.PaintWell;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
@@ -22,6 +23,7 @@ import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -165,6 +167,17 @@ public class FrameOptionsTest {
 		assertEquals(Color.white, frame(1).getFill());
 		FramesTestSupport.click(FramesTestSupport.onEdt(() -> FramesTestSupport.findButton(w, Strings.Get("Frames.addToAllEditorApplyToAllButton"))));
 		FramesTestSupport.waitFor("every frame yellow", 5000, () -> Color.yellow.equals(w.visualRoot.getCanvas(1).getFill()));
+	}
+
+	/** D17: a click on the frame's colour well opens a colour chooser; its OK colours the frame. */
+	@Test
+	public void backgroundColourWellD17() throws Exception {
+		final PaintWell well = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w.getEditingPanel(), PaintWell.class, x -> x.isShowing()));
+		FramesTestSupport.click(well);
+		final JDialog d = (JDialog) FramesTestSupport.waitForWindow("the colour chooser", x -> x instanceof JDialog && FramesTestSupport.findComponent(x, JColorChooser.class, null) != null);
+		FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(d, JColorChooser.class, null).setColor(Color.orange));
+		FramesTestSupport.click(FramesTestSupport.onEdt(() -> FramesTestSupport.defaultButton(d)));
+		FramesTestSupport.waitFor("an orange frame", 5000, () -> Color.orange.equals(w.visualRoot.getCanvas(0).getFill()));
 	}
 
 	/** D20: with a frame group selected, the Options panel shows its frame count (and its preview). */
