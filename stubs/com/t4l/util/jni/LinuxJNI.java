@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.t4l.util.jni.LinuxJNI, a native binding to a Linux webcam library that these
  * machines lack. It is a camera: one device is listed and opens, and each frame read waits for the
- * camera's frame time and fills the buffer (320 x 240, 3 bytes a pixel in blue, green, red order)
+ * camera's frame time and fills the buffer (320 x 240, 3 bytes a pixel in red, green, blue order)
  * with a generated picture that changes from frame to frame.
  */
 package com.t4l.util.jni;
@@ -13,7 +13,6 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
 
 public class LinuxJNI {
 	static final int WIDTH = 320;
@@ -77,7 +76,7 @@ public class LinuxJNI {
 				return -1;
 			lastFrameTime = System.currentTimeMillis();
 			paintFrame(frameNumber++);
-			byte[] data = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+			byte[] data = (byte[]) image.getRaster().getDataElements(0, 0, WIDTH, HEIGHT, null);
 			System.arraycopy(data, 0, buffer, 0, Math.min(data.length, buffer.length));
 			return 0;
 		}

@@ -192,8 +192,8 @@ public class CameraTest {
 	}
 
 	/**
-	 * L2: the snapshot button adds the camera's picture as a new frame, named Snapshot n, and
-	 * camera mode goes on.
+	 * L2: the snapshot button adds the camera's picture, in its own colours, as a new frame, named
+	 * Snapshot n, and camera mode goes on.
 	 */
 	@Test
 	public void l2SnapshotMakesAFrame() throws Exception {
@@ -216,6 +216,13 @@ public class CameraTest {
 		BufferedImage bi = onEdt(() -> image.getBufferedImage());
 		int rgb = bi.getRGB(5, 5) & 0xffffff;
 		assertTrue("the camera's picture, not a blank frame: " + Integer.toHexString(rgb), rgb != 0xffffff);
+		// the stand-in camera's ball is orange (much red, no blue), not cyan
+		int orange = 0;
+		for (int y = 0; y < bi.getHeight(); y += 2)
+			for (int x = 0; x < bi.getWidth(); x += 2)
+				if (((bi.getRGB(x, y) >> 16) & 0xff) > 200 && (bi.getRGB(x, y) & 0xff) < 60)
+					orange++;
+		assertTrue("orange pixels: " + orange, orange > 50);
 		assertTrue("still in camera mode", onEdt(() -> w.isCaptureMode()));
 	}
 

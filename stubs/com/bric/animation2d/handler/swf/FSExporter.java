@@ -173,11 +173,11 @@ public class FSExporter {
 		try {
 			if (usingPNG) {
 				BufferedImageDecoder decoder = new BufferedImageDecoder();
-				BufferedImage argb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = argb.createGraphics();
+				BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = rgb.createGraphics();
 				g.drawImage(frame, 0, 0, null);
 				g.dispose();
-				decoder.read(argb);
+				decoder.read(rgb);
 				return decoder.defineImage(id);
 			}
 			ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();

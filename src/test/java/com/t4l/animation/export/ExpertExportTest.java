@@ -161,7 +161,7 @@ public class ExpertExportTest extends ExportTestBase {
 
 	/**
 	 * J12: Change Settings of a type (SWF here: its settings dialog) changes how the movie is
-	 * written: lossless pictures instead of JPEG ones.
+	 * written: lossless pictures instead of JPEG ones, in their own colours.
 	 */
 	@Test
 	public void j12ChangeSettings() throws Exception {
@@ -187,6 +187,9 @@ public class ExpertExportTest extends ExportTestBase {
 			assertEquals(web.width * 20, swf.header.getFrameSize().getWidth());
 			assertEquals(0, swf.jpegImages);
 			assertEquals(3, swf.losslessImages);
+			// red, green and blue frames keep their colours
+			for (int a = 0; a < 3; a++)
+				MakeMovieTest.assertColor(COLORS[a].getRGB() & 0xffffff, swf.losslessColours.get(a));
 		} finally {
 			AnimationExportDialog.preferences.setBoolean("swf.export.usePNG", false);
 		}

@@ -7,6 +7,7 @@ import com.flagstone.transform.Movie;
 import com.flagstone.transform.MovieHeader;
 import com.flagstone.transform.MovieTag;
 import com.flagstone.transform.ShowFrame;
+import com.flagstone.transform.image.DefineImage;
 import com.flagstone.transform.image.DefineImage2;
 import com.flagstone.transform.image.DefineJPEGImage2;
 import com.flagstone.transform.sound.DefineSound;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.Inflater;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -68,6 +70,7 @@ public class MakeMovieTest extends ExportTestBase {
 	static class Swf {
 		MovieHeader header;
 		int shownFrames, jpegImages, losslessImages, sounds, soundStarts;
+		List<Integer> losslessColours = new ArrayList<Integer>();
 
 		Swf(File f) throws Exception {
 			Movie m = new Movie();
@@ -79,14 +82,31 @@ public class MakeMovieTest extends ExportTestBase {
 					shownFrames++;
 				else if (t instanceof DefineJPEGImage2)
 					jpegImages++;
-				else if (t instanceof DefineImage2)
+				else if (t instanceof DefineImage2) {
 					losslessImages++;
+					DefineImage2 d = (DefineImage2) t;
+					losslessColours.add(middle(d.getWidth(), d.getHeight(), d.getImage()));
+				} else if (t instanceof DefineImage) {
+					losslessImages++;
+					DefineImage d = (DefineImage) t;
+					losslessColours.add(middle(d.getWidth(), d.getHeight(), d.getImage()));
+				}
 				else if (t instanceof DefineSound)
 					sounds++;
 				else if (t instanceof StartSound)
 					soundStarts++;
 			}
 			assertNotNull("the movie header", header);
+		}
+
+		/** The colour of the middle of a zipped lossless bitmap of 32 bits a pixel (alpha or pad, red, green, blue). */
+		static int middle(int width, int height, byte[] zipped) throws Exception {
+			byte[] b = new byte[width * height * 4];
+			Inflater inflater = new Inflater();
+			inflater.setInput(zipped);
+			inflater.inflate(b);
+			int o = (height / 2 * width + width / 2) * 4;
+			return (b[o + 1] & 0xff) << 16 | (b[o + 2] & 0xff) << 8 | (b[o + 3] & 0xff);
 		}
 	}
 
