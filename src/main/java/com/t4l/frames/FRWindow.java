@@ -4700,6 +4700,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
                 Action a = addAudioEntry( insertionTime, ae);
                 if (a != null)
                     v.add(a);
+                // placed on a track now, where the document keeps it
+                vc.setValue(AudioUtilities.KEY_AUDIO, null);
             }
             insertionTime += vc.getDuration();
         }

@@ -89,7 +89,7 @@ public class ExtendedURL {
   public String getFileName() {
     String s = getFile();
     int pos = s.lastIndexOf("/");
-    if (pos > 0 && pos < s.length()) {
+    if (pos >= 0 && pos < s.length()) {
       return s.substring(pos + 1, s.length());
     }
     return s;

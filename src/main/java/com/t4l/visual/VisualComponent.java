@@ -455,14 +455,16 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 	/**
 	 * Writes an image into a cache file and records its path as the transient value key.
 	 * If file is null the file already recorded under the key is reused, or else a new
-	 * temporary file named after the prefix is made.
+	 * temporary file named after the prefix is made. That file is not filed under this node's ID:
+	 * a document read again (as when it is added to another) has the same IDs, and would delete
+	 * the files of the open one.
 	 */
 	protected void cache(File file, BufferedImage bi, String prefix, String key) throws IOException {
 		if(bi == null) return;
 		if(file == null && key != null) file = getCacheFile(key);
 		if(file == null) {
 			if(prefix == null) prefix = "vc";
-			file = FileManager.createTempFile(getUniqueID(), null, prefix, "img", true);
+			file = FileManager.createTempFile(-1, null, prefix, "img", true);
 		}
 		synchronized(getCacheLock()) {
 			MiscAWT.cache(bi, file);

@@ -7,8 +7,12 @@ import com.t4l.doc.FileDocumentEditor;
 import com.t4l.swing.library.FileLibraryObject;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.util.Strings;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.DroppableVisualCanvasPanel;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -19,6 +23,7 @@ import java.awt.dnd.DropTargetContext;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
@@ -171,6 +176,39 @@ public class AddAudioTest extends AudioTestBase {
 			throw new AssertionError("the frames of the document were not added");
 		});
 		assertEquals(groupStart, e.getStartTime(), 0.01);
+	}
+
+	/**
+	 * G5: a frame that took the sound of a snippet (a picture and a sound) is saved; that document
+	 * added to this one comes in with its frame and its sound, and the frame here keeps its picture.
+	 */
+	@Test
+	public void g5FrameSoundSavedAndMergedAgain() throws Exception {
+		File wav = tone("knock", 0.9);
+		final File snippet = new File(newFolder("snippet"), "door.snippet");
+		VisualImage picture = new VisualImage(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), false);
+		picture.setValue(AudioUtilities.KEY_AUDIO, new AudioEntry(wav));
+		new XMLZipWriter(snippet, new XMLDocumentWrapper(picture, snippet.getName(), snippet.getPath()), true, null).run();
+		chooseMenuItem(w, "addFrameFile");
+		chooseFile(snippet);
+		waitForEntries(1);
+		final File doc = new File(newFolder("doc"), "door.frv");
+		chooseMenuItem(w, "saveAnimationAs");
+		chooseFile(doc);
+		waitFor("the document to be saved", TIMEOUT, () -> doc.equals(((FileDocumentEditor) w.getDocumentEditor()).getSavedFile()) && !((FileDocumentEditor) w.getDocumentEditor()).isDirty());
+
+		chooseMenuItem(w, "addFrameFile");
+		chooseFile(doc);
+		waitForEntries(2);
+		waitFor("the frames of the document", TIMEOUT, () -> {
+			for (int a = 0; a < w.visualRoot.getChildCount(); a++)
+				if (w.visualRoot.getChildAt(a) instanceof VisualCanvasGroup && "door".equals(w.visualRoot.getChildAt(a).getName()))
+					return true;
+			return false;
+		});
+		for (VisualCanvas c : onEdt(() -> w.visualRoot.getAllCanvases()))
+			if ("door".equals(c.getName()))
+				assertEquals("the picture of a door frame", 80, (int) onEdt(() -> ((VisualImage) c.getChildAt(0)).getBufferedImage().getWidth()));
 	}
 
 	/** A drag over the frame, as the system's drag and drop reports it. */

@@ -9,11 +9,21 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.TransitionCanvas;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.swing.VisualTree;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetContext;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
@@ -173,6 +183,70 @@ public class FrameTreeTest {
 		FramesTestSupport.waitFor("four frames", 10000, () -> w.visualRoot.getCanvasCount() == 4);
 		assertTrue(frame(2) instanceof TransitionCanvas);
 		FramesTestSupport.waitFor("four rows", 5000, () -> w.frameTree.getRowCount() == 4);
+	}
+
+	/**
+	 * D4: a picture file dragged from another program (a file manager) onto the lower half of the
+	 * last frame's row is taken: the drag is not refused, and the drop, accepted before its data is
+	 * read (as the system wants), puts the picture on that frame.
+	 */
+	@Test
+	public void dropFileFromAnotherProgramD4() throws Exception {
+		final Transferable t = FramesAddTest.files(FramesAddTest.png(FramesTestSupport.newFolder("d4"), "leaf.png", 80, 60, Color.green));
+		final VisualCanvas last = frame(2);
+		final Point p = FramesTestSupport.onEdt(() -> {
+			Rectangle r = w.frameTree.getPathBounds(VisualTree.getPath(last, w.frameTree.getRoot()));
+			return new Point(r.x + r.width / 2, r.y + r.height * 3 / 4);
+		});
+		final boolean[] refused = new boolean[1], accepted = new boolean[1];
+		FramesTestSupport.onEdt(() -> {
+			DropTarget dt = w.frameTree.getDropTarget();
+			DropTargetContext ctx = dt.getDropTargetContext();
+			dt.dragOver(new DropTargetDragEvent(ctx, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
+				public DataFlavor[] getCurrentDataFlavors() {
+					return t.getTransferDataFlavors();
+				}
+
+				public void acceptDrag(int action) {
+				}
+
+				public void rejectDrag() {
+					refused[0] = true;
+				}
+			});
+			// as the system does: no drop after a refused drag, and no data before acceptDrop
+			if (!refused[0])
+				dt.drop(new DropTargetDropEvent(ctx, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY_OR_MOVE) {
+					public DataFlavor[] getCurrentDataFlavors() {
+						return t.getTransferDataFlavors();
+					}
+
+					public boolean isDataFlavorSupported(DataFlavor f) {
+						return t.isDataFlavorSupported(f);
+					}
+
+					public Transferable getTransferable() {
+						if (!accepted[0])
+							throw new InvalidDnDOperationException("No drop current");
+						return t;
+					}
+
+					public void acceptDrop(int action) {
+						accepted[0] = true;
+					}
+
+					public void rejectDrop() {
+					}
+
+					public void dropComplete(boolean success) {
+					}
+				});
+			return null;
+		});
+		assertFalse("the drag was refused", refused[0]);
+		FramesTestSupport.waitFor("a picture on the last frame", 10000, () -> last.getChildCount() == 1);
+		assertTrue(FramesTestSupport.onEdt(() -> last.getChildAt(0)) instanceof VisualImage);
+		assertEquals(3, (int) FramesTestSupport.onEdt(() -> w.visualRoot.getCanvasCount()));
 	}
 
 	/** D5: Rename from the frame list's menu edits the row in place; Enter names the frame; undo. */

@@ -240,12 +240,15 @@ public class FramesAddTest {
 		assertEquals(2, ((VisualCanvasGroup) g).getCanvasCount());
 	}
 
-	/** C8: a movie address dropped on the canvas is downloaded (from a server here) and its frames added. */
+	/**
+	 * C8: a movie address (at the server's root) dropped on the canvas is downloaded (from a server
+	 * here) and its frames added, named after the file.
+	 */
 	@Test
 	public void downloadMovieUrlC8() throws Exception {
 		final byte[] data = Files.readAllBytes(gif(FramesTestSupport.newFolder("c8"), "clip.gif", new Color[] { Color.red, Color.blue }).toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/movies/clip.gif", ex -> {
+		server.createContext("/clip.gif", ex -> {
 			ex.getResponseHeaders().add("Content-Type", "image/gif");
 			ex.sendResponseHeaders(200, data.length);
 			ex.getResponseBody().write(data);
@@ -253,7 +256,7 @@ public class FramesAddTest {
 		});
 		server.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/movies/clip.gif";
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.gif";
 			drop(w.vcp.getContentPanel(), new StringSelection(url), new Point(100, 100));
 			FramesTestSupport.waitFor("three frames", 20000, () -> w.visualRoot.getCanvasCount() == 3);
 			assertEquals("clip 1", frame(1).getName());

@@ -126,6 +126,9 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		final VisualShape s = triangle();
 		select(s);
 		int console = consoleMark();
+		// a Pen polygon takes the Pen's remembered fill (on at first)
+		if (onEdt(() -> s.isFillActive()))
+			menu("Options", "Fill", "Turn Fill Off");
 		menu("Options", "Fill", "Turn Fill On");
 		assertTrue(onEdt(() -> s.isFillActive()));
 		// the fill editors hear the change as an action of the window's undo list

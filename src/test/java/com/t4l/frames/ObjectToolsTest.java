@@ -19,6 +19,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -138,6 +139,24 @@ public class ObjectToolsTest extends ObjectTestBase {
 		assertEquals(VisualCanvasPanel.NO_MODE, (int) onEdt(() -> w.vcp.getMode()));
 	}
 
+	/** C14: with Fill on in Options for the Pen, the polygon drawn next is filled. */
+	@Test
+	public void c14PenTakesTheRememberedFill() throws Exception {
+		pressButton(w.penToolButton);
+		AbstractButton fill = optionsButton("Fill");
+		boolean wasOn = onEdt(() -> fill.isSelected());
+		if (!wasOn)
+			click(fill);
+		try {
+			VisualShape s = triangle();
+			assertTrue(onEdt(() -> s.isFillActive()));
+		} finally {
+			pressButton(w.penToolButton);
+			if (!wasOn && onEdt(() -> fill.isSelected()))
+				click(fill);
+		}
+	}
+
 	@Test
 	public void e7NodeHandlesMoveAPoint() throws Exception {
 		final VisualShape s = triangle();
@@ -180,8 +199,9 @@ public class ObjectToolsTest extends ObjectTestBase {
 		select(s);
 		JMenuItem item = menuItem("View", "Show Fill Handles");
 		assertFalse("no gradient yet", onEdt(() -> item.isEnabled()));
-		// a gradient fill, chosen in the Options panel
-		menu("Options", "Fill", "Turn Fill On");
+		// a gradient fill, chosen in the Options panel (the Pen's remembered fill may be on already)
+		if (!onEdt(() -> s.isFillActive()))
+			menu("Options", "Fill", "Turn Fill On");
 		JComboBox types = optionsPart(JComboBox.class);
 		onEdt(() -> types.setSelectedIndex(1));
 		waitForIdle();

@@ -375,7 +375,7 @@ public abstract class BasicTree extends JTree {
 	}
 	
 	public void dragOver(DropTargetDragEvent e) {
-		if (draggedNode == null && draggedNode == null) e.rejectDrag();
+		if (draggedNode == null && e.getCurrentDataFlavors().length == 0) e.rejectDrag();
 		else {
 			e.acceptDrag(e.getDropAction());
 			dragOver(e.getLocation(), e.getDropTargetContext().getComponent());
@@ -524,6 +524,7 @@ public abstract class BasicTree extends JTree {
 					
 					e.dropComplete(true);
 				} else {
+					e.acceptDrop(e.getDropAction());
 					BasicTree.this.drop(e, (TreePosition)indicatedPosition.clone());
 				}
 				indicatedPosition.setTreeNodePosition(null, null);

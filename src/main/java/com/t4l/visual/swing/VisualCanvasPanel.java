@@ -540,13 +540,16 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 	}
 
 	/**
-	 * Keeps the fill of a drawn member sensible: a line has no inside, so its fill is turned off.
+	 * Keeps the fill of a drawn member sensible: a line has no inside, so its fill is turned off;
+	 * any other shape (a Pen path past its second point) has the fill remembered for the tool.
 	 */
 	public void finishMemberFill(VisualMember m) {
 		if (m instanceof VisualShape && m instanceof HasOptionalFill) {
 			VisualShape s = (VisualShape) m;
 			if (s.getPathCount() > 0 && s.isLine()) {
 				((HasOptionalFill) m).setFillActive(false);
+			} else if (s.getPathCount() > 0) {
+				((HasOptionalFill) m).setFillActive(com.t4l.editor.FillableEditor.getRecordedFill(docEditor, getMode()).isFillActive());
 			}
 		}
 	}
