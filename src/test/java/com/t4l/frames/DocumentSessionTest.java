@@ -472,6 +472,8 @@ public class DocumentSessionTest {
 		final FRWindow a = freshDocument();
 		File dir = newFolder("closesave");
 		for (int i = 0; i < 2; i++) {
+			// File > New takes one request a second
+			Thread.sleep(1000);
 			chooseMenuItem(a, "newAnimation");
 			waitFor("a second window", TIMEOUT, () -> frWindows().size() == 2);
 			final FRWindow b = frWindows().get(1);
