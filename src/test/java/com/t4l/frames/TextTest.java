@@ -168,6 +168,7 @@ public class TextTest extends ObjectTestBase {
 	public void e30ChooseColorIsUndoneAlone() throws Exception {
 		final VisualTextBox t = addText();
 		click(part(FILL_PANEL, LocalizedPaintWell.class));
+		chooseColor((JDialog) waitForWindow("the well's colour chooser", x -> x instanceof JDialog && x.isShowing()), Color.green);
 		chooseColor(menuDialog("Options", "Fill", "Choose Color..."), Color.blue);
 		chooseColor(menuDialog("Options", "Fill", "Choose Color..."), Color.red);
 		assertEquals(Color.red, onEdt(() -> t.getFill()));
