@@ -92,6 +92,23 @@ public class FrameOptionsTest {
 		FramesTestSupport.waitFor("half a second again", 5000, () -> Math.abs(a.getDuration() - 0.5) < 0.001);
 	}
 
+	/** D14, D17: a new window's Options panel and menu show its selected frame's values at once. */
+	@Test
+	public void newWindowShowsFrameOptionsD14D17() throws Exception {
+		final java.util.List<FRWindow> before = FramesTestSupport.frWindows();
+		FramesTestSupport.chooseMenuItem(w, "newAnimation");
+		final FRWindow n = (FRWindow) FramesTestSupport.waitForWindow("a new window", x -> x instanceof FRWindow && !before.contains(x));
+		try {
+			FramesTestSupport.waitForIdle();
+			final JTextComponent field = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(n.editingPanel.getCanvasDurationEditor().getStaticPanel(), JTextComponent.class, null));
+			assertEquals("0.5", FramesTestSupport.onEdt(() -> field.getText()));
+			assertTrue(FramesTestSupport.onEdt(() -> n.getObjectMenu().getItemCount() > 0));
+		} finally {
+			FramesTestSupport.chooseMenuItem(n, "closeAnimation");
+			FramesTestSupport.waitFor("the new window to close", 10000, () -> !n.isShowing());
+		}
+	}
+
 	/** D14: Options > Frame Duration: a duration typed and OK straight away (no Tab, no Enter) sets the frame's. */
 	@Test
 	public void durationDialogOkD14() throws Exception {

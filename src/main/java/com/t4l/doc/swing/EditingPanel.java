@@ -129,7 +129,7 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 					scheduleUpdate();
 				}
 			});
-		updateMainContents();
+		updateEverything();
 	}
 
 	/**
