@@ -119,6 +119,18 @@ public class FrameTreeTest {
 		FramesTestSupport.waitFor("the last clicked frame shown", 5000, () -> w.vcp.getCanvas() == c);
 	}
 
+	/** D1: after Ctrl+A in the frame list, a plain click on a row selects that frame alone. */
+	@Test
+	public void clickNarrowsSelectionD1() throws Exception {
+		final VisualCanvas b = frame(1);
+		clickRow(frame(0), InputEvent.BUTTON1_DOWN_MASK, 0);
+		selectAllKeys();
+		FramesTestSupport.waitFor("every frame selected", 5000, () -> w.selectionModel.getSelection().length == 3);
+		Thread.sleep(700); // (the click below is no double click)
+		clickRow(b, InputEvent.BUTTON1_DOWN_MASK, 0);
+		assertEquals(Arrays.asList(b), Arrays.asList(selection()));
+	}
+
 	/** D2: the Storyboard tab shows the frames; clicking one selects it; the tab choice is remembered. */
 	@Test
 	public void storyboardD2() throws Exception {

@@ -1065,8 +1065,19 @@ public abstract class BasicTree extends JTree {
 					TreePath lead = (TreePath)tree.getClientProperty(TWEAKED_SELECTION_LEAD);
 					owner.setLeadSelectionPath(lead);
 					tree.putClientProperty(TWEAKED_SELECTION, null);
+					keptFor = SwingUtilities.isLeftMouseButton(e) ? p : null;
 				}
 			}
+		}
+
+		/** The row whose press kept a multiple selection, until the release. */
+		TreePath keptFor;
+
+		/** A release on that row without a drag makes it the selection. */
+		public void mouseReleased(MouseEvent e) {
+			if (keptFor != null && owner.draggedNode == null && keptFor.equals(owner.getPathForLocation(e.getX(), e.getY())))
+				owner.setSelectionPath(keptFor);
+			keptFor = null;
 		}
 	}
 	private static final TreePath[] emptyList = new TreePath[0];
