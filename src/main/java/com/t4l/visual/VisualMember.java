@@ -2108,9 +2108,12 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 
 	private Rectangle2D getShadowBounds() {
 		boolean hasShadow = isShadowActive();
+		boolean wasLocked = isLocked();
+		setLocked(false);
 		setShadowActive(false);
 		Rectangle2D rect = MiscAWT.getBounds(new Object[] {this}, true);
 		setShadowActive(hasShadow);
+		setLocked(wasLocked);
 
 		float xOffset = (float)(getShadowOffset() * Math.cos (getShadowTheta()-Math.PI/2));
 		float yOffset = (float)(getShadowOffset() * Math.sin (getShadowTheta()-Math.PI/2));

@@ -7,6 +7,7 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualShape;
 import com.t4l.visual.VisualTextBox;
 
 import java.awt.Toolkit;
@@ -17,6 +18,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 
 import org.junit.Test;
@@ -180,6 +182,19 @@ public class ObjectClipboardTest extends ObjectTestBase {
 		menu("Options", "Lock");
 		menu("Options", "Unlock");
 		assertFalse(onEdt(() -> t.isLocked()));
+	}
+
+	@Test
+	public void e15LockAnObjectWithAShadow() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		pressButton(ObjectAppearanceTest.part(ObjectAppearanceTest.SHADOW_PANEL, JCheckBox.class));
+		menu("Options", "Lock");
+		assertTrue(onEdt(() -> s.isLocked() && s.isShadowActive()));
+		// the shadow is measured, as painting and selecting do
+		assertTrue(onEdt(() -> s.getBoundsWithShadow().contains(s.getBounds())));
+		menu("Options", "Unlock");
+		assertFalse(onEdt(() -> s.isLocked()));
 	}
 
 	@Test
