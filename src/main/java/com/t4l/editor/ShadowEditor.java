@@ -30,7 +30,7 @@ public abstract class ShadowEditor extends Editor {
 	float shadowAlpha = 0.5f;
 	float shadowDiffusion = 4;
 	float shadowOffset = 10;
-	float shadowTheta = (float) (Math.PI / 4);
+	float shadowTheta = (float) (3 * Math.PI / 4);
 	Color shadowColor = Color.black;
 	boolean global = false;
 

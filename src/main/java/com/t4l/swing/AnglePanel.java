@@ -35,7 +35,8 @@ import javax.swing.event.EventListenerList;
  * should commit.
  * <p>
  * With a displacement the knob can sit anywhere inside the circle, and its distance from the
- * middle (0 to 1) is the displacement, as for a shadow offset. A symmetric dial draws a line right
+ * middle (0 to 1) is the displacement, as for a shadow offset; such a dial gives a shadow's
+ * direction, so its 0 points up (still growing clockwise). A symmetric dial draws a line right
  * through the middle, for directions where the angle and its opposite mean the same (a pen nib).
  * Snapping rounds the angle to 15 degrees; Shift snaps as well.
  */
@@ -145,7 +146,7 @@ public class AnglePanel extends JPanel implements Localizable
 		double r = getRadius();
 		if (dx == 0 && dy == 0)
 			return;
-		double a = Math.atan2(dy, dx);
+		double a = Math.atan2(dy, dx) + (useDisplacement ? Math.PI / 2 : 0);
 		if (snap || e.isShiftDown())
 		{
 			double s = Math.toRadians(15);
@@ -305,8 +306,9 @@ public class AnglePanel extends JPanel implements Localizable
 			g.draw(new Line2D.Double(cx + r1 * Math.cos(a), cy + r1 * Math.sin(a), cx + r * Math.cos(a), cy + r * Math.sin(a)));
 		}
 		double len = useDisplacement ? r * displacement : r * 0.9;
-		double ex = cx + len * Math.cos(angle);
-		double ey = cy + len * Math.sin(angle);
+		double shown = angle - (useDisplacement ? Math.PI / 2 : 0);
+		double ex = cx + len * Math.cos(shown);
+		double ey = cy + len * Math.sin(shown);
 		Color hand = isEnabled() ? new Color(0x3366CC) : Color.gray;
 		g.setColor(hand);
 		g.setStroke(new BasicStroke(2, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));

@@ -12,6 +12,7 @@ import com.t4l.raster.filters.ImageFilter;
 import com.t4l.raster.filters.MultiFilter;
 import com.t4l.i18n.LocalizedToolbarButton;
 import com.t4l.raster.filters.Chromakey;
+import com.t4l.swing.AnglePanel;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
@@ -27,6 +28,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -224,6 +226,25 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 
 		pressButton(shadow);
 		assertFalse(onEdt(() -> ((HasDropShadow) s).isShadowActive()));
+	}
+
+	@Test
+	public void e20ShadowFallsWhereTheDialPoints() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		JDialog d = menuDialog("Options", "Shadow...");
+		AnglePanel dial = onEdt(() -> findComponent(d, AnglePanel.class, c -> c.isShowing()));
+		// the dial turned to point right
+		onEdt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				dial.dispatchEvent(new MouseEvent(dial, id, 0, 0, dial.getWidth() * 3 / 4, dial.getHeight() / 2, 1, false));
+		});
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		Rectangle2D b = bounds(s), all = onEdt(() -> s.getBoundsWithShadow());
+		assertTrue("falls right", all.getMaxX() - b.getMaxX() > b.getMinX() - all.getMinX() + 5);
+		assertEquals(b.getMinY() - all.getMinY(), all.getMaxY() - b.getMaxY(), 1);
 	}
 
 	@Test
