@@ -203,6 +203,10 @@ public class Movie extends QTObject {
 		return t;
 	}
 
+	public void removeTrack(Track track) throws StdQTException {
+		tracks.remove(track);
+	}
+
 	/** Draws the video shown at the current time into the drawing port. */
 	public void update() throws StdQTException {
 		if (port == null)

@@ -8,6 +8,9 @@ import java.io.IOException;
 
 import quicktime.QTException;
 import quicktime.std.movies.Movie;
+import quicktime.std.movies.media.Media;
+import quicktime.std.movies.media.MusicMedia;
+import quicktime.std.movies.media.SoundMedia;
 
 /**
  * Copies the sound of the document's audio entries into a QuickTime movie being made.
@@ -44,6 +47,12 @@ public class QTSoundData {
 		try {
 			int sourceScale = source.getTimeScale();
 			int sourceDuration = source.getDuration();
+			// only the sound is copied: the other tracks of a movie are left out
+			for (int i = source.getTrackCount(); i >= 1; i--) {
+				Media media = source.getIndTrack(i).getMedia();
+				if (!(media instanceof SoundMedia) && !(media instanceof MusicMedia))
+					source.removeTrack(source.getIndTrack(i));
+			}
 			int scale = movie.getTimeScale();
 			int start = (int) Math.round(entry.getStartTime() * scale);
 			int duration = (int) Math.round(entry.getDuration() * scale);
@@ -69,10 +78,10 @@ public class QTSoundData {
 					placed += naturalInMovie;
 				}
 			} else {
-				source.insertSegment(movie, 0, sourceDuration, start);
-				int insertedLength = (int) Math.round(((double) sourceDuration) / sourceScale * scale);
-				if (insertedLength != duration)
-					movie.scaleSegment(start, insertedLength, duration);
+				// the sound alone is scaled, before it goes into the movie
+				int scaledDuration = (int) Math.round(entry.getDuration() * sourceScale);
+				source.scaleSegment(0, sourceDuration, scaledDuration);
+				source.insertSegment(movie, 0, scaledDuration, start);
 			}
 			return true;
 		} finally {

@@ -3,6 +3,8 @@ package com.t4l.animation.export;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.t4l.audio.AudioEntry;
+import com.t4l.audio.action.ChangeAudioEntryAction;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
@@ -110,5 +112,41 @@ public class QuickTimeMovieTest extends ExportTestBase {
 			assertEquals(COLORS[a], new Color(bi.getRGB(bi.getWidth() / 2, bi.getHeight() / 2) & 0xffffff));
 			assertEquals(SECONDS[a], ((double) c.getCadence()) / c.getTimeScale(), 0.01);
 		}
+	}
+
+	/**
+	 * G8 with J1: a 1 s sound stretched to 2 s (as the Sound panel sets it) lasts 2 s in the
+	 * podcast; the frames keep their times.
+	 */
+	@Test
+	public void g8j1StretchedSoundOnly() throws Exception {
+		final AudioEntry e = addSound(1.0);
+		final ChangeAudioEntryAction a = onEdt(() -> new ChangeAudioEntryAction(w.getDocumentEditor(), e, 0, 2, null));
+		onEdt(() -> w.getDocumentEditor().getActionManager().perform(a));
+		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(make("stretched", makeMovie().simplePanel.podcastButton))));
+		assertEquals(1350, m.getIndTrack(1).getDuration());
+		assertEquals(Color.blue, colorAt(m, 900));
+		assertEquals(1200, m.getIndTrack(2).getDuration());
+	}
+
+	/**
+	 * C3 with J1: the sound of a made movie added as frames goes into the podcast alone, not the
+	 * made movie's pictures.
+	 */
+	@Test
+	public void c3j1SoundOfAddedMovieOnly() throws Exception {
+		addSound(1.0);
+		File f = make("withsound", makeMovie().simplePanel.presentationButton);
+		select(entries());
+		menu("delete");
+		chooseMenuItem(w, "addFrameFile");
+		chooseFile(f);
+		waitFor("the movie's sound clip", TIMEOUT, () -> entries().length == 1);
+		Movie m = Movie.fromFile(OpenMovieFile.asRead(new QTFile(make("podcast", makeMovie().simplePanel.podcastButton))));
+		assertEquals(2, m.getTrackCount());
+		assertEquals(6, ((VideoMedia) m.getIndTrack(1).getMedia()).getSampleCount());
+		assertEquals(2700, m.getIndTrack(1).getDuration());
+		assertTrue(m.getIndTrack(2).getMedia() instanceof SoundMedia);
+		assertEquals(Math.round(entries()[0].getStartTime() * 600) + 600, m.getIndTrack(2).getDuration());
 	}
 }
