@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 
 import com.t4l.awt.IsTexturePaint;
 import com.t4l.editor.TextBubbleEditor;
+import com.t4l.i18n.Localization;
 import com.t4l.i18n.LocalizedPaintWell;
+import com.t4l.prefs.PreferenceDialog;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.options.LanguageOption;
 import com.t4l.spell.SpellCheck;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualMember;
@@ -26,6 +30,7 @@ import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
@@ -272,5 +277,24 @@ public class TextTest extends ObjectTestBase {
 					red++;
 			}
 		assertTrue("a red underline", red > 10);
+	}
+
+	// M1: a change of language made while the text box is not selected reaches its Options too
+	@Test
+	public void m1ChangeOfLanguageRelocalizesTheTextOptionsNotShown() throws Exception {
+		VisualTextBox t = addText();
+		select(canvas());
+		PreferenceDialog d = PreferencesTest.openOptions();
+		try {
+			final JComboBox combo = onEdt(() -> findComponent(findComponent(d, LanguageOption.class, null), JComboBox.class, null));
+			onEdt(() -> combo.setSelectedIndex(indexOf(combo, Strings.Get("prefsLanguageOptionSp"))));
+			PreferencesTest.ok(d);
+			select(t);
+			final JLabel font = part(FONT_PANEL, JLabel.class);
+			assertEquals("Fuente:", onEdt(() -> font.getText()));
+		} finally {
+			PreferenceManager.roaming.setString(Strings.LOCALE_KEY, Strings.LOCALE_DEFAULT);
+			onEdt(() -> Localization.updateAll(Strings.DEFAULT_JVM_LOCALE));
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.t4l.doc.swing;
 import com.t4l.doc.SelectionModel;
 import com.t4l.editor.Editor;
 import com.t4l.error.ErrorManager;
+import com.t4l.i18n.Localizable;
 import com.t4l.i18n.LocalizedButton;
 import com.t4l.swing.DisplaysPanels;
 import com.t4l.swing.SaveablePanel;
@@ -19,6 +20,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -42,7 +44,7 @@ import javax.swing.event.ChangeListener;
  * with the selection, and each editor also adds its commands to the window's object (Options)
  * menu. Editors whose alignment is SwingConstants.BOTTOM are kept at the bottom of the panel.
  */
-public abstract class EditingPanel extends JPanel implements DisplaysPanels {
+public abstract class EditingPanel extends JPanel implements DisplaysPanels, Localizable {
 	/**
 	 * A detail panel that wants to know when it is shown and when it is closed.
 	 */
@@ -136,6 +138,15 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels {
 	 * Makes the object editors of this panel, in the order they are shown.
 	 */
 	public abstract Editor[] initEditors(ApplicationFrame frame);
+
+	/**
+	 * Relocalizes every editor, also those whose panels are not shown now (and so are not among
+	 * this panel's children).
+	 */
+	public void updateLocale(Locale l) {
+		for (int a = 0; a < editors.length; a++)
+			editors[a].updateLocale(l);
+	}
 
 	/**
 	 * The object editors of this panel.
