@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
+import javax.swing.JTextArea;
 
 import org.junit.Test;
 
@@ -277,6 +278,21 @@ public class TextTest extends ObjectTestBase {
 					red++;
 			}
 		assertTrue("a red underline", red > 10);
+	}
+
+	// E3: the typing field grows with its text while typing
+	@Test
+	public void e3TypingFieldGrowsWithTheText() throws Exception {
+		final VisualTextBox t = addText();
+		Rectangle2D b = bounds(t);
+		canvasClick(b.getMinX() + b.getWidth() / 4, b.getCenterY(), 1);
+		canvasClick(b.getMinX() + b.getWidth() / 4, b.getCenterY(), 2);
+		waitFor("typing into the text box", TIMEOUT, () -> w.vcp.getEditingTextBox() == t);
+		final JTextArea field = onEdt(() -> findComponent(w.vcp.getContentPanel(), JTextArea.class, null));
+		int height = onEdt(() -> field.getHeight());
+		type("one two three four five six seven eight nine ten");
+		assertTrue(onEdt(() -> field.getHeight()) > height);
+		assertTrue(onEdt(() -> field.getHeight() >= field.getPreferredSize().height));
 	}
 
 	// M1: a change of language made while the text box is not selected reaches its Options too

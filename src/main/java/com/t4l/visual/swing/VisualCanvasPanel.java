@@ -85,6 +85,8 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * Shows one VisualCanvas (a frame) at a magnification and lets the user edit it.
@@ -1742,6 +1744,23 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 		r.height = Math.max(r.height, textEditor.getPreferredSize().height + 4);
 		textEditor.setBounds(r);
 		textEditor.setBorder(javax.swing.BorderFactory.createLineBorder(Color.darkGray));
+		// The field grows with its text (once the text's layout has followed the change).
+		final JTextArea field = textEditor;
+		field.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				changedUpdate(e);
+			}
+			public void removeUpdate(DocumentEvent e) {
+				changedUpdate(e);
+			}
+			public void changedUpdate(DocumentEvent e) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						field.setSize(field.getWidth(), Math.max(r.height, field.getPreferredSize().height + 4));
+					}
+				});
+			}
+		});
 		textEditor.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
