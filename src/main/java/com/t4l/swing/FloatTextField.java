@@ -91,7 +91,7 @@ public class FloatTextField extends JTextField
 			s *= 10;
 			digits++;
 		}
-		return Math.max(digits, 0);
+		return Math.max(digits, 2); // what is typed is kept and shown to the hundredth at least
 	}
 
 	protected float clamp(float f)

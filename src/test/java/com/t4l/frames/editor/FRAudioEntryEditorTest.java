@@ -134,6 +134,22 @@ public class FRAudioEntryEditorTest extends AudioTestBase {
 		assertEquals("1.5", onEdt(() -> f.getText()));
 	}
 
+	/** G11 (issue 52): a duration typed to the hundredth, entered, is kept so when the field is left. */
+	@Test
+	public void g11DurationKeepsHundredths() throws Exception {
+		final AudioEntry e = addSound("hundredths", 0.5, 0.0);
+		final FRAudioEntryEditor.SimplePanel p = panelFor(e);
+		final JTextField f = (JTextField) onEdt(() -> p.duration.getComponent());
+		click(f);
+		onEdt(() -> f.selectAll());
+		type("2.35");
+		press(KeyEvent.VK_ENTER);
+		press(KeyEvent.VK_TAB);
+		waitForIdle();
+		assertEquals(2.35, e.getDuration(), 0.001);
+		assertEquals("2.35", onEdt(() -> f.getText()));
+	}
+
 	/** G12: with two clips selected, the Options panel says so instead of editing one. */
 	@Test
 	public void g12SeveralClipsSelected() throws Exception {
