@@ -18,6 +18,7 @@ import com.t4l.io.ITunesUtilities;
 import com.t4l.io.MiscFileDialog;
 import com.t4l.io.MiscIO;
 import com.t4l.io.SessionManager;
+import com.t4l.net.Proxy;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.spell.SpellCheck;
 import com.t4l.swing.SplashScreen;
@@ -55,6 +56,7 @@ public class Frames extends Application{
 		// file becomes "Frames 4 Prefs.pref".
 		setApplication(APPLICATION_NAME, APPLICATION_VERSION);
 		PreferenceManager.initialize(APPLICATION_NAME+" 4 Prefs.pref", "sysclock.cfg");
+		Proxy.loadPreferences(); // the stored proxy, before any request of the start
 	}
 	
 	public static String CUSTOM_FRAME_SIZE = "CUSTOM_FRAME_SIZE";

@@ -7,7 +7,7 @@ import com.t4l.prefs.PreferenceManager;
  * properties (<code>http.proxyHost</code>, <code>http.proxyPort</code>,
  * <code>http.proxyUser</code>, <code>http.proxyPassword</code>), where Java's own URL
  * connections see them too. Settings made in the preferences (ProxyPreference) are copied
- * there when this class is first used and whenever they change.
+ * there when this class is first used (Frames does so at its start) and whenever they change.
  */
 public class Proxy {
 	public static final String ACTIVE_KEY = "proxy.http.active";

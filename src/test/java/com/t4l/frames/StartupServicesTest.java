@@ -10,8 +10,17 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -243,6 +252,39 @@ public class StartupServicesTest {
 		chooseMenuItem(f, "closeAnimation");
 		waitFor("the window to close", TIMEOUT, () -> !f.isShowing());
 		waitForIdle();
+	}
+
+	// M5: the proxy stored in the preferences carries the requests of the next start (the library's)
+	@Test
+	public void m5StoredProxyServesTheNextStart() throws Exception {
+		File home = newFolder("home");
+		try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			File prefs = new File(home, ".tech4learning/Frames 4 Prefs.pref");
+			prefs.getParentFile().mkdirs();
+			Files.write(prefs.toPath(), ("proxy.http.active=true\nproxy.http.host=127.0.0.1\nproxy.http.port=" + proxy.getLocalPort() + "\n").getBytes());
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + home,
+				"-Djava.io.tmpdir=" + home, "-cp", System.getProperty("java.class.path"), Frames.class.getName())
+				.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+			try {
+				proxy.setSoTimeout(2000);
+				Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+				long end = System.currentTimeMillis() + TIMEOUT;
+				while (true) {
+					// Continue Evaluation in the new start's registration window, in the middle of the screen
+					new Robot().mouseMove(screen.width / 2, screen.height / 2);
+					press(KeyEvent.VK_ENTER);
+					try (Socket s = proxy.accept()) {
+						String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						assertTrue(line, line.startsWith("GET http://"));
+						break;
+					} catch (SocketTimeoutException e) {
+						assertTrue("no request of the start reached the stored proxy", System.currentTimeMillis() < end);
+					}
+				}
+			} finally {
+				p.destroyForcibly().waitFor();
+			}
+		}
 	}
 
 	// A19: the window shows that background work is going on
