@@ -19,8 +19,9 @@ class FRWindow$9 extends Thread
 	{
 		try {
 			File prevSavedFile = owner.window.docEditor.getSavedFile();
-			// Keep the old file, then clear it so save cannot reuse it.
+			// Keep the old file and its name (the name offered), then clear it so save cannot reuse it.
 			owner.window.docEditor.setLastSavedFile(prevSavedFile);
+			owner.window.docEditor.setName(owner.window.docEditor.getName());
 			owner.window.docEditor.setSavedFile(null);
 			try {
 				owner.window.docEditor.save();

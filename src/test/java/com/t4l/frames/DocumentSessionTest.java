@@ -378,6 +378,19 @@ public class DocumentSessionTest {
 		assertTrue("Save As keeps the old file", a.exists());
 	}
 
+	/** B8: File > Save As of the saved document anim1 offers the name anim1. */
+	@Test
+	public void b8SaveAsOffersTheDocumentsName() throws Exception {
+		final FRWindow w = freshDocument();
+		saveAs(w, new File(newFolder("saveas"), "anim1." + com.t4l.Tech4Learning.FR_FILE));
+		chooseMenuItem(w, "saveAnimationAs");
+		final Window dialog = waitForWindow("the file chooser", x -> findComponent(x, JFileChooser.class, null) != null);
+		final JFileChooser chooser = onEdt(() -> findComponent(dialog, JFileChooser.class, null));
+		String name = onEdt(() -> findComponent(chooser, javax.swing.JTextField.class, t -> t.isShowing() && t.isEditable()).getText());
+		onEdt(() -> chooser.cancelSelection());
+		assertEquals("anim1", name);
+	}
+
 	/** The entries of a saved document, by name; main.xml as text. */
 	static java.util.Map<String, byte[]> entries(File f) throws Exception {
 		byte[] all = Files.readAllBytes(f.toPath());
