@@ -3657,7 +3657,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 		w.docEditor.setSavedFile(picture ? null : file);
 		if (picture) w.docEditor.setName(MiscIO.getHumanReadableFileName(file));
 		// The document is marked dirty even though nothing was edited since loading.
-		if (isVB2Doc(file)) {
+		if (isVB2Doc(file) || picture) {
 			w.actionManager.setForcedDirty(true);
 		}
 		w.updateFrameTitle();

@@ -178,7 +178,7 @@ public class DocumentSessionTest {
 			VisualImage vi = (VisualImage) d.visualRoot.getCanvas(0).getChildAt(0);
 			assertEquals(Color.orange.getRGB(), vi.getBufferedImage().getRGB(60, 45));
 			assertEquals("Frames - sunset", d.getTitle());
-			assertFalse(d.actionManager.isDirty());
+			assertTrue(d.actionManager.isDirty()); // not saved as a document yet, as a legacy document
 		});
 		// an image is not a document: it is not remembered in Open Recent
 		assertFalse(Arrays.asList(RecentDocumentMenu.getRecentDocuments()).contains(img));
@@ -191,6 +191,20 @@ public class DocumentSessionTest {
 		assertEquals(length, img.length());
 		assertEquals(Color.orange.getRGB(), ImageIO.read(img).getRGB(60, 45));
 		assertEquals("", stackTraces(mark));
+	}
+
+	/** B3 (A1, A3): two pictures handed to the running program at once open in a window each. */
+	@Test
+	public void b3TwoPicturesHandedOverOpenInAWindowEach() throws Exception {
+		freshDocument();
+		File dir = newFolder("pictures");
+		final File red = new File(dir, "red.png"), blue = new File(dir, "blue.png");
+		ImageIO.write(picture(Color.red), "png", red);
+		ImageIO.write(picture(Color.blue), "png", blue);
+		String out = StartupServicesTest.secondStart(red.getPath(), blue.getPath());
+		assertTrue(out, out.contains("Deferred to an existing JVM"));
+		waitForPicture("blue");
+		assertTrue(waitForPicture("red") != waitForPicture("blue"));
 	}
 
 	/** The showing window of a document made from a picture (it has no saved file), its frame loaded. */
