@@ -5721,9 +5721,15 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 
         DocumentNode realRoot = visualRoot.getDocument().getRoot();
         Object globalFilter = visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY);
-        // A chroma key already stored on the document replaces the one built from preferences, so
-        // the dialog always edits the document's current settings when there are any.
-        if (globalFilter != null && globalFilter instanceof Chromakey) chromakeyFilter = (Chromakey) globalFilter;
+        // A copy of the chroma key stored on the document replaces the one built from preferences,
+        // so the dialog edits the document's current settings while the stored key stays as it was
+        // for the undoable action.
+        if (globalFilter != null && globalFilter instanceof Chromakey) {
+            try {
+                chromakeyFilter = (Chromakey) ((Chromakey) globalFilter).clone();
+            } catch (CloneNotSupportedException e) {
+            }
+        }
 
         VisualMember chromaMember = getFirstChromaKeyableMember(true);
         if (chromaMember == null) {
@@ -5769,14 +5775,15 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
             PreferenceManager.roaming.setFloat("filter.chromakey.tolerance", chromakeyFilter.getChromaRange());
 
             try {
-                SetImageFilterAction action;
+                Action action;
 
-                // A global key is applied to the document root; otherwise it is applied only to
-                // the member that was previewed.
+                // A global key is applied to the document root; otherwise the document's key is
+                // taken off and the key is applied only to the member that was previewed.
                 if (chromakeyFilter.isGlobalKey()) {
                     action = new SetImageFilterAction(docEditor, new DocumentNode[]{realRoot}, chromakeyFilter, true, false);
                 } else {
-                    action = new SetImageFilterAction(docEditor, new DocumentNode[]{chromaMember}, chromakeyFilter, false, false);
+                    action = new CombinedAction(new SetImageFilterAction(docEditor, new DocumentNode[]{realRoot}, (Chromakey) null, true, false),
+                            new SetImageFilterAction(docEditor, new DocumentNode[]{chromaMember}, chromakeyFilter, false, false));
                 }
 
                 docEditor.getActionManager().perform(action);

@@ -399,7 +399,7 @@ public class VisualImage extends VisualMember {
 				}
 				keyedSource = bi;
 				try {
-					// a copy, as the chroma key dialog changes the document's key while it previews
+					// a copy, so that a key changed in place is seen as changed
 					keyedFilter = (ImageFilter)f[0].clone();
 				} catch (CloneNotSupportedException e) {
 					keyedFilter = null;

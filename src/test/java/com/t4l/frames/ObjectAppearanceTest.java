@@ -314,6 +314,53 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		}
 	}
 
+	/** Issue 51: a change of the project's key is undone to the key before it, then to the saved file. */
+	@Test
+	public void e23ProjectChromaKeyChangeIsUndone() throws Exception {
+		addPicture(Color.green);
+		final File file = new File(newFolder("undo"), "undo.frv");
+		chooseMenuItem(w, "saveAnimationAs");
+		chooseFile(file);
+		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
+		try {
+			keyWholeAnimation(true);
+			JDialog d = menuDialog("Edit", "Chroma Key...");
+			pressButton(onEdt(() -> findButton(d, Strings.Get("CHROMAKEY_ON_LABEL"))));
+			pressButton(onEdt(() -> defaultButton(d)));
+			waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+			assertEquals("the key is off", 255, middleAlpha(lastChild()));
+			menu("Edit", "Undo");
+			assertEquals("keyed again", 0, middleAlpha(lastChild()));
+			assertTrue(onEdt(() -> w.actionManager.isDirty()));
+			menu("Edit", "Undo");
+			assertEquals(255, middleAlpha(lastChild()));
+			assertNull(onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY)));
+			assertFalse(onEdt(() -> w.actionManager.isDirty()));
+		} finally {
+			freshDocument();
+		}
+	}
+
+	/** Issue 51: the project's key, no longer used on every frame, keys only the picture it is set on. */
+	@Test
+	public void e23ProjectChromaKeyNarrowedToOnePicture() throws Exception {
+		final VisualMember other = addPicture(Color.green), p = addPicture(Color.green);
+		select(p);
+		keyWholeAnimation(true);
+		assertEquals(0, middleAlpha(other));
+		try {
+			JDialog d = menuDialog("Edit", "Chroma Key...");
+			pressButton(onEdt(() -> findButton(d, Strings.Get("CHROMAKEY_GLOBAL_LABEL"))));
+			pressButton(onEdt(() -> defaultButton(d)));
+			waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+			assertEquals("the picture keeps the key", 0, middleAlpha(p));
+			assertEquals("the other picture is not keyed", 255, middleAlpha(other));
+			assertNull(onEdt(() -> w.visualRoot.getDocument().getValue(ImageFilter.IMAGEFILTER_GLOBAL_KEY)));
+		} finally {
+			freshDocument();
+		}
+	}
+
 	/** The alpha of the middle of the object, as the program paints it. */
 	static int middleAlpha(final VisualMember m) throws Exception {
 		return onEdt(() -> {
@@ -322,13 +369,13 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		});
 	}
 
-	/** Edit > Chroma Key..., the key turned on or off for every frame, OK. */
+	/** Edit > Chroma Key..., the key turned on or off, for every frame, OK. */
 	static void keyWholeAnimation(boolean on) throws Exception {
 		JDialog d = menuDialog("Edit", "Chroma Key...");
 		java.util.List<JCheckBox> boxes = onEdt(() -> findComponents(d, JCheckBox.class));
 		assertEquals(2, boxes.size());
 		for (JCheckBox b : boxes)
-			if (onEdt(() -> b.isSelected()) != on)
+			if (onEdt(() -> b.isSelected()) != (on || b.getText().equals(Strings.Get("CHROMAKEY_GLOBAL_LABEL"))))
 				pressButton(b);
 		pressButton(onEdt(() -> defaultButton(d)));
 		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
