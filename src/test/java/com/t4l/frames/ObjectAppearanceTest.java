@@ -276,6 +276,22 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
+	/** Issue 51: after a colour adjustment the eyedropper gives the key the picture's own colour. */
+	@Test
+	public void e22EyedropperPicksThePicturesOwnColour() throws Exception {
+		final VisualImage p = addPicture(Color.magenta);
+		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
+		JSlider lightness = tipped(JSlider.class, "FILTER_LIGHTNESS_TIP");
+		onEdt(() -> lightness.setValue((lightness.getValue() + lightness.getMaximum()) / 2));
+		waitForIdle();
+		pressButton(tipped(LocalizedToolbarButton.class, "FILTER_CHROMA_COLOR_TIP"));
+		canvasClick(400, 300, 1);
+		assertEquals(Color.magenta, multiFilter(p).getChromaKeyColor());
+		assertEquals("keyed out", 0, middleAlpha(p));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("FILTER_RESET_LABEL"))));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+	}
+
 	@Test
 	public void e23ProjectChromaKey() throws Exception {
 		addPicture(Color.blue);

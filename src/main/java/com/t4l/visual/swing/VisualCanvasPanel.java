@@ -14,6 +14,7 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.SelectionModel;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
+import com.t4l.raster.filters.ImageFilter;
 import com.t4l.swing.MimicMenuItem;
 import com.t4l.swing.ScrollablePreview;
 import com.t4l.tree.DocumentNode;
@@ -1649,7 +1650,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 
 	/**
 	 * The color shown at a point of the content panel: on the canvas it is read from the canvas
-	 * itself (with its members), elsewhere from the screen.
+	 * itself (with its members, without their image filters), elsewhere from the screen.
 	 */
 	public Color getColorAt(Point screenPoint) {
 		Point2D p = transformToAbstract(screenPoint);
@@ -1658,11 +1659,19 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			Graphics2D g = bi.createGraphics();
 			g.setRenderingHints(VisualComponent.qualityHints);
 			g.translate(-Math.floor(p.getX()), -Math.floor(p.getY()));
+			// the members' own colors: their image filters are off while the canvas is painted
+			ImageFilter[][] filters = new ImageFilter[canvas.getChildCount()][];
+			for (int a = 0; a < filters.length; a++) {
+				filters[a] = ((VisualMember) canvas.getChildAt(a)).getRealImageFilter();
+				((VisualMember) canvas.getChildAt(a)).setImageFilter(null);
+			}
 			try {
 				canvas.paint(VisualCanvas.DEFAULT_TICK, g, true, true);
 			} catch (RuntimeException e) {
 				ErrorManager.println(e);
 			}
+			for (int a = 0; a < filters.length; a++)
+				((VisualMember) canvas.getChildAt(a)).setImageFilter(filters[a]);
 			g.dispose();
 			return new Color(bi.getRGB(0, 0), true);
 		}
