@@ -228,6 +228,11 @@ public abstract class SaveablePanel extends JPanel
 	{
 		d.setVisible(false);
 		d.dispose();
+		// the keys (Ctrl+Z and the other shortcuts) go to the window again, also where no window
+		// manager hands the focus back
+		Window owner = d.getOwner();
+		if (owner != null)
+			(owner.getMostRecentFocusOwner() != null ? owner.getMostRecentFocusOwner() : owner).requestFocus();
 	}
 
 	static void showError(Component parent, Exception e)

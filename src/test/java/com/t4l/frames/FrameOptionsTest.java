@@ -175,6 +175,12 @@ public class FrameOptionsTest {
 			assertEquals(300, frame(i).getHeight());
 		}
 		assertEquals(400, w.visualRoot.getWidth());
+		// the keys reach the window again at once: Ctrl+Z takes the resize back
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.keyPress(KeyEvent.VK_Z);
+		robot.keyRelease(KeyEvent.VK_Z);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		FramesTestSupport.waitFor("800 x 600 frames", 10000, () -> w.visualRoot.getCanvas(1).getWidth() == 800);
 	}
 
 	/** D16: with two guides each way on the frame, View > Crop to guides crops every frame to them. */
