@@ -228,6 +228,29 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertFalse(onEdt(() -> ((HasDropShadow) s).isShadowActive()));
 	}
 
+	/** E20: ticked on, a shadow falls lower right; selecting a shadowed object keeps its shadow, whatever the object selected before had. */
+	@Test
+	public void e20SelectingKeepsTheShadow() throws Exception {
+		final VisualShape a = triangle(), b = triangle();
+		select(a);
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		final float theta = onEdt(() -> a.getShadowTheta());
+		assertEquals("ticked on, the shadow falls lower right", 3 * Math.PI / 4, theta, 0.01);
+		select(b);
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		JDialog d = menuDialog("Options", "Shadow...");
+		AnglePanel dial = onEdt(() -> findComponent(d, AnglePanel.class, c -> c.isShowing()));
+		onEdt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				dial.dispatchEvent(new MouseEvent(dial, id, 0, 0, dial.getWidth() * 3 / 4, dial.getHeight() / 2, 1, false));
+		});
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		select(a);
+		assertEquals(theta, onEdt(() -> a.getShadowTheta()), 0.01f);
+	}
+
 	@Test
 	public void e20ShadowFallsWhereTheDialPoints() throws Exception {
 		final VisualShape s = triangle();

@@ -282,8 +282,9 @@ public class FRShadowEditor extends ShadowEditor {
 
                 public void itemStateChanged(ItemEvent e) {
                     // Re-entry guard: events fired by setEnabled or save while handling one are
-                    // dropped. Unlike the change listener, this does not check adjustingControls.
-                    if (adjusting == true) // keeps this from ricochetting around
+                    // dropped, and so are those of load() setting the controls (as in the change
+                    // listener), which would save controls not loaded yet.
+                    if (adjusting == true || adjustingControls != 0) // keeps this from ricochetting around
                         return;
                     adjusting = true;
                     boolean active = onButton.isSelected();
