@@ -238,14 +238,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertEquals("ticked on, the shadow falls lower right", 3 * Math.PI / 4, theta, 0.01);
 		select(b);
 		pressButton(part(SHADOW_PANEL, JCheckBox.class));
-		JDialog d = menuDialog("Options", "Shadow...");
-		AnglePanel dial = onEdt(() -> findComponent(d, AnglePanel.class, c -> c.isShowing()));
-		onEdt(() -> {
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
-				dial.dispatchEvent(new MouseEvent(dial, id, 0, 0, dial.getWidth() * 3 / 4, dial.getHeight() / 2, 1, false));
-		});
-		pressButton(onEdt(() -> defaultButton(d)));
-		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		pointShadowDialRight();
 		pressButton(part(SHADOW_PANEL, JCheckBox.class));
 		select(a);
 		assertEquals(theta, onEdt(() -> a.getShadowTheta()), 0.01f);
@@ -256,18 +249,22 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		final VisualShape s = triangle();
 		select(s);
 		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		pointShadowDialRight();
+		Rectangle2D b = bounds(s), all = onEdt(() -> s.getBoundsWithShadow());
+		assertTrue("falls right", all.getMaxX() - b.getMaxX() > b.getMinX() - all.getMinX() + 5);
+		assertEquals(b.getMinY() - all.getMinY(), all.getMaxY() - b.getMaxY(), 1);
+	}
+
+	/** Options > Shadow..., the dial clicked to point right, OK. */
+	static void pointShadowDialRight() throws Exception {
 		JDialog d = menuDialog("Options", "Shadow...");
 		AnglePanel dial = onEdt(() -> findComponent(d, AnglePanel.class, c -> c.isShowing()));
-		// the dial turned to point right
 		onEdt(() -> {
 			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
 				dial.dispatchEvent(new MouseEvent(dial, id, 0, 0, dial.getWidth() * 3 / 4, dial.getHeight() / 2, 1, false));
 		});
 		pressButton(onEdt(() -> defaultButton(d)));
 		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
-		Rectangle2D b = bounds(s), all = onEdt(() -> s.getBoundsWithShadow());
-		assertTrue("falls right", all.getMaxX() - b.getMaxX() > b.getMinX() - all.getMinX() + 5);
-		assertEquals(b.getMinY() - all.getMinY(), all.getMaxY() - b.getMaxY(), 1);
 	}
 
 	@Test

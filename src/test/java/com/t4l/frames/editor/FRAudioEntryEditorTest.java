@@ -119,7 +119,7 @@ public class FRAudioEntryEditorTest extends AudioTestBase {
 		assertEquals(0.25f, e.getRate(), 0.01f);
 	}
 
-	/** G11: a duration of a fraction of a second, typed and entered, stays so when the field is left. */
+	/** G11: a duration typed to the hundredth of a second, entered, stays so when the field is left. */
 	@Test
 	public void g11DurationKeepsItsDecimals() throws Exception {
 		final AudioEntry e = addSound("short", 0.5, 0.0);
@@ -127,26 +127,10 @@ public class FRAudioEntryEditorTest extends AudioTestBase {
 		final JTextField f = (JTextField) onEdt(() -> p.duration.getComponent());
 		click(f);
 		onEdt(() -> f.selectAll());
-		type("1.5");
-		press(KeyEvent.VK_ENTER);
-		press(KeyEvent.VK_TAB);
-		waitFor("1.5 seconds", TIMEOUT, () -> Math.abs(e.getDuration() - 1.5) < 0.001);
-		assertEquals("1.5", onEdt(() -> f.getText()));
-	}
-
-	/** G11 (issue 52): a duration typed to the hundredth, entered, is kept so when the field is left. */
-	@Test
-	public void g11DurationKeepsHundredths() throws Exception {
-		final AudioEntry e = addSound("hundredths", 0.5, 0.0);
-		final FRAudioEntryEditor.SimplePanel p = panelFor(e);
-		final JTextField f = (JTextField) onEdt(() -> p.duration.getComponent());
-		click(f);
-		onEdt(() -> f.selectAll());
 		type("2.35");
 		press(KeyEvent.VK_ENTER);
 		press(KeyEvent.VK_TAB);
-		waitForIdle();
-		assertEquals(2.35, e.getDuration(), 0.001);
+		waitFor("2.35 seconds", TIMEOUT, () -> Math.abs(e.getDuration() - 2.35) < 0.001);
 		assertEquals("2.35", onEdt(() -> f.getText()));
 	}
 
