@@ -150,9 +150,10 @@ public class FrameOptionsTest {
 		FramesTestSupport.onEdt(() -> w.getVisualCanvasPanel().stopEditingText(true));
 	}
 
-	/** D15: the toolbar's Resize opens the size dialog; a new width (proportions kept) resizes every frame. */
+	/** D15: the toolbar's Resize opens the size dialog; a new width (proportions kept) resizes every frame; undo refits the view. */
 	@Test
 	public void resizeAllFramesD15() throws Exception {
+		final double fit = FramesTestSupport.onEdt(() -> w.vcp.getMagnification());
 		final AbstractButton b = FramesTestSupport.onEdt(() -> FramesTestSupport.findComponent(w, AbstractButton.class, x -> x.getAction() == w.actions.resize && x.isShowing()));
 		assertNotNull("a Resize button", b);
 		FramesTestSupport.later(() -> b.doClick(0));
@@ -181,6 +182,7 @@ public class FrameOptionsTest {
 		robot.keyRelease(KeyEvent.VK_Z);
 		robot.keyRelease(KeyEvent.VK_CONTROL);
 		FramesTestSupport.waitFor("800 x 600 frames", 10000, () -> w.visualRoot.getCanvas(1).getWidth() == 800);
+		FramesTestSupport.waitFor("the view fitted to 800 x 600 again", 5000, () -> w.vcp.getMagnification() == fit);
 	}
 
 	/** D16: with two guides each way on the frame, View > Crop to guides crops every frame to them. */

@@ -73,6 +73,8 @@ import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.AbstractAction;
 import javax.swing.JCheckBoxMenuItem;
@@ -145,7 +147,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 	VisualCanvas canvas;
 	int mode = NO_MODE;
 	double magnification = 1;
-	/** ZOOM_TO_FIT or ZOOM_TO_EVERYTHING while the zoom follows the size of the panel, else null. */
+	/** ZOOM_TO_FIT or ZOOM_TO_EVERYTHING while the zoom follows the size of the panel and canvas, else null. */
 	String zoomKeyword = null;
 	double centerX = Double.NaN, centerY = Double.NaN;
 
@@ -205,6 +207,15 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			contentPanel.repaint();
 			horizontalRuler.repaint();
 			verticalRuler.repaint();
+		}
+	};
+
+	/** Refits the canvas shown when its size changes (a resize, or the undo of one). */
+	PropertyChangeListener canvasSizeListener = new PropertyChangeListener() {
+		public void propertyChange(PropertyChangeEvent e) {
+			String key = e.getPropertyName();
+			if (zoomKeyword != null && (VisualCanvas.WIDTH_KEY.equals(key) || VisualCanvas.HEIGHT_KEY.equals(key)))
+				applyZoomKeyword(zoomKeyword);
 		}
 	};
 
@@ -347,6 +358,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			return;
 		stopEditingText(true);
 		VisualCanvas old = canvas;
+		if (old != null)
+			old.removePropertyChangeListener(canvasSizeListener);
 		if (old != null && isAutomaticCaching()) {
 			try {
 				old.cache();
@@ -360,6 +373,7 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 				vc.uncache();
 			}
 			vc.setVisualCanvasPanel(this);
+			vc.addPropertyChangeListener(canvasSizeListener);
 			vc.setTransientValue(KEY_REPAINTABLE, repaintable, true);
 			docEditor.set("VisualCanvas", vc);
 		}
