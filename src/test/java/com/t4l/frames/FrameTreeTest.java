@@ -131,6 +131,25 @@ public class FrameTreeTest {
 		assertEquals(Arrays.asList(b), Arrays.asList(selection()));
 	}
 
+	/** D1: the arrow keys in the frame list step from the clicked row and open a picture's frame, without an error. */
+	@Test
+	public void arrowKeysD1() throws Exception {
+		final VisualCanvas a = frame(0);
+		clickRow(a, InputEvent.BUTTON1_DOWN_MASK, 0);
+		FramesTestSupport.chooseMenuItem(w, "addImage");
+		FramesTestSupport.chooseFile(FramesAddTest.png(FramesTestSupport.newFolder("d1"), "pic.png", 80, 60, Color.green));
+		FramesTestSupport.waitFor("a picture on the first frame", 20000, () -> a.getChildCount() == 1);
+		int mark = FramesTestSupport.consoleMark();
+		clickRow(frame(1), InputEvent.BUTTON1_DOWN_MASK, 0);
+		FramesTestSupport.press(KeyEvent.VK_RIGHT);
+		assertEquals(3, (int) FramesTestSupport.onEdt(() -> w.frameTree.getRowCount()));
+		FramesTestSupport.press(KeyEvent.VK_UP);
+		FramesTestSupport.press(KeyEvent.VK_RIGHT);
+		assertEquals(Arrays.asList(a), Arrays.asList(selection()));
+		assertEquals(4, (int) FramesTestSupport.onEdt(() -> w.frameTree.getRowCount()));
+		assertEquals("", FramesTestSupport.stackTraces(mark));
+	}
+
 	/** D2: the Storyboard tab shows the frames; clicking one selects it; the tab choice is remembered. */
 	@Test
 	public void storyboardD2() throws Exception {

@@ -832,6 +832,13 @@ public abstract class BasicTree extends JTree {
 		super.setUI(ui);
 	}
 	
+	/** Swing's key actions work on this UI's state, so a NodeDimensionsTreeUI gives its delegate, which holds it. */
+	public TreeUI getUI() {
+		if (basicTreeUI instanceof NodeDimensionsTreeUI)
+			return ((NodeDimensionsTreeUI)basicTreeUI).delegate;
+		return super.getUI();
+	}
+	
 	protected Rectangle getRectangle(MutableTreeNode[] obj) {
 		TreePath[] paths = TreePosition.getTreeNodePaths(obj);
 		return getRectangle(paths);
