@@ -34,6 +34,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -253,6 +254,18 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		Rectangle2D b = bounds(s), all = onEdt(() -> s.getBoundsWithShadow());
 		assertTrue("falls right", all.getMaxX() - b.getMaxX() > b.getMinX() - all.getMinX() + 5);
 		assertEquals(b.getMinY() - all.getMinY(), all.getMaxY() - b.getMaxY(), 1);
+	}
+
+	/** E20: one click (no drag) on the dial of the shadow's Edit... panel turns the shadow at once. */
+	@Test
+	public void e20OneClickOnTheEditDialTurnsTheShadow() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		pressButton(part(SHADOW_PANEL, JButton.class));
+		AnglePanel dial = part(typeNamed("com.t4l.frames.editor.FRShadowEditor$DetailedPanel"), AnglePanel.class);
+		clickAt(dial, onEdt(() -> dial.getWidth() / 2 - 20), onEdt(() -> dial.getHeight() / 2 + 20));
+		assertEquals("lower left", 5 * Math.PI / 4, onEdt(() -> s.getShadowTheta()), 0.01);
 	}
 
 	/** Options > Shadow..., the dial clicked to point right, OK. */

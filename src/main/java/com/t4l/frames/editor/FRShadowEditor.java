@@ -409,6 +409,9 @@ public class FRShadowEditor extends ShadowEditor {
             transparencySlider.addChangeListener(changeListener);
             diffusionSlider.addChangeListener(changeListener);
             anglePanel.addChangeListener(changeListener);
+            // A click changes the dial on the press, before eventKeyMouseListener records it, so
+            // the release (an action) is saved as well.
+            anglePanel.addActionListener(e -> changeListener.stateChanged(new ChangeEvent(anglePanel)));
             onButton.addItemListener(itemListener);
             offButton.addItemListener(itemListener);
             globalCheckbox.addItemListener(itemListener);
