@@ -409,9 +409,12 @@ public class FRShadowEditor extends ShadowEditor {
             transparencySlider.addChangeListener(changeListener);
             diffusionSlider.addChangeListener(changeListener);
             anglePanel.addChangeListener(changeListener);
-            // A click changes the dial on the press, before eventKeyMouseListener records it, so
-            // the release (an action) is saved as well.
-            anglePanel.addActionListener(e -> changeListener.stateChanged(new ChangeEvent(anglePanel)));
+            // The dial turns on a press or key before eventKey records it; its action (a release or
+            // key) is the user's own, so it is recorded and saved then.
+            anglePanel.addActionListener(e -> {
+                editor.eventKey = anglePanel;
+                changeListener.stateChanged(new ChangeEvent(anglePanel));
+            });
             onButton.addItemListener(itemListener);
             offButton.addItemListener(itemListener);
             globalCheckbox.addItemListener(itemListener);
