@@ -103,12 +103,12 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		return t;
 	}
 
-	/** Moves a slider as a user does: pressed with the mouse, moved, released. */
+	/** Moves a slider as a user does: pressed with the mouse in its middle (the thumb jumps there), moved, released. */
 	static void slide(final JSlider s, final int value) throws Exception {
 		onEdt(() -> {
-			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_PRESSED, 0, 0, s.getWidth() / 2, s.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
 			s.setValue(value);
-			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 2, 2, 1, false));
+			s.dispatchEvent(new MouseEvent(s, MouseEvent.MOUSE_RELEASED, 0, 0, s.getWidth() / 2, s.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
 		});
 		waitForIdle();
 	}
@@ -282,6 +282,27 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("FILTER_RESET_LABEL"))));
 		assertEquals(0f, multiFilter(p).getLightness(), 0.001f);
 		assertEquals(1f, onEdt(() -> p.getAlpha()), 0.001f);
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
+	}
+
+	/** Issue 56: one drag of Saturation is one undo step back to the saved values and mark; so is a Reset. */
+	@Test
+	public void e21FilterDragAndResetAreUndoneInOneStep() throws Exception {
+		final VisualImage p = addPicture(Color.gray);
+		pressButton(findButtonIn(FILTER_PANEL, "Edit..."));
+		JSlider saturate = tipped(JSlider.class, "FILTER_SATURATE_TIP"), opacity = tipped(JSlider.class, "OpacityEditor.SliderTooltip");
+		slide(saturate, saturate.getMinimum());
+		slide(opacity, opacity.getMaximum() / 2);
+		onEdt(() -> w.actionManager.savePerformed());
+		slide(saturate, saturate.getMaximum());
+		menu("Edit", "Undo");
+		assertEquals(-1f, multiFilter(p).getSaturate(), 0.001f);
+		assertFalse(onEdt(() -> w.actionManager.isDirty()));
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("FILTER_RESET_LABEL"))));
+		menu("Edit", "Undo");
+		assertEquals(-1f, multiFilter(p).getSaturate(), 0.001f);
+		assertEquals(0.5f, onEdt(() -> p.getAlpha()), 0.001f);
+		assertFalse(onEdt(() -> w.actionManager.isDirty()));
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 

@@ -70,6 +70,8 @@ public class FRMultiFilterEditor extends Editor {
 	static final Color RESET_COLOR = new Color(3, 2, 1, 0);
 
 	// Records the input event that triggered a change so it can be passed as the event key of the published actions.
+	// A change of the live panel takes its control as the key, so a drag (even its jump on the press) is one undo
+	// step; a release closes that step.
 	Object eventKey;
 	MouseListener eventKeyMouseListener = new MouseListener() {
 		public void mouseExited(MouseEvent e) {
@@ -83,6 +85,7 @@ public class FRMultiFilterEditor extends Editor {
 
 		public void mouseReleased(MouseEvent e) {
 			eventKey = e;
+			frw.getDocumentManager().forgetChanges();
 		}
 
 		public void mousePressed(MouseEvent e) {
@@ -92,6 +95,7 @@ public class FRMultiFilterEditor extends Editor {
 	KeyListener eventKeyKeyListener = new KeyListener() {
 		public void keyReleased(KeyEvent e) {
 			eventKey = e;
+			frw.getDocumentManager().forgetChanges();
 		}
 
 		public void keyPressed(KeyEvent e) {
@@ -394,7 +398,7 @@ public class FRMultiFilterEditor extends Editor {
 				}
 			}
 
-			ImageFilter[] imgfil = m.getRealImageFilter();
+			ImageFilter[] imgfil = m.copyImageFilter();
 			// Multiple filters: have to replace the old MultiFilter (if there is one)
 			if (imgfil == null || imgfil.length == 0) {
 				imgfil = new ImageFilter[] { filter };
@@ -517,7 +521,7 @@ public class FRMultiFilterEditor extends Editor {
 						return;
 					}
 
-					Object source = ce.getSource();
+					editor.eventKey = ce.getSource();
 					// Opacity is a member property rather than part of the filter, so it is
 					// published as its own, non-transparent action.
 					if (ce.getSource() == opacitySlider) {
@@ -605,9 +609,10 @@ public class FRMultiFilterEditor extends Editor {
 							f.setSaturate(0f);
 							f.setHue(0f);
 							f.setSharpen(0f);
-							// Suppresses changeListener while the sliders move. One transparency
-							// action and one filter action follow, instead of one action per
-							// slider. Chroma settings are left as they are.
+							// Suppresses changeListener while the sliders move. One filter action
+							// and one transparent opacity action follow (so one Undo takes back
+							// both), instead of one action per slider. Chroma settings are left as
+							// they are.
 							adjustingControls++;
 							opacitySlider.setFloatValue(1f);
 							lightnessSlider.setFloatValue(f.getLightness());
@@ -619,8 +624,8 @@ public class FRMultiFilterEditor extends Editor {
 							// In the dialog panel the reset only moves the sliders; save applies
 							// it.
 							if (liveUpdate) {
-								editor.setTransparency(1f, true);
 								updateFilter(f, false);
+								editor.setTransparency(1f, true);
 							}
 							adjustingControls--;
 						} catch (Exception ex) {
