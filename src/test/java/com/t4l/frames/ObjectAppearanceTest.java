@@ -298,7 +298,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
-	/** Issue 56: one drag of Saturation is one undo step back to the saved values and mark; so is a Reset. */
+	/** Issue 56: one drag of Saturation or Opacity is one undo step back to the values before it (and the saved mark); so is a Reset. */
 	@Test
 	public void e21FilterDragAndResetAreUndoneInOneStep() throws Exception {
 		final VisualImage p = addPicture(Color.gray);
@@ -316,6 +316,9 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertEquals(-1f, multiFilter(p).getSaturate(), 0.001f);
 		assertEquals(0.5f, onEdt(() -> p.getAlpha()), 0.001f);
 		assertFalse(onEdt(() -> w.actionManager.isDirty()));
+		clickAt(opacity, onEdt(() -> opacity.getWidth() - 3), onEdt(() -> opacity.getHeight() / 2));
+		menu("Edit", "Undo");
+		assertEquals(0.5f, onEdt(() -> p.getAlpha()), 0.001f);
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 

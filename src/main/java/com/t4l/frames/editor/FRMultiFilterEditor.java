@@ -523,9 +523,11 @@ public class FRMultiFilterEditor extends Editor {
 
 					editor.eventKey = ce.getSource();
 					// Opacity is a member property rather than part of the filter, so it is
-					// published as its own, non-transparent action.
+					// published as its own, non-transparent action; an event that changes nothing
+					// (the release) adds none.
 					if (ce.getSource() == opacitySlider) {
-						editor.setTransparency(opacitySlider.getFloatValue(), false);
+						if (opacitySlider.getFloatValue() != getTransparency())
+							editor.setTransparency(opacitySlider.getFloatValue(), false);
 						return;
 					}
 
