@@ -412,10 +412,10 @@ public abstract class Action implements javax.swing.Action {
 	 * Writes a serializable object to a temporary file, to keep large old values out of
 	 * memory.
 	 *
-	 * @return the file, or the object itself if it could not be written.
+	 * @return the file, or the object itself if it could not be written or is already a file.
 	 */
 	public static Object writeObject(Object obj) {
-		if (!(obj instanceof Serializable)) return obj;
+		if (!(obj instanceof Serializable) || obj instanceof File) return obj;
 		File file = null;
 		try {
 			file = File.createTempFile("action", ".ser");

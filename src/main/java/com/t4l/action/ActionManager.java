@@ -990,9 +990,9 @@ public class ActionManager {
                 ActionRecord record = (ActionRecord) actionState.get(i);
                 Action action = (Action) done.get(i);
 
-                // if the same action has had its
-                // completed time change, return true
-                if (record.getAction() == action && action.getLastCompleted() != record.getLastCompleted() && !action.isTransparent()) {
+                // if another action stands here, or the same action has
+                // had its completed time change, return true
+                if ((record.getAction() != action || action.getLastCompleted() != record.getLastCompleted()) && !action.isTransparent()) {
                     if (debugThis) {
                         System.out.println(" isDirty() = true (3)");
                     }

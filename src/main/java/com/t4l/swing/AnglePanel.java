@@ -4,6 +4,7 @@ import com.t4l.i18n.Localizable;
 import com.t4l.i18n.LocalizedString;
 import com.t4l.util.Strings;
 
+import java.awt.AWTEvent;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -49,6 +50,8 @@ public class AnglePanel extends JPanel implements Localizable
 	protected final boolean snap;
 	EventListenerList listeners = new EventListenerList();
 	LocalizedString toolTip;
+	/** Turns the dial on a press, a drag and a release; see processMouseEvent. */
+	final MouseAdapter mouse;
 
 	public AnglePanel()
 	{
@@ -70,7 +73,7 @@ public class AnglePanel extends JPanel implements Localizable
 		setPreferredSize(new Dimension(50, 50));
 		setMinimumSize(new Dimension(30, 30));
 
-		MouseAdapter mouse = new MouseAdapter()
+		mouse = new MouseAdapter()
 		{
 			boolean dragging = false;
 
@@ -99,7 +102,7 @@ public class AnglePanel extends JPanel implements Localizable
 				fireActionPerformed();
 			}
 		};
-		addMouseListener(mouse);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 		addMouseMotionListener(mouse);
 		addKeyListener(new KeyAdapter()
 		{
@@ -135,6 +138,20 @@ public class AnglePanel extends JPanel implements Localizable
 				repaint();
 			}
 		});
+	}
+
+	/**
+	 * The dial turns on a press only after the panel's mouse listeners have heard it, so that a
+	 * listener that records the pressed control (an editor's event key) does so before the change
+	 * that the press makes.
+	 */
+	protected void processMouseEvent(MouseEvent e)
+	{
+		super.processMouseEvent(e);
+		if (e.getID() == MouseEvent.MOUSE_PRESSED)
+			mouse.mousePressed(e);
+		else if (e.getID() == MouseEvent.MOUSE_RELEASED)
+			mouse.mouseReleased(e);
 	}
 
 	void pointAt(MouseEvent e)

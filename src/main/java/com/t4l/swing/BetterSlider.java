@@ -54,13 +54,15 @@ public class BetterSlider extends JSlider
 
 	private void init()
 	{
-		// Runs before the UI's own listener, so the thumb is already under the pointer and the UI
-		// starts dragging it instead of paging.
+		// Runs after the UI's own listener. A press on the track has started the UI's paging, which
+		// marks the value adjusting, and the thumb jumps under the pointer. A press on the thumb has
+		// started a drag and the thumb stays, so the press changes nothing before the slider's
+		// later listeners (as an editor's record of the pressed control) hear it.
 		addMouseListener(new MouseAdapter()
 		{
 			public void mousePressed(MouseEvent e)
 			{
-				if (!isEnabled() || e.getButton() != MouseEvent.BUTTON1)
+				if (!isEnabled() || e.getButton() != MouseEvent.BUTTON1 || !getValueIsAdjusting())
 					return;
 				SliderUI ui = getUI();
 				if (ui instanceof BasicSliderUI)
@@ -94,7 +96,8 @@ public class BetterSlider extends JSlider
 	}
 
 	/**
-	 * Listeners are added in front of the UI's, so the jump-to-click above runs first.
+	 * The UI's listeners are added when it is installed, in the constructor, so they come before
+	 * the jump-to-click above.
 	 */
 	public void updateUI()
 	{

@@ -486,6 +486,20 @@ public class DocumentSessionTest {
 		assertTrue(Arrays.equals(shown, onEdt(() -> pixels(w.timeline))));
 	}
 
+	/** Issue 59: a change made after Save and Undo counts as a change, so Close asks to save it. */
+	@Test
+	public void b10ACloseAfterUndoAndANewChangeAsksToSave() throws Exception {
+		final FRWindow w = freshDocument();
+		addFrame(w);
+		saveAs(w, new File(newFolder("undone"), "undone.frv"));
+		chooseMenuItem(w, "undo");
+		waitFor("the frame undone", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1);
+		addFrame(w);
+		chooseMenuItem(w, "closeAnimation");
+		answer(SAVE_CHANGES, CANCEL);
+		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
+	}
+
 	static int[] pixels(javax.swing.JComponent c) {
 		BufferedImage bi = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		java.awt.Graphics2D g = bi.createGraphics();

@@ -3,6 +3,7 @@ package com.t4l.frames;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.t4l.awt.CalligraphyStroke;
 import com.t4l.awt.HasDropShadow;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.MiscAWT;
@@ -189,6 +190,27 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		JCheckBox on = part(BasicStrokeAttributesEditor.SimplePanel.class, JCheckBox.class);
 		pressButton(on);
 		assertFalse(onEdt(() -> ((HasStroke) s).isStrokeActive()));
+	}
+
+	/** Issue 59: Undo, Redo, Undo of a width change on a Calligraphy outline gives back the width before it. */
+	@Test
+	public void e18CalligraphyWidthChangeIsUndoneAfterARedo() throws Exception {
+		final VisualShape s = triangle();
+		select(s);
+		pressButton(findButtonIn(BasicStrokeAttributesEditor.SimplePanel.class, "Edit..."));
+		final Class<?> detail = typeNamed("com.t4l.editor.gui.BasicStrokeAttributesEditor$DetailedPanel");
+		final JComboBox type = part(detail, JComboBox.class);
+		onEdt(() -> type.setSelectedIndex(2));
+		waitForIdle();
+		final float before = ((CalligraphyStroke) onEdt(() -> s.getStroke())).getLineWidth();
+		final JSlider width = part(detail, JSlider.class);
+		onEdt(() -> width.setValue(width.getMaximum()));
+		waitForIdle();
+		menu("Edit", "Undo");
+		menu("Edit", "Redo");
+		menu("Edit", "Undo");
+		assertEquals(before, ((CalligraphyStroke) onEdt(() -> s.getStroke())).getLineWidth(), 0.01f);
+		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
 	static AbstractButton findButtonIn(final Class<?> panelType, final String text) throws Exception {
