@@ -409,8 +409,9 @@ public class FRShadowEditor extends ShadowEditor {
             transparencySlider.addChangeListener(changeListener);
             diffusionSlider.addChangeListener(changeListener);
             anglePanel.addChangeListener(changeListener);
-            // The dial turns on a press or key before eventKey records it; its action (a release or
-            // key) is the user's own, so it is recorded and saved then.
+            // The dial turns on an arrow key before eventKeyKeyListener records it (a press is
+            // recorded first); its action (a release or key) is the user's own, so it is recorded
+            // and saved then.
             anglePanel.addActionListener(e -> {
                 editor.eventKey = anglePanel;
                 changeListener.stateChanged(new ChangeEvent(anglePanel));
