@@ -502,6 +502,9 @@ public final class FramesTestSupport {
 				if (w[a].isShowing())
 					sb.append(w[a].getClass().getName()).append(" \"").append(w[a] instanceof Dialog ? ((Dialog) w[a]).getTitle()
 						: w[a] instanceof java.awt.Frame ? ((java.awt.Frame) w[a]).getTitle() : "").append("\"; ");
+				// a message's text (an error's names its cause), cut short
+				if (w[a] instanceof JDialog && ((JDialog) w[a]).isModal())
+					sb.append("[").append(textOf((JDialog) w[a]).replace('\n', ' ').replaceAll("^(.{600}).+", "$1...")).append("] ");
 			}
 			return sb.toString();
 		});
