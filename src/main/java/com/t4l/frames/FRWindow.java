@@ -946,9 +946,15 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 		/**
 		 * The order matters. The saved file is unlocked before it is forgotten, and each child of
 		 * the animation is emptied through the tree's model so the frame tree sees the change.
-		 * Selection and timeline are cleared only afterwards.
+		 * Selection and timeline are cleared only afterwards. Close and Revert call it from a thread of
+		 * their own; the work is done on the event thread, where the look and feel allows the toolbar's
+		 * tool buttons to change.
 		 */
 		public void reset() {
+			if (!SwingUtilities.isEventDispatchThread()) {
+				MiscAWT.runInEventDispatchThread(false, true, this::reset);
+				return;
+			}
 			window.actionManager.revertPerformed();
 			if (getSavedFile() != null) {
 				setFileLocking(getSavedFile(), false);

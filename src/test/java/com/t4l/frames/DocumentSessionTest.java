@@ -500,6 +500,26 @@ public class DocumentSessionTest {
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
 	}
 
+	/** Issue 62: Revert, and Close of the last window, run through while a drawing tool is selected. */
+	@Test
+	public void b9b10RevertAndCloseWithTheDrawingToolSelected() throws Exception {
+		final FRWindow w = freshDocument();
+		final File f = new File(newFolder("pencil"), "pencil.frv");
+		saveAs(w, f);
+		addFrame(w);
+		onEdt(() -> w.pencilToolButton.doClick(0));
+		chooseMenuItem(w, "revertAnimation");
+		answer(Strings.Get("MessageDialog.WarningTitle"), OK);
+		waitFor("the saved document", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1 && f.equals(w.docEditor.getSavedFile()));
+		onEdt(() -> w.pencilToolButton.doClick(0));
+		chooseMenuItem(w, "closeAnimation");
+		waitFor("the document to close", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 0);
+		waitForIdle();
+		final int[] shown = onEdt(() -> pixels(w.timeline));
+		onEdt(() -> w.timeline.notifyTimeChanged());
+		assertTrue("the timeline emptied", Arrays.equals(shown, onEdt(() -> pixels(w.timeline))));
+	}
+
 	static int[] pixels(javax.swing.JComponent c) {
 		BufferedImage bi = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
 		java.awt.Graphics2D g = bi.createGraphics();
