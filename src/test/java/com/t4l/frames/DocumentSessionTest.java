@@ -460,6 +460,7 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "revertAnimation");
 		answer(Strings.Get("MessageDialog.WarningTitle"), CANCEL);
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
+		onEdt(() -> w.pencilToolButton.doClick(0)); // issue 62: also with a drawing tool selected
 		chooseMenuItem(w, "revertAnimation");
 		answer(Strings.Get("MessageDialog.WarningTitle"), OK);
 		waitFor("the saved document", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1 && f.equals(w.docEditor.getSavedFile())
@@ -474,6 +475,7 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "closeAnimation");
 		answer(SAVE_CHANGES, CANCEL);
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
+		onEdt(() -> w.pencilToolButton.doClick(0)); // issue 62: also with a drawing tool selected
 		chooseMenuItem(w, "closeAnimation");
 		answer(SAVE_CHANGES, Strings.Get("WindowManager.DontSave"));
 		waitFor("the document to close", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 0);
@@ -498,26 +500,6 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "closeAnimation");
 		answer(SAVE_CHANGES, CANCEL);
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
-	}
-
-	/** Issue 62: Revert, and Close of the last window, run through while a drawing tool is selected. */
-	@Test
-	public void b9b10RevertAndCloseWithTheDrawingToolSelected() throws Exception {
-		final FRWindow w = freshDocument();
-		final File f = new File(newFolder("pencil"), "pencil.frv");
-		saveAs(w, f);
-		addFrame(w);
-		onEdt(() -> w.pencilToolButton.doClick(0));
-		chooseMenuItem(w, "revertAnimation");
-		answer(Strings.Get("MessageDialog.WarningTitle"), OK);
-		waitFor("the saved document", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1 && f.equals(w.docEditor.getSavedFile()));
-		onEdt(() -> w.pencilToolButton.doClick(0));
-		chooseMenuItem(w, "closeAnimation");
-		waitFor("the document to close", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 0);
-		waitForIdle();
-		final int[] shown = onEdt(() -> pixels(w.timeline));
-		onEdt(() -> w.timeline.notifyTimeChanged());
-		assertTrue("the timeline emptied", Arrays.equals(shown, onEdt(() -> pixels(w.timeline))));
 	}
 
 	static int[] pixels(javax.swing.JComponent c) {
