@@ -511,7 +511,7 @@ public abstract class Application {
   /**
    * Whether or not the construction of the first instance has finished.
    */
-  public boolean finishedConstruction = false;
+  public volatile boolean finishedConstruction = false;
 
   /**
    * Method to make application frame
@@ -612,11 +612,11 @@ public abstract class Application {
    */
   protected void initializeOtherInstance(final String[] args) {
     final File[] files = getFilesFor(args);
+    // This blocks the calling thread, not the event thread, until the first instance has
+    // finished construction, since that construction needs the event thread.
+    waitForFirstInstance();
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
-        // This blocks the event thread until the first instance has finished construction, so it
-        // relies on the first instance being set up on other threads.
-        waitForFirstInstance();
         ApplicationFrame baseFrame = getValidFrame();
         showFrame(baseFrame);
         for (int i = 0; i < files.length; i++) baseFrame.open(files[i]);
@@ -640,7 +640,7 @@ public abstract class Application {
   }
 
   /**
-   * Called from the Event Queue Thread to wait for the first
+   * Called before moving to the Event Queue Thread to wait for the first
    * instance to finish construction (to be created), and the move
    * on (to do things like opening files).
    */
@@ -667,12 +667,17 @@ public abstract class Application {
    */
   private ApplicationFrame getValidFrame() {
     // The foremost ApplicationFrame is preferred over the first instance's frame. A hidden result
-    // is replaced by the first visible frame, which is cast and so must be an ApplicationFrame.
+    // is replaced by the first visible frame that is an ApplicationFrame, if there is one.
     ApplicationFrame frame = runtimeInstance.frame;
     if (WindowManager.getForemost() instanceof ApplicationFrame) frame = (ApplicationFrame)WindowManager.getForemost();
     if (!frame.isVisible()) {
       Frame[] visibleFrames = WindowManager.getVisibleFrames();
-      if (visibleFrames.length > 0) frame = (ApplicationFrame)visibleFrames[0];
+      for (int i = 0; i < visibleFrames.length; i++) {
+        if (visibleFrames[i] instanceof ApplicationFrame) {
+          frame = (ApplicationFrame)visibleFrames[i];
+          break;
+        }
+      }
     }
     return frame;
   }
