@@ -7,7 +7,9 @@ import com.t4l.util.win32.registry.Registry;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -185,11 +187,15 @@ public class SystemConfiguration {
         String cp = "com/t4l/SystemConfiguration.class";
         URL p = loader.getResource(cp);
         String cd = p.getPath();
+        try {
+            cd = URLDecoder.decode(cd.replace("+", "%2B"), "UTF-8"); // handle spaces and other escapes
+        } catch (UnsupportedEncodingException e) {
+        }
         // Example with "/" separators:
         // "/apps/Foo.app/Contents/Java/com/t4l/SystemConfiguration.class" with "Foo.app" gives
         // fs=0 and ji=6, so the result is "/apps", then "/apps/".
-        int ji = cd.indexOf(applicationName+File.separator);
-        int fs = cd.indexOf(File.separator);
+        int ji = cd.indexOf(applicationName+"/");
+        int fs = cd.indexOf("/");
         // ji is index to the application name followed by the rest of the path
         // fs is index to the first file separator
         // -1 drops the separator before the application name
@@ -203,8 +209,7 @@ public class SystemConfiguration {
         if (!cd.endsWith(File.separator)) cd += File.separator;
         File f = new BetterFile(cd);
         if (f.exists()) cd = f.getAbsolutePath(); // clean up any embedded .. and .
-        // URL paths encode spaces as %20. The existence check above runs on the encoded form.
-        cd = cd.replaceAll("%20", " "); // handle spaces
+        // URL path escapes were decoded above, so the existence check runs on the real path.
         return cd;
     }
     public static String getDefaultProperty(String key) {
@@ -417,8 +422,11 @@ public class SystemConfiguration {
 
             FileInputStream stream = new FileInputStream(initializationFile);
 			Properties p = new Properties();
-			p.load(stream);
-			stream.close();
+			try {
+				p.load(stream);
+			} finally {
+				stream.close();
+			}
             if (output != null) {
             	output.println("Initializing from: " + initializationFile.getAbsolutePath());
             	if(p.size() > 0) {
