@@ -270,8 +270,9 @@ public class Tech4Learning {
 		int y = area.y + (area.height - w.getHeight()) / 2;
 		if (keepOnScreen) {
 			Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-			x = Math.max(0, Math.min(x, d.width - w.getWidth()));
-			y = Math.max(0, Math.min(y, d.height - w.getHeight()));
+			Insets i = OSTricks.getScreenInsets();
+			x = Math.max(i.left, Math.min(x, d.width - i.right - w.getWidth()));
+			y = Math.max(i.top, Math.min(y, d.height - i.bottom - w.getHeight()));
 		}
 		w.setLocation(x, y);
 	}
