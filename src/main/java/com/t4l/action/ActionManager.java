@@ -281,6 +281,10 @@ public class ActionManager {
     public static void cancelTimedEvents() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
+        }
+        if (timerTasks != null) {
+            timerTasks.clear();
         }
     }
 
@@ -640,6 +644,9 @@ public class ActionManager {
                     int i = pending.size();
                     if (i == 0) {
                         run = false;
+                        synchronized (threadLock) {
+                            isThreadRunning = false;
+                        }
                     } else {
                         actionJob = (ActionManagerJob) pending.pop();
                     }
@@ -671,9 +678,6 @@ public class ActionManager {
                     }
                 }
             }
-            synchronized (threadLock) {
-                isThreadRunning = false;
-            }
         }
     };
 
@@ -683,7 +687,7 @@ public class ActionManager {
      */
     class ActionRunnable implements Runnable {
         ActionManagerJob job;
-        boolean finished = false;
+        volatile boolean finished = false;
 
         String stackTrace;
 
@@ -1067,7 +1071,7 @@ public class ActionManager {
             }
         }
 
-        while (pending.size() > 0) {
+        while (pending.size() > 0 || (activated && waitingList.size() > 0)) {
             while (activated && waitingList.size() > 0) {
                 Runnable r = (Runnable) waitingList.remove(0);
                 r.run();
@@ -1086,6 +1090,10 @@ public class ActionManager {
             if (activated) {
                 waitingInsideAWT = false;
             }
+        }
+        while (activated && waitingList.size() > 0) {
+            Runnable r = (Runnable) waitingList.remove(0);
+            r.run();
         }
     }
 
