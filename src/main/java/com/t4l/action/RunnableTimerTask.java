@@ -11,7 +11,7 @@ class RunnableTimerTask extends TimerTask {
     /**
      * Set by cancel; once it is set, run skips the wrapped runnable.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
 
     long lastRun; 
     
@@ -25,7 +25,7 @@ class RunnableTimerTask extends TimerTask {
 
     public boolean cancel() {
         cancelled = true;
-        return false;
+        return super.cancel();
     }
 
     public void run() {
