@@ -871,6 +871,7 @@ public abstract class DVCapturePanel extends JPanel {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showPanel(ERROR_PANEL);
             }
         }
     }
@@ -881,7 +882,10 @@ public abstract class DVCapturePanel extends JPanel {
     public synchronized void stopPreviewing() {
         showPanel(INIT_PANEL);
         // The init card is shown even when there is no capture to stop.
-        if (capture == null) return;
+        if (capture == null) {
+            cameraStarting = false;
+            return;
+        }
         if (isTested() && !isMissing()) {
             cameraStopping = true;
             cameraStarting = false;
@@ -1093,6 +1097,7 @@ public abstract class DVCapturePanel extends JPanel {
                 return null;
             }
         } catch (Exception e) {
+            ErrorManager.println(e);
             return null;
         }
     }
