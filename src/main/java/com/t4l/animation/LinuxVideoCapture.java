@@ -34,9 +34,9 @@ public class LinuxVideoCapture
 
     Thread updateThread = null;
 
-    int mode;
+    volatile int mode;
 
-    boolean internalImageEmpty;
+    volatile boolean internalImageEmpty;
 
     /**
      * The same two constants serve mode, which says whether the update thread keeps running, and
@@ -54,6 +54,11 @@ public class LinuxVideoCapture
     }
 
     public void dispose(){
+      try{
+        stopPreviewing();
+      }catch(Exception ex){
+        ex.printStackTrace();
+      }
     }
 
     /**
