@@ -27,15 +27,15 @@ public class WindowsVideoCapture
 
     Thread updateThread = null;
 
-    int mode;
+    volatile int mode;
 
-    boolean internalImageEmpty;
+    volatile boolean internalImageEmpty;
 
     final int READING_WEBCAM = 1;
     final int WEBCAM_PROBABLY_UNPLUGGED = 2;
     int updateMode = READING_WEBCAM;
 
-    boolean webcamInitAttempted = false;
+    volatile boolean webcamInitAttempted = false;
     boolean webcamInitSucceeded = false;
 
     public WindowsVideoCapture(){
