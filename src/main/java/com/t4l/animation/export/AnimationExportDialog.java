@@ -257,9 +257,10 @@ public class AnimationExportDialog extends FakeModalDialog {
       new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           // The export runs off the event thread so the progress card can update while it works.
-          // exportInProgress is raised inside the runnable and blocks a second start until it is
-          // cleared.
+          // exportInProgress is raised here and inside the runnable and blocks a second start until
+          // it is cleared.
           if (!exportInProgress) {
+            exportInProgress = true;
             Thread t = new Thread(exportRunnable, "export-thread");
             t.start();
           }
@@ -308,10 +309,10 @@ public class AnimationExportDialog extends FakeModalDialog {
   }
 
   /**
-   * Set and cleared only by exportRunnable. Its finally block clears the flag even when export()
-   * throws, including when the user cancels the file dialog.
+   * Set by the Export button and by exportRunnable, and cleared only by exportRunnable. Its finally
+   * block clears the flag even when export() throws, including when the user cancels the file dialog.
    */
-  boolean exportInProgress = false;
+  volatile boolean exportInProgress = false;
   Runnable exportRunnable = new Runnable() {
     public void run() {
       exportInProgress = true;
@@ -1449,12 +1450,13 @@ public class AnimationExportDialog extends FakeModalDialog {
             ImageUtilities.writePNG(bi, f);
           }
         }   // end for all frames to write.
-        // Frame exports always return null. Failures caught below are printed, and null is
-        // returned then too.
+        // Frame exports always return null. Runtime failures caught below are printed, and null
+        // is returned then too; write failures are passed on to the caller.
         return null;
 
       } catch (IOException e) {
         e.printStackTrace();
+        throw new RuntimeException(e);
 
       } catch (RuntimeException e) {
         e.printStackTrace();
