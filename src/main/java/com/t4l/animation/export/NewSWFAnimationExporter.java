@@ -129,9 +129,12 @@ public class NewSWFAnimationExporter implements AnimationExporter {
 			html.createNewFile();
 			FileWriter fw = new FileWriter(html);
 			BufferedWriter bw = new BufferedWriter(fw);
-			writeSWFHTML(bw, animation, dest.getName());
-			bw.flush();
-			bw.close();
+			try {
+				writeSWFHTML(bw, animation, dest.getName());
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -377,14 +380,14 @@ public class NewSWFAnimationExporter implements AnimationExporter {
 						+ "\" HEIGHT=\""
 						+ height
 						+ "\">" + lf);
-		writer.write("<param name=\"movie\" value=\"" + swfname + "\">" + lf);
+		writer.write("<param name=\"movie\" value=\"" + HTMLUtils.encode(swfname) + "\">" + lf);
 		writer.write("<param name=\"loop\" value=\"false\">" + lf);
 		writer.write("<param name=\"quality\" value=\"high\">" + lf);
 		writer
 				.write("<embed NAME=\""
 						+ title
 						+ "\" SRC=\""
-						+ swfname
+						+ HTMLUtils.encode(swfname)
 						+ "\" WIDTH=\""
 						+ width
 						+ "\" HEIGHT=\""
