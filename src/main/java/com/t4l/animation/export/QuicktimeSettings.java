@@ -177,7 +177,7 @@ public class QuicktimeSettings {
 
 		// The first four bytes hold the codec type. All zeros means no video, "raw " means
 		// uncompressed, and anything else is looked up among installed codecs by name.
-		if (sptl.length < 4) {
+		if (sptl == null || sptl.length < 4) {
 			return "Unknown Format";
 		} else if (sptl[0] == 0 && sptl[1] == 0 && sptl[2] == 0 && sptl[3] == 0) {
 			return "None";
@@ -207,6 +207,7 @@ public class QuicktimeSettings {
 		String DVFormat;
 
 		byte[] data = getValue("dvcf");
+		if (data == null) data = new byte[0];
 		String formatString = new String(data);
 		// DV codes are space-padded to four characters.
 		if (formatString.equals("dv  "))
@@ -217,6 +218,7 @@ public class QuicktimeSettings {
 			DVFormat = "Unknown";
 
 		data = getValue("dvcv");
+		if (data == null) data = new byte[0];
 		// A single byte of 0 means PAL and 1 means NTSC. Any other length or value is unknown.
 		if (data.length == 1 && data[0] == 0)
 			VideoFormat = "PAL";
@@ -258,6 +260,7 @@ public class QuicktimeSettings {
 
 		channelDesc = "Stereo";
 		data = getValue("ssrt");
+		if (data == null || data.length < 2) return "DV, " + channelDesc + ", Unknown";
 
 		// The sample rate is read unsigned from the first two bytes, so 0xBB, 0x80 gives 48000,
 		// shown as "48.0 kHz". Channels are always reported as stereo.
@@ -285,7 +288,7 @@ public class QuicktimeSettings {
 		bytes = getValue("chan");
 		// The fourth byte is taken as the channel count. Values other than 1 or 2 leave the
 		// description empty.
-		channelCount = bytes[3];
+		channelCount = bytes == null ? 0 : bytes[3];
 		if (channelCount == 1) {
 			channelDesc = "Mono";
 		} else if (channelCount == 2) {
@@ -360,7 +363,10 @@ public class QuicktimeSettings {
 	}
 
 	private Dimension get_DV_Size() {
-		// DV always reports 720 x 480, whatever the dvcv setting.
+		// DV reports 720 x 576 for PAL and 720 x 480 otherwise.
+		byte[] data = getValue("dvcv");
+		if (data != null && data.length == 1 && data[0] == 0)
+			return new Dimension(720, 576);
 		return new Dimension(720, 480);
 	}
 
