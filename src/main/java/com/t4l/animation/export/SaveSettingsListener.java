@@ -51,21 +51,30 @@ class SaveSettingsListener implements ActionListener {
         "qt.export.defaults." + fileType.toLowerCase() + "." + os,
         qt.getAtomData(fileType, AnimationExportDialog.preferences)
       );
-      // A cancelled file dialog yields null, and the resulting exception lands in the catch below.
+      // A cancelled file dialog yields null, and nothing is saved.
       File dest = MiscFileDialog.saveFileDialog(
         null, panel.dialog.host,
         fileType + " " + os + Strings.Get("Settings"), "prefs"
       );
+      if (dest == null) {
+        return;
+      }
       dest.createNewFile();
       FileOutputStream out = new FileOutputStream(dest);
-      p.store(out, fileType + " " + os + " " +
-        SystemConfiguration.getUserName()
-      );
-      out.close();
+      try {
+        p.store(out, fileType + " " + os + " " +
+          SystemConfiguration.getUserName()
+        );
+      } finally {
+        out.close();
+      }
 
     } catch (Exception e2) {
-      // Every failure is only printed.
+      // Every failure is printed and reported to the user.
       e2.printStackTrace();
+      MessageDialog.showErrorDialog(panel.dialog.host,
+        "The settings could not be saved."
+      );
     }
   }   // end method actionPerformed.
 }
