@@ -590,11 +590,12 @@ public class AudioUtilities {
 	  File f = audioEntry.getFile();
 	  String type = MiscIO.getSuffix(f.getName(), true);
 	  boolean useQT = QTMiddleMan.isQTJavaWorking() && OSTricks.usingMac;
-	  // .mov files are resampled with QuickTime, everything else with Java audio
+	  // .mov files are resampled with QuickTime when it works (else left as they are), everything else with Java audio
 	  boolean needsQT = type.equals("mov");
-	  if (needsQT)
-	    f = MiscQT.resampleAudioFile(f, quality);
-	  else
+	  if (needsQT) {
+	    if (useQT)
+	      f = MiscQT.resampleAudioFile(f, quality);
+	  } else
 	    f = MiscJavaAudio.resampleAudioFile(f, quality);
     // The entry is updated only when resampling produced a different file.
     if (!f.equals(originalFile)) {
