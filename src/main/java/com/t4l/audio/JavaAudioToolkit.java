@@ -553,15 +553,20 @@ public class JavaAudioToolkit implements AudioToolkit {
 					in.close();
 					return;
 				}
-				if (line == null)
-					line = openLine(src);
-				float lineRate = line.getFormat().getSampleRate();
-				double step = rate * src.getSampleRate() / lineRate;
-				skipFrames(in, (long) (Math.max(0, where) * src.getFrameRate()));
-				passStart = written;
-				passFrames = Math.max(0, (long) ((stopSoon - where) * lineRate / rate));
-				f = new Feeder(this, in, step, passFrames);
-				feeder = f;
+				try {
+					if (line == null)
+						line = openLine(src);
+					float lineRate = line.getFormat().getSampleRate();
+					double step = rate * src.getSampleRate() / lineRate;
+					skipFrames(in, (long) (Math.max(0, where) * src.getFrameRate()));
+					passStart = written;
+					passFrames = Math.max(0, (long) ((stopSoon - where) * lineRate / rate));
+					f = new Feeder(this, in, step, passFrames);
+					feeder = f;
+				} catch (Exception e) {
+					in.close();
+					throw e;
+				}
 				line.start();
 			}
 			f.start();
