@@ -52,6 +52,7 @@ public void stopRecording() throws QTException, IOException{
 			recorder = null;
 		}
 	} catch (Exception e) {
+		recorder = null;
 		System.err.println("QTAudioRecorder.stopRecording: " + e);
 	}
 	QTUtils.reclaimMemory();
@@ -74,9 +75,9 @@ public void initRecorder() throws QTException{
 }
 public void startRecording() throws QTException, IOException{
 	if (file != null) file.delete();
-	recordingMode = true;
 	if (recorder == null) initRecorder();
 	if (recorder != null) recorder.startRecording();
+	recordingMode = true;
 }
 	
 /**
@@ -105,7 +106,7 @@ public QTRecorder() throws QTException{
     createSGObject();
 }
 
-boolean tStop = false;
+volatile boolean tStop = false;
 
 public void startRecording() throws QTException, IOException{
 	if (file != null) file.delete();
@@ -126,6 +127,11 @@ public void startRecording() throws QTException, IOException{
 public void stopRecording() throws QTException{
 	// The idle loop checks this after each sleep and exits.
 	tStop = true;
+	try {
+		t.join();
+	} catch (InterruptedException e) {
+		Thread.currentThread().interrupt();
+	}
 	if (mGrabber != null){
 		if (mGrabber.isRecordMode()){
 			mGrabber.stop();
