@@ -104,7 +104,10 @@ public boolean deleteClip(AudioEntry audio, double startTime, double duration) t
 	} catch (Throwable e) {
 		error = e;
 	}
-	// Only Exception subclasses are rethrown; any other Throwable ends here and true is returned.
+	// Exceptions and Errors are rethrown; otherwise true is returned.
+	if (error instanceof Error) {
+		throw (Error)error;
+	}
 	if (error != null && error instanceof Exception) {
 		throw (Exception)error;			
 	}
@@ -451,6 +454,12 @@ private void delayHalfSecond(){
 					mo.setVolume(mo.getVolume()); // to make sure it's still valid.  
 				} catch (Throwable e) {
 	              System.out.println("Rebuilding invalid movie:"+e);
+					try {
+						mo.stop();
+						mo.disposeQTObject();
+					} catch (Throwable t) {
+						// don't worry about it. 
+					}
 					create = true;
 				}
 			}
@@ -479,7 +488,7 @@ private void delayHalfSecond(){
 			if (e.getPropertyName().equals("volume")){
 				try {
 					Movie m = getMovie(src, false);
-					if (m == null) throw new NullPointerException();
+					if (m == null) return;
 					Number n = (Number)e.getNewValue();
 					if (n == null) throw new NullPointerException();
 					m.setVolume(n.floatValue());
