@@ -96,17 +96,20 @@ public class AudioController extends JComponent {
 
 	private void openClip() throws Exception {
 		AudioInputStream in = AudioSystem.getAudioInputStream(file);
-		AudioFormat format = in.getFormat();
-		if (!AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding()) && !AudioFormat.Encoding.PCM_UNSIGNED.equals(format.getEncoding())) {
-			AudioFormat pcm = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
-			in = AudioSystem.getAudioInputStream(pcm, in);
-			format = pcm;
+		try {
+			AudioFormat format = in.getFormat();
+			if (!AudioFormat.Encoding.PCM_SIGNED.equals(format.getEncoding()) && !AudioFormat.Encoding.PCM_UNSIGNED.equals(format.getEncoding())) {
+				AudioFormat pcm = new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false);
+				in = AudioSystem.getAudioInputStream(pcm, in);
+				format = pcm;
+			}
+			DataLine.Info info = new DataLine.Info(Clip.class, format);
+			Clip c = (Clip) AudioSystem.getLine(info);
+			c.open(in);
+			clip = c;
+		} finally {
+			in.close();
 		}
-		DataLine.Info info = new DataLine.Info(Clip.class, format);
-		Clip c = (Clip) AudioSystem.getLine(info);
-		c.open(in);
-		in.close();
-		clip = c;
 	}
 
 	public boolean isPlaying() {
