@@ -49,8 +49,8 @@ public class BrushStroke extends StyledStroke {
 						+ (p[b + 3] - p[b + 1]) * (p[b + 3] - p[b + 1]));
 			}
 			if (total == 0) {
-				area.add(new Area(new BasicStroke(width, BasicStroke.CAP_ROUND,
-						BasicStroke.JOIN_ROUND).createStrokedShape(s)));
+				area.add(new Area(new Ellipse2D.Float(p[0] - width / 2,
+						p[1] - width / 2, width, width)));
 				continue;
 			}
 			GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
@@ -76,6 +76,9 @@ public class BrushStroke extends StyledStroke {
 				quad[7] = p[b + 1] - ny * w1;
 				appendOriented(path, quad);
 				if (cap == BasicStroke.CAP_ROUND) {
+					if (travelled == 0)
+						dots.append(new Ellipse2D.Float(p[b] - w1,
+								p[b + 1] - w1, 2 * w1, 2 * w1), false);
 					dots.append(new Ellipse2D.Float(p[b + 2] - w2,
 							p[b + 3] - w2, 2 * w2, 2 * w2), false);
 				}
