@@ -442,6 +442,10 @@ public class CachingTexturePaint implements Paint, IsTexturePaint,
 		return false;
 	}
 
+	public int hashCode() {
+		return anchor.hashCode() * 31 + orgFile.hashCode();
+	}
+
 	/**
 	 * The copy shares its files and image with this paint.
 	 */
