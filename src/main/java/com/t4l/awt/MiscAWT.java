@@ -50,6 +50,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
@@ -914,6 +915,7 @@ public class MiscAWT {
 		int h = bi.getHeight();
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
 				new FileOutputStream(file)));
+		Deflater deflater = new Deflater(Deflater.BEST_SPEED);
 		try {
 			out.writeInt(CACHE_MAGIC);
 			out.writeInt(CACHE_VERSION);
@@ -922,7 +924,7 @@ public class MiscAWT {
 			out.writeBoolean(bi.getColorModel().hasAlpha());
 			out.flush();
 			DeflaterOutputStream z = new DeflaterOutputStream(out,
-					new Deflater(Deflater.BEST_SPEED), 65536);
+					deflater, 65536);
 			DataOutputStream zout = new DataOutputStream(
 					new BufferedOutputStream(z, 65536));
 			int[] row = new int[w];
@@ -935,6 +937,7 @@ public class MiscAWT {
 			zout.flush();
 			z.finish();
 		} finally {
+			deflater.end();
 			out.close();
 		}
 	}
@@ -991,10 +994,15 @@ public class MiscAWT {
 
 	private static void readPixels(DataInputStream in, int[] dest, int count)
 			throws IOException {
-		DataInputStream zin = new DataInputStream(new BufferedInputStream(
-				new InflaterInputStream(in), 65536));
-		for (int a = 0; a < count; a++) {
-			dest[a] = zin.readInt();
+		Inflater inflater = new Inflater();
+		try {
+			DataInputStream zin = new DataInputStream(new BufferedInputStream(
+					new InflaterInputStream(in, inflater), 65536));
+			for (int a = 0; a < count; a++) {
+				dest[a] = zin.readInt();
+			}
+		} finally {
+			inflater.end();
 		}
 	}
 
