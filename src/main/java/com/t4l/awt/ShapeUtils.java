@@ -108,6 +108,8 @@ public class ShapeUtils
 
     // resample points
     points = resample(points,numPoints);
+    if (points.length == 0)
+      return null;
 
     // rotate so that the indicative angle is 0°
     points = rotateToZero(points);
@@ -458,7 +460,7 @@ public class ShapeUtils
       for(int j=i+2;j<size;j++)
       {
         int turn = classify(spi.getSegmentX(j),spi.getSegmentY(j),spi.getSegmentX(i),spi.getSegmentY(i),spi.getSegmentX(start),spi.getSegmentY(start));
-        if (turn == 1 || turn == 3) { start = i; continue; } // Counter clockwise
+        if (turn == 1 || turn == 3) { start = j; continue; } // Counter clockwise
       }
       if (start == size) // checked all
         break;
