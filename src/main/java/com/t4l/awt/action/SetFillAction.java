@@ -466,6 +466,7 @@ public class SetFillAction extends Action {
 						Strings.Get("FillableEditor.ChooseTexture"), Strings.Get("SupportedImageFiles"));
 			}
 		});
+		if (frame != w) frame.dispose();
 		return chosen[0];
 	}
 }
