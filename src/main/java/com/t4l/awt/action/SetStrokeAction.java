@@ -445,6 +445,9 @@ public class SetStrokeAction extends Action {
       return new BasicStroke(lineWidth, endCap, lineJoin, miterLimit, new float[]{1.5f * lineWidth, 1.5f * lineWidth}, 0);
     }
     case STROKE_TYPE_WAVE: {
+      if (originalStroke instanceof WaveStroke) {
+        return originalStroke;
+      }
       int endCap = 0, lineJoin = 0;
       try {
         endCap = getEndCap(originalStroke);
@@ -560,7 +563,7 @@ public class SetStrokeAction extends Action {
     if (originalStroke instanceof CalligraphyStroke == false) {
       // Convert the stroke to a calligraphy stroke so it can hold the angle.
       setStrokeType(STROKE_TYPE_CALLIGRAPHY, obj);
-      stroke = (CalligraphyStroke) obj.getStroke();
+      stroke = (CalligraphyStroke) (hasInnerStroke ? (Stroke)((HasInnerStroke)obj.getStroke()).getInnerStroke() : obj.getStroke());
     } else {
       stroke = (CalligraphyStroke) originalStroke;
     }
@@ -587,7 +590,7 @@ public class SetStrokeAction extends Action {
     if (originalStroke instanceof WaveStroke == false) {
       // Convert the stroke to a wave stroke so it can hold the amplitude.
       setStrokeType(STROKE_TYPE_WAVE, obj);
-      stroke = (WaveStroke) obj.getStroke();
+      stroke = (WaveStroke) (hasInnerStroke ? (Stroke)((HasInnerStroke)obj.getStroke()).getInnerStroke() : obj.getStroke());
     } else {
       stroke = (WaveStroke) originalStroke;
     }
@@ -614,7 +617,7 @@ public class SetStrokeAction extends Action {
     if (originalStroke instanceof WaveStroke == false) {
       // Convert the stroke to a wave stroke so it can hold the wave length.
       setStrokeType(STROKE_TYPE_WAVE, obj);
-      stroke = (WaveStroke) obj.getStroke();
+      stroke = (WaveStroke) (hasInnerStroke ? (Stroke)((HasInnerStroke)obj.getStroke()).getInnerStroke() : obj.getStroke());
     } else {
       stroke = (WaveStroke) originalStroke;
     }
@@ -683,7 +686,7 @@ public class SetStrokeAction extends Action {
         }
 
       if (orig instanceof HasMultipleStrokes) {
-        ((Assignable)nodes[i]).assign(orig);
+        ((Assignable)node).assign(orig);
       } else if (orig instanceof Paint) {
         ((HasStroke) node).setStrokePaint((Paint) orig);
       } else if (orig instanceof Boolean) {
