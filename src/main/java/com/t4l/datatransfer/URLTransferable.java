@@ -82,7 +82,11 @@ public class URLTransferable implements Transferable
 		{
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < urls.length; i++)
-				sb.append(urls[i].getURL().toString()).append("\r\n");
+			{
+				URL u = urls[i].getURL();
+				if (u != null)
+					sb.append(u.toString()).append("\r\n");
+			}
 			return sb.toString();
 		}
 		if (flavor.equals(DataFlavor.imageFlavor) && preview instanceof java.awt.Image)
