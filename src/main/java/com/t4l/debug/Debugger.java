@@ -290,7 +290,7 @@ public class Debugger{
      */
     public static void printImage(BufferedImage image, int x, int y, int w, int h) {
 
-        if(getMask(Debugger.DEBUG_MASK))
+        if(!getMask(Debugger.DEBUG_MASK))
             return;
 
         System.out.println("Printing image: "+image+" -- "+x+","+y+" "+w+"x"+h);
@@ -323,7 +323,7 @@ public class Debugger{
      */
     public static void showImage(BufferedImage image, final String labelText) {
 
-        if(getMask(Debugger.DEBUG_MASK))
+        if(!getMask(Debugger.DEBUG_MASK))
             return;
 
         // Fits the image into 500x500; the 600x600 label leaves room for the caption above it.
@@ -477,19 +477,23 @@ public class Debugger{
     }
 
     /**
-     * Reuses one queue instance; only the threshold changes between calls. Each call also installs
+     * Reuses the pushed queue instance until it is stopped; only the threshold changes between calls. Each call also installs
      * a fresh logging repaint manager.
      */
     static void startVerboseEventQueue(long minimumTime) {
-        if(verboseEventQueue == null)
+        if(verboseEventQueue == null){
             verboseEventQueue = new VerboseEventQueue();
+            verboseEventQueue.setMinimumTime(minimumTime);
+            Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
+        }
         verboseEventQueue.setMinimumTime(minimumTime);
-        Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
         RepaintManager.setCurrentManager(new VerboseRepaintManager());
     }
     static void stopVerboseEventQueue(){
-        if(verboseEventQueue != null)
+        if(verboseEventQueue != null){
             verboseEventQueue.pop();
+            verboseEventQueue = null;
+        }
         // Puts back a plain manager so repaint logging stops with the queue.
         RepaintManager.setCurrentManager(new RepaintManager());
     }
