@@ -325,6 +325,10 @@ public class ActionManager {
         actionListeners.add(listener);
     }
 
+    public void removeActionListener(ActionListener listener) {
+        actionListeners.remove(listener);
+    }
+
     public static class ActionManagerEvent extends ActionEvent {
         Integer eventType;
 

@@ -64,6 +64,8 @@ public class SimpleDocumentManager implements DocumentManager {
 	public void removeDocumentEditor(DocumentEditor docEditor) {
 		if (!list.contains(docEditor)) return;
 		list.removeElement(docEditor);
+		ActionManager m = docEditor.getActionManager();
+		if (m != null) m.removeActionListener(actionForwarder);
 		if (selected == docEditor) {
 			selected = null;
 			setSelectedDocumentEditor(list.size() > 0 ? (DocumentEditor) list.get(0) : null);
