@@ -508,7 +508,8 @@ public abstract class ApplicationFrame extends JFrame implements
                 lastEventTime = System.currentTimeMillis();
 
                 if (readyForGCJob() && !SlideShow.isPlaying() &&
-                        (getVisualCanvasPanel().getMode() != VisualCanvasPanel.PLAYBACK_MODE)) {
+                        ((getVisualCanvasPanel() == null) ||
+                        (getVisualCanvasPanel().getMode() != VisualCanvasPanel.PLAYBACK_MODE))) {
                     JobManager.background.addJob(gcJob);
                 }
             }
@@ -1719,8 +1720,9 @@ public abstract class ApplicationFrame extends JFrame implements
 
                 if ((pm != null) && !pm.isDone()) {
                     pm.finish(); //close the progress dialog before showing the error
-                    showError.run();
                 }
+
+                showError.run();
 
                 return documentRoot;
             }
