@@ -19,6 +19,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
@@ -146,6 +147,10 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels, Loc
 	public void updateLocale(Locale l) {
 		for (int a = 0; a < editors.length; a++)
 			editors[a].updateLocale(l);
+		for (Enumeration e = registered.elements(); e.hasMoreElements();) {
+			Registration r = (Registration) e.nextElement();
+			r.titleLabel.setText(getTitle(r.titleKey));
+		}
 	}
 
 	/**
@@ -398,6 +403,8 @@ public abstract class EditingPanel extends JPanel implements DisplaysPanels, Loc
 	public void showPanel(JComponent panel, String name) {
 		Registration r = (Registration) registered.get(name);
 		if (r == null || r.panel != panel) {
+			if (name.equals(shownName))
+				closeShownPanel();
 			registerPanel(panel, name, name);
 			r = (Registration) registered.get(name);
 		}
