@@ -60,7 +60,7 @@ public class VideoCaptureDialog {
         protected void paintComponent(java.awt.Graphics g) {
             super.paintComponent(g);
             if (capture == null) return;
-            java.awt.Graphics2D g2 = (java.awt.Graphics2D)g;
+            java.awt.Graphics2D g2 = (java.awt.Graphics2D)g.create();
             // Each capture change requests a repaint, and the frame is scaled to fill the panel.
             java.awt.image.BufferedImage i = capture.getPlaythroughImage();
             g2.drawImage(i, 0, 0, getWidth(), getHeight(), null);
