@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
@@ -80,13 +81,14 @@ public class AltTagEditor extends Editor {
             throw new UserCancelledException();
 
 
-        // Any failure while performing the action is dropped without notice.
+        // Any failure while performing the action is reported to the user in an error dialog.
         try {
             Long key = new Long(System.currentTimeMillis());
             SetAltTagAction ta = new SetAltTagAction(docEditor, objs, newValue.toString(), key);
             docEditor.getActionManager().perform(ta);
         } catch (Exception e) {
-
+            e.printStackTrace();
+            JOptionPane.showMessageDialog(docEditor.getRootFrame(), e.getMessage() != null ? e.getMessage() : e.toString(), title, JOptionPane.ERROR_MESSAGE);
         }
 
 
