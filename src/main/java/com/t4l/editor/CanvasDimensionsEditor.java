@@ -121,8 +121,8 @@ public abstract class CanvasDimensionsEditor extends Editor {
 		if (!(r > 0))
 			r = resolution > 0 ? resolution : 72;
 		p.setUnits(0, r);
-		int w = Math.max(1, Math.round(p.getWidth()));
-		int h = Math.max(1, Math.round(p.getHeight()));
+		int w = (int) Math.max(1, Math.round(p.getWidth()));
+		int h = (int) Math.max(1, Math.round(p.getHeight()));
 		return new int[] { w, h };
 	}
 
