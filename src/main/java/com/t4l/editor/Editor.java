@@ -122,7 +122,8 @@ public abstract class Editor implements Localizable {
 			f = f.deriveFont(Font.BOLD);
 		}
 		if (component.getFont() != null && component.getFont().isItalic()) {
-			f = f.deriveFont(Font.ITALIC);
+			f = f.deriveFont(component.getFont().isBold() ? Font.BOLD
+					| Font.ITALIC : Font.ITALIC);
 		}
 
 		component.setFont(f);
