@@ -135,8 +135,11 @@ public class ExportVisualMemberEditor extends Editor {
 	    // Conversion follows the current suffix, so existing .button files are converted even when
 	    // renaming is off.
 	    members[0] = fixFile (members[0], s.endsWith("button"));
-	    // This writes back over the same file, using the suffix as the export type.
-	    export (members [0], f, frame, CoolShapes.findDefaultDirectory(), s.substring(s.lastIndexOf(".") + 1));
+	    // This writes back over the same file and finishes before the file is counted.
+	    members[0].setSupportsPreview (true);
+	    XMLZipWriter writer = new XMLZipWriter(f, new XMLDocumentWrapper ((VisualMember) members[0].cloneNode(), f.getName(), f.getPath()));
+	    writer.setFeedbackMonitor (null);
+	    writer.run();
 	    sum++;
 
 	}
@@ -152,7 +155,7 @@ public class ExportVisualMemberEditor extends Editor {
 	File f = fc.getSelectedFile();
 	int choice = JOptionPane.showConfirmDialog(frame, Strings.Get("ExportVisualMemberEditor.ConvertSnippetsToButtons"));
 	boolean convert = false;
-	if (choice == JOptionPane.CANCEL_OPTION || f == null) {
+	if (choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION || f == null) {
 	    System.out.println ("Cancelled");
 	} else {
 	    // "No" still processes the files, just without renaming snippets.
@@ -222,8 +225,8 @@ public class ExportVisualMemberEditor extends Editor {
      * Export a visual member
      */
     public static void export (final VisualMember v, final File dest, final JFrame host, final File saveDirectory, final String exportType) {
-	// Preview support is forced on while exporting. The previous value is applied to the written
-	// clone only after a successful write.
+	// Preview support is forced on while exporting. The previous value is restored on the member
+	// afterwards and applied to the written clone after a successful write.
 	final boolean prev = v.supportsPreview();
 	v.setSupportsPreview (true);
 	try {
@@ -272,6 +275,7 @@ public class ExportVisualMemberEditor extends Editor {
 			    ErrorManager.showErrorDialog(Strings.Get("ExportVisualMemberEditor.ExportSaveError") + ex.getLocalizedMessage());
 			    ErrorManager.println(ex);
 			} finally {
+			    v.setSupportsPreview (prev);
 			    if (fm != null) {
 				fm.finish();
 			    }
@@ -281,8 +285,9 @@ public class ExportVisualMemberEditor extends Editor {
 	    t.start();
 		
 	} catch (UserCancelledException e) {
-	    
+	    v.setSupportsPreview (prev);
 	} catch (Exception e) {
+	    v.setSupportsPreview (prev);
 	    ErrorManager.showErrorDialog(Strings.Get("ExportVisualMemberEditor.ExportSaveError") + e.getLocalizedMessage());
 	    ErrorManager.println(e);
 	}
