@@ -292,9 +292,8 @@ public abstract class FillableEditor extends Editor {
                 py = Math.max(p1.getY(), p2.getY());
             } else if (paint instanceof CircularGradientPaintExt) {
                 Point2D p1 = ((CircularGradientPaintExt) paint).getPoint1();
-                Point2D p2 = ((CircularGradientPaintExt) paint).getPoint2();
-                px = Math.abs(p1.getX() - p2.getX());
-                py = Math.abs(p1.getY() - p2.getY());
+                px = p1.getX();
+                py = p1.getY();
             } else if (paint instanceof AngularGradientPaint) {
                 Point2D center = ((AngularGradientPaint) paint).getCenter();
                 px = center.getX();
