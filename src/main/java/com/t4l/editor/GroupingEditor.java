@@ -126,8 +126,8 @@ public void ungroup () {
 }
 
 /**
- * Text bubbles are always taken, whatever their own ungroupable flag; everythingUngroupable is not
- * consulted in this filter.
+ * Text bubbles are always taken, whatever their own ungroupable flag; when everythingUngroupable is
+ * set, every group is taken.
  */
 private DocumentNode[] getUngroupables (DocumentNode[] obj) {
 	Vector v = new Vector();
@@ -136,7 +136,7 @@ private DocumentNode[] getUngroupables (DocumentNode[] obj) {
 		if (node instanceof VisualGroup) {
 			VisualGroup vg = (VisualGroup)node;
 			if (TextBubbleEditor.isTextBubble(vg) ||
-					vg.isUngroupable()) {
+					everythingUngroupable || vg.isUngroupable()) {
 				v.add(vg);
 			}
 		}
