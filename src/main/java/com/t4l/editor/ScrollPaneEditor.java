@@ -99,6 +99,9 @@ public abstract class ScrollPaneEditor extends Editor {
 		SelectionModel m = docEditor.getSelectionModel();
 
 		Object obj = m.getLeadingSelection();
+		if (obj instanceof VisualTextBox) {
+			obj = ((VisualTextBox) obj).getParent();
+		}
 
 		if (obj instanceof VisualScrollPane) {
 			return ((VisualScrollPane) obj).isHorizontalScrollBarVisible();
