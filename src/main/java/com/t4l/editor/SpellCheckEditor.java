@@ -271,8 +271,14 @@ public class SpellCheckEditor extends Editor {
 			int caret = start + replacement.length();
 			if (t.isEditing())
 				t.setSelection(caret, caret);
-			else
-				t.setSelection(oldSelection[0], oldSelection[0]);
+			else {
+				int old = oldSelection[0];
+				if (old >= end)
+					old += replacement.length() - (end - start);
+				else if (old > caret)
+					old = caret;
+				t.setSelection(old, old);
+			}
 			t.checkSpelling();
 			if (action != null)
 				docEditor.getActionManager().perform(action);
