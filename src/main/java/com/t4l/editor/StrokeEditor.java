@@ -252,6 +252,7 @@ public abstract class StrokeEditor extends Editor {
               } else
                 min = w;
             }
+            w = min;
           }
         }
       }
