@@ -152,7 +152,9 @@ public abstract class TextBubbleEditor extends Editor {
                 }
             }});
             docEditor.getActionManager().perform(action);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -197,7 +199,7 @@ public abstract class TextBubbleEditor extends Editor {
             if (horizontal && vtc.flipHorizontal()) {
                 return;
             }
-            if (vtc.flipVertical()) {
+            if (!horizontal && vtc.flipVertical()) {
                 return;
             }
         }
@@ -233,7 +235,8 @@ public abstract class TextBubbleEditor extends Editor {
             null
             );
             // The bubble outline depends on the flipped shape, so it is recomputed after both
-            // doing and undoing. Every flipped shape is assumed to sit inside a bubble group.
+            // doing and undoing. A flipped shape outside any bubble group has no outline to
+            // recompute.
             Action action = new CombinedAction(flipAction, transformAction) {
                 protected void doWork() throws Exception {
                     super.doWork();
@@ -247,10 +250,12 @@ public abstract class TextBubbleEditor extends Editor {
                     Action flip = getActions()[0];
                     DocumentNode[] nodes = flip.getChangedObjects();
                     for (int i=0; i<nodes.length; i++) {
-                        VisualGroup g = (VisualGroup)getParentBubble(
+                        DocumentNode g = getParentBubble(
                         nodes[i]
                         );
-                        g.recalculateOutline();
+                        if (g instanceof VisualGroup) {
+                            ((VisualGroup)g).recalculateOutline();
+                        }
                     }
                 }
             };
