@@ -181,7 +181,9 @@ public abstract class TextStyleEditor extends FontEditor {
             docEditor.getSelectionModel().getSelection()
             );
             docEditor.getActionManager().perform(action);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
