@@ -1109,7 +1109,7 @@ public class BasicGradientFillableEditor extends FillableEditor
 				singleColorPanel.setEnabled(fillActive);
 				
 				singleColorPanel.slider.setVisible(editor.allowOpacityControl());
-				singleColorPanel.slider.setEnabled(editor.allowOpacityControl());
+				singleColorPanel.slider.setEnabled(fillActive && editor.allowOpacityControl());
 				
 				singleColorPanel.sliderLabel.setVisible(editor.allowOpacityControl());
 					
