@@ -575,7 +575,7 @@ public class FRController extends JPanel {
                     Integer pm = new Integer(VisualCanvasPanel.PLAYBACK_MODE);
 
                     public void propertyChange(PropertyChangeEvent evt) {
-                        if (isPlaying() && evt.getNewValue() != pm) {
+                        if (isPlaying() && !pm.equals(evt.getNewValue())) {
                             stop();
                         }
                     }
