@@ -331,7 +331,10 @@ public class FRLibraryPanel extends LibraryPanel {
       }
     }
 
-    if(fm != null && fm.isCancelled()) throw new UserCancelledException();
+    if(fm != null && fm.isCancelled()) {
+      fm.finish();
+      return;
+    }
     if(fm  != null) fm.setIndeterminate(true);
     
     VisualCanvas leadingSelection = frame.getCanvas();
@@ -377,6 +380,7 @@ public class FRLibraryPanel extends LibraryPanel {
       SetFillAction action = new SetFillAction(docEditor, framesToUse, newPaint, new Long(System.currentTimeMillis()));
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
