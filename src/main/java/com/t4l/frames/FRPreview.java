@@ -118,9 +118,9 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		for(int i=0;i<controls.length;i++) {
 			if(controls[i] instanceof VisualPaintControls) {
 				VisualPaintControls vpc = (VisualPaintControls)controls[i];
-				vpc.setActive(active);
 				if(vpc.isActive()!=active)
 					needToRepaint = true;
+				vpc.setActive(active);
 			}
 		}
 		if(needToRepaint)
@@ -205,7 +205,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		
 		// The following canvas is uncached ahead of time and tracked for recaching. For a
 		// transition, the non-transition canvas after it is tracked as well.
-		if(vc.getNextCanvas()!=null) {
+		if(vc!=null && vc.getNextCanvas()!=null) {
 			next = vc.getNextCanvas();
 			if(next.isCached()) {
 				if(next instanceof TransitionCanvas) {
@@ -227,7 +227,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		}		
 		// The canvas being played is uncached while it is shown, and tracked so a later call can
 		// cache it again.
-		if(vc.isCached()) {
+		if(vc!=null && vc.isCached()) {
 			if(vc instanceof TransitionCanvas) {
 				((TransitionCanvas)vc).uncache(false);
 			} else
@@ -238,7 +238,7 @@ public class FRPreview extends DroppableVisualCanvasPanel {
 		}
 		
 		//also be sure the previous canvas is cached
-		if(vc.getPreviousCanvas()!=null && !vc.getPreviousCanvas().isCached()) {
+		if(vc!=null && vc.getPreviousCanvas()!=null && !vc.getPreviousCanvas().isCached()) {
 			vc.getPreviousCanvas().cache();
 			synchronized(playbackUncached) {
 				playbackUncached.remove(vc.getPreviousCanvas());
