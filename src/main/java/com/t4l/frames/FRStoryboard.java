@@ -162,6 +162,15 @@ public class FRStoryboard extends JComponent {
 	 * groups') thumbnails are made anew.
 	 */
 	public void repaint(Object[] changed) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final Object[] c = changed;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					repaint(c);
+				}
+			});
+			return;
+		}
 		if (changed != null) {
 			for (int a = 0; a < changed.length; a++) {
 				DocumentNode top = getTopNode(changed[a]);
