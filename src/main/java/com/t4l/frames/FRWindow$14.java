@@ -32,7 +32,7 @@ class FRWindow$14 extends KeyAdapter
 
 		// if the user invoked an arrow key and all the selected objects
 		// are audioentries, arrow movement will nudge them
-		if(ctr == obj.length)
+		if(ctr == obj.length && obj.length > 0)
 		{
 			java.util.Vector list = new java.util.Vector();
 			for(int a = 0; a < obj.length; a++)
@@ -126,7 +126,8 @@ class FRWindow$14 extends KeyAdapter
 			{
 				// Cancels the nudge if the entry's right edge would fall within 30 of the left
 				// side, or its left edge within 30 of the right side.
-				if((r.x + r.width + delta) < 30 || (r.x + delta) > (
+				int dx = (direction == SwingConstants.LEFT) ? -numPixels : numPixels;
+				if((r.x + r.width + dx) < 30 || (r.x + dx) > (
 					window.timeline.getWidth() - 30))
 				{
 					return;
