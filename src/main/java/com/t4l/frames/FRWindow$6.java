@@ -52,7 +52,7 @@ class FRWindow$6 extends Thread
 					VisualMember[] members = VisualMember.createVisualMember(file, monitor);
 					monitor.setNote(Strings.Get("Adding"));
 		
-					if (members.length == 0) return;
+					if (members.length == 0) { monitor.finish(); return; }
 		
 					VisualMember member;
 					// A single member is added as is. Several members are grouped so they are
