@@ -862,7 +862,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 		if(n instanceof VisualCanvas)
 		{
 			VisualCanvas vc = (VisualCanvas)n;
-			for(int a = 0; a<vc.getChildCount(); a++)
+			for(int a = vc.getChildCount()-1; a>=0; a--)
 			{
 				VisualMember m = (VisualMember)vc.getChildAt(a);
 				// Members whose bounds do not intersect the canvas bounds are removed.
@@ -891,7 +891,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 		{
 			AudioTrack t = (AudioTrack)n;
 			double d = visualRoot.getDuration();
-			for(int a = 0; a<t.getChildCount(); a++)
+			for(int a = t.getChildCount()-1; a>=0; a--)
 			{
 				AudioEntry e = (AudioEntry)t.getChildAt(a);
 				// Example: with a visual duration of 10, an entry starting at 12 is removed, and
@@ -1014,6 +1014,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 		
 		public boolean saveFile() throws IOException {
 			File save = null;
+			File previous = getSavedFile();
 			boolean ret = false;
 			FeedbackMonitor feedbackMonitor = null;
 			try {
@@ -1088,12 +1089,12 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 				if (feedbackMonitor != null) {
 					feedbackMonitor.finish();
 				}
-				setSavedFile(save);
+				setSavedFile(previous);
 			} catch (Exception e) {
 				if (feedbackMonitor != null) {
 					feedbackMonitor.finish();
 				}
-				setSavedFile(save);
+				setSavedFile(previous);
 				ErrorManager.showErrorDialog(Strings.Get("SavingError",
 					e.getLocalizedMessage()));
 				ErrorManager.println(e);
@@ -1597,6 +1598,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         int i2 = 0;
         while(parent.getParent() != null && parent != visualRoot)
         {
+          dn = parent;
           parent = parent.getParent();
           i1 += parent.getIndex(dn);
         }
@@ -1606,6 +1608,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         i2 = parent.getIndex(dn);
         while(parent.getParent() != null && parent != visualRoot)
         {
+          dn = parent;
           parent = parent.getParent();
           i2 += parent.getIndex(dn);
         }
@@ -3735,6 +3738,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 						} else {
 							setTitle(Strings.Get("ImportingImageToFrames", f.getName()));
 						}
+						addFileOrFolder(f);
 					}
 				} catch (Exception e) {
 					ErrorManager.println(e);
@@ -4432,7 +4436,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
             }
         }
         // Children are filtered before this node's own text box and canvas handling.
-        for (int a = 0; a < n.getChildCount(); a++)
+        for (int a = n.getChildCount() - 1; a >= 0; a--)
             filterParsedNode( n.getChildAt(a));
         // turn each text box into a shape
         if (n instanceof VisualTextBox)
@@ -4602,6 +4606,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 						if ( frameTree.isVisible(path))
 							break;
 						l = l.getParent();
+						if ( l != null)
+							path = TreePosition.getTreeNodePath(l, visualRoot);
 					}
 				}
 
@@ -5794,6 +5800,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 
                 docEditor.getActionManager().perform(action);
             } catch (Exception e) {
+                ErrorManager.println(e);
             }
         }
     }
