@@ -130,7 +130,7 @@ public class FramesTransitionLibraryObject
 
         public int getChildCount()
         {
-            return TransitionManager.getTransitions(false, true, speeds).length;
+            return listChildren(null, null).length;
         }
 
         public String getName()
@@ -285,17 +285,20 @@ public class FramesTransitionLibraryObject
                         transitionImage = ImageUtilities.checkoutImage(targetDimension.width, targetDimension.height, BufferedImage.TYPE_INT_ARGB);
                         transitionImageBuffer = ImageUtilities.checkoutImage(targetDimension.width, targetDimension.height, BufferedImage.TYPE_INT_ARGB);
                     }
-                    // if background thread is animating already, we'll just set it to this one, then...
-                    if (animator != null && animator.isAlive())
+                    synchronized (AnimatorThread.class)
                     {
-                        animator.setTransitionObject(transitionObject, rc);
-                    }
-                    else
-                    {
-                        // else, create thread that will animate this transition
-                        animator = new AnimatorThread();
-                        animator.setTransitionObject(transitionObject, rc);
-                        animator.start();
+                        // if background thread is animating already, we'll just set it to this one, then...
+                        if (animator != null && animator.isAlive() && animator.transitionObject != null)
+                        {
+                            animator.setTransitionObject(transitionObject, rc);
+                        }
+                        else
+                        {
+                            // else, create thread that will animate this transition
+                            animator = new AnimatorThread();
+                            animator.setTransitionObject(transitionObject, rc);
+                            animator.start();
+                        }
                     }
                     return transitionImageBuffer;
                 }
@@ -342,8 +345,16 @@ public class FramesTransitionLibraryObject
                 g.setColor(Color.white);
                 g.fillRect(0, 0, targetDim.width, targetDim.height);
                 g.setRenderingHints(ImageUtilities.qualityHints);
-                // The still uses the transition's default option at its own preview progress.
-                TransitionManager.paintTransition(g, fromImage, toImage, transitionObject.transition, transitionObject.transition.getDefaultOption(), transitionObject.transition.getPreviewProgress(), true);
+                // Without a canvas the still uses the transition's default option; with one, the
+                // canvas transition and option. Either way at the transition's own preview progress.
+                if (transitionObject.transitionCanvas == null)
+                {
+                    TransitionManager.paintTransition(g, fromImage, toImage, transitionObject.transition, transitionObject.transition.getDefaultOption(), transitionObject.transition.getPreviewProgress(), true);
+                }
+                else
+                {
+                    TransitionManager.paintTransition(g, fromImage, toImage, transitionObject.transitionCanvas.getTransition(), transitionObject.transitionCanvas.getTransitionOption(), transitionObject.transitionCanvas.getTransition().getPreviewProgress(), true);
+                }
                 g.dispose();
                 if (transitionObject.transitionCanvas == null)
                 {
@@ -540,15 +551,15 @@ public class FramesTransitionLibraryObject
                 // Checked after the sleep, so one more frame may be painted after deselection.
                 // Clearing the field ends the thread, and the next selected getPreview(rc) starts
                 // a new one.
-                if (!(transitionObject.label.isSelected() && callback.isRenderable(transitionObject.label)))
+                synchronized (AnimatorThread.class)
                 {
-                    transitionObject = null;
-                    break;
+                    if (!(transitionObject.label.isSelected() && callback.isRenderable(transitionObject.label)))
+                    {
+                        transitionObject = null;
+                        break;
+                    }
                 }
-                else
-                {
-                    MiscAWT.runInEventDispatchThread(true, breather);
-                }
+                MiscAWT.runInEventDispatchThread(true, breather);
             }
         }
     }
