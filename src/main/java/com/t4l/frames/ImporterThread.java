@@ -76,6 +76,7 @@ class ImporterThread extends Thread
         BufferedImage bi = null;
         Vector frames = new Vector();
         int errorCounter = 0;
+        boolean disposed = false;
 
         try
         {
@@ -143,8 +144,8 @@ class ImporterThread extends Thread
                     ErrorManager.println(e);
                     errorCounter++;
                 }
-                // Once ctr passes the estimate it stops advancing. The first pass past it switches
-                // to indeterminate, and after that any frame error ends the loop.
+                // Once ctr passes the estimate the progress stops advancing. The first pass past it
+                // switches to indeterminate, and after that any frame error ends the loop.
                 if (ctr <= est)
                 {
                     monitor.setProgress(ctr);
@@ -153,6 +154,7 @@ class ImporterThread extends Thread
                 }
                 else
                 {
+                    ctr++;
                     if (!monitor.isIndeterminate())
                     {
                         monitor.setIndeterminate(true);
@@ -187,6 +189,7 @@ class ImporterThread extends Thread
                 vc.setCadence(importer.getFrameLength(i));
             }
             importer.dispose();
+            disposed = true;
 
             window.addFramesOrGroups((DocumentNode[]) frames.toArray(new DocumentNode[frames.size()]));
             if (monitor.isCancelled())
@@ -261,6 +264,10 @@ class ImporterThread extends Thread
         finally
         {
             // Runs on success, cancellation and error alike.
+            if (!disposed)
+            {
+                importer.dispose();
+            }
             monitor.finish();
         }
     }
