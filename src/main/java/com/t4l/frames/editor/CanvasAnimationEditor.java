@@ -336,6 +336,8 @@ public class CanvasAnimationEditor extends Editor {
 			// Closing the panel leaves pan-and-zoom mode so the canvas panel stops drawing and
 			// editing the target.
 			editor.w.getVisualCanvasPanel().setMode(VisualCanvasPanel.NO_MODE);
+			editor.w.getVisualCanvasPanel().panAndZoomListener.removePropertyChangeListener(
+				editor.rectangleChangeListener);
 			editor.w.getVisualCanvasPanel().repaint();
 		}
 
