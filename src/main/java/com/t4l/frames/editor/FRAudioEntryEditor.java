@@ -791,7 +791,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
       }
 
       public boolean isDirty() {
-         if (playbackField.getFloat() == owner.getDuration()) {
+         if (playbackField.getFloat() != owner.getDuration()) {
             return true;
          }
          return false;
