@@ -185,11 +185,15 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 				if (e.getSource() == editor.widthField) {
 					float h = editor.widthField.getFloat();
 					h = h / proportion;
+					adjustingControls++;
 					editor.heightField.setFloat(h);
+					adjustingControls--;
 				} else {
 					float w = editor.heightField.getFloat();
 					w = w * proportion;
+					adjustingControls++;
 					editor.widthField.setFloat(w);
+					adjustingControls--;
 				}
 				// Only a VisualCanvas selection is written back live. A failed save is printed
 				// rather than thrown, so dataChanged() still runs afterwards.
@@ -262,7 +266,7 @@ public class FRCanvasDimensionEditor extends CanvasDimensionsEditor {
 				selectedAnchor = 9;
 			editor.getCanvas();
 			MeasuredDimension2D d = new MeasuredDimension2D(editor.widthField
-					.getFloat(), editor.heightField.getFloat(), 0);
+					.getFloat(), editor.heightField.getFloat(), editor.getUnits());
 			// Passes the inverse of the scale checkbox, together with the chosen 1-9 anchor.
 			editor.setDimensions(d, !editor.scale.isSelected(), selectedAnchor,
 					72, null);
