@@ -135,7 +135,7 @@ public class FRCanvasDurationEditor extends CanvasDurationEditor {
 			durationField.setFloat(editor.getDuration());
 		}
 		public boolean isDirty() {
-			if( durationField.getFloat() == editor.getDuration() ) return true;
+			if( durationField.getFloat() != editor.getDuration() ) return true;
 			return false;
 		}
 		public boolean save() {
