@@ -55,8 +55,8 @@ public class FRCanvasGroupPreview extends com.t4l.editor.Editor {
 					// 1200 ms.
 					t = t%groupDuration;
 					VisualCanvas newVC = vcg.getCanvasAtTime( ((double) t)/1000.0 );
+					if( newVC == null ) newVC = vcg.getLastCanvas();
 					if( newVC == null ) return;
-					if( vc==null ) newVC = vcg.getLastCanvas();
 					// Fraction of the way through the current canvas. A canvas that starts at 1.0
 					// s and lasts 2 s gives 0.25 at t = 1500 ms.
 					double newVCPercent = (((double) t)/1000.0 - vcg.getStartTimeOfCanvas( newVC ) ) / ((double)newVC.getDuration() );
