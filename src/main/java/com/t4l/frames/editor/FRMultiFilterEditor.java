@@ -631,6 +631,7 @@ public class FRMultiFilterEditor extends Editor {
 							}
 							adjustingControls--;
 						} catch (Exception ex) {
+							ErrorManager.println(ex);
 						}
 					}
 				}
