@@ -281,6 +281,8 @@ public class FRRotatableEditor extends RotatableEditor
         clockwiseItem.updateLocale(loc);
         counterClockwiseItem.updateLocale(loc);
         rotateItem.updateLocale(loc);
+        clockwiseItemOnContextMenu.updateLocale(loc);
+        counterClockwiseItemOnContextMenu.updateLocale(loc);
     }
 
     public void updateObjectMenu(JMenu objectMenu)
