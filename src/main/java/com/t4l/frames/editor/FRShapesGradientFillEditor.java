@@ -194,7 +194,7 @@ public class FRShapesGradientFillEditor extends BasicGradientFillableEditor {
 	public void setFill(Paint p){
 		// existing object:
 		Object obj = this.getLeadFillable();
-		if(obj instanceof VisualShape && ((VisualShape)obj).isFinished()) super.setFill(p);
+		if(obj instanceof VisualShape && ((VisualShape)obj).isFinished()) { super.setFill(p); return; }
 		
 		HasOptionalFill hof = null;
 		// An unfinished shape can only come from the canvas through getLeadFillable, and it is
@@ -237,7 +237,7 @@ public class FRShapesGradientFillEditor extends BasicGradientFillableEditor {
 	public void setFill(Paint p, Object eventKey){
 			// existing object:
 			Object obj = this.getLeadFillable();
-			if(obj instanceof VisualShape && ((VisualShape)obj).isFinished()) super.setFill(p, eventKey);
+			if(obj instanceof VisualShape && ((VisualShape)obj).isFinished()) { super.setFill(p, eventKey); return; }
 			
 			HasOptionalFill hof = null;
 			if(obj instanceof VisualShape && ((VisualShape)obj).isFinished() == false){
