@@ -441,7 +441,7 @@ public class FramesTransitionEditor extends Editor
             }
         }
 
-        transitions.setSelectedValue(tc.getTransition(), true);
+        transitions.setSelectedValue(transitions.getSelectedValue(), true);
 
         // Rebuilds the combo box for the transition just selected before its option is restored. A
         // null option keeps whatever updateOptions selected.
