@@ -39,7 +39,10 @@ public class HTMLUtils {
 					sb.append("&#39;");
 					break;
 				default:
-					if (c > 126 || (c < 32 && c != '\n' && c != '\r' && c != '\t'))
+					if (Character.isHighSurrogate(c) && a + 1 < s.length() && Character.isLowSurrogate(s.charAt(a + 1))) {
+						sb.append("&#").append(s.codePointAt(a)).append(';');
+						a++;
+					} else if (c > 126 || (c < 32 && c != '\n' && c != '\r' && c != '\t'))
 						sb.append("&#").append((int) c).append(';');
 					else
 						sb.append(c);
