@@ -193,6 +193,7 @@ public class Localization
             {
                 try
                 {
+                    fields[i].setAccessible(true);
                     Object fieldInstance = fields[i].get(genericObject);
                     if (fieldInstance instanceof Component)
                         update((Component) fieldInstance, l);
