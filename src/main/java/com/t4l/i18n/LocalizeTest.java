@@ -3,6 +3,7 @@ package com.t4l.i18n;
 import com.t4l.Tech4Learning;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
@@ -90,9 +91,9 @@ public class LocalizeTest
         // not loaded, and their empty sets report every key as missing.
         try
         {
-            enBundle.load(Tech4Learning.class.getResourceAsStream("resources/messages.properties"));
-            esBundle.load(Tech4Learning.class.getResourceAsStream("resources/messages_es.properties"));
-            frBundle.load(Tech4Learning.class.getResourceAsStream("resources/messages_fr.properties"));
+            loadProperties(enBundle, "resources/messages.properties");
+            loadProperties(esBundle, "resources/messages_es.properties");
+            loadProperties(frBundle, "resources/messages_fr.properties");
         }
         catch(IOException e)
         {
@@ -152,6 +153,20 @@ public class LocalizeTest
         }
     }
     
+    private static void loadProperties(Properties props, String name) throws IOException
+    {
+        InputStream in = Tech4Learning.class.getResourceAsStream(name);
+        try
+        {
+            props.load(in);
+        }
+        finally
+        {
+            if (in != null)
+                in.close();
+        }
+    }
+
     /**
      * Only the properties check runs.
      */
