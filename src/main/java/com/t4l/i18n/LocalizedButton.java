@@ -86,7 +86,13 @@ public class LocalizedButton extends JButton implements Localizable
     }
     public void setToolTipText(String key)
     {
-        if (key != null)
+        if (getAction() != null)
+        {
+            // With an Action, Swing passes the short description here as plain text, not a key.
+            localizedTooltip = null;
+            super.setToolTipText(key);
+        }
+        else if (key != null)
             setToolTipText(new LocalizedString.Basic(key));
         else
             setToolTipText((LocalizedString) null);
