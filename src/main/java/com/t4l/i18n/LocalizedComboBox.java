@@ -75,7 +75,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable
     public void removeItem(Object item)
     {
         itemKeys.remove(item);
-        super.removeItem(item);
+        super.removeItem(getDisplayItem(item));
     }
 
     public void removeAllItems()
@@ -104,6 +104,17 @@ public class LocalizedComboBox extends JComboBox implements Localizable
         }
         else
             super.addItem(item);
+    }
+
+    private Object getDisplayItem(Object item)
+    {
+        if (item instanceof String && !(item instanceof LocalizedString))
+        {
+            String localizedValue = (strings != null) ? strings.get((String)item) : Strings.Get((String)item);
+            if (localizedValue != null)
+                return localizedValue;
+        }
+        return item;
     }
 
     /**
@@ -146,12 +157,16 @@ public class LocalizedComboBox extends JComboBox implements Localizable
         suspended = true;
         try
         {
+            Object value = getSelectedItem();
+            // The model is in itemKeys order, so the selected index gives the selected key even
+            // when the shared strings have already switched language.
+            int index = getSelectedIndex();
+            Object selectedKey = (index >= 0 && index < itemKeys.size()) ? itemKeys.get(index) : null;
             if (strings != null)
                 strings.setLocale(l);
             // A non-null key needs non-null strings for the tooltip lookup.
             if (key != null)
                 setToolTipText(strings.get(key + "Tip"));
-            Object value = getSelectedItem();
             super.removeAllItems();
             Object[] array = new Object[itemKeys.size()];
             int ctr = 0;
@@ -166,12 +181,15 @@ public class LocalizedComboBox extends JComboBox implements Localizable
                 array[ctr++] = item;
             }
             if (alwaysSort)
+            {
                 Arrays.sort(array, comparator);
+                itemKeys = new ArrayList(Arrays.asList(array));
+            }
             for (int i = 0; i < array.length; i++)
             {
                 _addItem(array[i]);
             }
-            setSelectedItem(value);
+            setSelectedItem(selectedKey != null ? getDisplayItem(selectedKey) : value);
         }
         finally
         {
