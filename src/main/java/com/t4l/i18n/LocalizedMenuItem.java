@@ -225,7 +225,7 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable {
 					((Boolean)action.getValue("opensDialog")) ){
 				String mname = menuItem.getText();
 				String opensSuffix = strings.get("openDialogSuffix");
-				if(!mname.endsWith(opensSuffix)) { 
+				if(opensSuffix != null && !mname.endsWith(opensSuffix)) { 
 					mname = mname + opensSuffix;
 					menuItem.setText(mname);
 				}
