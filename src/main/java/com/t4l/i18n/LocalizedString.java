@@ -41,16 +41,16 @@ public abstract class LocalizedString implements Localizable, Comparable {
     }
 
     /**
-     * Compares against the other object's current text, so any LocalizedString showing the same
-     * text counts as equal.
+     * Compares against another Trivial's inner string, so only a Trivial with the same text
+     * counts as equal.
      */
     public boolean equals(Object o) {
       if (o == this) {
         return true;
-      } else if (!(o instanceof LocalizedString)) {
+      } else if (!(o instanceof LocalizedString.Trivial)) {
         return false;
       } else {
-        return innerString.equals(o.toString());
+        return innerString.equals(((LocalizedString.Trivial) o).innerString);
       }
     }
 
