@@ -31,11 +31,14 @@ public class LocalizedTabbedPane extends RepaintableTabbedPane implements Locali
     public String getTitleAt(int index) {        
         String titleKey = super.getTitleAt(index);
         if(titleKey != null) {
+        	String localized;
         	if(tabsHash.containsKey(titleKey)) {
-        		return strings.get((String)tabsHash.get(titleKey));        		
+        		localized = strings.get((String)tabsHash.get(titleKey));        		
         	} else {        		
-        		return strings.get(titleKey);
+        		localized = strings.get(titleKey);
         	}
+        	if(localized != null) return localized;
+        	return titleKey;
         }
         return null;
     }
