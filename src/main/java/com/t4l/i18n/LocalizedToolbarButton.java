@@ -117,8 +117,8 @@ public class LocalizedToolbarButton extends ToolbarButton implements Localizable
 		    }
 		}
 		// Tooltip priority is tooltipKey, then key+"Tip" (only without a tooltipKey), then key,
-		// then the action's SHORT_DESCRIPTION, then the raw tooltipKey. For example, key "open"
-		// tries "openTip" before "open".
+		// then the action's SHORT_DESCRIPTION, then the raw tooltipKey if there is no tip yet. For
+		// example, key "open" tries "openTip" before "open".
 		String toolTipText = null;
         if (this.tooltipKey != null) {
         	toolTipText = strings.get(this.tooltipKey);
@@ -135,8 +135,9 @@ public class LocalizedToolbarButton extends ToolbarButton implements Localizable
         		toolTipText = (String)action.getValue(Action.SHORT_DESCRIPTION);
         	}
         }
-        if(toolTipText == null) toolTipText = tooltipKey;
-		super.setToolTipText(toolTipText);
+        if(toolTipText == null && getToolTipText() == null) toolTipText = tooltipKey;
+		if(toolTipText != null)
+			super.setToolTipText(toolTipText);
 		// The attached popup menu is switched to the same locale.
 		if(this.getPopupMenu() != null) {
             Localization.update(this.getPopupMenu(), l);
