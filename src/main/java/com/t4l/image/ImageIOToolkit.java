@@ -118,10 +118,13 @@ public class ImageIOToolkit extends ImageToolkit {
      * recognises the data, and only the first matching reader is tried.
      */
     public static Dimension getBounds(final InputStream in) {
+        ImageInputStream stream = null;
+        ImageReader reader = null;
+
         try {
-            final ImageInputStream stream = ImageIO.createImageInputStream(in);
+            stream = ImageIO.createImageInputStream(in);
             final Iterator iter = ImageIO.getImageReaders(stream);
-            final ImageReader reader = iter.hasNext() ? (ImageReader)iter.next() : null;
+            reader = iter.hasNext() ? (ImageReader)iter.next() : null;
 
             if (reader == null) {
                 throw new UnsupportedOperationException(Strings.Get("UnsupportedImage"));
@@ -137,6 +140,16 @@ public class ImageIOToolkit extends ImageToolkit {
             e2.initCause(e);
             throw e2;
         } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
+
+            try {
+                stream.close();
+            } catch (final Exception e) {
+                // blow off
+            }
+
             try {
                 in.close();
             } catch (final Exception e) {
@@ -162,48 +175,60 @@ public class ImageIOToolkit extends ImageToolkit {
         }
 
         final ImageInputStream stream = ImageIO.createImageInputStream(in);
-        final Iterator iter = ImageIO.getImageReaders(stream);
-        final ImageReader reader = iter.hasNext() ? (ImageReader)iter.next() : null;
+        ImageReader reader = null;
 
-        if (reader == null) {
-            throw new UnsupportedOperationException(Strings.Get("UnsupportedImage"));
-        }
+        try {
+            final Iterator iter = ImageIO.getImageReaders(stream);
+            reader = iter.hasNext() ? (ImageReader)iter.next() : null;
 
-        // seekForwardOnly is false, so the reader may seek back after reading the header for
-        // getWidth/getHeight and during region reads.
-        reader.setInput(stream, false);
-
-        final int w = reader.getWidth(0);
-        final int h = reader.getHeight(0);
-
-        // check to see if we have to subsample.
-        if ((ImageUtilities.maximumSize.width < w) || (ImageUtilities.maximumSize.height < h)) {
-            return createSubSampledImage(reader, ImageUtilities.maximumSize,monitor);
-        }
-
-        final ImageReadParam param = reader.getDefaultReadParam();
-
-        if (monitor != null) {
-            final ToolkitProgressListener listener = new ToolkitProgressListener(monitor);
-            // The whole read is one slice from 0 to 1, so reader percentages map straight onto
-            // 0..100.
-            listener.reset(0f, 1f);
-            reader.addIIOReadProgressListener(listener);
-        }
-
-        // If the listener aborts the reader, read returns early. The check below turns that into
-        // UserCancelledException instead of handing back a partial image.
-        final BufferedImage bi = reader.read(0, param);
-
-        if (monitor != null) {
-            if (monitor.isCancelled()) {
-                throw new UserCancelledException();
+            if (reader == null) {
+                throw new UnsupportedOperationException(Strings.Get("UnsupportedImage"));
             }
 
-            monitor.finish();
-        }
+            // seekForwardOnly is false, so the reader may seek back after reading the header for
+            // getWidth/getHeight and during region reads.
+            reader.setInput(stream, false);
 
-        return bi;
+            final int w = reader.getWidth(0);
+            final int h = reader.getHeight(0);
+
+            // check to see if we have to subsample.
+            if ((ImageUtilities.maximumSize.width < w) || (ImageUtilities.maximumSize.height < h)) {
+                return createSubSampledImage(reader, ImageUtilities.maximumSize,monitor);
+            }
+
+            final ImageReadParam param = reader.getDefaultReadParam();
+
+            if (monitor != null) {
+                final ToolkitProgressListener listener = new ToolkitProgressListener(monitor);
+                // The whole read is one slice from 0 to 1, so reader percentages map straight onto
+                // 0..100.
+                listener.reset(0f, 1f);
+                reader.addIIOReadProgressListener(listener);
+            }
+
+            // If the listener aborts the reader, read returns early. The check below turns that into
+            // UserCancelledException instead of handing back a partial image.
+            final BufferedImage bi = reader.read(0, param);
+
+            if (monitor != null) {
+                if (monitor.isCancelled()) {
+                    throw new UserCancelledException();
+                }
+
+                monitor.finish();
+            }
+
+            return bi;
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
+
+            if (stream != null) {
+                stream.close();
+            }
+        }
     }
 
     public static void main(final String[] args) {
@@ -499,7 +524,13 @@ public class ImageIOToolkit extends ImageToolkit {
     public void writeImage(final BufferedImage image, final OutputStream out, final String type, final Map settings, final FeedbackMonitor monitor) throws IOException {
         // ImageIO writers need an ImageOutputStream. This one caches in the application's temp
         // directory.
-        writeImage(image, new FileCacheImageOutputStream(out, FileManager.getTempDirectory()), type, settings, monitor);
+        final ImageOutputStream ios = new FileCacheImageOutputStream(out, FileManager.getTempDirectory());
+
+        try {
+            writeImage(image, ios, type, settings, monitor);
+        } finally {
+            ios.close();
+        }
     }
 
     /**
@@ -554,63 +585,70 @@ public class ImageIOToolkit extends ImageToolkit {
 
         // if the image is not of type TYPE_INT_RGB, convert it onto a white background
         BufferedImage rgbImage = convertToRGB(image);
+        ImageWriter writer = null;
 
-        final IIOImage iioImage = new IIOImage(rgbImage, null, null);
+        try {
+            final IIOImage iioImage = new IIOImage(rgbImage, null, null);
 
-        // Writers are looked up by MIME type, which is "image/jpeg", so "jpg" has to be mapped
-        // first.
-        type = type.toLowerCase();
+            // Writers are looked up by MIME type, which is "image/jpeg", so "jpg" has to be mapped
+            // first.
+            type = type.toLowerCase();
 
-        if (type.equals("jpg")) {
-            type = "jpeg";
-        }
-
-        // next() throws NoSuchElementException when no writer exists for the MIME type.
-        final ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByMIMEType(new StringBuffer("image/").append(type).toString()).next();
-
-        final ImageWriteParam iwParam = writer.getDefaultWriteParam();
-
-        //set the jpeg quality if necessary
-        if (type.equals("jpeg")) {
-            // Defaults to 0.80 when settings is null or has no quality. The value must be in 0..1.
-            // Otherwise setCompressionQuality throws, and the value is printed before rethrowing.
-            final float quality = getFloat(settings, KEY_JPEG_QUALITY, 0.80f);
-
-            // Explicit mode has to be set before setCompressionQuality, or ImageWriteParam throws
-            // IllegalStateException.
-            iwParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-
-            try {
-                iwParam.setCompressionQuality(quality);
-            } catch (final IllegalArgumentException e) {
-                System.err.println(new StringBuffer("quality = ").append(quality).toString());
-
-                throw e;
-            }
-        }
-
-        writer.setOutput(out);
-
-        if (monitor != null) {
-            writer.addIIOWriteProgressListener(new ToolkitWriterListener(monitor));
-        }
-
-        writer.write(null, iioImage, iwParam);
-
-        if (monitor != null) {
-            if (monitor.isCancelled()) {
-                throw new UserCancelledException();
+            if (type.equals("jpg")) {
+                type = "jpeg";
             }
 
-            monitor.finish();
-        }
+            // next() throws NoSuchElementException when no writer exists for the MIME type.
+            writer = (ImageWriter)ImageIO.getImageWritersByMIMEType(new StringBuffer("image/").append(type).toString()).next();
 
-        // Only a buffer made by convertToRGB goes back to the pool. The caller's image is never
-        // checked in here.
-        if (rgbImage != image) {
-            // this means that another image was checked out above.  Let's
-            // check it back in.
-            ImageUtilities.checkinImage(rgbImage);
+            final ImageWriteParam iwParam = writer.getDefaultWriteParam();
+
+            //set the jpeg quality if necessary
+            if (type.equals("jpeg")) {
+                // Defaults to 0.80 when settings is null or has no quality. The value must be in 0..1.
+                // Otherwise setCompressionQuality throws, and the value is printed before rethrowing.
+                final float quality = getFloat(settings, KEY_JPEG_QUALITY, 0.80f);
+
+                // Explicit mode has to be set before setCompressionQuality, or ImageWriteParam throws
+                // IllegalStateException.
+                iwParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+
+                try {
+                    iwParam.setCompressionQuality(quality);
+                } catch (final IllegalArgumentException e) {
+                    System.err.println(new StringBuffer("quality = ").append(quality).toString());
+
+                    throw e;
+                }
+            }
+
+            writer.setOutput(out);
+
+            if (monitor != null) {
+                writer.addIIOWriteProgressListener(new ToolkitWriterListener(monitor));
+            }
+
+            writer.write(null, iioImage, iwParam);
+
+            if (monitor != null) {
+                if (monitor.isCancelled()) {
+                    throw new UserCancelledException();
+                }
+
+                monitor.finish();
+            }
+        } finally {
+            if (writer != null) {
+                writer.dispose();
+            }
+
+            // Only a buffer made by convertToRGB goes back to the pool. The caller's image is never
+            // checked in here.
+            if (rgbImage != image) {
+                // this means that another image was checked out above.  Let's
+                // check it back in.
+                ImageUtilities.checkinImage(rgbImage);
+            }
         }
     }
 
