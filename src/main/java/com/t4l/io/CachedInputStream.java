@@ -112,6 +112,7 @@ public class CachedInputStream extends FilterInputStream
 		if (finished)
 			return;
 		finished = true;
+		boolean complete = false;
 		try
 		{
 			if (copy != null)
@@ -121,6 +122,7 @@ public class CachedInputStream extends FilterInputStream
 				{
 				}
 			}
+			complete = true;
 		}
 		finally
 		{
@@ -129,7 +131,10 @@ public class CachedInputStream extends FilterInputStream
 			{
 				copy.close();
 				copy = null;
-				cache.put(uri, partial);
+				if (complete)
+					cache.put(uri, partial);
+				else
+					partial.delete();
 			}
 		}
 	}
