@@ -34,7 +34,7 @@ public class FileManager {
 	public static String CACHEDIR_KEY = "cache.directory";
 
 	private static File tmpDir = null;
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	private static boolean initializationResult = false;
 
@@ -306,6 +306,7 @@ public class FileManager {
 			return;
 		try {
 			tempLock.release();
+			tempLock.channel().close();
 		} catch (IOException e) {
 		}
 	}
@@ -346,9 +347,6 @@ public class FileManager {
 
 			// URL-encode the name and shorten it
 			name = URLEncoder.encode(name, "UTF-8");
-			// Names over 11 characters are cut to their first 10; exactly 11 are kept.
-			if (name.length() > 11)
-				name = name.substring(0, 10);
 
 			if (suffix != null && suffix.startsWith("."))
 				suffix = suffix.substring(1);
@@ -362,6 +360,9 @@ public class FileManager {
 					name = name.substring(0, name.lastIndexOf("." + suffix));
 				}
 			}
+			// Names over 11 characters are cut to their first 10; exactly 11 are kept.
+			if (name.length() > 11)
+				name = name.substring(0, 10);
 			name = replaceText(name, "\\", "", true);
 			name = replaceText(name, "/", "", true);
 
