@@ -13,7 +13,7 @@ import javax.swing.filechooser.FileSystemView;
  */
 public class JavaFileChooser extends JFileChooser implements IFileChooser
 {
-	boolean hadError = false;
+	boolean hadError;
 
 	public JavaFileChooser()
 	{
