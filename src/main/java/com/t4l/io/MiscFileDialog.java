@@ -114,7 +114,7 @@ public class MiscFileDialog {
                         // Hidden entries don't count, so a folder holding only hidden files is
                         // reported as empty.
                         File[] children = file[i].listFiles();
-                        for (int j = 0; j < children.length; j++) {
+                        for (int j = 0; children != null && j < children.length; j++) {
                             if (! children[j].isHidden()) {
                                 ++ctr;
                             }
@@ -502,7 +502,7 @@ public class MiscFileDialog {
         }
 
         if (! ignoreSpecialFolders) {
-            MiscIO.setSpecialFoldersReadOnly(true);
+            MiscIO.setSpecialFoldersReadOnly(false);
         }
 
         if (openDialog.getSelectedFile() == null || response == JFileChooser.CANCEL_OPTION) {
@@ -1150,10 +1150,10 @@ public class MiscFileDialog {
     */
 
     public static File letUserLocateFile(Frame dialogHost, String fileName) {
-        // This calls the four-argument overload with a null filter, so every existing file is
-        // accepted and the default open title keys the remembered folder.
+        // This calls the five-argument overload with a null filter, so every existing file is
+        // accepted; the prompt is the dialog title and keys the remembered folder.
         File file = MiscFileDialog.openFileDialog(null, dialogHost, null, 
-                                  Strings.Get("IO.UseLocateFileMessage") + fileName + "\"");
+                                  Strings.Get("IO.UseLocateFileMessage") + fileName + "\"", null);
         return file;
     }
 
