@@ -31,7 +31,7 @@ import java.nio.channels.OverlappingFileLockException;
  */
 public class MiscIO
 {
-	static boolean initialized = false;
+	static volatile boolean initialized = false;
 	/** Localized names of the shared media folders and files, from the media folder's index. */
 	static Strings mediaNames = null;
 	static boolean specialFoldersReadOnly = false;
@@ -44,7 +44,6 @@ public class MiscIO
 	{
 		if (initialized)
 			return;
-		initialized = true;
 		try
 		{
 			if (SystemConfiguration.mediaDirectory != null)
@@ -58,6 +57,7 @@ public class MiscIO
 		{
 			mediaNames = null;
 		}
+		initialized = true;
 	}
 
 	// ------------------------------------------------------------------ names
@@ -576,13 +576,22 @@ public class MiscIO
 	 */
 	public static File readFileFromInputStream(File dest, InputStream in, int length, String suffix) throws IOException
 	{
-		if (dest == null)
+		OutputStream out;
+		try
 		{
-			dest = FileManager.createTempFile(-1, null, "stream", suffix == null ? "tmp" : suffix.toLowerCase(), true);
 			if (dest == null)
-				dest = File.createTempFile("stream", "." + (suffix == null ? "tmp" : suffix.toLowerCase()));
+			{
+				dest = FileManager.createTempFile(-1, null, "stream", suffix == null ? "tmp" : suffix.toLowerCase(), true);
+				if (dest == null)
+					dest = File.createTempFile("stream", "." + (suffix == null ? "tmp" : suffix.toLowerCase()));
+			}
+			out = new FileOutputStream(dest);
 		}
-		OutputStream out = new FileOutputStream(dest);
+		catch (IOException e)
+		{
+			close(in);
+			throw e;
+		}
 		try
 		{
 			readInputStream(out, in, null, length);
