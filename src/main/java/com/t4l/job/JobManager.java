@@ -11,6 +11,8 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -197,7 +199,7 @@ public class JobManager {
 		label.setVisible(false);
 		panel.add(label);
 		panel.add(idler);
-		ChangeListener l = new ChangeListener() {
+		final ChangeListener l = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
@@ -211,7 +213,19 @@ public class JobManager {
 				});
 			}
 		};
-		addChangeListener(l);
+		panel.addAncestorListener(new AncestorListener() {
+			public void ancestorAdded(AncestorEvent e) {
+				addChangeListener(l);
+				l.stateChanged(null);
+			}
+
+			public void ancestorRemoved(AncestorEvent e) {
+				removeChangeListener(l);
+			}
+
+			public void ancestorMoved(AncestorEvent e) {
+			}
+		});
 		l.stateChanged(null);
 		return panel;
 	}
