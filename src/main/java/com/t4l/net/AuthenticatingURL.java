@@ -87,12 +87,12 @@ public static final String CLIENT_JAVA_CLIENT_REQUIRED = "java_only";
 	this(new URI(encodeString(text)));
   }
   /**
-   * Escapes text before URI parsing: spaces become %20 and single quotes get a backslash, so "a b"
+   * Escapes text before URI parsing: spaces become %20 and single quotes become %27, so "a b"
    * parses as "a%20b".
    */
   private static String encodeString(String text){
 	text = MiscIO.replaceText(text,		  " ", "%20");
-	text = MiscIO.replaceText(text, "'", "\\'");
+	text = MiscIO.replaceText(text, "'", "%27");
 	return text;
   }
 
@@ -374,7 +374,9 @@ public static final String CLIENT_JAVA_CLIENT_REQUIRED = "java_only";
 	  httpConnection.disconnect();
 	}
 	try {
-	  currentStream.close();
+	  if (currentStream != null) {
+		currentStream.close();
+	  }
 	} catch (IOException e) {
 	}
 	if (cacheStream != null) {
