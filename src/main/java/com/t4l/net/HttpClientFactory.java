@@ -130,12 +130,12 @@ public class HttpClientFactory {
    */
   static class AuthenticatingHttpClient extends HttpClient {
 	public int executeMethod(HttpMethod method) throws IOException, HttpException {
-	  // InvalidCredentialsException leaves status at 500, which is not 407, so it does not lead to
-	  // a prompt.
+	  // InvalidCredentialsException is passed on to the caller, so it does not lead to a prompt.
 	  int status = 500;
 	  try {
 		status = super.executeMethod(method);
 	  } catch (InvalidCredentialsException e) {
+		throw e;
 	  }
 
 	  if (CREDENTIALS_RESET_THIS_SESSION) {
