@@ -39,15 +39,21 @@ public class Proxy {
 			if (port > 0) {
 				System.setProperty("http.proxyPort", Integer.toString(port));
 				System.setProperty("https.proxyPort", Integer.toString(port));
+			} else {
+				System.getProperties().remove("http.proxyPort");
+				System.getProperties().remove("https.proxyPort");
 			}
 			System.setProperty("http.proxySet", "true");
 			if (user != null && user.length() > 0)
 				System.setProperty("http.proxyUser", user);
+			else
+				System.getProperties().remove("http.proxyUser");
 		} else {
 			System.getProperties().remove("http.proxyHost");
 			System.getProperties().remove("https.proxyHost");
 			System.getProperties().remove("http.proxyPort");
 			System.getProperties().remove("https.proxyPort");
+			System.getProperties().remove("http.proxyUser");
 			System.setProperty("http.proxySet", "false");
 		}
 	}
