@@ -126,7 +126,7 @@ public class PrefToolTipUI extends ToolTipUI {
      * other.
      */
     public boolean equals(Object obj) {
-        return delegate.equals(obj);
+        return (obj == this) || delegate.equals(obj);
     }
 
     public Accessible getAccessibleChild(JComponent c, int i) {
