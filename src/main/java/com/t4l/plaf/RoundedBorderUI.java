@@ -28,7 +28,7 @@ public class RoundedBorderUI extends BasicButtonUI
 
 	public void update(Graphics g, JComponent c)
 	{
-		paint(g, c);
+		super.update(g, c);
 	}
 
 	public void paint(Graphics g0, JComponent c)
