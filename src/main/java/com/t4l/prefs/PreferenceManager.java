@@ -174,7 +174,7 @@ public class PreferenceManager {
 	 *
 	 * @return whether the values are stored; an in-memory manager returns false.
 	 */
-	public boolean save() {
+	public synchronized boolean save() {
 		if (file == null)
 			return false;
 		File dir = file.getParentFile();
@@ -193,10 +193,16 @@ public class PreferenceManager {
 			}
 			out.close();
 			out = null;
-			if (file.exists() && !file.delete())
+			if (file.exists() && !file.delete()) {
+				dirty = true;
 				return false;
-			return temp.renameTo(file);
+			}
+			if (temp.renameTo(file))
+				return true;
+			dirty = true;
+			return false;
 		} catch (IOException e) {
+			dirty = true;
 			return false;
 		} finally {
 			try {
