@@ -91,7 +91,8 @@ public class ProxyPreference extends Preference {
 		try {
 			return active.isSelected() != Proxy.isHttpProxyActive()
 				|| !host.getText().trim().equals(Proxy.getHttpProxyHost() == null ? "" : Proxy.getHttpProxyHost())
-				|| getPort() != Proxy.getHttpProxyPort();
+				|| getPort() != Proxy.getHttpProxyPort()
+				|| !user.getText().trim().equals(Proxy.getHttpProxyUser() == null ? "" : Proxy.getHttpProxyUser());
 		} catch (NumberFormatException e) {
 			return true;
 		}
