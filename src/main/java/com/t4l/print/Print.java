@@ -283,31 +283,31 @@ public class Print implements Printable {
                 // Mac with the Quartz renderer, or the debug mask, prints pre-rendered page images
                 // instead of drawing directly. An empty array takes the image path only when the
                 // mask is set.
-                boolean needToRasterize = paintable.length > 0 && OSTricks.usingMac
-                        && OSTricks.usingQuartzRenderer;
-                if (!needToRasterize && !Debugger.getMask(Debugger.RASTERIZE_PRINTING_MASK)) {
-                    printInstance = getNormalPrintInstance(paintable, pageFormat);
-                } else {
-                    printInstance = getRasterizedPrintInstance(paintable, pageFormat, feedbackMonitor);
-                }
-                // Null means rasterizing failed; the error was already logged and nothing is
-                // printed.
-                if (printInstance == null) {
-                    return;
-                }
-
-                if (feedbackMonitor != null) {
-                    if (paintable.length == 1) {
-                        feedbackMonitor.setNote(Strings.getDefaultStrings().get("Print.DialogMessagePrintingPage"));
-                    } else {
-                        feedbackMonitor.setNote(
-                                Strings.getDefaultStrings().get("Print.DialogMessagePrintingPages"));
-                    }
-                }
-                printerJob.setPrintable(new MacProxyPrintable(printInstance), pageFormat);
-                // Throws UserCancelledException if the panel was cancelled during rasterizing.
-                printInstance.setFeedbackMonitor(feedbackMonitor);
+                boolean needToRasterize = (paintable.length > 0 && OSTricks.usingMac
+                        && OSTricks.usingQuartzRenderer) || Debugger.getMask(Debugger.RASTERIZE_PRINTING_MASK);
                 try {
+                    if (!needToRasterize) {
+                        printInstance = getNormalPrintInstance(paintable, pageFormat);
+                    } else {
+                        printInstance = getRasterizedPrintInstance(paintable, pageFormat, feedbackMonitor);
+                    }
+                    // Null means rasterizing failed; the error was already logged and nothing is
+                    // printed.
+                    if (printInstance == null) {
+                        return;
+                    }
+
+                    if (feedbackMonitor != null) {
+                        if (paintable.length == 1) {
+                            feedbackMonitor.setNote(Strings.getDefaultStrings().get("Print.DialogMessagePrintingPage"));
+                        } else {
+                            feedbackMonitor.setNote(
+                                    Strings.getDefaultStrings().get("Print.DialogMessagePrintingPages"));
+                        }
+                    }
+                    printerJob.setPrintable(new MacProxyPrintable(printInstance), pageFormat);
+                    // Throws UserCancelledException if the panel was cancelled during rasterizing.
+                    printInstance.setFeedbackMonitor(feedbackMonitor);
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
@@ -329,9 +329,12 @@ public class Print implements Printable {
                 } finally {
                     // turn off the progress bar
                     System.out.println("Closing progress dialog");
-                    for (int i = 0; i < paintable.length; i++) {
-                        if (paintable[i] instanceof BufferedImagePaintable) {
-                            ImageUtilities.checkinImage(((BufferedImagePaintable) paintable[i]).getBufferedImage());
+                    if (needToRasterize && printInstance != null) {
+                        Paintable[] pages = printInstance.getPaintable();
+                        for (int i = 0; i < pages.length; i++) {
+                            if (pages[i] instanceof BufferedImagePaintable) {
+                                ImageUtilities.checkinImage(((BufferedImagePaintable) pages[i]).getBufferedImage());
+                            }
                         }
                     }
                     if (feedbackMonitor != null) {
@@ -580,8 +583,8 @@ public class Print implements Printable {
     /**
      * Drawing runs through MiscAWT.runInEventDispatchThread, and the page result comes back
      * through print_return because the Runnable cannot return a value. An Exception thrown while
-     * drawing is printed, not rethrown. The call then reports whatever print_return held before:
-     * NO_SUCH_PAGE at first, otherwise the previous page's result.
+     * drawing is printed and then thrown as a PrinterException; a cancel ends the job as the
+     * check at the start of this call does.
      */
     public int print(final Graphics g, final PageFormat pageFormat, final int pageIndex) throws PrinterException {
         if (paintable == null) {
@@ -603,6 +606,7 @@ public class Print implements Printable {
             resetMargins(pageFormat);
         }
 
+        final Exception[] failure = new Exception[1];
         try {
             final Graphics2D baseGraphics = createPrintGraphics2D(g);
             Runnable r = new Runnable() {
@@ -615,13 +619,33 @@ public class Print implements Printable {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failure[0] = e;
                     }
                 }
             };
 
-            MiscAWT.runInEventDispatchThread(true, r);
+            try {
+                MiscAWT.runInEventDispatchThread(true, r);
+            } finally {
+                if (!OSTricks.usingMac) {
+                    baseGraphics.dispose();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            failure[0] = e;
+        }
+
+        if (failure[0] instanceof UserCancelledException) {
+            if (OSTricks.usingMac) {
+                return NO_SUCH_PAGE;
+            } else {
+                throw new PrinterAbortException();
+            }
+        } else if (failure[0] != null) {
+            PrinterException pe = new PrinterException(failure[0].toString());
+            pe.initCause(failure[0]);
+            throw pe;
         }
 
         return print_return;
@@ -947,8 +971,10 @@ public class Print implements Printable {
                 newt.concatenate(at);
 
                 Rectangle2D bounds = new Rectangle2D.Double(0, 0, paintable[i].getWidth(), paintable[i].getHeight());
-                newt.concatenate(getCellPrintModeTransform(curcol, currow, bounds));
+                newt.concatenate(getCellPrintModeTransform((rows > 1 || columns > 1) ? curcol - 1 : curcol, currow,
+                        bounds));
 
+                Shape oldClip = g.getClip();
                 // The clip is set after the transform, so it covers the paintable's width and
                 // height in its own coordinates.
                 if (paintable[i] instanceof HasBounds) {
@@ -961,6 +987,7 @@ public class Print implements Printable {
                 }
                 paintable[i].paint(g, false);
                 g.setTransform(oldt);
+                g.setClip(oldClip);
             }
 
             // re-enable caching
@@ -1107,8 +1134,15 @@ public class Print implements Printable {
                         (int) targetFormat.getHeight());
                 Graphics2D g = b.createGraphics();
 
-                response = normalPrint.print(g, targetFormat, currentPage);
-                g.dispose();
+                response = Printable.NO_SUCH_PAGE;
+                try {
+                    response = normalPrint.print(g, targetFormat, currentPage);
+                } finally {
+                    g.dispose();
+                    if (response != Printable.PAGE_EXISTS) {
+                        ImageUtilities.checkinImage(b);
+                    }
+                }
 
                 if (response == Printable.PAGE_EXISTS) {
                     BufferedImagePaintable bip = new BufferedImagePaintable(b);
@@ -1118,6 +1152,9 @@ public class Print implements Printable {
             }
         } catch (Exception e) {
             ErrorManager.println(e);
+            for (int i = 0; i < pages.size(); i++) {
+                ImageUtilities.checkinImage(((BufferedImagePaintable) pages.get(i)).getBufferedImage());
+            }
             return null;
         }
 
