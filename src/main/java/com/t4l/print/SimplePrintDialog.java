@@ -23,6 +23,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -257,12 +258,17 @@ public class SimplePrintDialog extends LocalizedDialog
 
 		try
 		{
-			// Print failures are only printed, and the dialog is already hidden by this point.
+			// Print failures are printed and shown in a message, and the dialog is already hidden by this point.
 			Print.printPaintable(owner, paintable, false, showPrintDialog);
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			if(!(ex instanceof UserCancelledException))
+				JOptionPane.showMessageDialog(owner,
+					ex.getMessage() != null ? ex.getMessage() : ex.toString(),
+					Strings.getDefaultStrings().get("PrintPageDialog.SimpleDialogTitle"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
