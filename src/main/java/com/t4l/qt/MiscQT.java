@@ -225,9 +225,9 @@ public class MiscQT implements StdQTConstants {
       noChange = exporter.doUserDialog(QTUtils.sampleMovie,null,0,0);
     }
     if (!noChange) {
-      // Settings are kept as a String made with the platform charset. loadExporter turns them back
+      // Settings are kept as a String made with ISO-8859-1. loadExporter turns them back
       // with getBytes() and the same charset.
-      String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+      String newString = new String(exporter.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
       prefs.setString(key, newString);
       prefs.save();
     }
@@ -330,8 +330,8 @@ public class MiscQT implements StdQTConstants {
       return exporter;
     }
     try {
-      // Bytes come from the platform charset, matching how getMovieExporter stored them.
-      byte[] t = s.getBytes();
+      // Bytes come from ISO-8859-1, matching how getMovieExporter stored them.
+      byte[] t = s.getBytes("ISO-8859-1");
       AtomContainer ac = new AtomContainer();
       ac.setAtomData(new Atom(0), t);
       // never copy more bytes than the container holds
@@ -497,7 +497,7 @@ public class MiscQT implements StdQTConstants {
               MovieExporter e = createMovieExporter(fileTypeString);
               if (defaultSettings.containsKey(key)) {
                 s = defaultSettings.getProperty(key);
-                byte[] t = s.getBytes();
+                byte[] t = s.getBytes("ISO-8859-1");
                 AtomContainer ac = new AtomContainer();
                 ac.setAtomData(new Atom(0), t);
                 // never copy more bytes than the container holds
@@ -507,7 +507,7 @@ public class MiscQT implements StdQTConstants {
               }
               boolean cancelled = e.doUserDialog(mov,null,0,0);
               if (!cancelled) {
-                s = new String(e.getExportSettingsFromAtomContainer().getBytes());
+                s = new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
                 defaultSettings.setProperty(key,s);
                 FileOutputStream out = new FileOutputStream(file);
                 defaultSettings.store(out,prefKey);
@@ -647,7 +647,7 @@ public class MiscQT implements StdQTConstants {
       QTFile dest = getQTFile(outFile,true);
       MovieExporter exporter = new MovieExporter(kQTFileTypeMovie);
       if (q != null && getDefaultExportSettings(q,null,mov) != null) {
-        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(q,null,mov).getBytes()));
+        AtomContainer ac = AtomContainer.fromQTHandle(new QTHandle(MiscQT.getDefaultExportSettings(q,null,mov).getBytes("ISO-8859-1")));
         exporter.setExportSettingsFromAtomContainer(ac);
       } else {
         // no settings available, so ask the user
