@@ -196,14 +196,33 @@ public class QTUtils implements MovieToolkit
 		try
 		{
 			MovieExporter exporter = MiscQT.getMovieExporter(movieType, settings, false, disposables, prefs);
-			return new String(exporter.getExportSettingsFromAtomContainer().getBytes());
+			disposables.add(exporter);
+			return new String(exporter.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 		}
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			disposeAll(disposables);
+		}
 		// Reached only when getting the exporter or its settings threw; the exception is dropped
 		// without logging.
 		return null;
+	}
+	
+	private static void disposeAll(Vector disposables)
+	{
+		for (int a=0; a<disposables.size(); a++)
+		{
+			try
+			{
+				((QTObject)disposables.get(a)).disposeQTObject();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 	
 	
@@ -217,10 +236,10 @@ public class QTUtils implements MovieToolkit
 	{
 		boolean returnValue = false;
 		Exception error = null;
+		Vector disposables = new Vector();
 		try
 		{
 			QTSession.open();
-			Vector disposables = new Vector();
 			// For example, an exportFileType of "mov" gives "qtexporter.mov"; a non-null settings
 			// string replaces the key entirely.
 			String prefKey = new StringBuffer("qtexporter.").append(exportFileType).toString();
@@ -247,6 +266,7 @@ public class QTUtils implements MovieToolkit
 		}
 		finally
 		{
+			disposeAll(disposables);
 			QTSession.close();
 		}
 		// Errors are logged only after the session is closed; returnValue keeps whatever was set
@@ -276,13 +296,16 @@ public class QTUtils implements MovieToolkit
 			// The sample file and movie are built on the first call only and cached in static
 			// fields shared by all instances; sampleMovie is never added to disposables, so it
 			// outlives each call.
-			if (sampleFile==null)
+			synchronized(QTUtils.class)
 			{
-				sampleFile = FileManager.createTempFile(-1, null, "sample", "MOV", false);
-				InputStream in = QTUtils.class.getResource("tiny_test.MOV").openStream();
-				MiscIO.readFileFromInputStream(sampleFile, in, -1, "MOV");
-				in.close();
-				sampleMovie = MiscQT.readMovie(sampleFile);
+				if (sampleMovie==null)
+				{
+					sampleFile = FileManager.createTempFile(-1, null, "sample", "MOV", false);
+					InputStream in = QTUtils.class.getResource("tiny_test.MOV").openStream();
+					MiscIO.readFileFromInputStream(sampleFile, in, -1, "MOV");
+					in.close();
+					sampleMovie = MiscQT.readMovie(sampleFile);
+				}
 			}
 			String suffix = exportFileType;
 			// On Windows, MPG4 and DVC samples get "MP4" and "DV" suffixes; on other platforms the
@@ -300,6 +323,7 @@ public class QTUtils implements MovieToolkit
 			synchronized(sampleMovie)
 			{
 				MovieExporter exporter = MiscQT.getMovieExporter(exportFileType, settings, false, disposables, prefs);
+				disposables.add(exporter);
 				MiscQT.convertMovie(MiscQT.getQTFile(dest, true), sampleMovie, null, exporter, "");
 			}
 			
@@ -356,7 +380,7 @@ public class QTUtils implements MovieToolkit
 					String format = videoMedia.getImageDescription(idx).getName();
 					if (format==null || format.equals(""))
 					{
-						int sourceCodec = videoMedia.getImageDescription(1).getCType();
+						int sourceCodec = videoMedia.getImageDescription(idx).getCType();
 						CodecNameList codecList = new CodecNameList(1);
 						int numCodecs = codecList.getCount();
 						// If several codecs share the type, the last match's name is kept.
@@ -503,6 +527,7 @@ public class QTUtils implements MovieToolkit
 			QTSession.open();
 			
 			Movie theMovie = createFullQualityMovie(animation, monitor, disposables);
+			disposables.add(theMovie);
 			
 			//Convert the Full Quality Movie
 			if (monitor!=null)
@@ -530,7 +555,6 @@ public class QTUtils implements MovieToolkit
 			}
 			
 			theMovie.setActive(false);
-			disposables.add(theMovie);
 			
 			// Music is added only to .mov output; other types reach here only if the user chose to
 			// keep the type.
@@ -737,7 +761,9 @@ public class QTUtils implements MovieToolkit
 				mutedMovie.renameTo(muted);
 				
 				OpenMovieFile openFile = OpenMovieFile.asRead(MiscQT.getQTFile(muted, true));
+				disposables.add(openFile);
 				Movie theMovie = Movie.fromFile(openFile);
+				disposables.add(theMovie);
 				
 				for (int a=0; a<animation.getAudioTrackCount(); a++)
 				{
@@ -747,10 +773,8 @@ public class QTUtils implements MovieToolkit
 				//save the movie to the destination (creator 'TVOD', delete the current file)
 				convertedQTFile.createNewFile();
 				theMovie.flatten(0, convertedQTFile, 1414942532, -1, 0x80000000, -1, convertedQTFile.getName());
-				muted.delete();
 				openFile.close();
-				disposables.add(openFile);
-				disposables.add(theMovie);
+				muted.delete();
 	}
 	
 	/** Create a Temporary QTFile object that represents a Movie File.  This File will
