@@ -58,8 +58,22 @@ public class QTVideoData {
 		}
 		for (int a = 0; a < frameCount; a++) {
 			if (monitor != null) {
-				if (monitor.isCancelled())
+				if (monitor.isCancelled()) {
+					if (disposables == null) {
+						gw.disposeQTObject();
+						imageHandle.disposeQTObject();
+						compressed.disposeQTObject();
+						seq.disposeQTObject();
+						desc.disposeQTObject();
+					} else {
+						disposables.add(gw);
+						disposables.add(imageHandle);
+						disposables.add(compressed);
+						disposables.add(seq);
+						disposables.add(desc);
+					}
 					throw new UserCancelledException();
+				}
 				monitor.setProgress(a);
 				monitor.setNote(Strings.Get("QTVideoData.StepMessage") + ' ' + (a + 1));
 			}
