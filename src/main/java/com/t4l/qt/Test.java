@@ -165,7 +165,7 @@ public class Test
       imgDesc.setWidth(animation.getWidth());
       imgDesc.setHeight(animation.getHeight());
       // Name the effect's first source "srcA".
-      effect.insertChild(null, 1936876320 /* 'src ' */, 1, 0, quicktime.util.QTUtils.toOSType("srcA"));
+      effect.insertChild(null, 1936876320 /* 'src ' */, 1, 0, EndianOrder.flipNativeToBigEndian32(quicktime.util.QTUtils.toOSType("srcA")));
       effectsMedia.beginEdits();
       // One effect sample covers all of newTrack's duration, so the effect runs for the whole
       // clip.
@@ -181,6 +181,8 @@ public class Test
       // Writes the movie resource into the data fork of second.mov, which makes that file
       // playable.
       secondMovie.addResource(omf, StdQTConstants.movieInDataForkResID, secondMovieFile.getName());
+      omf.close();
+      disposables.add(secondMovie);
 
       // Disposal runs only after every QuickTime object is done being used. A failure is logged
       // per object, so the rest still get disposed.
