@@ -265,6 +265,8 @@ public void fastAlphafilter(Color c, BufferedImage bi) {
 		   // The next pass reads this pass's output.
 		   System.arraycopy(savePixels, 0, pixels, 0, savePixels.length);
 	   } 
+			   for (int p = 0; p < savePixels.length; p++)
+				   savePixels[p] = (savePixels[p] & 0xff000000) | (r << 16) | (g << 8) | (b << 0);
 			   Graphics2D g2 = bi.createGraphics();
 			   // SRC_IN keeps the tinted result only where bi already has alpha.
 			   AlphaComposite myAlpha = AlphaComposite.getInstance(AlphaComposite.SRC_IN, 1.0f);
