@@ -138,36 +138,42 @@ public class SpellCheck {
 	}
 
 	private static SpellChecker getChecker(String lang) {
+		SpellChecker c;
 		synchronized (checkers) {
-			SpellChecker c = (SpellChecker) checkers.get(lang);
+			c = (SpellChecker) checkers.get(lang);
 			if (c != null || missing.contains(lang))
 				return c;
-			try {
-				Reader reader = openWordList(lang);
-				if (reader == null) {
-					System.err.println("SpellCheck: there is no word list for the language \""
-							+ lang + "\".");
-					missing.add(lang);
-					return null;
-				}
-				long time = System.currentTimeMillis();
-				SpellDictionaryHashMap dictionary;
-				try {
-					dictionary = new SpellDictionaryHashMap(reader);
-				} finally {
-					reader.close();
-				}
-				c = new SpellChecker(dictionary);
-				c.getConfiguration().setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, true);
-				checkers.put(lang, c);
-				System.out.println("SpellCheck: the \"" + lang + "\" word list was read in "
-						+ (System.currentTimeMillis() - time) + " ms.");
-				return c;
-			} catch (IOException e) {
-				e.printStackTrace();
+		}
+		try {
+			Reader reader = openWordList(lang);
+			if (reader == null) {
+				System.err.println("SpellCheck: there is no word list for the language \""
+						+ lang + "\".");
 				missing.add(lang);
 				return null;
 			}
+			long time = System.currentTimeMillis();
+			SpellDictionaryHashMap dictionary;
+			try {
+				dictionary = new SpellDictionaryHashMap(reader);
+			} finally {
+				reader.close();
+			}
+			c = new SpellChecker(dictionary);
+			c.getConfiguration().setBoolean(Configuration.SPELL_IGNOREDIGITWORDS, true);
+			synchronized (checkers) {
+				SpellChecker loaded = (SpellChecker) checkers.get(lang);
+				if (loaded != null)
+					return loaded;
+				checkers.put(lang, c);
+			}
+			System.out.println("SpellCheck: the \"" + lang + "\" word list was read in "
+					+ (System.currentTimeMillis() - time) + " ms.");
+			return c;
+		} catch (IOException e) {
+			e.printStackTrace();
+			missing.add(lang);
+			return null;
 		}
 	}
 
