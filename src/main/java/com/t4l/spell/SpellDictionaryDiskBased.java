@@ -83,7 +83,12 @@ mainDictionary = new DiskHashMap(5L * 1024 * 1024, 1L * 1024 * 1024);
 
 	public void addDictionary(File wordList)
 		throws FileNotFoundException, IOException {
-		addDictionaryHelper(new BufferedReader(new FileReader(wordList)));
+		BufferedReader in = new BufferedReader(new FileReader(wordList));
+		try {
+			addDictionaryHelper(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/** add a dictionary from a word list read from the specified reader */
