@@ -102,7 +102,8 @@ public class AnimationPanel extends JPanel {
 		currentFrame = 0;
 		startTime = System.currentTimeMillis();
 		playing = true;
-		timer.start();
+		if (isShowing())
+			timer.start();
 		repaint();
 	}
 
