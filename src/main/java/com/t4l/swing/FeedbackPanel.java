@@ -253,6 +253,7 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
     
     public void removeChangeListener( ChangeListener listener)
     {
+        myBar.removeChangeListener( listener);
         listeners.remove( listener);
     }
     
@@ -438,8 +439,12 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
          * Runs execute and then marks the monitor finished, which closes its dialog.
          */
         public final void run()
-        {   execute();
-            monitor.finish();
+        {   try
+            {   execute();
+            }
+            finally
+            {   monitor.finish();
+            }
         }
         protected boolean isCancelled()
         {   return cancelled;
@@ -481,8 +486,8 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor
                 workerRunnable.monitor = f;
                 // The work runs on its own thread while this thread shows the dialog.
                 Thread worker = new Thread( workerRunnable);
-                worker.start();
                 JDialog progressDialog = f.createDialog( owner, dialogName, minimumDisplayTime);
+                worker.start();
                 progressDialog.setModal( true);
                 // The dialog is modal, so this call returns only once the dialog is hidden: by
                 // finish, by the cancel button, or by closing the window.
