@@ -225,6 +225,7 @@ public class FileLabel extends ResourceLabel
 		if (preview != null)
 			preview.flush();
 		preview = null;
+		setIcon(null);
 		updated = false;
 	}
 
