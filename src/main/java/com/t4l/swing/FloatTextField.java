@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -124,7 +125,11 @@ public class FloatTextField extends JTextField
 		float f;
 		try
 		{
-			f = format.parse(t).floatValue();
+			ParsePosition pp = new ParsePosition(0);
+			Number n = format.parse(t, pp);
+			if (n == null || pp.getIndex() != t.length())
+				throw new ParseException(t, pp.getErrorIndex());
+			f = n.floatValue();
 		}
 		catch (ParseException e)
 		{
