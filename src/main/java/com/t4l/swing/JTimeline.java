@@ -612,8 +612,11 @@ public class JTimeline extends JComponent {
 
 		if (docEditor == null) {
 			for (int a = 0; a < e.length; a++) {
+				if (e[a].getParent() != newTracks[a])
+					newTracks[a].insertChild(e[a], newTracks[a].getChildCount(), null);
 				e[a].setStartTime(newStarts[a]);
 			}
+			getUI().makeTracksDirty();
 			repaint();
 			return;
 		}
