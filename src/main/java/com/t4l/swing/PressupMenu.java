@@ -98,9 +98,9 @@ public class PressupMenu extends JPopupMenu {
             if (!OSTricks.usingMac) return;
 
             Component c2 = (Component) getInvoker();
-            // translate from invoker coordinates to popup coordinates (popup sits below the invoker)
-            int x = e.getPoint().x;
-            int y = e.getPoint().y - c2.getHeight();
+            // translate from invoker coordinates to popup coordinates (popup sits below the invoker, or to its right in a vertical toolbar)
+            int x = isHorizontal() ? e.getPoint().x : e.getPoint().x - c2.getWidth();
+            int y = isHorizontal() ? e.getPoint().y - c2.getHeight() : e.getPoint().y;
             Component c = getComponentAt(x, y);
             boolean b = false;
             if (c instanceof AbstractButton) {
@@ -123,7 +123,7 @@ public class PressupMenu extends JPopupMenu {
                 }
             }
             if (c != null && b==false) {
-                MouseEvent me2 = new MouseEvent(c, e.getID(), e.getWhen(), e.getModifiers(), x, y, e.getClickCount(), e.isPopupTrigger(), e.getButton());
+                MouseEvent me2 = new MouseEvent(c, e.getID(), e.getWhen(), e.getModifiers(), x - c.getX(), y - c.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton());
                 // Assumes the first child is a JViewport with a view; the event goes to that view.
                 if (c instanceof JScrollPane) {
                     c = (Component) ((JViewport)(((JScrollPane)c).getComponent(0))).getComponent(0);
@@ -160,7 +160,12 @@ public class PressupMenu extends JPopupMenu {
     /**
      * Set on press and cleared on click, release or exit; the delayed show checks it.
      */
-    boolean mousedown = false;
+    volatile boolean mousedown = false;
+
+    /**
+     * The delay thread of the most recent press; an older one does not show the menu.
+     */
+    volatile Thread pressupThread = null;
 
     MouseAdapter buttonAdapter = new PressupButtonAdapter(this);
 
@@ -170,13 +175,15 @@ public class PressupMenu extends JPopupMenu {
      */
     Runnable showPopup = new Runnable() {
         public void run() {
+            Thread self = Thread.currentThread();
+            pressupThread = self;
 
             try {
                 Thread.sleep(PRESSUP_DELAY);
             } catch (InterruptedException ex) {
                 Thread.yield();
             }
-            if (mousedown) {
+            if (mousedown && pressupThread == self) {
                 SwingUtilities.invokeLater(displayPopup);
             }
         }
