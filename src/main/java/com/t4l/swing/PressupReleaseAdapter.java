@@ -24,10 +24,10 @@ class PressupReleaseAdapter extends MouseAdapter {
     }
     public void mouseReleased(MouseEvent e) {
         Component c2 = (Component) menu.getInvoker();
-        // translate from invoker coordinates to popup coordinates (popup sits below the invoker)
-        int x = e.getPoint().x;
+        // translate from invoker coordinates to popup coordinates (popup sits below the invoker, or to its right in a vertical toolbar)
+        int x = menu.isHorizontal() ? e.getPoint().x : e.getPoint().x - c2.getWidth();
         // Invoker 24 px tall, release at y=30: y=6 inside the popup.
-        int y = e.getPoint().y - c2.getHeight();
+        int y = menu.isHorizontal() ? e.getPoint().y - c2.getHeight() : e.getPoint().y;
         Component c = menu.getComponentAt(x, y);
         boolean b = false;
         if (c instanceof AbstractButton || (c instanceof JMenuItem)) {
@@ -53,7 +53,7 @@ class PressupReleaseAdapter extends MouseAdapter {
         if (!OSTricks.usingMac) return;
 
         if (c != null && b==false) {
-            MouseEvent me2 = new MouseEvent(c, e.getID(), e.getWhen(), e.getModifiers(), x, y, e.getClickCount(), e.isPopupTrigger(), e.getButton());
+            MouseEvent me2 = new MouseEvent(c, e.getID(), e.getWhen(), e.getModifiers(), x - c.getX(), y - c.getY(), e.getClickCount(), e.isPopupTrigger(), e.getButton());
             if (c instanceof JScrollPane) {
                 c = (Component) ((JViewport)(((JScrollPane)c).getComponent(0))).getComponent(0);
             }
