@@ -230,7 +230,7 @@ public class ResourceLabelListCellRenderer implements ListCellRenderer, Renderer
 	public Component getListCellRendererComponent(JList l, Object value, int index, boolean isSelected, boolean cellHasFocus)
 	{
 		if (list == null)
-			list = l;
+			setList(l);
 		ResourceLabel label = value instanceof ResourceLabel ? (ResourceLabel) value : null;
 		// The label's own selected state follows the list, so labels that animate while
 		// selected stop when they are not.
