@@ -95,7 +95,7 @@ public class SplashScreen extends JWindow {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 
 		imagePanel = new ImagePanel(image){
-			SimpleTextBox simpleTextBox;
+			volatile SimpleTextBox simpleTextBox;
 			boolean loadingTextBox = false;
 			public Cursor getCursor(){
 				Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
@@ -117,14 +117,15 @@ public class SplashScreen extends JWindow {
 								public void run(){
 									long s = System.currentTimeMillis();
 									Font f = UIManager.getFont("Panel.font");
-									simpleTextBox = new SimpleTextBox(f, "Loading...", Color.black, true);
+									SimpleTextBox box = new SimpleTextBox(f, "Loading...", Color.black, true);
 									int i = 10;
 									i = Math.max(i, Application.SPLASH_SCREEN_TEXT_LEFT_INSET);
 									// The left inset is at least 10 pixels and the text starts 20
 									// pixels above the bottom edge.
-									simpleTextBox.bounds = new Rectangle(i, image.getHeight(null) - 20, image.getWidth(null) - i, image.getHeight(null));
-									if(Application.SPLASH_SCREEN_CENTER_TEXT) simpleTextBox.setHorizontalAlignment(0.5f);
-									else simpleTextBox.setHorizontalAlignment(0f);
+									box.bounds = new Rectangle(i, image.getHeight(null) - 20, image.getWidth(null) - i, image.getHeight(null));
+									if(Application.SPLASH_SCREEN_CENTER_TEXT) box.setHorizontalAlignment(0.5f);
+									else box.setHorizontalAlignment(0f);
+									simpleTextBox = box;
 									imagePanel.repaint();
 									if(Debugger.isDebugging()) System.out.println("Splash Text Box: " + (System.currentTimeMillis() - s) + "ms");
 								}
