@@ -57,8 +57,8 @@ public class StartupDialogManager {
 	public static void runDialog(final boolean first, boolean waitFor, final Runnable r){
 		// jobs are held back until the manager or their job type is activated
 		final List target;
-		// This checks the exact class of r, whereas activateJobsOfType also matches subclasses.
-		if(active || activeJobTypes.contains(r.getClass())){
+		// This matches r against each activated type, including subclasses, like activateJobsOfType.
+		if(active || isActiveType(r)){
 			target = activeJobs;
 		} else {
 			target = inactiveJobs;
@@ -86,16 +86,27 @@ public class StartupDialogManager {
 		runDialog(false, true, r);
 	}
 	
+	private static boolean isActiveType(Runnable r){
+		Object[] types = activeJobTypes.toArray();
+		for(int i = 0; i<types.length; i++){
+			if(((Class)types[i]).isInstance(r))
+				return true;
+		}
+		return false;
+	}
+	
 	public static void activateJobsOfType(Class c){
 		activeJobTypes.add(c);
 		if(active) return;
 		List toRemove = new ArrayList();
-		for(int i = 0; i<inactiveJobs.size(); i++){
-			Job j = (Job)inactiveJobs.get(i);
-			if(c.isInstance(j.r))
-				toRemove.add(j);
+		synchronized(inactiveJobs){
+			for(int i = 0; i<inactiveJobs.size(); i++){
+				Job j = (Job)inactiveJobs.get(i);
+				if(c.isInstance(j.r))
+					toRemove.add(j);
+			}
+			inactiveJobs.removeAll(toRemove);
 		}
-		inactiveJobs.removeAll(toRemove);
 		for(int i = 0; i<toRemove.size(); i++){
 			Job j = (Job)toRemove.get(i);
 			// Released jobs run here, bypassing the dialog thread's queue.
@@ -107,8 +118,11 @@ public class StartupDialogManager {
 		public void run(){
 			while(true){
 				if(activeJobs.size() > 0){
-					Job j = (Job)activeJobs.get(0);
-					activeJobs.remove(0);
+					Job j;
+					synchronized(activeJobs){
+						j = (Job)activeJobs.get(0);
+						activeJobs.remove(0);
+					}
 					doJob(j);
 				} else {
 					try{
@@ -120,6 +134,7 @@ public class StartupDialogManager {
 	};
 	
 	static {
+		dialogThread.setDaemon(true);
 		dialogThread.start();
 	}
 	
