@@ -68,7 +68,7 @@ public class ToolbarWidget extends JButton
 
 	public String getText()
 	{
-		return text;
+		return null;
 	}
 
 	public String getName()
