@@ -49,7 +49,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 				// A snapshot hands the current capture file to the library under this object's
 				// title. Nothing is sent while no capture file exists yet.
 				Object capture = DVCameraLibraryObject.this.getObject();
-				if (capture!=null) DVCameraLibraryObject.this.library.fileSelected(getName(), capture, null);
+				if (capture!=null) DVCameraLibraryObject.this.library.fileSelected(DVCameraLibraryObject.this.getName(), capture, null);
 			}
 			
 		};
