@@ -10,8 +10,10 @@ import com.t4l.util.StringSearch;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -260,7 +262,7 @@ public class IPhotoLibraryObject implements ResourceObject {
 			SortedListModel listModel, boolean recursive, boolean exactMatchesOnly, Cancellable cancellable) {
 		Vector children = new Vector();
 		// Albums are searched only from the root. The photo search below runs at every level over
-		// listAllFiles, so it is not limited to this album's photos.
+		// listAllFiles; within an album it is limited to this album's photos.
 		if (parent==null) {
 			String[] names = IPhotoUtilities.listAlbums();
 			for (int i=0; i<names.length;i++) {
@@ -281,11 +283,13 @@ public class IPhotoLibraryObject implements ResourceObject {
 			}
 		}
 			Vector addedImages = new Vector();
+			List albumPhotos = (parent!=null && isResourceContainer()) ? Arrays.asList(getChildList()) : null;
 			Map images = IPhotoUtilities.listAllFiles();
 			Set imageKeys = images.keySet();
 			Iterator i = imageKeys.iterator();
 			while(i.hasNext()) {
 				String imageKey = (String) i.next();
+				if (albumPhotos!=null && !albumPhotos.contains(imageKey)) continue;
 				Map image = (Map) images.get(imageKey);
 				if (image==null) continue;
 				Set keys = image.keySet();
