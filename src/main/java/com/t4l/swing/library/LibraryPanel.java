@@ -288,7 +288,11 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
           }
         }
         else if (e.getSource() == browseButton) {
-          File f = browseForFile();
+          File f = null;
+          try {
+            f = browseForFile();
+          }
+          catch (UserCancelledException ex) {}
           if (f != null) {
             fileSelected(f.getName(), f, null);
           }
@@ -408,7 +412,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
     // When the focus owner is about to be disabled, focus is moved away first and the whole update
     // is retried on a later event. Nothing is enabled or disabled on this pass.
     if (f == searchField && ! searchFieldEnable) {
-      km.downFocusCycle();
+      km.focusPreviousComponent(f);
     }
     else if (f == searchField && ! searchFieldEnable) {
       km.focusPreviousComponent(f);
@@ -1783,14 +1787,15 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
       }
 
 
+      final Object queried = libraryPanel.loadObject;
       run_update(clearList);
 
-      if (libraryPanel.loadObject instanceof LibraryQuery) {
+      if (!cancelled && queried instanceof LibraryQuery) {
         int loaded = libraryPanel.list.getModel().getSize();
 
         // The search fallbacks apply only when 5 or fewer rows were loaded.
         if (loaded <= 5) {
-          LibraryQuery lq = (LibraryQuery)libraryPanel.loadObject;
+          LibraryQuery lq = (LibraryQuery)queried;
           String q = lq.getQuery();
           // Retries with a singular stem: "boxes" becomes "box" (more than 3 characters, ending in
           // "es") and "cats" becomes "cat". A stem is used only when checkSpelling returns null
@@ -1981,7 +1986,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 
             // make sure we are still the one still running
                   if (libraryPanel.currentUpdateThread == UpdateListThread.this) {
-                    libraryPanel.cancelAction(UpdateListThread.this, false);
+                    libraryPanel.cancelAction(null, false);
                   }
       }
       libraryPanel.updateControls();
@@ -2376,7 +2381,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
 
   /**
    * Runs on its own thread so that adding to the page does not block the event thread. Cursor
-   * changes go through invokeAndWait. Nothing is added while the add button is disabled.
+   * changes go through invokeAndWait. Nothing is added while the panel is disabled.
    */
   public void fileSelected(String name, final Object obj, final Point2D p2) {
   Thread t = new Thread() {
@@ -2399,7 +2404,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable {
     if (obj instanceof ResourceObject) file = obj;
     if (obj instanceof File) file = (File)obj;
     if (obj instanceof ExtendedURL) file = (ExtendedURL)obj;
-    if (addSticker.isEnabled()) {
+    if (controlsEnabled) {
       LibraryUtils.addObjectToPage(frame, p2, file, LibraryUtils.defaultFocusFound, false);
     }
 
