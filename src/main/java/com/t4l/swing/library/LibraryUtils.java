@@ -4,6 +4,8 @@ import com.t4l.SystemConfiguration;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
+import com.t4l.swing.MessageDialog;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualMember;
 
 import java.awt.geom.Point2D;
@@ -118,6 +120,14 @@ public class LibraryUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			final String message = Strings.Get("ReadError1", name);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					MessageDialog.showErrorDialog(f, message);
+				}
+			});
 			return;
 		}
 		if (m == null || m.length == 0)
