@@ -207,6 +207,9 @@ public class MediaServer
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(false);
 				factory.setValidating(false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Element root = builder.parse(in).getDocumentElement();
 				NodeList items = root.getChildNodes();
