@@ -104,7 +104,9 @@ class TimelineMouseHandler extends MouseInputAdapter {
     boolean didWork = false;
     selectedBounds = null;
 
-    if (ui.draggedTimeDisplacement != 0.0
+    if ((ui.draggedTimeDisplacement != 0.0
+        || (restrictDraggingVertically == false && ui.dragOverTrack != -1
+            && ui.dragOverTrack != ui.clickedTrack))
         && ui.draggedObjects.size() > 0) {
       Vector list = new Vector();
       list.addAll(ui.draggedObjects);
