@@ -269,7 +269,7 @@ public class BricAnimationGenerator {
 			if (m.isAnimated()) {
 				ManagedObjectAnimation a = m.getObjectAnimation();
 				if (a == null) {
-					return true;
+					continue;
 				}
 				if (!ObjectAnimationManager.canFlashRender(m, a.getName(), a.getOption())) {
 					return false;
@@ -337,9 +337,7 @@ public class BricAnimationGenerator {
 	static BufferedImage[] getImagesForLayer(VisualCanvas c, int begin, int end) {
 		if (begin + 1 == end) {
 			VisualMember m = (VisualMember) c.getChildAt(begin);
-			if (m.isAnimated()) {
-				if (m.getObjectAnimation() == null)
-					return null;
+			if (m.isAnimated() && m.getObjectAnimation() != null) {
 				BufferedImage[] managedImages = ObjectAnimationManager.getFlashAnimationImages(m, m.getObjectAnimation().getName(), m.getObjectAnimation().getOption());
 				if (managedImages != null) {
 					return managedImages;
