@@ -71,8 +71,9 @@ public class BarsTransitions implements TransitionRenderer {
 			prepareTransition(transition, option, new Dimension(img1.getWidth(), img1.getHeight()));
 		}
 
+		random = 0xCB;
 		for (index = 0; index < ttracker.length; index++) {
-			// The generator is never reseeded, so each frame picks a fresh set of lines.
+			// The generator is reseeded every frame, so each line keeps the same threshold.
 			// Wraparound can make the state negative, so it is flipped before the remainder is
 			// taken.
 			random = (random * 1371) + 122;
