@@ -188,6 +188,10 @@ public class DocumentAttributes {
 		out.writeLong(uniqueID);
 		out.writeBoolean(selected);
 		out.writeBoolean(indicated);
+		if (table==null){
+			writeObjectMapData(out,CollectionFactory.getHashMap(),true);
+			return;
+		}
 		synchronized(table){
 			writeObjectMapData(out,table,true);
 		}
