@@ -296,7 +296,7 @@ public abstract class BasicTree extends JTree {
 						int i = aboveIndicatedNode.getIndex(indicatedNode);
 						if (i != -1) {
 							indicatedPosition.setTreeNodePosition(
-								(SurveyableNode)aboveIndicatedNode.getChildAt(i),
+								null,
 								aboveIndicatedNode
 							);
 						} else {
@@ -392,15 +392,24 @@ public abstract class BasicTree extends JTree {
 		p2 = SwingUtilities.convertPoint(component, p2, this);
 		dragIndicator(p2);
 		if (p1.y < 0) {
+			verticalMultiplier = scrollMultiplier(-p1.y);
 			scrollUp.start();
 			scrollDown.stop();
 		} else if (p1.y > scrollPane.getHeight()) {
+			verticalMultiplier = scrollMultiplier(p1.y - scrollPane.getHeight());
 			scrollUp.stop();
 			scrollDown.start();
 		} else {
+			verticalMultiplier = 0.0f;
 			scrollUp.stop();
 			scrollDown.stop();
 		}			
+	}
+	
+	private static float scrollMultiplier(int offset) {
+		if (offset > 100) return 4.0f;
+		if (offset > 40) return 2.0f;
+		return 1.0f;
 	}
 	
 	public BasicTree(Hashtable h) {
@@ -499,7 +508,7 @@ public abstract class BasicTree extends JTree {
 						return;
 					for (int a = 0; a < draggedNode.length; a++) {
 						if (indicatedPosition.parent.getTreeNodeView() == draggedNode[a])
-							new RuntimeException(
+							throw new RuntimeException(
 								"Illegal attempt to insert the node "
 								+ "\""+draggedNode[a]+"\" into itself."
 							);
