@@ -551,6 +551,7 @@ public abstract class ActionList {
 				BufferedImage smallerImg = ImageUtilities.createScaledImage(img, 16, 16, false, false);
 				ImageIcon smallIcon = new ImageIcon(smallerImg);
 				item.setIcon(smallIcon);
+				menuItemTable.put(item, smallIcon);
 			}
 			return item;
 		}
