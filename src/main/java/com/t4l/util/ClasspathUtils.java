@@ -2,8 +2,10 @@ package com.t4l.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.jar.JarEntry;
@@ -78,11 +80,15 @@ public class ClasspathUtils {
 	}
 
 	private static void listFile(LinkedHashSet result, URL resource) throws MalformedURLException {
-		// the resource path contains escaped spaces which need to be
+		// the resource path contains escaped characters which need to be
 		// cleaned before creating a File object
 		String filename = resource.getFile();
-		// Only "%20" is decoded. Other escapes stay as they are.
-		filename = filename.replaceAll("%20", " ");
+		// All escapes are decoded; "+" is kept as a literal character.
+		try {
+			filename = URLDecoder.decode(filename.replaceAll("\\+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			filename = filename.replaceAll("%20", " ");
+		}
 		File file = new File(filename);
 		if (file.exists() && file.isDirectory()) {
 			// Only direct children are added. A missing path or a non-directory adds nothing.
@@ -96,35 +102,54 @@ public class ClasspathUtils {
 	// for jar file and zip file
 	private static void listJar(LinkedHashSet result, URL resource, String path) throws IOException {
 		String filename = resource.getFile();
-		// the resource path contains escaped spaces which need to be
+		// keep only the archive path, without the "file:" scheme and the "!" entry part
+		if (filename.startsWith("file:")) {
+			filename = filename.substring(5);
+		}
+		if (filename.indexOf("!") != -1) {
+			filename = filename.substring(0, filename.indexOf("!"));
+		}
+		String escapedPath = filename;
+		// the resource path contains escaped characters which need to be
 		// cleaned before opening the jar file
-		filename = filename.replaceAll("%20", " ");
+		try {
+			filename = URLDecoder.decode(filename.replaceAll("\\+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			filename = filename.replaceAll("%20", " ");
+		}
 		// constructor of JarFile needs unescaped path for resource
-		String jarPath = filename.substring(0, filename.indexOf(".jar") + 4);
+		String jarPath = filename;
 		// constructor of URL needs escaped path for resource
-		filename = resource.getFile();
+		filename = escapedPath;
 
+		String prefix = (path.length() == 0 || path.endsWith("/")) ? path : path + "/";
 		JarFile jar = new JarFile(jarPath);
-		Enumeration e = jar.entries();
-		while (e.hasMoreElements()) {
-			JarEntry entry = (JarEntry) e.nextElement();
-			String entryPath = entry.getName();
-			// This is a plain prefix match. It includes nested entries and siblings such as
-			// "icons2/…" when path is "icons".
-			if (entryPath.startsWith(path)) {
-				if (!entryPath.startsWith("/")) {
-					entryPath = "/" + entryPath;
+		try {
+			Enumeration e = jar.entries();
+			while (e.hasMoreElements()) {
+				JarEntry entry = (JarEntry) e.nextElement();
+				String entryPath = entry.getName();
+				// Only direct children of the folder are matched; the folder itself,
+				// nested entries and siblings such as "icons2/…" are skipped.
+				int slash = entryPath.indexOf('/', prefix.length());
+				if (entryPath.startsWith(prefix) && entryPath.length() > prefix.length()
+						&& (slash == -1 || slash == entryPath.length() - 1)) {
+					if (!entryPath.startsWith("/")) {
+						entryPath = "/" + entryPath;
+					}
+					// Produces "jar:file:/<escaped jar path>!/<entry>", reusing the still-escaped
+					// filename.
+					String urlPath = "jar:file:";
+					if (!filename.startsWith("/")) {
+						urlPath += "/";
+					}
+					urlPath += filename + "!" + entryPath;
+					URL url = new URL(urlPath);
+					result.add(url);
 				}
-				// Produces "jar:file:/<escaped jar path>!/<entry>", reusing the still-escaped
-				// filename.
-				String urlPath = "jar:file:";
-				if (!filename.startsWith("/")) {
-					urlPath += "/";
-				}
-				urlPath += filename + "!" + entryPath;
-				URL url = new URL(urlPath);
-				result.add(url);
 			}
+		} finally {
+			jar.close();
 		}
 	}
 
@@ -148,7 +173,7 @@ public class ClasspathUtils {
 		if (ix >= 0) {
 			return path.substring(0, ix);
 		}
-		return path;
+		return "file:" + path;
 	}
 
 	static Class classCache;
