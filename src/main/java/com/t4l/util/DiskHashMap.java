@@ -94,6 +94,16 @@ public class DiskHashMap extends HashMap {
 		return v;
 	}
 
+	private Object load(Object v) {
+		if (!(v instanceof Stored))
+			return v;
+		try {
+			return read((Stored) v);
+		} catch (IOException e) {
+			throw new RuntimeException("DiskHashMap: unable to read a value: " + e.getMessage());
+		}
+	}
+
 	public synchronized Object put(Object key, Object value) {
 		Object old = super.put(key, value);
 		if (old != null && !(old instanceof Stored))
@@ -101,14 +111,14 @@ public class DiskHashMap extends HashMap {
 		memoryUsed += sizeOf(value);
 		if (memoryUsed > memoryLimit)
 			spill();
-		return old instanceof Stored ? null : old;
+		return load(old);
 	}
 
 	public synchronized Object remove(Object key) {
 		Object old = super.remove(key);
 		if (old != null && !(old instanceof Stored))
 			memoryUsed -= sizeOf(old);
-		return old instanceof Stored ? null : old;
+		return load(old);
 	}
 
 	public synchronized void clear() {
@@ -153,11 +163,15 @@ public class DiskHashMap extends HashMap {
 			String[] s = (String[]) v;
 			out.writeByte(1);
 			out.writeInt(s.length);
-			for (int a = 0; a < s.length; a++)
-				out.writeUTF(s[a] == null ? "" : s[a]);
+			for (int a = 0; a < s.length; a++) {
+				out.writeBoolean(s[a] != null);
+				if (s[a] != null)
+					out.writeUTF(s[a]);
+			}
 		} else if (v instanceof String) {
 			out.writeByte(2);
-			out.writeUTF((String) v);
+			out.writeInt(((String) v).length());
+			out.writeChars((String) v);
 		} else {
 			out.writeByte(3);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
@@ -178,11 +192,15 @@ public class DiskHashMap extends HashMap {
 		if (kind == 1) {
 			String[] array = new String[in.readInt()];
 			for (int a = 0; a < array.length; a++)
-				array[a] = in.readUTF();
+				array[a] = in.readBoolean() ? in.readUTF() : null;
 			return array;
 		}
-		if (kind == 2)
-			return in.readUTF();
+		if (kind == 2) {
+			char[] c = new char[in.readInt()];
+			for (int a = 0; a < c.length; a++)
+				c[a] = in.readChar();
+			return new String(c);
+		}
 		try {
 			return new ObjectInputStream(in).readObject();
 		} catch (ClassNotFoundException e) {
