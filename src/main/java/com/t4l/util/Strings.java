@@ -91,7 +91,7 @@ public class Strings {
      * Locale objects.
      */
     public static Locale KeyToLocale(String key) {
-        if (loadedPreference.equals(LOCALE_DEFAULT)) {
+        if (key.equals(LOCALE_DEFAULT)) {
             return DEFAULT_JVM_LOCALE;
         } else if (key.equals(LOCALE_ENGLISH_UK)) {
             return Locale.UK;
@@ -361,7 +361,7 @@ public class Strings {
 
     public static NumberFormat getNumberFormat() {
         if (localeFormat == null) {
-            Strings s = new Strings(null, Locale.getDefault(), null);
+            Strings s = new Strings(DEFAULT.baseName, Locale.getDefault(), null);
             s.initialize();
             localeFormat = NumberFormat.getInstance(s.getLocale());
         }
@@ -485,7 +485,7 @@ public class Strings {
                 i = myString.indexOf(argumentKey[argIndex]);
                 while (i != -1) {
                     myString = myString.substring(0, i) + arguments[argIndex] + myString.substring(i + argumentKey[argIndex].length());
-                    i = myString.indexOf(argumentKey[argIndex], i + argumentKey[argIndex].length());
+                    i = myString.indexOf(argumentKey[argIndex], i + String.valueOf(arguments[argIndex]).length());
                 }
             }
         }
