@@ -463,9 +463,12 @@ public class ImageSelection extends VisualImage
 			else
 			{
 				Point2D p = (Point2D) getTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET);
-				Rectangle2D r = this.getBounds();
-				double dx = -r.getX() + p.getX(), dy = -r.getY() + p.getY();
-				translate(dx, dy);
+				if (p != null)
+				{
+					Rectangle2D r = this.getBounds();
+					double dx = -r.getX() + p.getX(), dy = -r.getY() + p.getY();
+					translate(dx, dy);
+				}
 			}
 			
 			setTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM, null);
