@@ -292,7 +292,14 @@ public class TransitionCanvas extends VisualCanvas implements Serializable{
         cached_width = w;
         cached_height = h;
         
-        // These images come from ImageUtilities.checkoutImage and are returned in cache().
+        // These images come from ImageUtilities.checkoutImage and are returned in cache(), or
+        // here when they are replaced.
+        if(prevPaintable instanceof BufferedImagePaintable && ((BufferedImagePaintable) prevPaintable).getBufferedImage() != prevImage){
+            ImageUtilities.checkinImage(((BufferedImagePaintable) prevPaintable).getBufferedImage());
+        }
+        if(nextPaintable instanceof BufferedImagePaintable && ((BufferedImagePaintable) nextPaintable).getBufferedImage() != nextImage){
+            ImageUtilities.checkinImage(((BufferedImagePaintable) nextPaintable).getBufferedImage());
+        }
         prevPaintable = new BufferedImagePaintable(prevImage);
         nextPaintable = new BufferedImagePaintable(nextImage);
     }
