@@ -451,7 +451,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 	}
 
 	public boolean areRulersVisible() {
-		Boolean b = (Boolean) getTransientValue(RULER_VISIBLE_KEY);
+		Boolean b = (Boolean) getValue(RULER_VISIBLE_KEY);
 		if (b == null)
 			return false;
 		return b.booleanValue();
@@ -482,8 +482,12 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 			try {
 				File f = (File) getValue("source");
 				java.io.FileInputStream in = new java.io.FileInputStream(f);
-				XMLParser parser = new XMLParser(in);
-				extSourceTag = (XMLTag) parser.getTags().getTag("document");
+				try {
+					XMLParser parser = new XMLParser(in);
+					extSourceTag = (XMLTag) parser.getTags().getTag("document");
+				} finally {
+					in.close();
+				}
 				loadKeys(extSourceTag, resources);
 
 				f.delete();
@@ -1217,7 +1221,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		g2d.setStroke(gridStroke);
 		g2d.setColor(getGridColor());
 		MeasuredDimension2D d = getDimension2D();
-		MeasuredDimension2D s = getGridSize();
+		MeasuredDimension2D s = (MeasuredDimension2D) getGridSize().clone();
 		d.setUnits(0, getResolution());
 		s.setUnits(0, getResolution());
 
@@ -1306,6 +1310,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		// Works on a copy clipped to the canvas rectangle, so the hints set below do not change
 		// the caller's Graphics.
 		g = g.create(0, 0, getWidth(), getHeight());
+		try {
 		// The transient PAINTING_CANVAS_ANIMATION flag keeps this from recursing. If the animation
 		// paints this canvas again, that nested call finds the flag set and goes straight to
 		// paintCanvas. The finally block clears the flag even when the animation throws, so later
@@ -1325,7 +1330,9 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 			return;
 		}
 		paintCanvas(tick, g, paintChildren);
-
+		} finally {
+			g.dispose();
+		}
 	}
 
 	public void paintCanvas(float tick, Graphics g, boolean paintChildren) {
@@ -1367,10 +1374,10 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 
 					VisualMember m = (VisualMember) getChildAt(a);
 					boolean isCached = m.isCached();
-					if (!isCached)
+					if (isCached)
 						m.uncache();
 					m.paint(tick, g, false);
-					if (!isCached)
+					if (isCached)
 						m.cache();
 				}
 			}
@@ -1519,8 +1526,11 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		}
 		if (THUMBNAIL_IMAGE_NEED_TO_CACHE != null) {
 			if (!vcpPlaybackMode()) {
-				cache(THUMBNAIL_IMAGE_NEED_TO_CACHE,
-					THUMBNAIL_CACHED_FILE_KEY);
+				try {
+					super.cache(THUMBNAIL_IMAGE_NEED_TO_CACHE, "vct",
+						THUMBNAIL_CACHED_FILE_KEY);
+				} catch (IOException e) {
+				}
 			}
 			THUMBNAIL_IMAGE_NEED_TO_CACHE = null;
 		}
@@ -1644,8 +1654,8 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		if (dest != null
 			&& forceDimensions
 			&& forcedSize != null
-			&& forcedSize.width != dest.getWidth()
-			&& forcedSize.height != dest.getHeight()) {
+			&& (forcedSize.width != dest.getWidth()
+			|| forcedSize.height != dest.getHeight())) {
 			throw new IllegalArgumentException(
 				"Illegal request to force dimensions.  The destination image "
 					+ "provided was " + dest.getWidth() + "x"
