@@ -79,10 +79,15 @@ public class VisualCanvasAnimationGroup extends VisualCanvasGroup implements Ser
 		// Starting at getChildCount skips frames already added as children, such as frame 0 from
 		// the constructor. One pooled image is reused for every frame and returned once the loop
 		// ends.
-		for( int i = getChildCount(); i < animation.getFrameCount(); i++ )
-			extractAnimationCanvas( monitor, image, i );
-
-        ImageUtilities.checkinImage( image );
+		try
+		{
+			for( int i = getChildCount(); i < animation.getFrameCount(); i++ )
+				extractAnimationCanvas( monitor, image, i );
+		}
+		finally
+		{
+			ImageUtilities.checkinImage( image );
+		}
 		// This is cleared only after every frame is a child. A cancellation throws before this
 		// line, so isAnimation stays true over a partial child list.
 		isAnimation = false;
@@ -145,6 +150,9 @@ public class VisualCanvasAnimationGroup extends VisualCanvasGroup implements Ser
         }
 
         canvas.cache();
+        
+        if( disposeImage )
+            ImageUtilities.checkinImage( image );
         
 		add( canvas );
 	}
