@@ -143,9 +143,14 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 		DocumentNode[] obj = model.getSelection();
 		int ctr = 0;
 		int objectCount = 0;
+		int lockedCount = 0;
 		for(int i=0;i<obj.length;i++){
 			if(obj[i] instanceof VisualGroup){
-				objectCount += ((VisualGroup)obj[i]).getChildCount();
+				if(((VisualGroup)obj[i]).isLocked()){
+					lockedCount++;
+				} else {
+					objectCount += ((VisualGroup)obj[i]).getChildCount();
+				}
 				ctr++;
 			}
 		}
@@ -153,14 +158,14 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 			// The method refuses to work when the selection contains no group at all.
 			throw new IllegalArgumentException("THere were no current selected groups to ungroup.");
 		}
-		// The new selection replaces each group by its children and keeps every other node. For
+		// The new selection replaces each unlocked group by its children and keeps every other node. For
 		// example, 3 selected nodes, two of them groups with 4 and 2 children, give 3-2+6=7 slots.
-		DocumentNode[] newSelection = new DocumentNode[obj.length-ctr+objectCount];
+		DocumentNode[] newSelection = new DocumentNode[obj.length-ctr+lockedCount+objectCount];
 		VisualMember[] newObjects = new VisualMember[objectCount];
 		ctr = 0;
 		int ctr2=0;
 		for(int i=0;i<obj.length;i++){
-			if(obj[i] instanceof VisualGroup){
+			if(obj[i] instanceof VisualGroup && !((VisualGroup)obj[i]).isLocked()){
 				VisualMember[] m = ((VisualGroup)obj[i]).ungroup();
 				for(int b=0;b<m.length;b++){
 					newSelection[ctr++] = m[b];
@@ -411,6 +416,8 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 							p.remove((VisualMember)obj[i]);
 						}
 						kiddos.add(obj[i]);
+					} catch (IllegalArgumentException e){
+						throw e;
 					} catch (Exception e){
 						e.printStackTrace();
 					}
@@ -695,7 +702,7 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 		for(int i=0;i<gps.length;i++){
 			if(getValue(gps[i])==null){
 				String origKey = new StringBuffer(String.valueOf(getUniqueID())).append(".s.c.").append(i).toString();
-				String cloneKey = new StringBuffer(String.valueOf(getUniqueID())).append(".s.c.").append(i).toString();
+				String cloneKey = new StringBuffer(String.valueOf(g.getUniqueID())).append(".s.c.").append(i).toString();
 				Object val = getTransientValue(origKey);
 				if(val!=null){
 					g.setTransientValue(cloneKey,val);
@@ -757,7 +764,7 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 				}
 				Dimension d = MiscAWT.getCachedImageBounds(file, null);
 
-				if(d.width>cache.getWidth() || d.height > cache.getHeight()) {
+				if(d.width<cache.getWidth() || d.height < cache.getHeight()) {
 					needToWriteData = true;				
 				}
 			} catch (Throwable t) {
@@ -1701,12 +1708,22 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 	public static DocumentNode[] expandUngroupable(DocumentNode[] nodes, boolean recursive){
 		java.util.List expandedNodes = java.util.Arrays.asList(nodes);
 		int beforeSize=0;
-		// In recursive mode, expansion repeats until a pass no longer changes the number of nodes.
+		// In recursive mode, expansion repeats until no ungroupable group is left in the list.
 		do {
 			beforeSize = expandedNodes.size();
 			expandedNodes = expandUngroupableOnce(expandedNodes);
-		} while(recursive && expandedNodes.size()!=beforeSize);
+		} while(recursive && containsUngroupable(expandedNodes));
 		return DocumentNodeUtils.toDocumentNodeArray(expandedNodes);
+	}
+
+	private static boolean containsUngroupable(java.util.List nodes){
+		for(int i=0;i<nodes.size();i++){
+			Object o = nodes.get(i);
+			if(o instanceof VisualGroup && ((VisualGroup)o).isUngroupable()){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static DocumentNode[] expandUngroupable(DocumentNode node, boolean recursive) {
