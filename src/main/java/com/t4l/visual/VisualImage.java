@@ -239,6 +239,7 @@ public class VisualImage extends VisualMember {
 			cacheOriginal();
 			resampledImage = null;
 			keyedImage = null;
+			keyedSource = null;
 		}
 		super.cache();
 	}
