@@ -1347,6 +1347,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 				try {
 					MiscAWT.getRTFEditorKit().read(in, doc, 0);
 				} catch (IOException e) {
+				} finally {
 					in.close();
 				}
 				ret = new VisualMember[] {new VisualTextBox(doc)};
@@ -1512,6 +1513,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
       try {
         MiscAWT.getRTFEditorKit().read(in, doc, 0);
       } catch (IOException e) {
+      } finally {
         in.close();
       }
       ret = new VisualMember[] {new VisualTextBox(doc)};
@@ -1851,8 +1853,8 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		double dx=(memberBounds.getX()<0 ? memberBounds.getX(): memberBounds.getWidth()-b.getWidth());
 		double dy=(memberBounds.getY()<0? memberBounds.getY():memberBounds.getHeight()-b.getHeight());
 		b = MiscAWT.round(b);
-		int w = (int)(b.getWidth()*(d.width/c.getWidth())-Math.abs(dx));
-		int h = (int)(b.getHeight()*(d.height/c.getHeight())-Math.abs(dy));
+		int w = (int)(b.getWidth()*(d.width/c.getWidth()));
+		int h = (int)(b.getHeight()*(d.height/c.getHeight()));
 		// Only a negative offset shifts the drawn image, so the part off the top or left is cut
 		// away.
 		int x = (int)(dx>0 ? 0:dx);
@@ -2236,11 +2238,11 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 
   public boolean setMouse(Point2D p, int id, boolean useRectangularBounds) {
     // Without rollover or pressed states, the event goes to the children, topmost first, and the
-    // first child that changes mode ends the search. The point is mapped through this transform
-    // first.
+    // first child that changes mode ends the search. The point is mapped through the inverse of
+    // this transform first.
     if (!hasModes()) {
 	  boolean b1 = setMode(MOUSE_NULL);
-		Point2D p2 = getTransform().transform(p, null);
+		Point2D p2 = getInverseTransform().transform(p, null);
       for (int a = getChildCount()-1; a >=0; a--) {
         VisualMember m = (VisualMember)getChildAt(a);
         if (m.setMouse(p2, id, useRectangularBounds)) return true;
@@ -2644,12 +2646,13 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 						}
 						cachedImageMode = mode;
 						this.cachedFlipMode = flipMode;
+						cachedRotation = rotation;
 						return cachedImage;
 					}
 				}
 				
 				try {
-					if(cachedImage == null) {
+					if(cachedImage == null || cachedTable.containsValue(cachedImage)) {
 						cachedImage = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, true);
 					} else if(cachedImage.getWidth() != w || cachedImage.getHeight() != h) {
 						ImageUtilities.checkinImage(cachedImage);
@@ -2892,10 +2895,11 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		// An identity transform is dropped, since getTransform returns the identity when none is
 		// stored.
 		if(getTransform().isIdentity()) setValue(TRANSFORM_KEY, null, true);
-		if(this.getShadowOffset()==12.5f || getShadowOffset()==25f) {
+		if(this.getShadowOffset()==12.5f) {
 			setValue("shadow offset", null, true);
 		}
-		if(this.getShadowTheta() == 135f) {
+		Number shadowAngle = (Number)getValue("shadow angle", null, true);
+		if(shadowAngle != null && shadowAngle.floatValue() == 135f) {
 			setValue("shadow angle", null, true);
 		}
 		if(this.getShadowDiffusion()==10f) {
