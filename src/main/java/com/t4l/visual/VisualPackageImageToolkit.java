@@ -62,6 +62,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
 		throws IOException
 	{
 	    BufferedImage image = null;
+	    XMLZipReader zipFileReader = null;
 	    
 		try
 		{
@@ -69,9 +70,8 @@ public class VisualPackageImageToolkit extends ImageToolkit
 		        inputStream = new BufferedInputStream(inputStream);
 		        
 			XMLTag mainTag = null;
-			inputStream.mark( 1024 );
+			inputStream.mark( 128 * 1024 ); // the zip reader looks up to 64 KB ahead
 			Hashtable map = null;
-			XMLZipReader zipFileReader = null;
 			try
 			{
 				// Any zip read failure is swallowed, and the stream is then tried as plain XML.
@@ -87,6 +87,7 @@ public class VisualPackageImageToolkit extends ImageToolkit
 			{
 				try
 				{
+					inputStream.reset();
 					mainTag = new XMLParser(inputStream).getTags();
 				}
 			    catch( Exception e )
@@ -145,8 +146,18 @@ public class VisualPackageImageToolkit extends ImageToolkit
 				throw new RuntimeException( "The document was not a paintable document type: " + documentRoot.getClass().getName() );
 			}
 			
+			return image;
+		}
+	    catch( Exception e )
+	    {
+            // Failures are only logged. If the image was already rendered it is still returned;
+            // otherwise null is returned.
+            ErrorManager.println( e );
+	    }
+	    finally
+	    {
 			// Delete the temp files created, except audio resources.
-			if (zipFileReader != null)
+			if (zipFileReader != null && zipFileReader.resourceMap != null)
 			{
 				// Resources under keys starting with "audio" are kept. File and URL resources are
 				// deleted, and the map is emptied.
@@ -172,14 +183,6 @@ public class VisualPackageImageToolkit extends ImageToolkit
 				}
 				zipFileReader.resourceMap.clear();
 			}
-	
-			return image;
-		}
-	    catch( Exception e )
-	    {
-            // Failures are only logged. If the image was already rendered it is still returned;
-            // otherwise null is returned.
-            ErrorManager.println( e );
 	    }
 	    return image;
 	}
