@@ -114,6 +114,7 @@ public class VisualShape extends VisualMember implements Fillable, HasOptionalFi
 	 */
 	public static VisualShape convertVisualBox(XMLTag tag, Hashtable resources, FeedbackMonitor pm) {
 		VisualShape s = new VisualShape();
+		s.setValue(SHAPE_KEY, null, true);
 		s.loadKeys(tag, resources);
 		boolean wasLocked = s.isLocked();
 		s.setLocked(false);
