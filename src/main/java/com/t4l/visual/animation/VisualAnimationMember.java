@@ -161,6 +161,7 @@ public class VisualAnimationMember extends VisualAnimation {
 		else if(obj instanceof String) file = new File((String)obj);
 		VisualAnimationMember m = holder;
 		if(file != null && file.exists()) {
+			holder.sourceFile = file;
 			try {
 				VisualMember made = createMember(file, null, pm);
 				if(made instanceof VisualAnimationMember) {
