@@ -42,12 +42,19 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	protected void readFrames(File file, FeedbackMonitor pm) throws IOException {
 		ImageInputStream in = ImageIO.createImageInputStream(file);
 		if(in == null) throw new IOException("The file \"" + file.getName() + "\" could not be opened.");
+		ImageReader reader = null;
 		try {
 			Iterator readers = ImageIO.getImageReadersByFormatName("gif");
 			if(!readers.hasNext()) throw new IOException("No GIF reader is available.");
-			ImageReader reader = (ImageReader)readers.next();
+			reader = (ImageReader)readers.next();
 			reader.setInput(in);
 			int count = reader.getNumImages(true);
+			int width = 0, height = 0;
+			for(int i = 0; i < count; i++) {
+				int[] bounds = getFrameInfo(reader.getImageMetadata(i));
+				width = Math.max(width, reader.getWidth(i) + bounds[0]);
+				height = Math.max(height, reader.getHeight(i) + bounds[1]);
+			}
 			Vector images = new Vector();
 			Vector durations = new Vector();
 			BufferedImage canvas = null;
@@ -56,9 +63,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 				BufferedImage frame = reader.read(i);
 				int[] info = getFrameInfo(reader.getImageMetadata(i));
 				if(canvas == null) {
-					int w = Math.max(frame.getWidth() + info[0], reader.getWidth(0));
-					int h = Math.max(frame.getHeight() + info[1], reader.getHeight(0));
-					canvas = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+					canvas = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 				}
 				Graphics2D g = canvas.createGraphics();
 				g.drawImage(frame, info[0], info[1], null);
@@ -76,9 +81,9 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 					g.dispose();
 				}
 			}
-			reader.dispose();
 			setFrames(images, durations);
 		} finally {
+			if(reader != null) reader.dispose();
 			in.close();
 		}
 	}
