@@ -218,6 +218,7 @@ public class VisualCropControls extends VisualHandleControls implements KeyListe
         wasBackgroundMonitorActive=JobManager.background.isActive();
         JobManager.background.setActive(false);
         draggingCropRect=false;
+        delegating=false;
         eventKey=new Long(e.getWhen());
         clickLoc=vcp.transformToAbstract(e.getPoint());
         Shape s=theMember.getClipping();
@@ -263,7 +264,7 @@ public class VisualCropControls extends VisualHandleControls implements KeyListe
                     draggingCropRect=true;
                 }
                 else {
-                    delegating=false;
+                    delegating=true;
                     if(wasBackgroundMonitorActive)
                         JobManager.background.setActive(true);
                     normalVCPListener.mousePressed(e);
@@ -312,7 +313,6 @@ public class VisualCropControls extends VisualHandleControls implements KeyListe
         // again clipped. The crop area shows at full strength over a faded image.
         if(c == theMember) {
             Shape clipping = theMember.getClipping();
-            theMember.setLocked(false);
             if(clipping != null) {
                 boolean wasLocked=c.isLocked();
                 theMember.setLocked(false);
