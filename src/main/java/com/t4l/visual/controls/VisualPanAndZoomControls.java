@@ -328,6 +328,7 @@ public class VisualPanAndZoomControls extends VisualHandleControls implements Ke
 		paintHandles(g, screenTransform, new Point2D.Double(concreteTarget.getX(), concreteTarget.getY()), new Point2D.Double(concreteTarget.getMaxX(),
 				concreteTarget.getY()), new Point2D.Double(concreteTarget.getX(), concreteTarget.getMaxY()), new Point2D.Double(concreteTarget.getMaxX(),
 				concreteTarget.getMaxY()));
+		g.dispose();
 		return true;
 	}
 
