@@ -104,11 +104,14 @@ public class RenderThumbnailJob implements Job, Runnable {
 		priority = p;
 	}
 
-	/** The listeners are told (from the thread that ran the job) when the thumbnail is made. */
+	/** The listeners are told (from the thread that ran the job, or at once if it already ran) when the thumbnail is made. */
 	public void addChangeListener(ChangeListener l) {
+		boolean fireNow;
 		synchronized(listeners) {
-			if(!listeners.contains(l)) listeners.add(l);
+			fireNow = finished;
+			if(!fireNow && !listeners.contains(l)) listeners.add(l);
 		}
+		if(fireNow) l.stateChanged(new ChangeEvent(this));
 	}
 
 	public void run() {
@@ -121,7 +124,9 @@ public class RenderThumbnailJob implements Job, Runnable {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
-			finished = true;
+			synchronized(listeners) {
+				finished = true;
+			}
 			synchronized(pendingJobs) {
 				pendingJobs.remove(this);
 			}
