@@ -310,7 +310,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
     public VisualMember[] dropAtPoint(Object[] droppedObject, Point p, int dragDropAction, FeedbackPanel monitor) throws Exception {
         // With no monitor passed in, one is opened here. Either way the monitor is finished in the
         // finally block.
-        if (monitor == null) {
+        if (monitor == null && getApplicationFrame() != null) {
             monitor = getApplicationFrame().showFeedbackMonitor(Strings.Get("DroppablePanel.DropMessage"), Strings.Get("DroppablePanel.DropTitle"));
         }
 
@@ -332,12 +332,16 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
             }
             // When ret was built above it is a VisualMember[] and passes through unchanged.
             return parseDroppedObjects((ret == null) ? droppedObject : ret, monitor);
+        } catch (UserFriendlyException e) {
+            throw e;
         } catch (Exception e) {
-            // Any failure inside the try is logged, and an empty array is returned instead of an
-            // exception.
+            // Any other failure inside the try is logged, and an empty array is returned instead
+            // of an exception.
             ErrorManager.println(e);
         } finally {
-            monitor.finish();
+            if (monitor != null) {
+                monitor.finish();
+            }
         }
 
         return new VisualMember[0];
