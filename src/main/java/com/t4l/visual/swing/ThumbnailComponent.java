@@ -52,7 +52,8 @@ class ThumbnailComponent extends JComponent {
             final VisualCanvas vc = (VisualCanvas) t;
             // Queues a render only when no thumbnail exists yet.
             if (!vc.hasThumbnail()) {
-                com.t4l.visual.job.RenderThumbnailJob.guaranteeJobFor(list.frame, vc, VisualCanvas.DEFAULT_TICK, 0, null, null, list.myImageFactory);
+                RenderThumbnailJob job = RenderThumbnailJob.guaranteeJobFor(list.frame, vc, VisualCanvas.DEFAULT_TICK, 0, null, null, list.myImageFactory);
+                job.addChangeListener(repaintThumbJobListener);
             }
         }
 
