@@ -1678,6 +1678,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 			// the members' own colors: their image filters are off while the canvas is painted
 			ImageFilter[][] filters = new ImageFilter[canvas.getChildCount()][];
 			for (int a = 0; a < filters.length; a++) {
+				if (!(canvas.getChildAt(a) instanceof VisualMember))
+					continue;
 				filters[a] = ((VisualMember) canvas.getChildAt(a)).getRealImageFilter();
 				((VisualMember) canvas.getChildAt(a)).setImageFilter(null);
 			}
@@ -1687,7 +1689,8 @@ public abstract class VisualCanvasPanel extends JPanel implements ScrollablePrev
 				ErrorManager.println(e);
 			}
 			for (int a = 0; a < filters.length; a++)
-				((VisualMember) canvas.getChildAt(a)).setImageFilter(filters[a]);
+				if (canvas.getChildAt(a) instanceof VisualMember)
+					((VisualMember) canvas.getChildAt(a)).setImageFilter(filters[a]);
 			g.dispose();
 			return new Color(bi.getRGB(0, 0), true);
 		}
