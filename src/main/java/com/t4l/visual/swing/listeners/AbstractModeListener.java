@@ -252,6 +252,12 @@ public abstract class AbstractModeListener implements VisualCanvasPanelModeListe
 	// ---------------------- mouse events -----------------------
 
 	public final void mousePressed( MouseEvent e ) {
+		// Each press starts a fresh shift-drag, so the axis is picked from this press point.
+		shiftXctr = 0;
+		shiftYctr = 0;
+		wasShiftDown = false;
+		prevX = e.getX();
+		prevY = e.getY();
 		// Background jobs are paused for the length of a press. mouseReleased resumes them only if
 		// they were running when the press began.
 		if ( JobManager.background.isActive() ) {
