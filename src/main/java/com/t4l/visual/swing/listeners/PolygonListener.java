@@ -131,7 +131,10 @@ public class PolygonListener extends AbstractModeListener.ShapeAddingMode
          // Selection after the action equals selection before, so undo and redo leave the
          // selection unchanged.
          vmAction.setSelectionAfterAction(vmAction.getSelectionBeforeAction());
-      } catch (LockedException e1) {}
+      } catch (LockedException e1) {
+         ErrorManager.println(e1);
+         return;
+      }
       Point2D p = vcp.transformToAbstract(e.getPoint());
       // This converts the marker size from screen pixels to document units; a width of 6 at
       // magnification 2 gives 3 units.
