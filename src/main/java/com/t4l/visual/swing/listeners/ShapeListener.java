@@ -61,6 +61,8 @@ public class ShapeListener extends AbstractModeListener.ShapeAddingMode {
 
 
 	public void doShapeMousePressed( MouseEvent e ) {
+		if (addMember == null)
+			return;
 		transformMember(vcp.transformToAbstract(e.getPoint()),e.isShiftDown());
 		
 	}
@@ -74,7 +76,7 @@ public class ShapeListener extends AbstractModeListener.ShapeAddingMode {
 		// of an empty shape.
 		if (!transformed) {
 			VisualMember draggingObject = vcp.getShape();
-			Rectangle2D r = draggingObject.getBounds();
+			Rectangle2D r = draggingObject.getBounds(false,true);
 			Point2D oldP1 = new Point2D.Double(r.getX(),r.getY());
 			Point2D oldP2 = new Point2D.Double(r.getX() + r.getWidth(),r.getY());
 			Point2D oldP3 = new Point2D.Double(r.getX() + r.getWidth(),r.getY() + r.getHeight());
@@ -132,7 +134,7 @@ public class ShapeListener extends AbstractModeListener.ShapeAddingMode {
 			}
 			
 			AffineTransform t = AffineTransformUtils.createTransform(oldP1, oldP2, oldP3, newP1, newP2, newP3);
-			addMember.transform(t);
+			addMember.setTransform(t);
 			
 			if (strokeWasVisible) {
 				((HasStroke) addMember).setStrokeActive(true);
