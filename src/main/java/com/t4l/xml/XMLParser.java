@@ -89,7 +89,13 @@ public class XMLParser {
     }
 
     public XMLParser(File file) throws IOException {
-        parse(new FileInputStream(file));
+        FileInputStream in = new FileInputStream(file);
+        try {
+            parse(in);
+        }
+        finally {
+            in.close();
+        }
     }
 
     public XMLParser(String string) throws IOException {
@@ -157,8 +163,7 @@ public class XMLParser {
 	                        		nextToken();
 	                        	}
 	                        	else {
-	                        		System.out.println(new StringBuffer("*** Error: Expected attribute value at offset = ").append(offset).toString());
-	                        		System.exit(1);
+	                        		throw new IOException(new StringBuffer("*** Error: Expected attribute value at offset = ").append(offset).toString());
 	                        	}
 	                        }
 	                    }
@@ -216,7 +221,7 @@ public class XMLParser {
 	                    }
 	                    else {
 	                        nextToken();
-	                        boolean simpleBoolean = tag.getName().equals("true/") || tag.getName().equals("false/");
+	                        boolean simpleBoolean = "true/".equals(tag.getName()) || "false/".equals(tag.getName());
 	                        if (!simpleBoolean) {
 	                            compileTag(tag);
 	                            if (token.kind == t_ltSlash) {
@@ -289,7 +294,7 @@ public class XMLParser {
 	}
 
 	private boolean isWhitespace(char c) {
-		return c==' '  ||  c=='\t'  ||  c=='\n';
+		return c==' '  ||  c=='\t'  ||  c=='\n'  ||  c=='\r';
 	}
 
 	private Token nextToken() throws IOException {
