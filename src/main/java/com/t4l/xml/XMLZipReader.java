@@ -196,6 +196,7 @@ public class XMLZipReader {
 		skipHeader(in);
 		ZipInputStream zip = new ZipInputStream(in);
 		byte[] xml = null;
+		String xmlName = null;
 		CRC32 crc = new CRC32();
 		ZipEntry entry;
 		int entries = 0;
@@ -206,9 +207,19 @@ public class XMLZipReader {
 			String name = entry.getName();
 			if (entry.isDirectory())
 				continue;
-			if (xml == null && (name.equalsIgnoreCase(XMLZipWriter.MAIN_ENTRY)
-				|| (name.toLowerCase().endsWith(".xml") && name.indexOf('/') == -1))) {
+			boolean isMain = name.equalsIgnoreCase(XMLZipWriter.MAIN_ENTRY);
+			if ((isMain && (xml == null || !xmlName.equalsIgnoreCase(XMLZipWriter.MAIN_ENTRY)))
+				|| (xml == null && name.toLowerCase().endsWith(".xml") && name.indexOf('/') == -1)) {
+				if (xml != null && !isSkipped(xmlName)) {
+					File f = extract(new ByteArrayInputStream(xml), xmlName);
+					if (resolveFiles)
+						resourceMap.put(xmlName, f);
+					else
+						resourceMap.put(xmlName, f.toURI().toURL());
+				}
 				xml = readAll(zip);
+				xmlName = name;
+				crc.reset();
 				crc.update(xml);
 				// parsed at once, so the tree is there when a later entry turns out damaged
 				XMLParser parser = new XMLParser(new ByteArrayInputStream(xml)) {
