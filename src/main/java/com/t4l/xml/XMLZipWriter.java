@@ -144,7 +144,13 @@ public class XMLZipWriter {
 		if (!temp.renameTo(file)) {
 			// another file system: copy instead
 			InputStream in = new FileInputStream(temp);
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] b = new byte[64 * 1024];
 				int k;
