@@ -307,6 +307,10 @@ class ZipResourceManager
             }
             innerTable.put(key, name);
         }
+        catch (UserCancelledException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex)
         {
             // Any failure while comparing just means the resource is treated as new.
