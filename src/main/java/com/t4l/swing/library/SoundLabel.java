@@ -77,9 +77,9 @@ public class SoundLabel extends LibraryFileLabel
 	void load()
 	{
 		Clip c = null;
+		InputStream in = null;
 		try
 		{
-			InputStream in;
 			if (file != null)
 				in = new java.io.FileInputStream(file);
 			else
@@ -102,6 +102,10 @@ public class SoundLabel extends LibraryFileLabel
 		catch (Throwable t)
 		{
 			c = null;
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (Throwable t) {}
 		}
 		synchronized (this)
 		{
