@@ -27,7 +27,7 @@ public class ExtendedURL {
   public ExtendedURL(String s) {
     // Same escaping as AuthenticatingURL before parsing.
     s = MiscIO.replaceText(s, " ", "%20");
-    s = MiscIO.replaceText(s, "'", "\\'");
+    s = MiscIO.replaceText(s, "'", "%27");
     try {
       URL url = new URL(s);
       setURL(url);
