@@ -290,6 +290,41 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertEquals("lower left", 5 * Math.PI / 4, onEdt(() -> s.getShadowTheta()), 0.01);
 	}
 
+	/** E20: a shadow set 25 away on the Shadow... dial (knob half way out) is still 25 away once saved and reopened. */
+	@Test
+	public void e20ShadowDistanceOf25IsSaved() throws Exception {
+		select(triangle());
+		pressButton(part(SHADOW_PANEL, JCheckBox.class));
+		JDialog d = menuDialog("Options", "Shadow...");
+		AnglePanel dial = onEdt(() -> findComponent(d, AnglePanel.class, c -> c.isShowing()));
+		onEdt(() -> { // right of the middle by half the dial's radius (its size less a 4-pixel rim)
+			int x = (int) (dial.getWidth() / 2.0 + (Math.min(dial.getWidth(), dial.getHeight()) / 2.0 - 4) / 2), y = dial.getHeight() / 2;
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED })
+				dial.dispatchEvent(new MouseEvent(dial, id, 0, 0, x, y, 1, false));
+		});
+		pressButton(onEdt(() -> defaultButton(d)));
+		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
+		assertEquals(25f, onEdt(() -> ((VisualShape) lastChild()).getShadowOffset()), 0f);
+		final File file = new File(newFolder("shadow"), "shadow.frv");
+		chooseMenuItem(w, "saveAnimationAs");
+		chooseFile(file);
+		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
+		try {
+			chooseMenuItem(freshDocument(), "openAnimation");
+			chooseFile(file);
+			final VisualMember[] shape = new VisualMember[1];
+			waitFor("the document to open with its shape", TIMEOUT, () -> {
+				for (FRWindow f : frWindows())
+					if (file.equals(f.docEditor.getSavedFile()) && f.visualRoot.getCanvas(0).getChildCount() == 1)
+						shape[0] = (VisualMember) f.visualRoot.getCanvas(0).getChildAt(0);
+				return shape[0] != null;
+			});
+			assertEquals("the shadow's distance", 25f, onEdt(() -> shape[0].getShadowOffset()), 0.01f);
+		} finally {
+			freshDocument();
+		}
+	}
+
 	/** Options > Shadow..., the dial clicked to point right, OK. */
 	static void pointShadowDialRight() throws Exception {
 		JDialog d = menuDialog("Options", "Shadow...");
