@@ -58,6 +58,28 @@ public class AudioTimelineTest extends AudioTestBase {
 		assertEquals(0.5, e.getDuration(), 0.01);
 	}
 
+	/** G13: a clip dragged straight down or up with the mouse moves onto the other audio track. */
+	@Test
+	public void g13DragClipOntoOtherTrack() throws Exception {
+		animationAtLeast(3);
+		final AudioEntry a = addSound("drum", 1.0, 0.0);
+		final AudioEntry b = addSound("horn", 1.0, 0.5);
+		assertNotSame("an overlapping sound goes on a second track", a.getParent(), b.getParent());
+		final AudioEntry c = addSound("chime", 0.5, 2.0);
+		final AudioEntry other = c.getParent() == a.getParent() ? b : a;
+		select(c);
+		final Rectangle from = onEdt(() -> w.timeline.getUI().getBounds(c));
+		final Rectangle to = onEdt(() -> w.timeline.getUI().getBounds(other));
+		int x = from.x + from.width / 2, y = from.y + from.height / 2, y2 = to.y + to.height / 2;
+		mouse(MouseEvent.MOUSE_PRESSED, x, y);
+		mouse(MouseEvent.MOUSE_DRAGGED, x, (y + y2) / 2);
+		mouse(MouseEvent.MOUSE_DRAGGED, x, y2);
+		mouse(MouseEvent.MOUSE_RELEASED, x, y2);
+		waitForIdle();
+		assertSame("the clip is on the other track", other.getParent(), onEdt(() -> c.getParent()));
+		assertEquals(2.0, c.getStartTime(), 1e-6);
+	}
+
 	/** G14: with only sound selected, the arrow keys nudge it by a pixel, with Shift by five. */
 	@Test
 	public void g14NudgeClipWithArrowKeys() throws Exception {
