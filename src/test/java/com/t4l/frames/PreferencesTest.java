@@ -310,6 +310,29 @@ public class PreferencesTest {
 		assertEquals(null, HttpClientFactory.getClient().getHostConfiguration().getProxyHost());
 	}
 
+	/** M5: a user name typed for the proxy the program was started with (none chosen here yet) is stored and used. */
+	@Test
+	public void m5UserNameForTheStartingProxyIsUsed() throws Exception {
+		prefs().remove(Proxy.ACTIVE_KEY); // no proxy chosen in the Options yet, as on a first start
+		System.setProperty("http.proxySet", "true"); // the proxy given when the program was started
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "3128");
+		try {
+			PreferenceDialog d = openOptions();
+			JPanel s = section(d, Strings.Get("prefsProxyTitle"));
+			assertTrue(onEdt(() -> findComponent(s, javax.swing.JCheckBox.class, null).isSelected()));
+			List<JTextField> fields = onEdt(() -> findComponents(s, JTextField.class));
+			onEdt(() -> fields.get(2).setText("bert"));
+			ok(d);
+			assertEquals("bert", Proxy.getHttpProxyUser());
+			assertEquals("bert", prefs().getString(Proxy.USER_KEY, null));
+		} finally {
+			PreferenceDialog d2 = openOptions();
+			check(onEdt(() -> findComponent(section(d2, Strings.Get("prefsProxyTitle")), javax.swing.JCheckBox.class, null)), false);
+			ok(d2);
+		}
+	}
+
 	// M6
 	@Test
 	public void m6NewTextBoxesTakeTheDefaultFont() throws Exception {
