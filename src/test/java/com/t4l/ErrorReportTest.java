@@ -60,7 +60,7 @@ public class ErrorReportTest {
 		assertTrue(decoded, decoded.contains("The frame could not be drawn."));
 	}
 
-	// issue 46: an error nobody expected (a damaged picture in Frame > Add Frames from File) closes
+	// an error nobody expected (a damaged picture in Frame > Add Frames from File) closes
 	// the import's progress panel and is shown with the offer to write to support
 	@Test
 	public void unexpectedErrorOffersTheMail() throws Exception {
@@ -80,7 +80,7 @@ public class ErrorReportTest {
 		assertTrue(mailto, URLDecoder.decode(mailto.replace("+", "%2B"), "UTF-8").contains("java.lang.NullPointerException"));
 	}
 
-	// issue 46: a cancel (the library's browse dialog) shows nothing and prints nothing
+	// a cancel (the library's browse dialog) shows nothing and prints nothing
 	@Test
 	public void cancelIsSilent() throws Exception {
 		FRWindow w = freshDocument();

@@ -56,7 +56,7 @@ public class AddAudioTest extends AudioTestBase {
 		assertEquals(1.2, e.getDuration(), 0.01);
 	}
 
-	/** G1 (issue 46): a file that is not sound is refused with a message. */
+	/** G1: a file that is not sound is refused with a message. */
 	@Test
 	public void g1AddFileThatIsNotSound() throws Exception {
 		File f = new File(newFolder("sound"), "notaudio.wav");
@@ -70,7 +70,7 @@ public class AddAudioTest extends AudioTestBase {
 	/**
 	 * G2: the toolbar's microphone records a sound (Record, Stop, OK in its dialog) that is added
 	 * at the quality the preferences ask for; the recorded clip then plays for its length when the
-	 * animation plays (issue 21).
+	 * animation plays.
 	 */
 	@Test
 	public void g2RecordNarration() throws Exception {
@@ -140,7 +140,7 @@ public class AddAudioTest extends AudioTestBase {
 		assertEquals("rain", e.getName());
 	}
 
-	/** G4 (issue 46): a sound dropped on an animation with no frames is refused with a message. */
+	/** G4: a sound dropped on an animation with no frames is refused with a message. */
 	@Test
 	public void g4DropAudioWithoutFrames() throws Exception {
 		select(onEdt(() -> w.visualRoot.getAllCanvases()));

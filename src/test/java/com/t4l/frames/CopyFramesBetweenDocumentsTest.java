@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 16 (D9 across windows): frames copied in one window's document (Edit > Copy with the
+ * D9 across windows: frames copied in one window's document (Edit > Copy with the
  * frames selected, through ClipboardManager) paste into a second document opened with File > New
  * (Edit > Paste there), as copies with their names, durations and objects.
  */

@@ -460,7 +460,7 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "revertAnimation");
 		answer(Strings.Get("MessageDialog.WarningTitle"), CANCEL);
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
-		onEdt(() -> w.pencilToolButton.doClick(0)); // issue 62: also with a drawing tool selected
+		onEdt(() -> w.pencilToolButton.doClick(0)); // also with a drawing tool selected
 		chooseMenuItem(w, "revertAnimation");
 		answer(Strings.Get("MessageDialog.WarningTitle"), OK);
 		waitFor("the saved document", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 1 && f.equals(w.docEditor.getSavedFile())
@@ -475,7 +475,7 @@ public class DocumentSessionTest {
 		chooseMenuItem(w, "closeAnimation");
 		answer(SAVE_CHANGES, CANCEL);
 		assertEquals(2, (int) onEdt(() -> w.visualRoot.getCanvasCount()));
-		onEdt(() -> w.pencilToolButton.doClick(0)); // issue 62: also with a drawing tool selected
+		onEdt(() -> w.pencilToolButton.doClick(0)); // also with a drawing tool selected
 		chooseMenuItem(w, "closeAnimation");
 		answer(SAVE_CHANGES, Strings.Get("WindowManager.DontSave"));
 		waitFor("the document to close", TIMEOUT, () -> w.visualRoot.getCanvasCount() == 0);
@@ -488,7 +488,7 @@ public class DocumentSessionTest {
 		assertTrue(Arrays.equals(shown, onEdt(() -> pixels(w.timeline))));
 	}
 
-	/** Issue 59: a change made after Save and Undo counts as a change, so Close asks to save it. */
+	/** A change made after Save and Undo counts as a change, so Close asks to save it. */
 	@Test
 	public void b10ACloseAfterUndoAndANewChangeAsksToSave() throws Exception {
 		final FRWindow w = freshDocument();

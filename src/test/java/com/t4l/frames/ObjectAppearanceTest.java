@@ -192,7 +192,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertFalse(onEdt(() -> ((HasStroke) s).isStrokeActive()));
 	}
 
-	/** Issue 59: Undo, Redo, Undo of a width change on a Calligraphy outline gives back the width before it. */
+	/** Undo, Redo, Undo of a width change on a Calligraphy outline gives back the width before it. */
 	@Test
 	public void e18CalligraphyWidthChangeIsUndoneAfterARedo() throws Exception {
 		final VisualShape s = triangle();
@@ -355,7 +355,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
-	/** Issue 56: one drag of Saturation or Opacity is one undo step back to the values before it (and the saved mark); so is a Reset. */
+	/** One drag of Saturation or Opacity is one undo step back to the values before it (and the saved mark); so is a Reset. */
 	@Test
 	public void e21FilterDragAndResetAreUndoneInOneStep() throws Exception {
 		final VisualImage p = addPicture(Color.gray);
@@ -396,7 +396,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
-	/** Issue 41: a colour adjustment leaves the picture's key in force. */
+	/** A colour adjustment leaves the picture's key in force. */
 	@Test
 	public void e22ChromaKeyStaysWithAColourAdjustment() throws Exception {
 		final VisualImage p = addPicture(Color.green);
@@ -411,7 +411,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> findButton(w.editingPanel, Strings.Get("EditingPanel.DoneButton"))));
 	}
 
-	/** Issue 51: after a colour adjustment the eyedropper gives the key the picture's own colour. */
+	/** After a colour adjustment the eyedropper gives the key the picture's own colour. */
 	@Test
 	public void e22EyedropperPicksThePicturesOwnColour() throws Exception {
 		final VisualImage p = addPicture(Color.magenta);
@@ -439,7 +439,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertFalse(((Chromakey) key).isChromaKeying());
 	}
 
-	/** Issue 41: the project's key keys the pictures, and the saved document opens with them keyed. */
+	/** The project's key keys the pictures, and the saved document opens with them keyed. */
 	@Test
 	public void e23ProjectChromaKeyKeysThePicturesAndIsSavedWithThem() throws Exception {
 		assertEquals(255, middleAlpha(addPicture(Color.green)));
@@ -465,7 +465,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		}
 	}
 
-	/** Issue 51: a change of the project's key is undone to the key before it, then to the saved file. */
+	/** A change of the project's key is undone to the key before it, then to the saved file. */
 	@Test
 	public void e23ProjectChromaKeyChangeIsUndone() throws Exception {
 		addPicture(Color.green);
@@ -492,7 +492,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		}
 	}
 
-	/** Issue 51: the project's key, no longer used on every frame, keys only the picture it is set on. */
+	/** The project's key, no longer used on every frame, keys only the picture it is set on. */
 	@Test
 	public void e23ProjectChromaKeyNarrowedToOnePicture() throws Exception {
 		final VisualMember other = addPicture(Color.green), p = addPicture(Color.green);

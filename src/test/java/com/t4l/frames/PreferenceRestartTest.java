@@ -18,7 +18,7 @@ import com.t4l.swing.IntegerPanel;
 import com.t4l.util.Strings;
 
 /**
- * Issue 6: the default size of new animations, typed into its pane of the Options window, is
+ * The default size of new animations, typed into its pane of the Options window, is
  * saved to the preferences file, read back when the preferences are made again from their files
  * as at a start, and taken by a new animation.
  */

@@ -169,7 +169,7 @@ public class TextTest extends ObjectTestBase {
 		waitFor("the picture in the letters", TIMEOUT, () -> t.getFill() instanceof IsTexturePaint);
 	}
 
-	/** Issue 41: each Options > Fill > Choose Color... is a change of its own, after a click on the colour well too. */
+	/** Each Options > Fill > Choose Color... is a change of its own, after a click on the colour well too. */
 	@Test
 	public void e30ChooseColorIsUndoneAlone() throws Exception {
 		final VisualTextBox t = addText();

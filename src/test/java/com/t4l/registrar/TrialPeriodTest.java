@@ -19,7 +19,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.util.Strings;
 
 /**
- * Issue 5: the trial's days are counted down from the earliest start the preferences record. In a
+ * The trial's days are counted down from the earliest start the preferences record. In a
  * fresh user.home the program's preferences are set up as at its start; the machine's preferences
  * are moved into that home through its Tech4Learning.ini, so no date is written to the machine's
  * file. Starts are only moved earlier.

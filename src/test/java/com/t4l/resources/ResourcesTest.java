@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Walks the sources under src/main/java for the string keys and resource paths they name as
- * literals (issue 26) and checks that every key is in messages.properties and every path is on the
+ * literals and checks that every key is in messages.properties and every path is on the
  * class path. What is missing is printed.
  */
 public class ResourcesTest {
@@ -121,7 +121,7 @@ public class ResourcesTest {
 	}
 
 	/**
-	 * Each language of the Options' language choice that has its own bundle (issue 42) holds every
+	 * Each language of the Options' language choice that has its own bundle holds every
 	 * key of messages.properties, with the same ^1, ^2, ... arguments. What differs is printed.
 	 */
 	@Test

@@ -17,7 +17,7 @@ import javax.swing.plaf.basic.BasicSliderUI;
 import org.junit.Test;
 
 /**
- * Issue 59 (E18): the outline editor records the pressed control in a mouse listener of its own,
+ * E18: the outline editor records the pressed control in a mouse listener of its own,
  * so a press on the pen-angle dial, or on a slider's thumb off its middle, must reach that
  * listener before the control changes; else the change of the press is an undo step of its own.
  */

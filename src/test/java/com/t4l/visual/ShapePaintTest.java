@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 13: a shape painted with each outline type (E18, the arrow lines of the shapes, the brush,
+ * A shape painted with each outline type (E18, the arrow lines of the shapes, the brush,
  * the border) and each fill type (E17) paints other pixels than the plain one.
  */
 public class ShapePaintTest {

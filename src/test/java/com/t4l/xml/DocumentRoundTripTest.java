@@ -35,7 +35,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Issue 17: a document with several frames, an image, a text box, a shape and an audio entry is
+ * A document with several frames, an image, a text box, a shape and an audio entry is
  * written as File > Save writes it (XMLZipWriter of an XMLDocumentWrapper) and read as File >
  * Open reads it (XMLZipReader, then the "movie" document's VisualTreeAnimation), and is equal.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 15: the rules of the picture filters the jobs rest on: the corrections of the filter
+ * The rules of the picture filters the jobs rest on: the corrections of the filter
  * panel (E21), its opacity, chroma keying (E22, E23, the live video of L3) and the batch
  * converter's scaling (N6).
  */

@@ -227,7 +227,7 @@ public class ActionsTest {
 			done -> assertEquals(done ? 0.5f : d, p2.getDuration(), 1e-6));
 	}
 
-	/** Issue 41: after a save, a transparent action taken out of the history (as the shape tools do) leaves the document clean. */
+	/** After a save, a transparent action taken out of the history (as the shape tools do) leaves the document clean. */
 	@Test
 	public void aTransparentActionTakenOutAfterASaveLeavesTheDocumentClean() throws Exception {
 		final ActionManager m = new ActionManager();
