@@ -23,7 +23,7 @@ import javax.swing.KeyStroke;
 /**
  * The commands of a Frames window. Every menu item and toolbar button of the window is made from
  * one of these actions, and every one of them hands its event to the single listener given to
- * the constructor (the window's dispatcher, FRWindow$2), which tells them apart by identity.
+ * the constructor (the window's dispatcher, FRCommandDispatcher), which tells them apart by identity.
  * <p>
  * Each action has a strings key "Frames." plus its field name (for example
  * "Frames.saveAnimation"). Its name is read from key+"Menu" or the key itself, its tooltip from

@@ -292,9 +292,9 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 	/**
 	 * This field must stay declared above "actions", because field initializers run in textual
 	 * order and FRActions would otherwise receive a null listener.
-	 * It is the one dispatcher of every menu and toolbar command (FRWindow$2).
+	 * It is the one dispatcher of every menu and toolbar command (FRCommandDispatcher).
 	 */
-	ActionListener actionListener = new FRWindow$2(this);
+	ActionListener actionListener = new FRCommandDispatcher(this);
 
 	// Action map.
 	FRActions actions = new FRActions(true, actionListener);
@@ -499,11 +499,11 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler
 	};
 
 	/**
-	 * Keyboard handler of the timeline (FRWindow$14): arrows nudge selected audio or drive rewind
+	 * Keyboard handler of the timeline (TimelineKeyListener): arrows nudge selected audio or drive rewind
 	 * and fast-forward, space plays or pauses (or snaps in capture mode), delete removes the
 	 * selection.
 	 */
-	KeyListener timelineKeyListener = new FRWindow$14(this);
+	KeyListener timelineKeyListener = new TimelineKeyListener(this);
 
 	// Playback.
 	public FRController controller;
@@ -1046,8 +1046,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 						f[0] = save;
 					}
 					// ask the user for the destination on the event thread; f[0] stays null if cancelled
-					// The save dialog (FRWindow$22) adds the document suffix and confirms overwriting.
-					MiscAWT.runInEventDispatchThread(true, new FRWindow$22(this, f, lastSaveName));
+					// The save dialog (SaveAsDialogRunnable) adds the document suffix and confirms overwriting.
+					MiscAWT.runInEventDispatchThread(true, new SaveAsDialogRunnable(this, f, lastSaveName));
 					if (f[0] == null) {
 						// Cancelling lands in the catch below, which restores the previous saved
 						// file and returns false without an error dialog.
@@ -1307,8 +1307,8 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 			myToolbar = new Toolbar();
 			
 			// A move is accepted as a move and anything else as a copy; the border highlights while
-			// the drag hovers, and a drop is handed on to the preview (FRWindow$25).
-			dropTargetListener = new FRWindow$25(this);
+			// the drag hovers, and a drop is handed on to the preview (EmptyAnimationDropListener).
+			dropTargetListener = new EmptyAnimationDropListener(this);
 			
 			normalBorder = new LineBorder(Color.gray, 1);
 			draggingBorder = new LineBorder(Color.darkGray, 2);
@@ -1673,7 +1673,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         }
       });
       // Arms the popup item that matches the current transform mode.
-      frame.arrowToolButton.getPopupMenu().addPopupMenuListener(new FRWindow$23(this));
+      frame.arrowToolButton.getPopupMenu().addPopupMenuListener(new ArrowToolPopupArmer(this));
 
       frame.pencilToolButton = frame.actions.makeToolbarButton(frame.actions.pencilTool, false, true);
       frame.penToolButton = frame.actions.makeToolbarButton(frame.actions.penTool, false, true);
@@ -1777,7 +1777,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
    
     getDefaultDimension();
     capturePanel =
-        new FRWindow$30(this, this, new Dimension(324, 240), false, false);
+        new NoSnapshotCapturePanel(this, this, new Dimension(324, 240), false, false);
 
     capturePanel.addPropertyChangeListener(new PropertyChangeListener() {
       public void propertyChange(PropertyChangeEvent evt) {
@@ -2186,7 +2186,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 
     addWindowListener(soundWindowListener);
     // Deactivating the window ends text editing in the current frame.
-    addWindowListener(new FRWindow$12(this));
+    addWindowListener(new DeselectTextOnDeactivate(this));
 
     cameraButton.addChangeListener(modeListener);
     editButton.addChangeListener(modeListener);
@@ -2253,7 +2253,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
     });
     
     // A double click on the preview or the timeline brings the Options tab to the front.
-    MouseListener doubleClickListener = new FRWindow$36(this);
+    MouseListener doubleClickListener = new DoubleClickShowsOptions(this);
 
     vcp.getContentPanel().addMouseListener(doubleClickListener);
     timeline.addMouseListener(doubleClickListener);
@@ -2648,7 +2648,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
 		menuItem = new com.t4l.io.ResourceMenuItem(Strings.getDefaultStrings(),"FRWindow.menuHomePage","FRWindow.menuHomePageURL");
 		helpMenu.add(menuItem);
 		// The update-check item builds its URL from the version, OS and language.
-		menuItem = new FRWindow$44(FRWindow.this, Strings.getDefaultStrings(),"FRWindow.menuCheckForUpdates",null);
+		menuItem = new CheckForUpdatesMenuItem(FRWindow.this, Strings.getDefaultStrings(),"FRWindow.menuCheckForUpdates",null);
 		helpMenu.add(menuItem);
 			helpMenu.addSeparator();
 			LocalizedString aboutText;
@@ -4377,7 +4377,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
         if ( MovieUtilities.getFilenameFilter().accept( null, filename))
         {
             // Downloads into a temporary file with a progress monitor, then imports it.
-            Thread t = new FRWindow$59( this, ("Downloading: " + filename), filename, url);
+            Thread t = new DownloadAnimationThread( this, ("Downloading: " + filename), filename, url);
             // Returns true as soon as the download thread starts. The import then runs on that
             // thread with no feedback monitor.
             t.start();
@@ -4891,7 +4891,7 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
             // A paste that touches a group or a canvas other than the previewed one goes to a
             // separate thread; a paste onto the previewed canvas alone runs on the calling thread.
             // Pastes into every selected frame, and falls back to a normal paste on error.
-            Thread thread = new FRWindow$61(this);
+            Thread thread = new PasteMultipleThread(this);
             thread.start();
         }
     } //paste

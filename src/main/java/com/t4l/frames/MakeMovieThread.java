@@ -9,12 +9,12 @@ import javax.swing.SwingUtilities;
  * Thread that makes the movie for the dispatcher. Waiting for background jobs and asking to save
  * happen here, off the event thread; the export dialog itself is shown by exportAnimation.
  */
-class FRWindow$4 extends Thread
+class MakeMovieThread extends Thread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 
 
-	FRWindow$4(FRWindow$2 owner)
+	MakeMovieThread(FRCommandDispatcher owner)
 	{
 		super("make");
 		this.owner = owner;

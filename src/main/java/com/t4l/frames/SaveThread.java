@@ -1,11 +1,11 @@
 package com.t4l.frames;
 
-class FRWindow$7 extends Thread
+class SaveThread extends Thread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 
 
-	FRWindow$7(FRWindow$2 owner, String name)
+	SaveThread(FRCommandDispatcher owner, String name)
 	{
 		super(name);
 		this.owner = owner;

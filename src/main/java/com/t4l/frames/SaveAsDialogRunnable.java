@@ -6,13 +6,13 @@ import java.io.File;
  * Shows the save dialog and writes the chosen file into destination[0]. The one-element array lets
  * the caller read the result after run.
  */
-class FRWindow$22
+class SaveAsDialogRunnable
 	implements Runnable
 {
 	final FRWindow.FRDocumentEditor editor;
 	private final String name;
 	private final File[] destination;
-	FRWindow$22(final FRWindow.FRDocumentEditor editor, final File[] destination, final String name)
+	SaveAsDialogRunnable(final FRWindow.FRDocumentEditor editor, final File[] destination, final String name)
 	{
 		this.editor = editor;
 		this.destination = destination;

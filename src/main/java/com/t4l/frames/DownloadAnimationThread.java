@@ -7,14 +7,14 @@ import com.t4l.util.Strings;
 
 import java.io.File;
 
-class FRWindow$59 extends Thread
+class DownloadAnimationThread extends Thread
 {
 	final FRWindow window;
 	private final String filename;
 	private final ExtendedURL url;
 
 
-	FRWindow$59(FRWindow window, String name, String filename, ExtendedURL url)
+	DownloadAnimationThread(FRWindow window, String name, String filename, ExtendedURL url)
 	{
 		super(name);
 		this.window = window;

@@ -3,10 +3,10 @@ package com.t4l.frames;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class FRWindow$12 extends WindowAdapter
+class DeselectTextOnDeactivate extends WindowAdapter
 {
 	final FRWindow window;
-	FRWindow$12(final FRWindow window)
+	DeselectTextOnDeactivate(final FRWindow window)
 	{
 		// When the window loses activation, any text selection is cleared through the shared
 		// deselectText runnable.

@@ -7,10 +7,10 @@ import com.t4l.editor.StrokeEditor;
 import com.t4l.visual.VisualShape;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
-class FRWindow$21 implements javax.swing.event.ChangeListener
+class SelectionStrokeFillRecorder implements javax.swing.event.ChangeListener
 {
 	final FRWindow.FRSelectionModel selectionModel;
-	FRWindow$21(final com.t4l.frames.FRWindow.FRSelectionModel selectionModel)
+	SelectionStrokeFillRecorder(final com.t4l.frames.FRWindow.FRSelectionModel selectionModel)
 	{
 		this.selectionModel = selectionModel;
 	}

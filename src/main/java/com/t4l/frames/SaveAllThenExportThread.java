@@ -7,11 +7,11 @@ import com.t4l.doc.swing.ApplicationFrame;
 
 import java.awt.Frame;
 
-class FRWindow$52 extends Thread
+class SaveAllThenExportThread extends Thread
 {
 	final FRWindow window;
 	private final Runnable exportRunnable;
-	FRWindow$52(final FRWindow window, String name, final Runnable exportRunnable)
+	SaveAllThenExportThread(final FRWindow window, String name, final Runnable exportRunnable)
 	{
 		super(name);
 		this.window = window;

@@ -9,10 +9,10 @@ import java.awt.Dimension;
  * Capture panel tied to a window. The window reference is only stored, and doSnapshot is
  * overridden with an empty body.
  */
-class FRWindow$30 extends DVCapturePanel
+class NoSnapshotCapturePanel extends DVCapturePanel
 {
 	final FRWindow window;
-	FRWindow$30(final FRWindow window, ApplicationFrame parent, Dimension originalCameraResolution, boolean supportsPlaybackResolutions, boolean hasInitiallyCaptured)
+	NoSnapshotCapturePanel(final FRWindow window, ApplicationFrame parent, Dimension originalCameraResolution, boolean supportsPlaybackResolutions, boolean hasInitiallyCaptured)
 	{
 		super(parent, originalCameraResolution, supportsPlaybackResolutions, hasInitiallyCaptured);
 		this.window = window;

@@ -2,10 +2,10 @@ package com.t4l.frames;
 
 import com.t4l.visual.controls.VisualTransformControls;
 
-class FRWindow$23 implements javax.swing.event.PopupMenuListener
+class ArrowToolPopupArmer implements javax.swing.event.PopupMenuListener
 {
 	final FRWindow.HorizontalToolbar toolbar;
-	FRWindow$23(final FRWindow.HorizontalToolbar toolbar)
+	ArrowToolPopupArmer(final FRWindow.HorizontalToolbar toolbar)
 	{
 		this.toolbar = toolbar;
 	}

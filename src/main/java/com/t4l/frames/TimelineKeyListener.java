@@ -13,10 +13,10 @@ import javax.swing.SwingConstants;
  * Keyboard handler for the window: arrow keys nudge selected audio or drive rewind and
  * fast-forward, space plays or snaps, and delete removes the selection.
  */
-class FRWindow$14 extends KeyAdapter
+class TimelineKeyListener extends KeyAdapter
 {
 	final FRWindow window;
-	FRWindow$14(final FRWindow window)
+	TimelineKeyListener(final FRWindow window)
 	{
 		this.window = window;
 	}

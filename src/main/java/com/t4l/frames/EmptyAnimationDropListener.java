@@ -6,10 +6,10 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
 import java.awt.dnd.DropTargetListener;
 
-class FRWindow$25 implements DropTargetListener
+class EmptyAnimationDropListener implements DropTargetListener
 {
 	final FRWindow.EmptyAnimationPanel panel;
-	FRWindow$25(final FRWindow.EmptyAnimationPanel panel) { this.panel = panel; }
+	EmptyAnimationDropListener(final FRWindow.EmptyAnimationPanel panel) { this.panel = panel; }
 	/** unused from DropTargetListener */
 	public void dropActionChanged(DropTargetDragEvent dtde)
 	{

@@ -2,12 +2,12 @@ package com.t4l.frames;
 
 import java.io.IOException;
 
-class FRWindow$8 extends Thread
+class RevertThread extends Thread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 
 
-	FRWindow$8(FRWindow$2 owner, String name)
+	RevertThread(FRCommandDispatcher owner, String name)
 	{
 		super(name);
 		this.owner = owner;

@@ -2,12 +2,12 @@ package com.t4l.frames;
 
 import com.t4l.error.ErrorManager;
 
-class FRWindow$61 extends Thread
+class PasteMultipleThread extends Thread
 {
 	final FRWindow window;
 
 
-	FRWindow$61(FRWindow window)
+	PasteMultipleThread(FRWindow window)
 	{
 		this.window = window;
 	}

@@ -6,13 +6,13 @@ import com.t4l.util.Strings;
 
 import java.io.File;
 
-class FRWindow$55 implements Runnable
+class OpenFileDialogRunnable implements Runnable
 {
-	final FRWindow$54 owner;
+	final OpenFileThread owner;
 	private final File[] selection;
 
 
-	FRWindow$55(FRWindow$54 owner, File[] files)
+	OpenFileDialogRunnable(OpenFileThread owner, File[] files)
 	{
 		this.owner = owner;
 		this.selection = files;

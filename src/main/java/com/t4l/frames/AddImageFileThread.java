@@ -11,13 +11,13 @@ import com.t4l.visual.VisualMember;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-class FRWindow$6 extends Thread
+class AddImageFileThread extends Thread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 	private final File file;
 
 
-	FRWindow$6(FRWindow$2 owner, File file)
+	AddImageFileThread(FRCommandDispatcher owner, File file)
 	{
 		this.owner = owner;
 		this.file = file;

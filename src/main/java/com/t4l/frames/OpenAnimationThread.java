@@ -4,15 +4,15 @@ import com.t4l.UserCancelledException;
 
 /**
  * Thread that opens a document for the dispatcher: the open-file dialog runs on the event
- * thread and the chosen file is opened (FRWindow$54). Cancelling the dialog ends the thread
+ * thread and the chosen file is opened (OpenFileThread). Cancelling the dialog ends the thread
  * quietly.
  */
-class FRWindow$3 extends FRWindow$54
+class OpenAnimationThread extends OpenFileThread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 
 
-	FRWindow$3(FRWindow$2 owner)
+	OpenAnimationThread(FRCommandDispatcher owner)
 	{
 		super(owner.window);
 		this.owner = owner;

@@ -4,10 +4,10 @@ import com.t4l.util.Strings;
 
 import java.net.MalformedURLException;
 
-class FRWindow$44 extends com.t4l.io.ResourceMenuItem
+class CheckForUpdatesMenuItem extends com.t4l.io.ResourceMenuItem
 {
 	final FRWindow window;
-	FRWindow$44(final FRWindow window, Strings strings, String host, String file)
+	CheckForUpdatesMenuItem(final FRWindow window, Strings strings, String host, String file)
 	{
 		super(strings, host, file);
 		this.window = window;

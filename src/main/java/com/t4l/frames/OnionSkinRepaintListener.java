@@ -2,10 +2,10 @@ package com.t4l.frames;
 
 import java.awt.event.ActionEvent;
 
-class FRWindow$24 implements java.awt.event.ActionListener
+class OnionSkinRepaintListener implements java.awt.event.ActionListener
 {
 	final FRWindow.OnionSkinPanel panel;
-	FRWindow$24(final FRWindow.OnionSkinPanel panel)
+	OnionSkinRepaintListener(final FRWindow.OnionSkinPanel panel)
 	{
 		this.panel = panel;
 	}

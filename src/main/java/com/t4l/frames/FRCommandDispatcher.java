@@ -16,10 +16,10 @@ import javax.swing.tree.TreePath;
  * Single dispatcher for the window's menu and toolbar commands. Branches compare the source by
  * identity against the window's actions and items.
  */
-class FRWindow$2 implements java.awt.event.ActionListener
+class FRCommandDispatcher implements java.awt.event.ActionListener
 {
 	final FRWindow window;
-	FRWindow$2(final com.t4l.frames.FRWindow window)
+	FRCommandDispatcher(final com.t4l.frames.FRWindow window)
 	{
 		this.window = window;
 		width = 200;
@@ -126,7 +126,7 @@ class FRWindow$2 implements java.awt.event.ActionListener
 
 			// Opening, making, pasting multiple, adding images and saving all run on separate
 			// threads rather than in this handler.
-			Thread thread = new FRWindow$3(this);
+			Thread thread = new OpenAnimationThread(this);
 			thread.start();
 		}
 		else if(src == window.actions.makeAnimation)
@@ -135,7 +135,7 @@ class FRWindow$2 implements java.awt.event.ActionListener
 			// The make button is disabled before the worker thread starts, so a second click
 			// cannot start another one.
 			window.toolbar.setEnabled(window.actions.makeAnimation, false);
-			Thread thread = new FRWindow$4(this);
+			Thread thread = new MakeMovieThread(this);
 			thread.start();
 		}
 		else if(src == window.actions.stepNext)
@@ -208,7 +208,7 @@ class FRWindow$2 implements java.awt.event.ActionListener
 		}
 		else if(src == window.actions.pasteMultiple)
 		{
-			Thread thread = new FRWindow$5(this);
+			Thread thread = new PasteMultipleCommandThread(this);
 			thread.start();
 		}
 		else if(src == window.actions.selectAll)
@@ -335,7 +335,7 @@ class FRWindow$2 implements java.awt.event.ActionListener
 
 			// The file is chosen here, on the calling thread. Only loading the image is handed to
 			// the worker thread.
-			Thread thread = new FRWindow$6(this, file);
+			Thread thread = new AddImageFileThread(this, file);
 			thread.start();
 		}
 		else if(src == window.actions.addAudioFile)
@@ -352,19 +352,19 @@ class FRWindow$2 implements java.awt.event.ActionListener
 		else if(src == window.actions.saveAnimation)
 		{
 			com.t4l.window.WindowManager.preparingDialog();
-			Thread thread = new FRWindow$7(this, "save");
+			Thread thread = new SaveThread(this, "save");
 			thread.start();
 		}
 		else if(src == window.actions.revertAnimation)
 		{
 			com.t4l.window.WindowManager.preparingDialog();
-			Thread thread = new FRWindow$8(this, "save");
+			Thread thread = new RevertThread(this, "save");
 			thread.start();
 		}
 		else if(src == window.actions.saveAnimationAs)
 		{
 			com.t4l.window.WindowManager.preparingDialog();
-			Thread t = new FRWindow$9(this);
+			Thread t = new SaveAsThread(this);
 			t.start();
 		}
 		else if(src == window.actions.closeAnimation)

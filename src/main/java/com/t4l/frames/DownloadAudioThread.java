@@ -3,12 +3,12 @@ package com.t4l.frames;
 import com.t4l.net.ExtendedURL;
 import com.t4l.swing.FeedbackMonitor;
 
-class FRWindow$46 extends Thread
+class DownloadAudioThread extends Thread
 {
 	final FRWindow window;
 	private final String name;
 	private final ExtendedURL url;
-	FRWindow$46(final FRWindow window, String threadName, final String name, ExtendedURL url)
+	DownloadAudioThread(final FRWindow window, String threadName, final String name, ExtendedURL url)
 	{
 		super(threadName);
 		this.window = window;

@@ -4,12 +4,12 @@ import com.t4l.UserCancelledException;
 
 import java.io.File;
 
-class FRWindow$9 extends Thread
+class SaveAsThread extends Thread
 {
-	final FRWindow$2 owner;
+	final FRCommandDispatcher owner;
 
 
-	FRWindow$9(FRWindow$2 owner)
+	SaveAsThread(FRCommandDispatcher owner)
 	{
 		this.owner = owner;
 	}

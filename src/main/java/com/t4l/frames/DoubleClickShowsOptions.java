@@ -2,10 +2,10 @@ package com.t4l.frames;
 
 import java.awt.event.MouseEvent;
 
-class FRWindow$36 extends java.awt.event.MouseAdapter
+class DoubleClickShowsOptions extends java.awt.event.MouseAdapter
 {
 	final FRWindow window;
-	FRWindow$36(final com.t4l.frames.FRWindow window)
+	DoubleClickShowsOptions(final com.t4l.frames.FRWindow window)
 	{
 		this.window = window;
 	}
