@@ -177,8 +177,8 @@ public class FramesTextFillEditor extends FillableEditor
             // Plain colors only; texture files come through chooseFile.
             well1.setSupportsPaints(false);
 
-            well1.addActionListener(new FramesTextFillEditor$1(this));
-            chooseFile.addActionListener(new FramesTextFillEditor$2(this));
+            well1.addActionListener(new FramesTextFillWellListener(this));
+            chooseFile.addActionListener(new FramesTextFillChooseFileListener(this));
 
             // These listeners come from the editor, which pairs presses and releases on the well.
             well1.addMouseListener(editor.eventKeyMouseListener);

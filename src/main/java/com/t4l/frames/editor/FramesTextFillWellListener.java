@@ -3,10 +3,10 @@ package com.t4l.frames.editor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class FramesTextFillEditor$1 implements ActionListener {
+class FramesTextFillWellListener implements ActionListener {
     final FramesTextFillEditor.SimplePanel panel;
 
-    FramesTextFillEditor$1(final FramesTextFillEditor.SimplePanel simple) {
+    FramesTextFillWellListener(final FramesTextFillEditor.SimplePanel simple) {
         this.panel = simple;
 
     }

@@ -3,12 +3,12 @@ package com.t4l.frames.editor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class FramesTextFillEditor$2
+class FramesTextFillChooseFileListener
     implements ActionListener
 {
     final FramesTextFillEditor.SimplePanel panel;
 
-    FramesTextFillEditor$2(FramesTextFillEditor.SimplePanel simple)
+    FramesTextFillChooseFileListener(FramesTextFillEditor.SimplePanel simple)
     {
         this.panel = simple;
 
