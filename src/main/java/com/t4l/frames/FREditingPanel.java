@@ -19,8 +19,8 @@ import com.t4l.frames.editor.FRCameraModeEditor;
 import com.t4l.frames.editor.FRCanvasApplyToAllEditor;
 import com.t4l.frames.editor.FRCanvasDurationEditor;
 import com.t4l.frames.editor.FRCanvasGroupPreview;
-import com.t4l.frames.editor.FRContextualMenuEditor1;
-import com.t4l.frames.editor.FRContextualMenuEditor2;
+import com.t4l.frames.editor.FRContextualEditMenuEditor;
+import com.t4l.frames.editor.FRContextualSelectMenuEditor;
 import com.t4l.frames.editor.FRCropImageEditor;
 import com.t4l.frames.editor.FRExportVisualMemberEditor;
 import com.t4l.frames.editor.FRFlipEditor;
@@ -92,12 +92,12 @@ public class FREditingPanel extends EditingPanel implements DisplaysPanels {
 
         // Editors are returned in the order they are added here.
         Vector objectEditors = new Vector();
-        objectEditors.add(new FRContextualMenuEditor1(frWindow));
+        objectEditors.add(new FRContextualEditMenuEditor(frWindow));
         objectEditors.add(textBoxEditor);
         objectEditors.add(new SpellCheckEditor(selectionModel, documentManager, false, false));
         objectEditors.add(lockEditor);
         objectEditors.add(new OrderEditor(frWindow));
-        objectEditors.add(new FRContextualMenuEditor2(frWindow));
+        objectEditors.add(new FRContextualSelectMenuEditor(frWindow));
         objectEditors.add(new FRStrokeEditor(frWindow, this));
         objectEditors.add(new FRShapesGradientFillEditor(frWindow, this));
         objectEditors.add(appearanceEditor);

@@ -19,11 +19,11 @@ import javax.swing.JPopupMenu;
  * Duplicate and Delete for an object (the right-clicked object is selected by then), only Paste
  * for the canvas itself. It has no panel of its own.
  */
-public class FRContextualMenuEditor1 extends Editor {
+public class FRContextualEditMenuEditor extends Editor {
 	final FRWindow w;
 	JMenuItem cutItem, copyItem, pasteItem, duplicateItem, deleteItem;
 
-	public FRContextualMenuEditor1(FRWindow w) {
+	public FRContextualEditMenuEditor(FRWindow w) {
 		super(w.getSelectionModel());
 		this.w = w;
 		cutItem = new JMenuItem(getName("Frames.cut", "Cut"));
@@ -35,15 +35,15 @@ public class FRContextualMenuEditor1 extends Editor {
 			public void actionPerformed(ActionEvent e) {
 				Object src = e.getSource();
 				if (src == cutItem)
-					FRContextualMenuEditor1.this.w.cut();
+					FRContextualEditMenuEditor.this.w.cut();
 				else if (src == copyItem)
-					FRContextualMenuEditor1.this.w.copy();
+					FRContextualEditMenuEditor.this.w.copy();
 				else if (src == pasteItem)
-					FRContextualMenuEditor1.this.w.paste();
+					FRContextualEditMenuEditor.this.w.paste();
 				else if (src == duplicateItem)
-					FRContextualMenuEditor1.this.w.duplicate();
+					FRContextualEditMenuEditor.this.w.duplicate();
 				else if (src == deleteItem)
-					FRContextualMenuEditor1.this.w.delete(false);
+					FRContextualEditMenuEditor.this.w.delete(false);
 			}
 		};
 		cutItem.addActionListener(l);

@@ -17,23 +17,23 @@ import javax.swing.JPopupMenu;
  * Puts the selection commands in the canvas's right-click menu, after the arranging commands:
  * Select All (every object of the frame) and Deselect. It has no panel of its own.
  */
-public class FRContextualMenuEditor2 extends Editor {
+public class FRContextualSelectMenuEditor extends Editor {
 	final FRWindow w;
 	JMenuItem selectAllItem, unselectItem;
 
-	public FRContextualMenuEditor2(FRWindow w) {
+	public FRContextualSelectMenuEditor(FRWindow w) {
 		super(w.getSelectionModel());
 		this.w = w;
-		selectAllItem = new JMenuItem(FRContextualMenuEditor1.getName("Frames.selectAll",
+		selectAllItem = new JMenuItem(FRContextualEditMenuEditor.getName("Frames.selectAll",
 				"Select All"));
-		unselectItem = new JMenuItem(FRContextualMenuEditor1.getName("Frames.unselect",
+		unselectItem = new JMenuItem(FRContextualEditMenuEditor.getName("Frames.unselect",
 				"Deselect"));
 		ActionListener l = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (e.getSource() == selectAllItem)
-					FRContextualMenuEditor2.this.w.selectAll();
+					FRContextualSelectMenuEditor.this.w.selectAll();
 				else
-					FRContextualMenuEditor2.this.w.unselect();
+					FRContextualSelectMenuEditor.this.w.unselect();
 			}
 		};
 		selectAllItem.addActionListener(l);
