@@ -4901,10 +4901,10 @@ DocumentNode[0], 0, (DefaultTreeModel) window.frameTree.getModel());
      * FRWindow.this.paste() from there would re-enter this override and run the multi-target check
      * again.
      */
-    final void paste2()
+    final void pasteInherited()
     {
         super.paste();
-    } //paste2
+    } //pasteInherited
 
     protected void pasteMultiple() {
         Object clip = ClipboardManager.javaObjects;

@@ -23,7 +23,7 @@ class PasteMultipleThread extends Thread
 			ErrorManager.println(e);
 			System.err.println("... attempting a normal paste operation instead.");
 			// If pasting into multiple frames throws, fall back to an ordinary paste.
-			window.paste2();
+			window.pasteInherited();
 		}
 	}
 }
