@@ -18,7 +18,7 @@ public class ConcurrentAnimation2D extends Animation2D {
 	final boolean shareImages;
 
 	public ConcurrentAnimation2D(Animation2D[] animations, boolean shareImages) {
-		this.animations = (Animation2D[]) animations.clone();
+		this.animations = animations.clone();
 		this.shareImages = shareImages;
 	}
 

@@ -21,7 +21,7 @@ public class SequentialAnimation2D extends Animation2D {
 	 * @param stageStarts where each stage starts (ascending, 0 to 1); null spreads the stages evenly.
 	 */
 	public SequentialAnimation2D(Animation2D[] animations, boolean shareImages, float[] stageStarts) {
-		this.animations = (Animation2D[]) animations.clone();
+		this.animations = animations.clone();
 		this.shareImages = shareImages;
 		if (stageStarts == null) {
 			stageStarts = new float[animations.length];

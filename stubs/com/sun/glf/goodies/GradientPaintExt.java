@@ -54,7 +54,7 @@ public class GradientPaintExt implements Paint, Serializable, Cloneable {
 			throw new IllegalArgumentException("no colors");
 		this.start = new Point2D.Double(start.getX(), start.getY());
 		this.end = new Point2D.Double(end.getX(), end.getY());
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		this.fractions = fractions == null ? evenFractions(colors.length)
 				: (float[]) fractions.clone();
 		this.cyclic = cyclic;
@@ -77,7 +77,7 @@ public class GradientPaintExt implements Paint, Serializable, Cloneable {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getFractions() {

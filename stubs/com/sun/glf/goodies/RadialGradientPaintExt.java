@@ -48,7 +48,7 @@ public class RadialGradientPaintExt implements Paint, Serializable, Cloneable {
 			throw new IllegalArgumentException("no colors");
 		this.bounds = new Rectangle2D.Double(bounds.getX(), bounds.getY(),
 				bounds.getWidth(), bounds.getHeight());
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		this.fractions = fractions == null ? GradientPaintExt
 				.evenFractions(colors.length) : (float[]) fractions.clone();
 	}
@@ -58,7 +58,7 @@ public class RadialGradientPaintExt implements Paint, Serializable, Cloneable {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getFractions() {

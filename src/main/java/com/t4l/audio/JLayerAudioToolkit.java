@@ -39,7 +39,7 @@ public class JLayerAudioToolkit extends JavaAudioToolkit {
 	}
 
 	public String[] getReadableFileTypes() {
-		return (String[]) MPEG_TYPES.clone();
+		return MPEG_TYPES.clone();
 	}
 
 	/** True for a file with an MPEG audio suffix whose first frame JLayer reads. */

@@ -58,7 +58,7 @@ public class JavaAudioToolkit implements AudioToolkit {
 	}
 
 	public String[] getReadableFileTypes() {
-		return (String[]) READABLE_TYPES.clone();
+		return READABLE_TYPES.clone();
 	}
 
 	// ------------------------------------------------------------------ reading files

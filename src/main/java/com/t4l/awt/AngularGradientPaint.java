@@ -41,7 +41,7 @@ public class AngularGradientPaint implements Paint, Serializable, Cloneable {
 			throw new IllegalArgumentException("no colors");
 		this.center = new Point2D.Double(center.getX(), center.getY());
 		this.angle = angle;
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 	}
 
 	public AngularGradientPaint(Point2D center, Color[] colors) {
@@ -57,7 +57,7 @@ public class AngularGradientPaint implements Paint, Serializable, Cloneable {
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public int getTransparency() {

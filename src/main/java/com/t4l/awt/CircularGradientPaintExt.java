@@ -45,7 +45,7 @@ public class CircularGradientPaintExt implements Paint, Serializable, Cloneable 
 			throw new IllegalArgumentException("no colors");
 		this.point1 = new Point2D.Double(point1.getX(), point1.getY());
 		this.point2 = new Point2D.Double(point2.getX(), point2.getY());
-		this.colors = (Color[]) colors.clone();
+		this.colors = colors.clone();
 		if (fractions == null) {
 			fractions = new float[colors.length];
 			for (int a = 0; a < colors.length; a++)
@@ -68,7 +68,7 @@ public class CircularGradientPaintExt implements Paint, Serializable, Cloneable 
 	}
 
 	public Color[] getColors() {
-		return (Color[]) colors.clone();
+		return colors.clone();
 	}
 
 	public float[] getFractions() {

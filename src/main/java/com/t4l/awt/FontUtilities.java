@@ -37,7 +37,7 @@ public class FontUtilities {
 			Arrays.sort(s, String.CASE_INSENSITIVE_ORDER);
 			allFonts = s;
 		}
-		return (String[]) allFonts.clone();
+		return allFonts.clone();
 	}
 
 	/**

@@ -762,7 +762,7 @@ public abstract class FillableEditor extends Editor {
          * Freehand mode starts unfilled. Every other mode keeps the default active = true.
          */
         public OptionalFillContainer(int type) {
-            int mode = (int)type;
+            int mode = type;
             if (mode==VisualCanvasPanel.NO_MODE || 
                 mode==VisualCanvasPanel.POLYGON_MODE || 
                 mode==VisualCanvasPanel.SHAPE_MODE) {
@@ -777,7 +777,7 @@ public abstract class FillableEditor extends Editor {
         }
 
         public void setFillActive(boolean b) {
-            this.active = (boolean)b;
+            this.active = b;
         }
 
         public Paint getFill() {

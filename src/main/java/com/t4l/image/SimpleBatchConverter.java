@@ -247,7 +247,7 @@ public class SimpleBatchConverter extends JPanel {
 	}
 
 	void convert() {
-		final File[] files = (File[]) sourceFiles.clone();
+		final File[] files = sourceFiles.clone();
 		final File folder = destination;
 		final String format = FORMATS[Math.max(0, formatBox.getSelectedIndex())];
 		final boolean scale = scaleBox.isSelected();

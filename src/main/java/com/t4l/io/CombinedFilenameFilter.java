@@ -54,6 +54,6 @@ public class CombinedFilenameFilter extends javax.swing.filechooser.FileFilter i
 
 	public FilenameFilter[] getFilters()
 	{
-		return (FilenameFilter[]) filters.clone();
+		return filters.clone();
 	}
 }

@@ -59,7 +59,7 @@ public class SuffixFileFilter extends javax.swing.filechooser.FileFilter impleme
 
 	public String[] getSuffixes()
 	{
-		return (String[]) suffixes.clone();
+		return suffixes.clone();
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class QTSoundData {
 			int duration = (int) Math.round(entry.getDuration() * scale);
 			if (sourceDuration <= 0 || duration <= 0)
 				return false;
-			source.setVolume((float) entry.getVolume());
+			source.setVolume(entry.getVolume());
 			if (!fitToDuration) {
 				source.insertSegment(movie, 0, sourceDuration, start);
 				return true;

@@ -80,7 +80,7 @@ public class QTVideoData {
 			gw = paintAnimationInGWorld(animation, gw, a);
 			CompressedFrameInfo info = seq.compressFrame(gw, rect, StdQTConstants.codecFlagUpdatePrevious, compressed);
 			boolean isKeyFrame = info.getSimilarity() == 0;
-			int duration = (int) animation.getFrameLength(a, timeScale);
+			int duration = animation.getFrameLength(a, timeScale);
 			// the last frame is shown for at least 1/24 s
 			if (duration <= 0 && a == frameCount - 1)
 				duration = Math.max(1, timeScale / 24);

@@ -263,8 +263,8 @@ private static void addVideo(BasicTransitionAnimation animation,
           StdQTConstants.codecFlagUpdatePrevious, compressedImage);
       // A similarity of 0 indicates a key frame.
       boolean isKeyFrame = info.getSimilarity() == 0;
-      // Frame length is in kVidTimeScale units, truncated to int.
-      int duration = (int) animation.getFrameLength(a, kVidTimeScale);
+      // Frame length is in kVidTimeScale units.
+      int duration = animation.getFrameLength(a, kVidTimeScale);
       // A zero-length last frame gets 1/24 s. For example, at a time scale of 600 that is 25
       // units.
       if (duration == 0 && ((animation.getFrameCount()-1) == a)) {

@@ -518,7 +518,7 @@ public abstract class ActionList {
 		if (menuName != null)
 			item.setText(menuName);
 		if (hasDialog) {
-			String text = (String) item.getText();
+			String text = item.getText();
 			text = text + addition;
 			item.setText(text);
 		}
@@ -629,7 +629,7 @@ public abstract class ActionList {
 			item.setText(name);
 		
 		if (action.getValue("opensDialog") != null && ((Boolean) action.getValue("opensDialog")).booleanValue()) {
-			String text2 = (String) item.getText();
+			String text2 = item.getText();
 			// The check keeps repeated updates from stacking the suffix.
 			if( !text2.endsWith( openDialogSuffix)) {
 				text2 = text2 + openDialogSuffix;

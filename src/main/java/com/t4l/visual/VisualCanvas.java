@@ -257,7 +257,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		// Canvases other than the document root read their guides from the document. A new Guides
 		// object starts from this canvas's grid size and resolution.
 		if (getDocument().getRoot() != this) {
-			Document s = (Document) getDocument();
+			Document s = getDocument();
 			g = (Guides) s.getValue(GUIDES_KEY);
 		} else {
 			g = (Guides) getValue(GUIDES_KEY);
@@ -279,7 +279,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 			g = (VisualCanvasGroup) g.getParent();
 		if (g != null) {
 			int i = g.getIndexOfCanvas(this);
-			ret = (VisualCanvas) g.getCanvas(i + 1);
+			ret = g.getCanvas(i + 1);
 		}
 		if (ret == null)
 			setTransientValue("next.canvas.id", null);
@@ -297,7 +297,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 			int i = g.getIndexOfCanvas(this);
 			// The first canvas has no previous one.
 			if (i != 0) {
-				ret = (VisualCanvas) g.getCanvas(i - 1);
+				ret = g.getCanvas(i - 1);
 			}
 		}
 		if (ret == null)
@@ -1705,7 +1705,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 		try {
 			BufferedImage cachedThumbnail;
 			if (getTransientValue(THUMBNAIL_CACHED_FILE_KEY) != null) {
-				cachedThumbnail = (BufferedImage) uncache(dest,
+				cachedThumbnail = uncache(dest,
 					THUMBNAIL_CACHED_FILE_KEY);
 			} else
 				cachedThumbnail = null;
@@ -1818,7 +1818,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 
 	private static void fillImage(BufferedImage workingImage, BufferedImage dest) {
 		if (dest != workingImage) {
-			Graphics2D g = (Graphics2D) dest.createGraphics();
+			Graphics2D g = dest.createGraphics();
 			g.setComposite(AlphaComposite.Clear);
 			g.fillRect(0, 0, dest.getWidth(), dest.getHeight());
 			g.setComposite(AlphaComposite.SrcOver);
@@ -2049,7 +2049,7 @@ public class VisualCanvas extends VisualComponent implements Slide, Fillable,
 
 	public final synchronized void paint(float percent, BufferedImage bi,
 		boolean includeChildren, boolean isThumbnail, boolean isPlayback) {
-		Graphics2D g = (Graphics2D) bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 		if (isThumbnail) {
 			g.setRenderingHint(KEY_THUMBNAIL_RENDER,
 				VALUE_THUMBNAIL_RENDER_TRUE);

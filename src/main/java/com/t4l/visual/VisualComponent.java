@@ -494,7 +494,7 @@ public abstract class VisualComponent extends DocumentNode implements Serializab
 		File file = getCacheFile(key);
 		if(file == null || !file.exists()) return null;
 		synchronized(getCacheLock()) {
-			return (BufferedImage)MiscAWT.uncache(dest, file, null);
+			return MiscAWT.uncache(dest, file, null);
 		}
 	}
 

@@ -693,7 +693,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		int maxWidth = (int)(transformedWidth + 2*maxKernelSize + 1);
 		int maxHeight = (int)(transformedHeight + 2*maxKernelSize + 1);
 		BufferedImage shadow1 = ImageUtilities.checkoutImage(maxWidth, maxHeight, BufferedImage.TYPE_INT_ARGB, true);
-		Graphics2D g2 = (Graphics2D)shadow1.createGraphics();
+		Graphics2D g2 = shadow1.createGraphics();
 		g2.setRenderingHints(qualityHints);
 		AffineTransform transform = g2.getTransform();
 		try {
@@ -840,7 +840,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	public void uncache () {
 		if(cachedShadow == null && getTransientValue(SHADOW_IMAGE_PATH) != null) {
 			try {
-				cachedShadow = (BufferedImage)uncache(null, SHADOW_IMAGE_PATH);
+				cachedShadow = uncache(null, SHADOW_IMAGE_PATH);
 			} catch (IOException e) {
 			}
 			// An unreadable file clears the path, so the next paint rebuilds the shadow with
@@ -2634,7 +2634,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 							}
 						}
 						cachedImage = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, true);
-						Graphics2D g2 = (Graphics2D)cachedImage.createGraphics();
+						Graphics2D g2 = cachedImage.createGraphics();
 						g2.drawImage(largerImage,0,0,w,h,0,0,largerImage.getWidth(),largerImage.getHeight(),null);
 						g2.dispose();
 						CachedImageKey cik = new CachedImageKey(getID(), w,h,rotation, flipMode, mode);
@@ -2659,7 +2659,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 						cachedImage = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, true);
 					}
 					BufferedImage cachedImagePtr = cachedImage;
-					Graphics2D g2 = (Graphics2D)cachedImagePtr.createGraphics();
+					Graphics2D g2 = cachedImagePtr.createGraphics();
 					// A cachedImage of the right size is reused as it is and still holds the
 					// previous pixels, so it is cleared to full transparency first.
 					g2.setComposite(AlphaComposite.Clear);
@@ -2798,7 +2798,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 		for(int i=0;i<filters.length;i++) {
 			filters[i].filter(bi);
 		}
-		lastFilters = (ImageFilter[])filters.clone();
+		lastFilters = filters.clone();
 		return bi;
 	}
 	private ImageFilter[] lastFilters = null;

@@ -74,7 +74,7 @@ class TreeSelectionHandler implements TreeSelectionListener {
         } catch (Exception e1) {}
         panel.sizeLabel.setText(Strings.Get("MovieSize"));
       }
-      lastSelection = (DefaultMutableTreeNode)selection;
+      lastSelection = selection;
     }
   }
 }

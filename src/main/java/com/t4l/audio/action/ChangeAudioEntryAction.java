@@ -32,7 +32,7 @@ public class ChangeAudioEntryAction extends Action {
 	/** Sets the volume (0 to 1) of the clips. */
 	public ChangeAudioEntryAction(DocumentEditor docEditor, AudioEntry[] entries, float volume) throws LockedException {
 		super(docEditor, entries);
-		this.entries = (AudioEntry[]) entries.clone();
+		this.entries = entries.clone();
 		this.changesVolume = true;
 		this.volume = volume;
 		this.startTime = 0;

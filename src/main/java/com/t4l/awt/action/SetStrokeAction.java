@@ -328,7 +328,7 @@ public class SetStrokeAction extends Action {
       return strokeTmp;
     } else if (originalStroke instanceof HasInnerStroke) {
       HasInnerStroke newStroke = ((HasInnerStroke) originalStroke).cloneStroke();
-      Stroke subStroke = (Stroke) newStroke.getInnerStroke();
+      Stroke subStroke = newStroke.getInnerStroke();
       subStroke = setStrokeWidth(newWidth, subStroke);
       newStroke.setInnerStroke(subStroke);
       return newStroke;

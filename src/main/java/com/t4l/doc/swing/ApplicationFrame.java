@@ -468,8 +468,8 @@ public abstract class ApplicationFrame extends JFrame implements
                         Runnable runnable = new Runnable() {
                                 public void run() {
                                     long s = System.currentTimeMillis();
-                                    prefDialog = new PreferenceDialog((JFrame) ApplicationFrame.this,
-                                            (Collection) getDefinedPreferences());
+                                    prefDialog = new PreferenceDialog(ApplicationFrame.this,
+                                            getDefinedPreferences());
                                     System.out.println(
                                         "Preferences constructed: " +
                                         (System.currentTimeMillis() - s) + "ms");

@@ -182,7 +182,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
                SwingUtilities.invokeLater(new Runnable() {
                   public void run() {
                      if (owner.getDuration() != duration.getFloat()) {
-                        owner.setDuration((float) duration.getFloat());
+                        owner.setDuration(duration.getFloat());
                      }
                   }
                });

@@ -760,14 +760,14 @@ public class BasicTimelineUI extends ComponentUI {
     if (f == null) f = createDefaultFunction();
 
     // The result is narrowed to float precision even though the return type is double.
-    return (float)f.evaluateInverse(x);
+    return f.evaluateInverse(x);
   }
 
   public float getXForTime(double time) {
     LinearFunction f = (LinearFunction)timeline.getClientProperty(TIME_TO_X_FUNCTION);
     if (f == null) f = createDefaultFunction();
 
-    return (float)f.evaluate(time);
+    return f.evaluate(time);
   }
 
   /**
@@ -950,7 +950,7 @@ public class BasicTimelineUI extends ComponentUI {
       } else if (name.equals("track count property")) {
         timeline.revalidate();
       } else if (name.equals("selected time")) {
-        selectedTime = (float)timeline.getSelectedTime();
+        selectedTime = timeline.getSelectedTime();
         LinearFunction f = (LinearFunction)timeline
             .getClientProperty(TIME_TO_X_FUNCTION);
         // proofFunction may store a new function to bring the thumb back into view. Raising

@@ -20,7 +20,7 @@ public class AlignmentAction extends ChangeObjectsAction {
 		super(docEditor, nodes);
 		if (dx.length != nodes.length || dy.length != nodes.length)
 			throw new IllegalArgumentException("There must be one offset for each object.");
-		this.nodes = (DocumentNode[]) nodes.clone();
+		this.nodes = nodes.clone();
 		this.dx = (double[]) dx.clone();
 		this.dy = (double[]) dy.clone();
 		this.eventKey = eventKey;

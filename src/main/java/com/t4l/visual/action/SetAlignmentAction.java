@@ -14,7 +14,7 @@ public class SetAlignmentAction extends ChangeObjectsAction {
 
 	public SetAlignmentAction(DocumentEditor docEditor, VisualTextBox[] textBoxes, int alignment) throws LockedException {
 		super(docEditor, textBoxes);
-		this.textBoxes = (VisualTextBox[]) textBoxes.clone();
+		this.textBoxes = textBoxes.clone();
 		this.alignment = alignment;
 	}
 

@@ -25,7 +25,7 @@ public class SetDurationAction extends Action {
 		super(docEditor, canvases);
 		if (durations.length != canvases.length)
 			throw new IllegalArgumentException("There must be one duration for each canvas.");
-		this.canvases = (VisualCanvas[]) canvases.clone();
+		this.canvases = canvases.clone();
 		this.durations = (float[]) durations.clone();
 		this.eventKey = eventKey;
 	}

@@ -31,7 +31,7 @@ public class SetImageFilterAction extends ChangeObjectsAction {
 	public SetImageFilterAction(DocumentEditor docEditor, DocumentNode[] nodes, ImageFilter[] filters, Object eventKey,
 			boolean replace) throws LockedException {
 		super(docEditor, getMembers(nodes));
-		this.filters = (filters == null) ? null : (ImageFilter[]) filters.clone();
+		this.filters = (filters == null) ? null : filters.clone();
 		this.global = false;
 		this.replace = replace;
 		this.eventKey = eventKey;
@@ -76,7 +76,7 @@ public class SetImageFilterAction extends ChangeObjectsAction {
 		for (int a = 0; a < nodes.length; a++) {
 			VisualMember m = (VisualMember) nodes[a];
 			if (replace || filters == null) {
-				m.setImageFilter(filters == null ? null : (ImageFilter[]) filters.clone());
+				m.setImageFilter(filters == null ? null : filters.clone());
 			} else {
 				m.setImageFilter(merge(m.getRealImageFilter(), filters));
 			}

@@ -35,7 +35,7 @@ public class SetTransformAction extends ChangeObjectsAction {
 	public SetTransformAction(DocumentEditor docEditor, DocumentNode[] nodes, AffineTransform transform,
 			boolean replacing, Object eventKey) throws LockedException {
 		super(docEditor, DocumentNodeUtils.filterRootObjects(isolateVisualMembers(nodes)));
-		this.members = (VisualMember[]) getChangedObjectsAs();
+		this.members = getChangedObjectsAs();
 		this.transform = new AffineTransform(transform);
 		this.transforms = null;
 		this.originals = null;
@@ -52,13 +52,13 @@ public class SetTransformAction extends ChangeObjectsAction {
 		super(docEditor, members);
 		if (transforms.length != members.length)
 			throw new IllegalArgumentException("There must be one transform for each member.");
-		this.members = (VisualMember[]) members.clone();
+		this.members = members.clone();
 		this.transform = null;
 		this.transforms = new AffineTransform[transforms.length];
 		for (int a = 0; a < transforms.length; a++) {
 			this.transforms[a] = new AffineTransform(transforms[a]);
 		}
-		this.originals = (originals == null) ? null : (VisualMember[]) originals.clone();
+		this.originals = (originals == null) ? null : originals.clone();
 		this.replacing = replacing;
 		this.eventKey = eventKey;
 	}

@@ -15,7 +15,7 @@ public class TextVerticalAlignmentAction extends ChangeObjectsAction {
 	public TextVerticalAlignmentAction(DocumentEditor docEditor, VisualTextBox[] textBoxes, int alignment)
 			throws LockedException {
 		super(docEditor, textBoxes);
-		this.textBoxes = (VisualTextBox[]) textBoxes.clone();
+		this.textBoxes = textBoxes.clone();
 		this.alignment = alignment;
 		setSelectionAfterAction(getSelectionBeforeAction());
 	}

@@ -142,7 +142,7 @@ public class VisualMemberThumbnails extends JComponent {
 	}
 
 	public VisualMember[] getVisualMembers() {
-		return (VisualMember[]) members.clone();
+		return members.clone();
 	}
 
 	/**
