@@ -350,8 +350,7 @@ public class SystemConfiguration {
             mediaLocation = sift(mediaLocation, "Shared"); // checks for existence and searches for the folder by name if needed
         }
 
-        String s = guaranteeDirectoryPath(mediaLocation);
-        return s;
+        return guaranteeDirectoryPath(mediaLocation);
     }
 
     /**

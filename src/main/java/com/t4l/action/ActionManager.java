@@ -387,8 +387,7 @@ public class ActionManager {
      * Return the total number of actions pending.
      */
     public int getPendingActionCount() {
-        int size = pending.size();
-        return size;
+        return pending.size();
     }
 
     /**

@@ -182,8 +182,7 @@ public boolean playClip(AudioEntry audio, long systemStartingTime, double startT
 				double time = m.getTime();
 				// Fraction of the interval played: time 900 between 600 and 1200 gives 0.5; equal
 				// ends give Infinity or NaN.
-				double progress = (time - qtStartTime)/(qtEndTime - qtStartTime);
-				return progress;
+				return (time - qtStartTime)/(qtEndTime - qtStartTime);
 			}
 			public void stopPlayback() throws Exception {
 			m.stop();

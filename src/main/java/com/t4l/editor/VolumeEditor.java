@@ -58,8 +58,7 @@ public abstract class VolumeEditor extends Editor {
       // Default volume when no audio entry is selected.
       return 1.0f;
     }
-    float volume = audioEntry.getVolume();
-    return volume;
+    return audioEntry.getVolume();
   }
 
   /**

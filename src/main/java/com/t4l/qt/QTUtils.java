@@ -176,8 +176,7 @@ public class QTUtils implements MovieToolkit
 		{
 			// Construction failures are logged and reported as null, the same as an unreadable
 			// type.
-			QTFrameImporter importer = new QTFrameImporter(file);
-			return importer;
+			return new QTFrameImporter(file);
 		}
 		catch (Exception e)
 		{

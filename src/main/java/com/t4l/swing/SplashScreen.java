@@ -98,8 +98,7 @@ public class SplashScreen extends JWindow {
 			volatile SimpleTextBox simpleTextBox;
 			boolean loadingTextBox = false;
 			public Cursor getCursor(){
-				Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-				return c;
+				return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 			}
 			public void paintComponent(Graphics g){
 				super.paintComponent(g);

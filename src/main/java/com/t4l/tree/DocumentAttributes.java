@@ -369,8 +369,7 @@ public class DocumentAttributes {
 			return null;
 		}
 		key = key.toLowerCase();
-		Object obj = table.get(key);
-		return obj;
+		return table.get(key);
 	}
 	boolean isTransientKey(String key){
 		if (transientProperties==null){

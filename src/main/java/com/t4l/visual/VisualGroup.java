@@ -1268,8 +1268,7 @@ public class VisualGroup extends VisualMember implements java.io.Serializable, F
 
 	private Rectangle2D getUntransformedBounds(){
 		java.awt.geom.GeneralPath area = getUntransformedOutline();
-		Rectangle2D r = MiscAWT.getBounds(area, null, null);
-		return r;
+		return MiscAWT.getBounds(area, null, null);
 	}
 	
 	public synchronized void translateMember(double dx, double dy){

@@ -1169,8 +1169,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	/** In degrees. */
 	public float getRotation() {
 		AffineTransform transform = getTransform();
-		float theta = (float)Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
-		return theta;
+		return (float)Math.toDegrees(AffineTransformUtils.getRotationAngle(transform));
 	}
 
 	/** Clamps newBounds to the bounds of the canvas and returns it.
@@ -2395,8 +2394,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 			if(getValue(FILTER_KEY) instanceof ImageFilter) {
 				setValue(FILTER_KEY, new ImageFilter[] { (ImageFilter)getValue(FILTER_KEY) }, true);
 			}
-			ImageFilter[] fils = (ImageFilter[])getValue(FILTER_KEY);
-			return fils;
+			return (ImageFilter[])getValue(FILTER_KEY);
 		} else {
 			return null;
 		}
@@ -2515,8 +2513,7 @@ public abstract class VisualMember extends VisualComponent implements HasTranspa
 	private static final int FLIP_BOTH = 3;
 	
 	private synchronized BufferedImage getFilterCachedImage(float tick, AffineTransform g) {
-		BufferedImage bi = _getFilterCachedImage(tick, g);
-		return bi;
+		return _getFilterCachedImage(tick, g);
 	}
 
 	/**

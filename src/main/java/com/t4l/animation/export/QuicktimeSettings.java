@@ -168,8 +168,7 @@ public class QuicktimeSettings {
 		int i2 = (int) b2;
 		if (i2 < 0) i2 += 256;
 
-		int i = (i1 << 8) | i2;
-		return i;
+		return (i1 << 8) | i2;
 	}
 
 	private String get_3GP_VideoString() throws QTException {

@@ -182,8 +182,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 	 * @see com.t4l.swing.library.ResourceObject#getName()
 	 */
 	public String getName() {
-		String name = Strings.Get("DVCameraLibraryObject.Title");
-		return name;
+		return Strings.Get("DVCameraLibraryObject.Title");
 	}
 
 	/*

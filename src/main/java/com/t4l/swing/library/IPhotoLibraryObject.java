@@ -118,8 +118,7 @@ public class IPhotoLibraryObject implements ResourceObject {
 
 	private String[] getChildList() {
 		if (parent==null) return null;
-		String[] names = IPhotoUtilities.listFiles(getName());
-		return names;
+		return IPhotoUtilities.listFiles(getName());
 	}
 
 

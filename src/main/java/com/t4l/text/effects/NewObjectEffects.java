@@ -679,8 +679,7 @@ public class NewObjectEffects implements ObjectAnimationRenderer, SwingConstants
 		BricAnimationGenerator generator = getGenerator(effectName, options);
 		if (generator == null)
 			return null;
-		Animation2D animation = generator.generate(animatedMember);
-		return animation;
+		return generator.generate(animatedMember);
 	}
 	private BricAnimationGenerator getGenerator(String effectName, String options) {
 		BricEffect effect = (BricEffect) allEffects.get(effectName);
@@ -694,8 +693,7 @@ public class NewObjectEffects implements ObjectAnimationRenderer, SwingConstants
 			optionNum = 0;
 		// This index assumes animationGenerators has at least one entry and at least as many
 		// entries as options. An empty array throws here.
-		BricAnimationGenerator generator = effect.animationGenerators[optionNum];
-		return generator;
+		return effect.animationGenerators[optionNum];
 	}
 	public BufferedImage[] getFlashAnimationImages(VisualMember animatedMember, String effectName, String optionName) {
 		BricAnimationGenerator generator = getGenerator(effectName, optionName);

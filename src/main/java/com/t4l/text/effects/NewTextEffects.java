@@ -290,8 +290,7 @@ public class NewTextEffects implements ObjectAnimationRenderer, SwingConstants {
         NewObjectEffects.BricAnimationGenerator generator = getGenerator(type, option);
         if (generator == null) return null;
 
-        Animation2D animation = generator.generate(animatedMember);
-        return animation;
+        return generator.generate(animatedMember);
     }
     private NewObjectEffects.BricAnimationGenerator getGenerator(String type, String option) {
         NewObjectEffects.BricEffect effect = (NewObjectEffects.BricEffect)allEffects.get(type);
@@ -301,8 +300,7 @@ public class NewTextEffects implements ObjectAnimationRenderer, SwingConstants {
         int optionNum = ArrayUtils.indexOf(effect.options, option, 0);
         if (optionNum == -1) optionNum = 0; // the default animation generator is the first one.
 
-        NewObjectEffects.BricAnimationGenerator generator = effect.animationGenerators[optionNum];
-        return generator;
+        return effect.animationGenerators[optionNum];
     }
 
     public BufferedImage[] getFlashAnimationImages(VisualMember animatedMember, String type, String option) {
