@@ -208,7 +208,7 @@ public abstract class StrokeEditor extends Editor {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
       newWidth = proofWidth(docEditor.getSelectionModel().getSelection(), newWidth);
-      SetStrokeAction action = new SetStrokeAction(docEditor, newWidth, 0, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, newWidth, SetStrokeAction.TYPE_CHANGE_WIDTH, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -291,7 +291,7 @@ public abstract class StrokeEditor extends Editor {
     float[] array = new float[] { dashSize, dashSize };
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, array, 1, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, array, SetStrokeAction.TYPE_CHANGE_DASH, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -345,7 +345,7 @@ public abstract class StrokeEditor extends Editor {
   public void setStrokeType(int type) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, type, 4, null);
+      SetStrokeAction action = new SetStrokeAction(docEditor, type, SetStrokeAction.TYPE_CHANGE_STROKE, null);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -354,7 +354,7 @@ public abstract class StrokeEditor extends Editor {
   public void setJoinType(int type) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, type, 3, null);
+      SetStrokeAction action = new SetStrokeAction(docEditor, type, SetStrokeAction.TYPE_CHANGE_JOIN, null);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -363,7 +363,7 @@ public abstract class StrokeEditor extends Editor {
   public void setCapType(int type) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, type, 5, null);
+      SetStrokeAction action = new SetStrokeAction(docEditor, type, SetStrokeAction.TYPE_CHANGE_CAP, null);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -393,7 +393,7 @@ public abstract class StrokeEditor extends Editor {
   public void setCalligraphyAngle(float angle, Object eventKey) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, angle, 6, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, angle, SetStrokeAction.TYPE_CHANGE_CALLIGRAPHY_ANGLE, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }
@@ -402,7 +402,7 @@ public abstract class StrokeEditor extends Editor {
   public void setWaveLength(float length, Object eventKey) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, length, 10, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, length, SetStrokeAction.TYPE_CHANGE_WAVE_LENGTH, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {}
   }
@@ -412,7 +412,7 @@ public abstract class StrokeEditor extends Editor {
       amplitude = 0.1f; // keep the amplitude above a small minimum
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, amplitude, 9, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, amplitude, SetStrokeAction.TYPE_CHANGE_WAVE_AMPLITUDE, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {}
   }
@@ -420,7 +420,7 @@ public abstract class StrokeEditor extends Editor {
   public void setStrokeOpacity(int i, Object eventKey) {
     try {
       DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-      SetStrokeAction action = new SetStrokeAction(docEditor, i, 7, eventKey);
+      SetStrokeAction action = new SetStrokeAction(docEditor, i, SetStrokeAction.TYPE_CHANGE_OPACITY, eventKey);
       docEditor.getActionManager().perform(action);
     } catch (Exception e) {
     }

@@ -134,7 +134,7 @@ public abstract class TextBubbleEditor extends Editor {
             docEditor,
             nodes,
             newWidth,
-            0,
+            SetStrokeAction.TYPE_CHANGE_WIDTH,
             eventKey
             );
             action.setSelectionAfterAction(action.getSelectionBeforeAction());

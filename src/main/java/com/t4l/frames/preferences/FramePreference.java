@@ -111,17 +111,17 @@ public class FramePreference extends Preference {
 				if (input == FramePreference.this.transitionRate.getRightHalf()) {
 					int tRate = FramePreference.this.getInt(FramePreference.this.transitionRate);
 					if (tRate <= 0) {
-						FramePreference.this.transitionRate.setText(Integer.toString(24));
-					} else if (tRate > 100) {
-						FramePreference.this.transitionRate.setText(Integer.toString(100));
+						FramePreference.this.transitionRate.setText(Integer.toString(TRANSITION_RATE_DEFAULT));
+					} else if (tRate > TRANSITION_RATE_MAXIMUM) {
+						FramePreference.this.transitionRate.setText(Integer.toString(TRANSITION_RATE_MAXIMUM));
 					}
 				}
 				if (input == FramePreference.this.frameTicks.getRightHalf()) {
 					float fTicks = FramePreference.this.getFloat(FramePreference.this.frameTicks);
 					if (fTicks <= 0.0f) {
-						FramePreference.this.frameTicks.setText(Float.toString(.5f));
-					} else if (fTicks < .01f) {
-						FramePreference.this.frameTicks.setText(Float.toString(.01f));
+						FramePreference.this.frameTicks.setText(Float.toString(FRAME_TICKS_DEFAULT));
+					} else if (fTicks < FRAME_TICKS_MINIMUM) {
+						FramePreference.this.frameTicks.setText(Float.toString(FRAME_TICKS_MINIMUM));
 					}
 				}
 
@@ -139,17 +139,15 @@ public class FramePreference extends Preference {
 
 	@Override
 	public void load() throws Exception {
-		// These literal keys and defaults match the constants declared above and must stay in step
-		// with them.
-		this.bkgnd.setColor(PreferenceManager.roaming.getColor("Frames.frameBackgroundColor", Color.white));
-		this.scale.setSelected(PreferenceManager.roaming.getBoolean("Frames.scaleToFit", true));
+		this.bkgnd.setColor(PreferenceManager.roaming.getColor(BACKGROUND_COLOR, BACKGROUND_COLOR_DEFAULT));
+		this.scale.setSelected(PreferenceManager.roaming.getBoolean(SCALE_TO_FIT, SCALE_TO_FIT_DEFAULT));
 		// The enabled state is set directly because setSelected fires the scale listener only when
 		// the selection actually changes. If the stored value matches the current state, the
 		// listener would not run.
-		this.proportionally.setEnabled(PreferenceManager.roaming.getBoolean("Frames.scaleToFit", true));
-		this.proportionally.setSelected(PreferenceManager.roaming.getBoolean("Frames.scaleProportionally", true));
-		this.transitionRate.setText(Integer.toString(PreferenceManager.roaming.getInt("Frames.transitionRate", 24)));
-		this.frameTicks.setText(Float.toString(PreferenceManager.roaming.getFloat("Frames.frameTicks", .5f)));
+		this.proportionally.setEnabled(PreferenceManager.roaming.getBoolean(SCALE_TO_FIT, SCALE_TO_FIT_DEFAULT));
+		this.proportionally.setSelected(PreferenceManager.roaming.getBoolean(SCALE_PROPORTIONALLY, SCALE_PROPORTIONALLY_DEFAULT));
+		this.transitionRate.setText(Integer.toString(PreferenceManager.roaming.getInt(TRANSITION_RATE, TRANSITION_RATE_DEFAULT)));
+		this.frameTicks.setText(Float.toString(PreferenceManager.roaming.getFloat(FRAME_TICKS, FRAME_TICKS_DEFAULT)));
 	}
 
 	@Override
@@ -164,20 +162,20 @@ public class FramePreference extends Preference {
 		String errors = "";
 		// Unparseable fields arrive here as -1, so they fail these checks too. All failing
 		// messages are joined into one exception, and nothing is stored unless every value passes.
-		if ((tRate < 1) || (tRate > 100)) {
+		if ((tRate < 1) || (tRate > TRANSITION_RATE_MAXIMUM)) {
 			errors = errors + Strings.Get("FramePreference.RateError");
 		}
-		if (fTicks < .01f) {
+		if (fTicks < FRAME_TICKS_MINIMUM) {
 			errors = errors + Strings.Get("FramePreference.DurationError");
 		}
 		if (errors.length() > 0) {
 			throw new IllegalArgumentException(errors);
 		}
-		PreferenceManager.roaming.setColor("Frames.frameBackgroundColor", this.bkgnd.getColor());
-		PreferenceManager.roaming.setBoolean("Frames.scaleToFit", this.scale.isSelected());
-		PreferenceManager.roaming.setBoolean("Frames.scaleProportionally", this.proportionally.isSelected());
-		PreferenceManager.roaming.setInt("Frames.transitionRate", tRate);
-		PreferenceManager.roaming.setFloat("Frames.frameTicks", fTicks);
+		PreferenceManager.roaming.setColor(BACKGROUND_COLOR, this.bkgnd.getColor());
+		PreferenceManager.roaming.setBoolean(SCALE_TO_FIT, this.scale.isSelected());
+		PreferenceManager.roaming.setBoolean(SCALE_PROPORTIONALLY, this.proportionally.isSelected());
+		PreferenceManager.roaming.setInt(TRANSITION_RATE, tRate);
+		PreferenceManager.roaming.setFloat(FRAME_TICKS, fTicks);
 
 		return false;
 	}
