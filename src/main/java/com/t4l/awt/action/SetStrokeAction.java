@@ -89,10 +89,10 @@ public class SetStrokeAction extends Action {
     this.paint = paint;
   }
 
-  public SetStrokeAction(DocumentEditor docEditor, float[] dash, int strokeType, Object eventKey)
+  public SetStrokeAction(DocumentEditor docEditor, float[] dash, int changeType, Object eventKey)
     throws LockedException {
-    // strokeType is stored as the action type, so it must be one of the TYPE_CHANGE_* constants.
-    this(docEditor, eventKey, strokeType);
+    // changeType is stored as the action type, so it must be one of the TYPE_CHANGE_* constants.
+    this(docEditor, eventKey, changeType);
 
     // The array is copied so later changes the caller makes to it do not alter this action. A null
     // dash throws NullPointerException here.
@@ -100,20 +100,20 @@ public class SetStrokeAction extends Action {
     System.arraycopy(dash, 0, this.dash, 0, dash.length);
   }
 
-  public SetStrokeAction(DocumentEditor docEditor, int value, int strokeType, Object eventKey) throws LockedException {
-    this(docEditor, eventKey, strokeType);
+  public SetStrokeAction(DocumentEditor docEditor, int value, int changeType, Object eventKey) throws LockedException {
+    this(docEditor, eventKey, changeType);
     this.intValue = value;
   }
 
-  public SetStrokeAction(DocumentEditor docEditor, float value, int strokeType, Object eventKey)
+  public SetStrokeAction(DocumentEditor docEditor, float value, int changeType, Object eventKey)
     throws LockedException {
-    this(docEditor, eventKey, strokeType);
+    this(docEditor, eventKey, changeType);
     this.floatValue = value;
   }
 
-  public SetStrokeAction(DocumentEditor docEditor, DocumentNode[] nodes, float value, int strokeType, Object eventKey)
+  public SetStrokeAction(DocumentEditor docEditor, DocumentNode[] nodes, float value, int changeType, Object eventKey)
     throws LockedException {
-    this(docEditor, nodes, eventKey, strokeType);
+    this(docEditor, nodes, eventKey, changeType);
     this.floatValue = value;
   }
 

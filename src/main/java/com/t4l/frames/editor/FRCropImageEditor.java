@@ -63,9 +63,9 @@ public class FRCropImageEditor extends CropImageEditor {
         LocalizedTextArea textArea;
 
 
-        public SimplePanel(final FRCropImageEditor oner) {
+        public SimplePanel(final FRCropImageEditor owner) {
             super(new GridBagLayout());
-            this.owner = oner;
+            this.owner = owner;
             textArea = new LocalizedTextArea("MASK_IMAGE_NSTRUCTIONS");
             textArea.setLineWrap(true);
             textArea.setWrapStyleWord(true);
