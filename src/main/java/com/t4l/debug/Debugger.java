@@ -483,7 +483,6 @@ public class Debugger{
     static void startVerboseEventQueue(long minimumTime) {
         if(verboseEventQueue == null){
             verboseEventQueue = new VerboseEventQueue();
-            verboseEventQueue.setMinimumTime(minimumTime);
             Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
         }
         verboseEventQueue.setMinimumTime(minimumTime);

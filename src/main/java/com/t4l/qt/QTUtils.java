@@ -342,16 +342,7 @@ public class QTUtils implements MovieToolkit
 		}
 		finally
 		{
-			for (int a=0; a<disposables.size(); a++)
-			{
-				try
-				{
-					((QTObject)disposables.get(a)).disposeQTObject();
-				}
-				catch (Exception e)
-				{
-				}
-			}
+			disposeAll(disposables);
 		}
 		return ret;
 	}

@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import quicktime.QTException;
+import quicktime.QTObject;
 import quicktime.qd.QDGraphics;
 import quicktime.qd.QDRect;
 import quicktime.std.StdQTConstants;
@@ -59,19 +60,7 @@ public class QTVideoData {
 		for (int a = 0; a < frameCount; a++) {
 			if (monitor != null) {
 				if (monitor.isCancelled()) {
-					if (disposables == null) {
-						gw.disposeQTObject();
-						imageHandle.disposeQTObject();
-						compressed.disposeQTObject();
-						seq.disposeQTObject();
-						desc.disposeQTObject();
-					} else {
-						disposables.add(gw);
-						disposables.add(imageHandle);
-						disposables.add(compressed);
-						disposables.add(seq);
-						disposables.add(desc);
-					}
+					release(disposables, new QTObject[] { gw, imageHandle, compressed, seq, desc });
 					throw new UserCancelledException();
 				}
 				monitor.setProgress(a);
@@ -90,18 +79,17 @@ public class QTVideoData {
 		}
 		media.endEdits();
 		track.insertMedia(0, 0, media.getDuration(), 1);
-		if (disposables == null) {
-			gw.disposeQTObject();
-			imageHandle.disposeQTObject();
-			compressed.disposeQTObject();
-			seq.disposeQTObject();
-			desc.disposeQTObject();
-		} else {
-			disposables.add(gw);
-			disposables.add(imageHandle);
-			disposables.add(compressed);
-			disposables.add(seq);
-			disposables.add(desc);
+		release(disposables, new QTObject[] { gw, imageHandle, compressed, seq, desc });
+	}
+
+	/** Disposes the objects, or adds them to disposables for the caller when it is not null. */
+	private static void release(Vector disposables, QTObject[] objects) throws QTException {
+		for (int i = 0; i < objects.length; i++) {
+			if (disposables == null) {
+				objects[i].disposeQTObject();
+			} else {
+				disposables.add(objects[i]);
+			}
 		}
 	}
 

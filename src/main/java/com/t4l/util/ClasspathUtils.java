@@ -79,17 +79,20 @@ public class ClasspathUtils {
 		return (URL[]) result.toArray(new URL[result.size()]);
 	}
 
+	/** All escapes are decoded; "+" is kept as a literal character. */
+	private static String unescape(String path) {
+		try {
+			return URLDecoder.decode(path.replaceAll("\\+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			return path.replaceAll("%20", " ");
+		}
+	}
+
 	private static void listFile(LinkedHashSet result, URL resource) throws MalformedURLException {
 		// the resource path contains escaped characters which need to be
 		// cleaned before creating a File object
 		String filename = resource.getFile();
-		// All escapes are decoded; "+" is kept as a literal character.
-		try {
-			filename = URLDecoder.decode(filename.replaceAll("\\+", "%2B"), "UTF-8");
-		} catch (UnsupportedEncodingException ex) {
-			filename = filename.replaceAll("%20", " ");
-		}
-		File file = new File(filename);
+		File file = new File(unescape(filename));
 		if (file.exists() && file.isDirectory()) {
 			// Only direct children are added. A missing path or a non-directory adds nothing.
 			File[] children = file.listFiles();
@@ -109,18 +112,9 @@ public class ClasspathUtils {
 		if (filename.indexOf("!") != -1) {
 			filename = filename.substring(0, filename.indexOf("!"));
 		}
-		String escapedPath = filename;
 		// the resource path contains escaped characters which need to be
-		// cleaned before opening the jar file
-		try {
-			filename = URLDecoder.decode(filename.replaceAll("\\+", "%2B"), "UTF-8");
-		} catch (UnsupportedEncodingException ex) {
-			filename = filename.replaceAll("%20", " ");
-		}
-		// constructor of JarFile needs unescaped path for resource
-		String jarPath = filename;
-		// constructor of URL needs escaped path for resource
-		filename = escapedPath;
+		// cleaned before opening the jar file; the URLs below keep the escaped filename
+		String jarPath = unescape(filename);
 
 		String prefix = (path.length() == 0 || path.endsWith("/")) ? path : path + "/";
 		JarFile jar = new JarFile(jarPath);
