@@ -305,21 +305,9 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		pressButton(onEdt(() -> defaultButton(d)));
 		waitFor("the dialog to close", TIMEOUT, () -> !d.isShowing());
 		assertEquals(25f, onEdt(() -> ((VisualShape) lastChild()).getShadowOffset()), 0f);
-		final File file = new File(newFolder("shadow"), "shadow.frv");
-		chooseMenuItem(w, "saveAnimationAs");
-		chooseFile(file);
-		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
 		try {
-			chooseMenuItem(freshDocument(), "openAnimation");
-			chooseFile(file);
-			final VisualMember[] shape = new VisualMember[1];
-			waitFor("the document to open with its shape", TIMEOUT, () -> {
-				for (FRWindow f : frWindows())
-					if (file.equals(f.docEditor.getSavedFile()) && f.visualRoot.getCanvas(0).getChildCount() == 1)
-						shape[0] = (VisualMember) f.visualRoot.getCanvas(0).getChildAt(0);
-				return shape[0] != null;
-			});
-			assertEquals("the shadow's distance", 25f, onEdt(() -> shape[0].getShadowOffset()), 0.01f);
+			final VisualMember shape = saveAndReopen(new File(newFolder("shadow"), "shadow.frv"));
+			assertEquals("the shadow's distance", 25f, onEdt(() -> shape.getShadowOffset()), 0.01f);
 		} finally {
 			freshDocument();
 		}
@@ -445,21 +433,8 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 		assertEquals(255, middleAlpha(addPicture(Color.green)));
 		keyWholeAnimation(true);
 		assertEquals("keyed out", 0, middleAlpha(lastChild()));
-		final File file = new File(newFolder("key"), "keyed.frv");
-		chooseMenuItem(w, "saveAnimationAs");
-		chooseFile(file);
-		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
 		try {
-			chooseMenuItem(freshDocument(), "openAnimation");
-			chooseFile(file);
-			final VisualMember[] picture = new VisualMember[1];
-			waitFor("the document to open with its picture", TIMEOUT, () -> {
-				for (FRWindow f : frWindows())
-					if (file.equals(f.docEditor.getSavedFile()) && f.visualRoot.getCanvas(0).getChildCount() == 1)
-						picture[0] = (VisualMember) f.visualRoot.getCanvas(0).getChildAt(0);
-				return picture[0] != null;
-			});
-			assertEquals("keyed out", 0, middleAlpha(picture[0]));
+			assertEquals("keyed out", 0, middleAlpha(saveAndReopen(new File(newFolder("key"), "keyed.frv"))));
 		} finally {
 			freshDocument();
 		}
@@ -470,9 +445,7 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 	public void e23ProjectChromaKeyChangeIsUndone() throws Exception {
 		addPicture(Color.green);
 		final File file = new File(newFolder("undo"), "undo.frv");
-		chooseMenuItem(w, "saveAnimationAs");
-		chooseFile(file);
-		waitFor("the document to be saved", TIMEOUT, () -> file.length() > 0 && !w.actionManager.isDirty());
+		DocumentSessionTest.saveAs(w, file);
 		try {
 			keyWholeAnimation(true);
 			JDialog d = menuDialog("Edit", "Chroma Key...");
@@ -513,6 +486,21 @@ public class ObjectAppearanceTest extends ObjectTestBase {
 	}
 
 	/** The alpha of the middle of the object, as the program paints it. */
+	/** Saves the document as the file, opens it in a fresh window and returns the one member of its first frame. */
+	static VisualMember saveAndReopen(final File file) throws Exception {
+		DocumentSessionTest.saveAs(w, file);
+		chooseMenuItem(freshDocument(), "openAnimation");
+		chooseFile(file);
+		final VisualMember[] member = new VisualMember[1];
+		waitFor("the document to open with its one member", TIMEOUT, () -> {
+			for (FRWindow f : frWindows())
+				if (file.equals(f.docEditor.getSavedFile()) && f.visualRoot.getCanvas(0).getChildCount() == 1)
+					member[0] = (VisualMember) f.visualRoot.getCanvas(0).getChildAt(0);
+			return member[0] != null;
+		});
+		return member[0];
+	}
+
 	static int middleAlpha(final VisualMember m) throws Exception {
 		return onEdt(() -> {
 			BufferedImage bi = MiscAWT.paint(new Object[] { m }, null, false, false, false);
