@@ -203,8 +203,8 @@ public class CoolShapes extends FileMonitor {
 
 			public void filesModified(File[] files) {
 				suspendListeners = true;
-				CoolShapes.this.add(files);
 				CoolShapes.this.remove(files);
+				CoolShapes.this.add(files);
 				suspendListeners = false;
 				fireChangeListeners();
 			}

@@ -3,6 +3,8 @@ package com.t4l.frames;
 import static com.t4l.frames.FramesTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.t4l.SystemConfiguration;
+import com.t4l.awt.CoolShapes;
 import com.t4l.awt.Fillable;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualShape;
@@ -18,6 +20,9 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -116,6 +121,32 @@ public class ObjectToolsTest extends ObjectTestBase {
 		Rectangle2D b = bounds(m);
 		assertEquals(500, b.getMinX(), 10);
 		assertEquals(650, b.getMaxX(), 10);
+	}
+
+	/** E4: a shape file in the Cool Shapes media folder stays among the shapes when it changes on disk. */
+	@Test
+	public void e4AChangedShapeFileStaysAmongTheShapes() throws Exception {
+		File media = Files.createTempDirectory("media").toFile();
+		File shape = new File(media, "Cool Shapes/mine.snippet");
+		shape.getParentFile().mkdirs();
+		String kept = SystemConfiguration.mediaDirectory;
+		SystemConfiguration.mediaDirectory = media.getPath();
+		try {
+			CoolShapes.global.updateFiles();
+			int before = CoolShapes.global.getVisualMembers().length;
+			try (InputStream in = CoolShapes.class.getResourceAsStream("resources/coolshapes/square.snippet")) {
+				Files.copy(in, shape.toPath());
+			}
+			CoolShapes.global.updateFiles();
+			assertEquals(before + 1, CoolShapes.global.getVisualMembers().length);
+			shape.setLastModified(shape.lastModified() + 60000);
+			CoolShapes.global.updateFiles();
+			assertEquals(before + 1, CoolShapes.global.getVisualMembers().length);
+			shape.delete();
+			CoolShapes.global.updateFiles();
+		} finally {
+			SystemConfiguration.mediaDirectory = kept;
+		}
 	}
 
 	@Test
