@@ -112,6 +112,7 @@ public class SoundLabel extends LibraryFileLabel
 			clip = c;
 			failed = c == null;
 			loading = false;
+			notifyAll();
 		}
 	}
 
@@ -125,9 +126,11 @@ public class SoundLabel extends LibraryFileLabel
 			stopPlayback();
 			return;
 		}
-		if (!isReady())
+		synchronized (this)
 		{
-			load();
+			// waits for the load that isReady starts (or one already running)
+			while (!isReady())
+				try { wait(); } catch (InterruptedException e) { return; }
 		}
 		Clip c = clip;
 		if (c == null)

@@ -32,6 +32,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -76,6 +77,7 @@ public class LibraryTest {
 			pcm[a] = (byte) (Math.sin(a / 5.0) * 60);
 		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 8, 1, true, false), pcm.length),
 			AudioFileFormat.Type.WAVE, new File(media, "Sounds/beep.wav"));
+		java.nio.file.Files.copy(new File(media, "Sounds/beep.wav").toPath(), new File(media, "Sounds/click.wav").toPath());
 		File tutorials = new File(media, "Tutorials/" + com.t4l.Application.getApplicationName() + " "
 			+ (int) com.t4l.Application.getApplicationMajorVersion());
 		tutorials.mkdirs();
@@ -360,6 +362,31 @@ public class LibraryTest {
 		key(library.getList(), KeyEvent.VK_SPACE);
 		waitFor("the sound to play", TIMEOUT, () -> beep.isPlaying());
 		waitFor("the sound to end", TIMEOUT, () -> !beep.isPlaying());
+	}
+
+	/** I7: a click on a selected sound not loaded yet plays it, and the sound is opened once. */
+	@Test
+	public void i7ClickOnASoundNotLoadedYet() throws Exception {
+		open("Sounds", "click");
+		final Rectangle r = select("click");
+		final SoundLabel label = (SoundLabel) onEdt(() -> library.getList().getSelectedValue());
+		int lines = openLines();
+		onEdt(() -> {
+			JList l = library.getList();
+			l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + r.width / 2,
+				r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+		});
+		waitFor("the sound to play", TIMEOUT, () -> label.isPlaying());
+		assertEquals(lines + 1, openLines());
+		label.stopPlayback();
+	}
+
+	/** The lines open on the machine's sound devices. */
+	static int openLines() {
+		int n = 0;
+		for (Mixer.Info info : AudioSystem.getMixerInfo())
+			n += AudioSystem.getMixer(info).getSourceLines().length;
+		return n;
 	}
 
 	/** I9: the Transitions folder; a transition chosen there goes after the frame shown. */
