@@ -17,6 +17,9 @@ public interface MovieToolkit {
 	/** The file suffixes (such as "mov" or "gif") this toolkit can read. */
 	public String[] getReadableFileTypes();
 
+	/** The file suffixes this toolkit can write. */
+	public String[] getWriteableFileTypes();
+
 	/**
 	 * Returns an importer for the frames of the file, or null if this toolkit cannot read it.
 	 */

@@ -76,7 +76,7 @@ public class MovieUtilities{
           break;
         }
       }
-      types = ((MovieToolkit)movieToolkits.elementAt(i)).getReadableFileTypes();
+      types = ((MovieToolkit)movieToolkits.elementAt(i)).getWriteableFileTypes();
       for(int j = 0; j < types.length; j++){
         if(types[j].equals(fileType)){
           write = true;

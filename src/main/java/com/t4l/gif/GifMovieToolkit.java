@@ -31,6 +31,10 @@ public class GifMovieToolkit implements MovieToolkit {
 		return TYPES;
 	}
 
+	public String[] getWriteableFileTypes() {
+		return TYPES;
+	}
+
 	private static boolean isGif(String fileType) {
 		return fileType != null && fileType.equalsIgnoreCase("gif");
 	}
