@@ -131,11 +131,10 @@ public abstract class FillableEditor extends Editor {
     }
 
     /**
-     * Reads the list from the given document editor. When none is stored there, nothing is
-     * refreshed.
+     * Refreshes every fill editor built on the given document manager.
      */
-    public static void update(DocumentEditor docEditor) {
-        Vector v = (Vector) docEditor.get(FILLABLE_EDITOR_KEY, null);
+    public static void update(DocumentManager docManager) {
+        Vector v = (Vector) docManager.get(FILLABLE_EDITOR_KEY, null);
         if (v == null) {
             return;
         }
