@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -67,7 +68,8 @@ import javax.imageio.ImageIO;
  * <code>&lt;vector&gt;</code>, <code>&lt;dict&gt;</code> (key and value tags), and
  * <code>&lt;longs&gt;</code>, <code>&lt;ints&gt;</code>, <code>&lt;floats&gt;</code>,
  * <code>&lt;doubles&gt;</code> for arrays of numbers;</li>
- * <li><code>&lt;serialized&gt;</code>: any other serializable object, in URL-safe base 64.</li>
+ * <li><code>&lt;serialized&gt;</code>: any other serializable object, in URL-safe base 64 (read back
+ * only for Java's classes and the program's own).</li>
  * </ul>
  * Text is escaped so that the program's XMLParser reads it back unchanged: markup
  * characters, '=', '/', '?', quotes, leading spaces, control and non-ASCII characters are
@@ -596,6 +598,9 @@ public class XMLUtils {
 				byte[] b = Base64.getUrlDecoder().decode(raw);
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b)) {
 					protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName().replaceFirst("^\\[+L?", "");
+						if (name.length() > 1 && !name.startsWith("java.") && !name.startsWith("javax.") && !name.startsWith("com.t4l."))
+							throw new InvalidClassException(desc.getName(), "not a class of Java or of the program");
 						try {
 							return Class.forName(desc.getName(), false, XMLUtils.class.getClassLoader());
 						} catch (ClassNotFoundException e) {
