@@ -122,7 +122,7 @@ public class Paragraph implements Serializable {
 	 * attributes; only attributes with serializable values are kept.
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		out.writeUTF(getText());
+		out.writeObject(getText());
 		AttributedCharacterIterator i = text.getIterator();
 		int end = i.getEndIndex();
 		int pos = i.getBeginIndex();
@@ -147,7 +147,7 @@ public class Paragraph implements Serializable {
 
 	private void readObject(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
-		String s = in.readUTF();
+		String s = (String) in.readObject();
 		text = new AttributedString(s);
 		int start = 0;
 		int runEnd = in.readInt();
