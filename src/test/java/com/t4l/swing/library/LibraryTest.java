@@ -189,11 +189,16 @@ public class LibraryTest {
 
 	/** Double-clicks the item with this name. */
 	static void doubleClick(final String name) throws Exception {
+		click(name, 2);
+	}
+
+	/** Selects the item with this name and clicks it the given number of times. */
+	static void click(final String name, final int count) throws Exception {
 		final Rectangle r = select(name);
 		onEdt(() -> {
 			JList l = library.getList();
 			l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + r.width / 2,
-				r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
+				r.y + r.height / 2, count, false, MouseEvent.BUTTON1));
 		});
 		waitForIdle();
 	}
@@ -368,14 +373,10 @@ public class LibraryTest {
 	@Test
 	public void i7ClickOnASoundNotLoadedYet() throws Exception {
 		open("Sounds", "click");
-		final Rectangle r = select("click");
+		select("click");
 		final SoundLabel label = (SoundLabel) onEdt(() -> library.getList().getSelectedValue());
 		int lines = openLines();
-		onEdt(() -> {
-			JList l = library.getList();
-			l.dispatchEvent(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + r.width / 2,
-				r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-		});
+		click("click", 1);
 		waitFor("the sound to play", TIMEOUT, () -> label.isPlaying());
 		assertEquals(lines + 1, openLines());
 		label.stopPlayback();
